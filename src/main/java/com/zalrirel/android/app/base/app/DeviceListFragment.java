@@ -1,0 +1,62 @@
+package com.zalrirel.android.app.base.app;
+
+import android.os.Bundle;
+
+import com.zalrirel.android.ble.connection.DeviceEngine;
+
+import java.util.Comparator;
+
+public abstract class DeviceListFragment extends LoggingFragment implements DevicePresenter.PresenterCallback {
+
+    /**
+     * Orders unbonded devices before bonded ones, then idle before busy, then by password and
+     * finally by user name; a null password or user name throws.
+     */
+    public static Comparator<DeviceEngine> deviceComparator = new Comparator<DeviceEngine>() {
+        @Override
+        public int compare(DeviceEngine device1, DeviceEngine device2) {
+            if ((device1.isBonded()) && (!device2.isBonded())) {
+                return 1;
+            }
+            if ((!device1.isBonded()) && (device2.isBonded())) {
+                return -1;
+            }
+            if ((device1.isBusy()) && (!device2.isBusy())) {
+                return 1;
+            }
+            if ((!device1.isBusy()) && (device2.isBusy())) {
+                return -1;
+            }
+            int c = device1.getPassword().compareTo(device2.getPassword());
+            if (c != 0) {
+                return c;
+            }
+            return device1.getUserName().compareTo(device2.getUserName());
+        }
+    };
+
+    /**
+     * Presenter taken from the host BluetoothActivity in onCreate.
+     */
+    protected DevicePresenter presenter;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        BluetoothActivity activity = (BluetoothActivity) getActivity();
+        presenter = activity.getPresenter();
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        // Registered only while started; removed again in onStop.
+        presenter.addListener(this);
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        presenter.removeListener(this);
+    }
+}

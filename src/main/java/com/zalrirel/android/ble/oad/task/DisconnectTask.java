@@ -1,0 +1,52 @@
+package com.zalrirel.android.ble.oad.task;
+
+import android.os.Message;
+import com.zalrirel.android.ble.advertising.BluetoothUtils;
+
+/**
+ * Disconnects and closes the device, finishing synchronously without waiting for a callback.
+ */
+public class DisconnectTask extends BleTask {
+
+  @Override
+  protected String getTaskName() {
+    return "DisconnectTask";
+  }
+
+  @Override
+  public void cancel() {
+
+  }
+
+  /**
+   * Start the disconnecting process.
+   */
+  @Override
+  public void start() {
+    // With Bluetooth off, onDone is called here and then again on the last line, so the listener
+    // can see two completions.
+    if (!BluetoothUtils.isEnabled(host.getContext())) {
+      // bluetooth is disabled
+      mListener.onDone();
+    }
+
+    host.getDevice().disconnect();
+    host.getDevice().close();
+
+    mListener.onDone();
+  }
+
+  /**
+   * Process Bluetooth message from OAD event controller.
+   *
+   * @param msg Bluetooth message
+   * @return When you completed the message processing and want OAD event controller to ignore any
+   * subsequent message converting, return true.
+   */
+  @Override
+  public boolean processMessage(Message msg) {
+    // No message is consumed; completion is reported from start.
+    return false;
+  }
+
+}

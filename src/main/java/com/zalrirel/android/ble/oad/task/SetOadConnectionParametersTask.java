@@ -1,0 +1,50 @@
+package com.zalrirel.android.ble.oad.task;
+
+import android.os.Message;
+
+import com.zalrirel.android.ble.gatt.vendor.VendorService;
+import com.zalrirel.android.util.AppLog;
+
+/**
+ * Finishes at once when the vendor service preference is present. Otherwise it reports the code
+ * 100009 through onProgress instead of completing.
+ */
+public class SetOadConnectionParametersTask extends TaskSequence {
+
+    @Override
+    protected String getTaskName() {
+        return "SetOadConnectionParametersTask";
+    }
+
+    @Override
+    public void onDone2() {
+        listener.onDone2();
+    }
+
+    @Override
+    public void onProgress(int progress) {
+        listener.onProgress(progress);
+    }
+
+    @Override
+    public void cancel2() {
+        // This assumes subTask was set, because no null check is made.
+        subTask.cancel2();
+    }
+
+    @Override
+    public void start() {
+        if (host.getPreferences().get(VendorService.uuid) == null) {
+            listener.onProgress(100009);
+        } else {
+            AppLog.logDebug(getTaskName(), "this feature has not been tested, so just return true");
+            listener.onDone2();
+        }
+    }
+
+    @Override
+    public boolean processMessage(Message msg) {
+        return subTask.processMessage(msg);
+    }
+
+}

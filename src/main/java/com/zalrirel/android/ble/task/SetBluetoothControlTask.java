@@ -1,0 +1,61 @@
+package com.zalrirel.android.ble.task;
+
+import com.zalrirel.android.config.model.ConfigCharacteristic;
+import com.zalrirel.android.ble.oad.task.TaskSequence;
+
+/**
+ * Read-modify-write of the config that changes only flag bit 5. Call setEnabled before start,
+ * because the flag is applied from the field once the read completes.
+ */
+public class SetBluetoothControlTask extends TaskSequence {
+    private ConfigCharacteristic result;
+    private boolean enabled;
+
+    @Override
+    public void start() {
+        executeSubTask(new ReadConfigTask(), 0);
+    }
+
+    @Override
+    public void onProgress(int error) {
+        // Every sub-task failure is reported as 100605, whatever the sub-task's own code was.
+        listener.onProgress(100605);
+    }
+
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
+    }
+
+    @Override
+    protected String getTaskName() {
+        return "SetBluetoothControlTask";
+    }
+
+    @Override
+    public void onDone() {
+        switch (state) {
+            case 0:
+                ConfigCharacteristic config = ((ReadConfigTask) subTask).getConfig();
+
+                config.setFlagBit5Value(enabled);
+
+                WriteConfigTask task = new WriteConfigTask();
+                task.setData(config.getValue());
+
+                executeSubTask(task, 1);
+
+                return;
+            case 1:
+                // Keeps the written config so callers can read it after onDone through
+                // getBluetoothControlResult.
+                result = ((WriteConfigTask) subTask).getResult();
+
+                listener.onDone();
+                break;
+        }
+    }
+
+    public ConfigCharacteristic getBluetoothControlResult() {
+        return result;
+    }
+}

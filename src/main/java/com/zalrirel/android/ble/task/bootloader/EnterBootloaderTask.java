@@ -1,0 +1,34 @@
+package com.zalrirel.android.ble.task.bootloader;
+
+import com.zalrirel.android.update.file.command.Encodable;
+import com.zalrirel.android.ble.app.config.device.task.bootloader.command.EnterBootloaderRequest;
+import com.zalrirel.android.update.file.command.ReadInfoResponse;
+
+class EnterBootloaderTask extends BootloaderTask {
+    EnterBootloaderTask(int sequence) {
+        super(sequence, true);
+    }
+
+    @Override
+    Encodable createCommand() {
+        return new EnterBootloaderRequest(sequence);
+    }
+
+    @Override
+    protected String getTaskName() {
+        return "EnterBootloaderTask";
+    }
+
+    @Override
+    protected int getErrorCode() {
+        return 101202;
+    }
+
+    /**
+     * Returns whatever ReadInfoResponse.parse yields for the response and sequence. The caller
+     * treats null as a failure.
+     */
+    ReadInfoResponse getInfo() {
+        return ReadInfoResponse.parse(getResponse(), sequence);
+    }
+}
