@@ -34,4 +34,17 @@ public abstract class SwitchCharacteristic extends StringCharacteristic {
         return enabled;
     }
 
+    // Password names used by the 9f04/9f05 tasks: create = enable, verify = disable.
+    public void setPassword(String password) {
+        enable(password);
+    }
+
+    public void verifyPassword(String password) {
+        disable(password);
+    }
+
+    public boolean isSet() {
+        return isEnabled();
+    }
+
 }

@@ -4,7 +4,7 @@ import com.zalrirel.android.ble.service.characteristic.PasswordService;
 import com.zalrirel.android.ble.service.update.UpdateService;
 import com.zalrirel.android.ble.characteristic2.CharacteristicService;
 import com.zalrirel.android.ble.characteristic.CompatibilityProfile;
-import com.zalrirel.android.ble.core.gatt.model.GattService;
+import com.zalrirel.android.ble.characteristic.Service2;
 import com.zalrirel.android.ble.gatt.standard.DeviceInfoService;
 
 import java.util.ArrayList;
@@ -16,8 +16,8 @@ import java.util.List;
  */
 public abstract class ServiceCharacteristics extends CompatibilityProfile {
     @Override
-    protected List<GattService> createServices() {
-        List<GattService> services = new ArrayList<>();
+    protected List<Service2> createServices() {
+        List<Service2> services = new ArrayList<>();
 
         services.add(new PasswordService());
         services.add(new DeviceInfoService());

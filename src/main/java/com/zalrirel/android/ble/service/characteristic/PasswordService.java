@@ -2,12 +2,12 @@ package com.zalrirel.android.ble.service.characteristic;
 
 import com.zalrirel.android.ble.characteristic.BaseService;
 import com.zalrirel.android.ble.gatt.proprietary.FlagsCharacteristic;
-import com.zalrirel.android.ble.core.gatt.profile.proprietary.ProprietaryCommandCharacteristic;
-import com.zalrirel.android.ble.core.gatt.profile.proprietary.ProprietaryControlCharacteristic;
-import com.zalrirel.android.ble.core.gatt.profile.proprietary.ProprietaryInfoCharacteristic;
-import com.zalrirel.android.ble.core.gatt.profile.proprietary.ProprietaryModeCharacteristic;
+import com.zalrirel.android.ble.gatt.proprietary.Proprietary9f09Characteristic;
+import com.zalrirel.android.ble.gatt.proprietary.Proprietary9f03Characteristic;
+import com.zalrirel.android.ble.gatt.proprietary.Proprietary9f08Characteristic;
+import com.zalrirel.android.ble.gatt.proprietary.Proprietary9f07Characteristic;
 import com.zalrirel.android.ble.gatt.proprietary.ProprietaryNameCharacteristic;
-import com.zalrirel.android.ble.core.gatt.profile.proprietary.ProprietaryStateCharacteristic;
+import com.zalrirel.android.ble.gatt.proprietary.Proprietary9f02Characteristic;
 
 import java.util.UUID;
 
@@ -26,14 +26,14 @@ public class PasswordService extends BaseService {
      */
     private void registerCharacteristics() {
         characteristicClasses.put(FlagsCharacteristic.uuid, FlagsCharacteristic.class);
-        characteristicClasses.put(ProprietaryStateCharacteristic.uuid, ProprietaryStateCharacteristic.class);
-        characteristicClasses.put(ProprietaryControlCharacteristic.uuid, ProprietaryControlCharacteristic.class);
+        characteristicClasses.put(Proprietary9f02Characteristic.uuid, Proprietary9f02Characteristic.class);
+        characteristicClasses.put(Proprietary9f03Characteristic.uuid, Proprietary9f03Characteristic.class);
         characteristicClasses.put(AdminPasswordCharacteristic.CHARACTERISTIC_UUID, AdminPasswordCharacteristic.class);
         characteristicClasses.put(SuperPasswordCharacteristic.CHARACTERISTIC_UUID, SuperPasswordCharacteristic.class);
         characteristicClasses.put(ProprietaryNameCharacteristic.uuid, ProprietaryNameCharacteristic.class);
-        characteristicClasses.put(ProprietaryModeCharacteristic.uuid, ProprietaryModeCharacteristic.class);
-        characteristicClasses.put(ProprietaryCommandCharacteristic.uuid, ProprietaryCommandCharacteristic.class);
-        characteristicClasses.put(ProprietaryInfoCharacteristic.uuid, ProprietaryInfoCharacteristic.class);
+        characteristicClasses.put(Proprietary9f07Characteristic.uuid, Proprietary9f07Characteristic.class);
+        characteristicClasses.put(Proprietary9f09Characteristic.uuid, Proprietary9f09Characteristic.class);
+        characteristicClasses.put(Proprietary9f08Characteristic.uuid, Proprietary9f08Characteristic.class);
     }
 
     @Override
