@@ -8,9 +8,9 @@ import android.os.Message;
 
 import com.zalrirel.android.ble.connection.DeviceEngine;
 import com.zalrirel.android.device.core.password.PasswordDevice;
-import com.zalrirel.android.ble.task.password.CreateBondTask;
+import com.zalrirel.android.ble.oad.task.CreateBondTask;
 import com.zalrirel.android.ble.task.password.PasswordTask;
-import com.zalrirel.android.ble.common.connection.device.handler.TaskSequence;
+import com.zalrirel.android.ble.task.password.TaskSequence;
 import com.zalrirel.android.ble.oad.task.ConnectTask;
 import com.zalrirel.android.ble.oad.task.DiscoverTask2;
 import com.zalrirel.android.ble.oad.task.OadTask;
@@ -119,7 +119,7 @@ public class HeaterDevice extends PasswordDevice {
      * after the motion sensor read, so ReadSwingTask never runs.
      */
     @Override
-    protected void executePredefinedTask2(final OadTask task,
+    protected void executePredefinedTask(final OadTask task,
                                           final Class nextTaskClass) {
       Class taskClass = nextTaskClass;
       if (task instanceof ReadHeaterTimerTask) {
@@ -134,7 +134,7 @@ public class HeaterDevice extends PasswordDevice {
           taskClass = null;
         }
       }
-      super.executePredefinedTask2(task, taskClass);
+      super.executePredefinedTask(task, taskClass);
     }
   }
 
@@ -160,7 +160,7 @@ public class HeaterDevice extends PasswordDevice {
 
     /**
      * Removing any pending tick first keeps at most one poll queued, even when both onProgress and
-     * onDone2 reschedule it.
+     * onDone reschedule it.
      */
     private void scheduleTiltTick() {
       handler.removeMessages(MESSAGE_UPDATE_TILT);
@@ -196,7 +196,7 @@ public class HeaterDevice extends PasswordDevice {
     }
 
     @Override
-    public void onDone2() {
+    public void onDone() {
       if (currentTask instanceof ReadPowerTask) {
         scheduleTiltTick();
       } else if (currentTask instanceof ReadHeaterTimerTask) {
@@ -204,7 +204,7 @@ public class HeaterDevice extends PasswordDevice {
       } else if (currentTask instanceof ReadSwingTask) {
         scheduleSwingTick();
       }
-      super.onDone2();
+      super.onDone();
     }
 
     /**
@@ -214,7 +214,7 @@ public class HeaterDevice extends PasswordDevice {
     @Override
     public void cancel() {
       super.cancel();
-      HeaterDevice.this.setActive(true);
+      HeaterDevice.this.setNotifying(true);
       notifyTilt();
       scheduleTiltTick();
       scheduleIndicatorTick();
@@ -330,7 +330,7 @@ public class HeaterDevice extends PasswordDevice {
                       final Looper callbackLooper, final boolean autoQuit) {
     super(context, name, address, callbackLooper, autoQuit);
     lastPower = power;
-    setActive(enabled);
+    setNotifying(enabled);
     initStates();
   }
 
@@ -352,7 +352,7 @@ public class HeaterDevice extends PasswordDevice {
 
   private boolean isOldFirmware() {
     // This compares against the firmware version of the matched rule in the heater profile.
-    return getTaskSequence().getMatchedRule().getFirmwareVersion() < 2.0F;
+    return getTaskSequence().getMatchedRule().getSecondVersion() < 2.0F;
   }
 
   /**
@@ -503,12 +503,12 @@ public class HeaterDevice extends PasswordDevice {
     final boolean delayed = !taskSequence.isDone();
     // The device reports the heater timer in minutes.
     if (task instanceof ReadNameTask) {
-      updateName(((ReadNameTask) task).getCharacteristic7().getName(), delayed);
+      updateName(((ReadNameTask) task).getCharacteristic().getName(), delayed);
     } else if (task instanceof ReadPowerTask) {
-      updatePower(((ReadPowerTask) task).getCharacteristic8().getPower(), delayed);
+      updatePower(((ReadPowerTask) task).getCharacteristic().getPower(), delayed);
     } else if (task instanceof ReadHeaterTimerTask) {
       // For example, a raw timer of 5 is stored as 300 seconds.
-      updateHeaterTimer(((ReadHeaterTimerTask) task).getCharacteristic6().getTimer() * 60,
+      updateHeaterTimer(((ReadHeaterTimerTask) task).getCharacteristic().getTimer() * 60,
                         delayed);
     } else if (task instanceof ReadSavedTiltSensitivityTask) {
       // Only old firmware has its sensitivity written to preferences. On newer firmware the stored
@@ -524,7 +524,7 @@ public class HeaterDevice extends PasswordDevice {
       updateIndicator(((ReadMotionSensorStateTask) task).getState().isFeatureE(),
                       delayed);
     } else if (task instanceof ReadSwingTask) {
-      updateSwing(((ReadSwingTask) task).getCharacteristic10().isSwing(),
+      updateSwing(((ReadSwingTask) task).getCharacteristic().isSwing(),
                   delayed);
     } else if (task instanceof ChangePasswordTask) {
       updateHardwareRevision(((ChangePasswordTask) task).getAppliedPassword(),
@@ -551,7 +551,7 @@ public class HeaterDevice extends PasswordDevice {
       updateEngineerMode(((ResetTiltTask) task).getCharacteristic().isFeatureD(),
                          delayed);
     } else if (task instanceof SetSwingTask) {
-      updateSwing(((SetSwingTask) task).getCharacteristic().isSwing(),
+      updateSwing(((SetSwingTask) task).getResult().isSwing(),
                   delayed);
     } else {
       super.handleTaskEvent(taskSequence, task);
@@ -580,7 +580,7 @@ public class HeaterDevice extends PasswordDevice {
     }
 
     if (failure != 0) {
-      notifyEvent(failure, false);
+      notifyError(failure, false);
     }
   }
 
@@ -620,7 +620,7 @@ public class HeaterDevice extends PasswordDevice {
       v.put("attachments.key.integer", seconds);
       handler.sendMessage(handler.obtainMessage(MESSAGE_SET_HEATER_TIMER, v));
     } else {
-      notifyEvent(20703, false);
+      notifyError(20703, false);
     }
   }
 
@@ -638,16 +638,16 @@ public class HeaterDevice extends PasswordDevice {
         handler.sendMessage(handler.obtainMessage(MESSAGE_SET_POWER, v));
       }
     } else {
-      notifyEvent(20705, false);
+      notifyError(20705, false);
     }
   }
 
   @Override
-  public void setActive(boolean active) {
+  public void setNotifying(boolean active) {
     // The event is sent only when the state changes, compared against isReady(), so repeated calls
     // are silent.
     if (isReady() != active) {
-      super.setActive(active);
+      super.setNotifying(active);
       notifyEvent(10707, active);
     }
   }
@@ -692,7 +692,7 @@ public class HeaterDevice extends PasswordDevice {
       v.put("attachments.key.boolean", on);
       handler.sendMessage(handler.obtainMessage(MESSAGE_SET_SWING, v));
     } else {
-      notifyEvent(20708, false);
+      notifyError(20708, false);
     }
   }
 
@@ -710,7 +710,7 @@ public class HeaterDevice extends PasswordDevice {
         handler.sendMessage(handler.obtainMessage(MESSAGE_SET_TILT_SENSITIVITY, v));
       }
     } else {
-      notifyEvent(20701, false);
+      notifyError(20701, false);
     }
   }
 
@@ -748,7 +748,7 @@ public class HeaterDevice extends PasswordDevice {
   }
 
   public boolean isSupportedModel() {
-    final float ver = getTaskSequence().getMatchedRule().getModelVersion();
+    final float ver = getTaskSequence().getMatchedRule().getFirstVersion();
     // These are exact float comparisons, so only versions stored exactly as 3.0 or 3.1 match. Old
     // firmware always counts as supported.
     return ver == 3.0F
@@ -759,7 +759,7 @@ public class HeaterDevice extends PasswordDevice {
   public boolean isSwingSupported() {
     // Only model version 3.1 has swing, and this gate controls both the connecting chain and swing
     // polling.
-    return getTaskSequence().getMatchedRule().getModelVersion() == 3.1F;
+    return getTaskSequence().getMatchedRule().getFirstVersion() == 3.1F;
   }
 
   public void setUserDisconnected(boolean userDisconnected) {

@@ -25,7 +25,7 @@ import com.zalrirel.android.ble.gatt.GattListener;
 import com.zalrirel.android.util.AndroidUtils;
 import com.zalrirel.android.util.AppLog;
 import com.zalrirel.android.util.ValueStore;
-import com.zalrirel.android.util.state.State;
+import com.zalrirel.android.state.State;
 import com.zalrirel.android.state.StateMachine;
 
 /**
@@ -165,16 +165,16 @@ public abstract class BleConnection extends StateMachine implements DeviceEngine
         boolean silently = !tasks.isDone();
         if (task instanceof ReadHardwareRevisionTask) {  // hardware revision
             ReadHardwareRevisionTask readTask = (ReadHardwareRevisionTask) task;
-            updateHardwareRevision(readTask.getResult().getStringValue(), silently);
+            updateHardwareRevision(readTask.getResult().getHardwareRevision(), silently);
         } else if (task instanceof ReadFirmwareRevisionTask) {  // firmware revision
             ReadFirmwareRevisionTask readTask = (ReadFirmwareRevisionTask) task;
-            updateFirmwareRevision(readTask.getResult().getStringValue(), silently);
+            updateFirmwareRevision(readTask.getResult().getFirmwareRevision(), silently);
         } else if (task instanceof ReadSoftwareRevisionTask) {   // software revision
             ReadSoftwareRevisionTask readTask = (ReadSoftwareRevisionTask) task;
-            updateSoftwareRevision(readTask.getResult().getStringValue(), silently);
+            updateSoftwareRevision(readTask.getResult().getSoftwareRevision(), silently);
         } else if (task instanceof ReadNameTask) {
             ReadNameTask readTask = (ReadNameTask) task;
-            updateName(readTask.getNameState().getStringValue(), silently);
+            updateName(readTask.getNameState().getName(), silently);
         } else if (task instanceof ReadRssiTask) {
             ReadRssiTask rssiTask = (ReadRssiTask) task;
             updateRssi(rssiTask.getRssi(), silently);
@@ -429,7 +429,7 @@ public abstract class BleConnection extends StateMachine implements DeviceEngine
     }
 
     private class ConnectedState extends BaseState implements
-            OadTaskController.Listener {
+            OadTaskController.OadTaskControllerListener {
 
         private OadTaskController tasks;
         private final String logTag = getTag() + "." + "ConnectedState";
@@ -554,7 +554,7 @@ public abstract class BleConnection extends StateMachine implements DeviceEngine
          * Only DONE and ERROR are acted on; any other outcome leaves the state unchanged.
          */
         @Override
-        public void onFinished(OadTaskController.Listener.Outcome outcome) {
+        public void onFinished(OadTaskController.OadTaskControllerListener.Outcome outcome) {
             AppLog.logDebug(logTag, "onPredefinedTasksOver(" + outcome + ")");
             switch (outcome) {
                 case DONE:
@@ -597,7 +597,7 @@ public abstract class BleConnection extends StateMachine implements DeviceEngine
     }
 
     private class DisconnectingState extends BaseState implements
-            OadTaskController.Listener {
+            OadTaskController.OadTaskControllerListener {
 
         private OadTaskController tasks;
         // where to go after the tasks are done
@@ -698,7 +698,7 @@ public abstract class BleConnection extends StateMachine implements DeviceEngine
         }
 
         @Override
-        public void onFinished(OadTaskController.Listener.Outcome outcome) {
+        public void onFinished(OadTaskController.OadTaskControllerListener.Outcome outcome) {
             AppLog.logDebug(logTag, "onPredefinedTasksOver(" + outcome + ")");
             transitionTo(nextState);
         }
@@ -807,7 +807,7 @@ public abstract class BleConnection extends StateMachine implements DeviceEngine
     }
 
     protected class ConnectingState extends BaseState implements
-            OadTaskController.Listener {
+            OadTaskController.OadTaskControllerListener {
 
         private OadTaskController tasks;
         private final String logTag = getTag() + "." + "ConnectingState";
@@ -913,7 +913,7 @@ public abstract class BleConnection extends StateMachine implements DeviceEngine
          * codes through onTaskProgress().
          */
         @Override
-        public void onFinished(OadTaskController.Listener.Outcome outcome) {
+        public void onFinished(OadTaskController.OadTaskControllerListener.Outcome outcome) {
             AppLog.logDebug(logTag, "onPredefinedTasksOver(" + outcome + ")");
             switch (outcome) {
                 case DONE:

@@ -16,23 +16,23 @@ public interface DeviceEngine {
         void onEvent(final DeviceEngine device, final int event, final Object param);
     }
 
-    void connect3();
+    void resumeDevice();
 
-    void disconnect3();
+    void pauseDevice();
 
-    void sendEvent(int event);
+    void onBondStateChanged(int bondState);
 
-    void sendEvent(int event, Object param);
+    void notifyEvent(int event, Object param);
 
-    void sendEvent(int event, boolean param);
+    void notifyError(int error, boolean disconnect);
 
     String getDeviceName();
 
     String getPassword();
 
-    void connectDevice(BluetoothDevice bleDevice, int state);
+    void onScanned(BluetoothDevice bleDevice, int rssi);
 
-    void setFirmwareUri(Uri uri);
+    void startFirmwareUpdate(Uri uri);
 
     String getAddress();
 
@@ -40,13 +40,13 @@ public interface DeviceEngine {
 
     void setListener(Listener listener);
 
-    void setEnabled(boolean enabled);
+    void onBleStateChanged(boolean enabled);
 
-    void setName(String name);
+    void startFirmwareUpdate(String firmwareFile);
 
-    void setAutoResume(boolean autoResume);
+    void setConnectable(boolean connectable);
 
-    void setUserDisconnected(boolean bool);
+    void setNotifying(boolean active);
 
     void setRefreshRssi(boolean refreshRssi);
 
@@ -60,13 +60,13 @@ public interface DeviceEngine {
 
     boolean isReady();
 
-    void startTask();
+    void cancelFirmwareUpdate();
 
-    void stopTask();
+    void connectDevice();
 
-    void resetState();
+    void destroyDevice();
 
-    void release();
+    void disconnectDevice();
 
     String getUserName();
 

@@ -2,7 +2,7 @@ package com.zalrirel.android.device.task2;
 
 import android.os.Message;
 
-import com.zalrirel.android.ble.core.task.base.CreateBondTask;
+import com.zalrirel.android.ble.oad.task.CreateBondTask;
 import com.zalrirel.android.ble.oad.task.TaskSequence;
 import com.zalrirel.android.ble.task.password.PasswordAction;
 import com.zalrirel.android.heater.profile.FeatureStateCharacteristic;

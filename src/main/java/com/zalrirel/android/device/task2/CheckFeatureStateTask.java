@@ -4,7 +4,7 @@ import android.os.Message;
 
 import com.zalrirel.android.ble.oad.task.BleTask;
 import com.zalrirel.android.ble.oad.task.OadTask.OadTaskListener;
-import com.zalrirel.android.ble.core.task.feature.password.CreateBondTask;
+import com.zalrirel.android.ble.oad.task.CreateBondTask;
 
 /**
  * Reads the feature state and picks bonding as the next task when bit 6 is clear.

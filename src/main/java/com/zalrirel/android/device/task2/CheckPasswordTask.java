@@ -98,7 +98,7 @@ public class CheckPasswordTask extends TaskSequence {
 
                 return next;
             } catch (Exception e) {
-                AppLog.logException(getTaskName(), "", e);
+                AppLog.logError(getTaskName(), "", e);
             }
         }
 

@@ -2,7 +2,7 @@ package com.zalrirel.android.device.task2;
 
 import com.zalrirel.android.ble.task.password.PasswordAction;
 import com.zalrirel.android.ble.oad.task.BleTask;
-import com.zalrirel.android.ble.core.connection.task.TaskSequence;
+import com.zalrirel.android.ble.oad.task.TaskSequence;
 import com.zalrirel.android.heater.profile.FeatureStateCharacteristic;
 
 /**
@@ -33,7 +33,7 @@ public class SetPasswordTask extends TaskSequence {
                 break;
             }
             case 0x01: {
-                // 100104 is the error code of WriteSuperPasswordTask, which onDone2 also raises
+                // 100104 is the error code of WriteSuperPasswordTask, which onDone also raises
                 // itself when the first feature check fails, so that case is still reported as
                 // 100114.
                 if (code != 100104) {
@@ -57,7 +57,7 @@ public class SetPasswordTask extends TaskSequence {
     }
 
     @Override
-    public void onDone2() {
+    public void onDone() {
         BleTask task;
         switch (state) {
             case 0x00: {
@@ -66,7 +66,7 @@ public class SetPasswordTask extends TaskSequence {
                 break;
             }
             case 0x01: {
-                FeatureStateCharacteristic c = ((ReadFeatureStateTask) subTask).getCharacteristic5();
+                FeatureStateCharacteristic c = ((ReadFeatureStateTask) subTask).getCharacteristic();
                 // The admin password is created only when A is clear and C is set; any other state
                 // ends the sequence through onProgress.
                 if(!c.isFeatureA() && c.isFeatureC()) {
@@ -83,11 +83,11 @@ public class SetPasswordTask extends TaskSequence {
                 break;
             }
             case 0x03: {
-                FeatureStateCharacteristic c = ((ReadFeatureStateTask) subTask).getCharacteristic5();
+                FeatureStateCharacteristic c = ((ReadFeatureStateTask) subTask).getCharacteristic();
                 // Success needs A clear and B set after the admin write; otherwise 100103, the
                 // admin task's error code, is reported as a failure.
                 if(!c.isFeatureA() && c.isFeatureB()) {
-                    listener.onDone2();
+                    listener.onDone();
                 } else {
                     onProgress(100103);
                 }

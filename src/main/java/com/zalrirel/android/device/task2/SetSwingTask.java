@@ -2,7 +2,7 @@ package com.zalrirel.android.device.task2;
 
 import com.zalrirel.android.ble.oad.task.WriteCharacteristicTask;
 import com.zalrirel.android.ble.characteristic.Characteristic;
-import com.zalrirel.android.heater.profile.HeaterService2;
+import com.zalrirel.android.heater.profile.HeaterService;
 import com.zalrirel.android.heater.profile.SwingCharacteristic;
 
 public class SetSwingTask extends WriteCharacteristicTask {
@@ -20,7 +20,7 @@ public class SetSwingTask extends WriteCharacteristicTask {
     @Override
     protected Characteristic createCommand() {
         SwingCharacteristic commandSwing = (SwingCharacteristic) host.getTaskSequence()
-                .getService(HeaterService2.heaterServiceUuid)
+                .getService(HeaterService.heaterServiceUuid)
                 .getCharacteristic(SwingCharacteristic.swingUuid);
         commandSwing.setSwing(swing);
 

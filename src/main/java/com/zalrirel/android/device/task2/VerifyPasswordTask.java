@@ -4,7 +4,7 @@ import android.os.Message;
 
 import com.zalrirel.android.ble.task.password.PasswordAction;
 import com.zalrirel.android.ble.oad.task.BleTask;
-import com.zalrirel.android.ble.core.connection.task.TaskSequence;
+import com.zalrirel.android.ble.oad.task.TaskSequence;
 import com.zalrirel.android.heater.profile.FeatureStateCharacteristic;
 import com.zalrirel.android.util.ValueStore;
 
@@ -21,7 +21,7 @@ public class VerifyPasswordTask extends TaskSequence {
     @Override
     public void start() {
         state = 0x00;
-        host.getListener().notifyEvent(host, 10101, null);
+        host.getListener().onEvent(host, 10101, null);
     }
 
     @Override
@@ -95,7 +95,7 @@ public class VerifyPasswordTask extends TaskSequence {
     }
 
     @Override
-    public void onDone2() {
+    public void onDone() {
         BleTask task;
         switch (state) {
             case 0x01: {
@@ -104,7 +104,7 @@ public class VerifyPasswordTask extends TaskSequence {
                 break;
             }
             case 0x02: {
-                FeatureStateCharacteristic c = ((ReadFeatureStateTask) subTask).getCharacteristic5();
+                FeatureStateCharacteristic c = ((ReadFeatureStateTask) subTask).getCharacteristic();
                 if (!c.isFeatureA() && c.isFeatureC()) {
                     task = new SetPasswordTask(password);
                     executeSubTask(task, 0x03);
@@ -114,7 +114,7 @@ public class VerifyPasswordTask extends TaskSequence {
                 break;
             }
             case 0x03: {
-                listener.onDone2();
+                listener.onDone();
                 break;
             }
             case 0x04: {
@@ -123,9 +123,9 @@ public class VerifyPasswordTask extends TaskSequence {
                 break;
             }
             case 0x05: {
-                FeatureStateCharacteristic c = ((ReadFeatureStateTask) subTask).getCharacteristic5();
+                FeatureStateCharacteristic c = ((ReadFeatureStateTask) subTask).getCharacteristic();
                 if (!c.isFeatureA() && c.isFeatureB()) {
-                    listener.onDone2();
+                    listener.onDone();
                 } else {
                     onProgress(100109);
                 }

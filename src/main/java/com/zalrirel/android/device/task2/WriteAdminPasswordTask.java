@@ -3,7 +3,7 @@ package com.zalrirel.android.device.task2;
 import com.zalrirel.android.ble.task.password.PasswordAction;
 import com.zalrirel.android.ble.characteristic.Characteristic;
 import com.zalrirel.android.heater.profile.AdminPasswordCharacteristic;
-import com.zalrirel.android.heater.profile.HeaterService2;
+import com.zalrirel.android.heater.profile.HeaterService;
 
 /**
  * Writes the admin password characteristic; the mode chooses whether the password is created or
@@ -18,14 +18,14 @@ public class WriteAdminPasswordTask extends PasswordAction {
     @Override
     protected Characteristic createCommand() {
         AdminPasswordCharacteristic command = (AdminPasswordCharacteristic) host.getTaskSequence()
-                .getService(HeaterService2.heaterServiceUuid)
+                .getService(HeaterService.heaterServiceUuid)
                 .getCharacteristic(AdminPasswordCharacteristic.adminPasswordUuid);
 
         // A mode other than CREATE or VERIFY leaves the command unchanged and still returns it for
         // writing.
         switch (mode) {
             case CREATE: {
-                command.createPassword(password);
+                command.enable(password);
                 break;
             }
             case VERIFY: {

@@ -2,7 +2,7 @@ package com.zalrirel.android.device.task2;
 
 import com.zalrirel.android.ble.oad.task.WriteCharacteristicTask;
 import com.zalrirel.android.ble.characteristic.Characteristic;
-import com.zalrirel.android.heater.profile.HeaterService2;
+import com.zalrirel.android.heater.profile.HeaterService;
 import com.zalrirel.android.heater.profile.HeaterTimerCharacteristic;
 
 /**
@@ -20,7 +20,7 @@ public class WriteHeaterTimerTask extends WriteCharacteristicTask {
     @Override
     protected Characteristic createCommand() {
         HeaterTimerCharacteristic c = (HeaterTimerCharacteristic) host.getTaskSequence()
-                .getService(HeaterService2.heaterServiceUuid)
+                .getService(HeaterService.heaterServiceUuid)
                 .getCharacteristic(HeaterTimerCharacteristic.heaterTimerUuid);
         // round up to whole units of 60
         int t = timer / 60 + (timer % 60 > 0 ? 1 : 0);

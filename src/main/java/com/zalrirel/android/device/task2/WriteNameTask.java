@@ -2,7 +2,7 @@ package com.zalrirel.android.device.task2;
 
 import com.zalrirel.android.ble.oad.task.WriteCharacteristicTask;
 import com.zalrirel.android.ble.characteristic.Characteristic;
-import com.zalrirel.android.heater.profile.HeaterService2;
+import com.zalrirel.android.heater.profile.HeaterService;
 import com.zalrirel.android.heater.profile.NameCharacteristic;
 
 /**
@@ -23,7 +23,7 @@ public class WriteNameTask extends WriteCharacteristicTask {
     @Override
     protected Characteristic createCommand() {
         NameCharacteristic c = (NameCharacteristic) host.getTaskSequence()
-                .getService(HeaterService2.heaterServiceUuid)
+                .getService(HeaterService.heaterServiceUuid)
                 .getCharacteristic(NameCharacteristic.nameUuid);
         // The name is read here, when the command is built, not when the task is made.
         c.setName(name);

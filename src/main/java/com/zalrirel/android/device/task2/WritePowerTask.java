@@ -2,7 +2,7 @@ package com.zalrirel.android.device.task2;
 
 import com.zalrirel.android.ble.oad.task.WriteCharacteristicTask;
 import com.zalrirel.android.ble.characteristic.Characteristic;
-import com.zalrirel.android.heater.profile.HeaterService2;
+import com.zalrirel.android.heater.profile.HeaterService;
 import com.zalrirel.android.heater.profile.PowerCharacteristic;
 
 /**
@@ -19,7 +19,7 @@ public class WritePowerTask extends WriteCharacteristicTask {
     @Override
     protected Characteristic createCommand() {
         PowerCharacteristic commandPower = (PowerCharacteristic) host.getTaskSequence()
-                .getService(HeaterService2.heaterServiceUuid)
+                .getService(HeaterService.heaterServiceUuid)
                 .getCharacteristic(PowerCharacteristic.powerUuid);
         // The value is passed on as given; no range check is made here.
         commandPower.setPower(power);

@@ -2,7 +2,7 @@ package com.zalrirel.android.device.task2;
 
 import com.zalrirel.android.ble.task.password.PasswordAction;
 import com.zalrirel.android.ble.characteristic.Characteristic;
-import com.zalrirel.android.heater.profile.HeaterService2;
+import com.zalrirel.android.heater.profile.HeaterService;
 import com.zalrirel.android.heater.profile.SuperPasswordCharacteristic;
 
 /**
@@ -18,12 +18,12 @@ public class WriteSuperPasswordTask extends PasswordAction {
     @Override
     protected Characteristic createCommand() {
         SuperPasswordCharacteristic command = (SuperPasswordCharacteristic) host.getTaskSequence()
-                .getService(HeaterService2.heaterServiceUuid)
+                .getService(HeaterService.heaterServiceUuid)
                 .getCharacteristic(SuperPasswordCharacteristic.superPasswordUuid);
 
         switch (mode) {
             case CREATE: {
-                command.createPassword(password);
+                command.enable(password);
                 break;
             }
             case VERIFY: {

@@ -2,7 +2,7 @@ package com.zalrirel.android.device.task2;
 
 import com.zalrirel.android.ble.oad.task.WriteCharacteristicTask;
 import com.zalrirel.android.ble.characteristic.Characteristic;
-import com.zalrirel.android.heater.profile.HeaterService2;
+import com.zalrirel.android.heater.profile.HeaterService;
 import com.zalrirel.android.heater.profile.TiltSensitivityCharacteristic;
 
 /**
@@ -19,10 +19,10 @@ public class WriteTiltSensitivityTask extends WriteCharacteristicTask {
     @Override
     protected Characteristic createCommand() {
         TiltSensitivityCharacteristic c = (TiltSensitivityCharacteristic) host.getTaskSequence()
-                .getService(HeaterService2.heaterServiceUuid)
+                .getService(HeaterService.heaterServiceUuid)
                 .getCharacteristic(TiltSensitivityCharacteristic.tiltSensitivityUuid);
         // The value is passed on as given; no range check is made here.
-        c.setTiltSensitivity2(tiltSensitivity);
+        c.setTiltSensitivity(tiltSensitivity);
 
         return c;
     }

@@ -6,7 +6,7 @@ import android.bluetooth.BluetoothGattService;
 import com.zalrirel.android.ble.gatt.GattConnector;
 import com.zalrirel.android.ble.characteristic.CompatibilityProfile;
 import com.zalrirel.android.ble.characteristic.CompatibilityProfile.VersionRule;
-import com.zalrirel.android.ble.core.gatt.characteristic.Service;
+import com.zalrirel.android.ble.characteristic.Service2;
 import com.zalrirel.android.ble.gatt.custom.CustomService;
 import com.zalrirel.android.ble.gatt.standard.DeviceInfoService;
 import com.zalrirel.android.util.AppLog;
@@ -35,7 +35,7 @@ public class HeaterProfile extends CompatibilityProfile {
     }
 
     @Override
-    public boolean isCompatible(GattConnector gatt, String model, String hardwareRev, String firmwareRev) {
+    public boolean checkCompatibility(GattConnector gatt, String model, String hardwareRev, String firmwareRev) {
         boolean compatible = true;
 
         String failReason = "";
@@ -58,7 +58,7 @@ public class HeaterProfile extends CompatibilityProfile {
                 break;
             }
 
-            for (Service service : services) {
+            for (Service2 service : services) {
                 BluetoothGattService gattService = gatt.getService(service.getUuid());
                 if (gattService == null) {
                     // Custom service may be missing when the matched second version is below 2.0;
@@ -95,11 +95,11 @@ public class HeaterProfile extends CompatibilityProfile {
     }
 
     /**
-     * The order here is the order isCompatible checks the services in.
+     * The order here is the order checkCompatibility checks the services in.
      */
     @Override
-    protected List<Service> createServices() {
-        List<Service> profiles = new ArrayList<Service>();
+    protected List<Service2> createServices() {
+        List<Service2> profiles = new ArrayList<Service2>();
         profiles.add(new HeaterService());
         profiles.add(new DeviceInfoService());
 

@@ -3,19 +3,19 @@ package com.zalrirel.android.ble.oad.task;
 import android.os.Message;
 import com.zalrirel.android.ble.characteristic.Characteristic;
 import com.zalrirel.android.ble.characteristic.CharacteristicData;
-import com.zalrirel.android.ble.gatt.custom.CustomCharacteristicB;
+import com.zalrirel.android.ble.gatt.custom.IdentifyCharacteristic;
 import com.zalrirel.android.util.ValueStore;
 
 /**
  * Sequence of sub-tasks that enables identify notifications, writes identify requests and waits
- * for a CustomCharacteristicB notification, then disables notifications again; mState is the index
+ * for a IdentifyCharacteristic notification, then disables notifications again; state is the index
  * of the running step.
  */
 public class CheckFirmwareTask extends TaskSequence {
 
-  private CustomCharacteristicB.IdentifyInfo mFirmware;
+  private IdentifyCharacteristic.IdentifyInfo mFirmware;
   /**
-   * Set by processMessage as soon as any CustomCharacteristicB notification arrives, in whatever
+   * Set by processMessage as soon as any IdentifyCharacteristic notification arrives, in whatever
    * state the sequence is in.
    */
   private boolean hasFirmware;
@@ -35,7 +35,7 @@ public class CheckFirmwareTask extends TaskSequence {
    */
   @Override
   public void onProgress(int code) {
-    mListener.onProgress(code);
+    listener.onProgress(code);
   }
 
   /**
@@ -43,7 +43,7 @@ public class CheckFirmwareTask extends TaskSequence {
    */
   @Override
   public void onDone() {
-    switch (mState) {
+    switch (state) {
       case 0:
         executeSubTask(new WriteOadIdentifyTask(new byte[]{0}), 1);
         break;
@@ -58,7 +58,7 @@ public class CheckFirmwareTask extends TaskSequence {
       case 2:
         // State 3 waits for the identify notification; if it already came, finish at once,
         // otherwise processMessage calls onDone when it arrives.
-        mState = 3;
+        state = 3;
         if (hasFirmware) {
           onDone();
         }
@@ -67,7 +67,7 @@ public class CheckFirmwareTask extends TaskSequence {
         executeSubTask(new DisableOadIdentifyNotificationTask(), 4);
         break;
       case 4:
-        mListener.onDone();
+        listener.onDone();
         break;
     }
   }
@@ -86,13 +86,13 @@ public class CheckFirmwareTask extends TaskSequence {
     if (msg.what == 1012) {
       CharacteristicData data = (CharacteristicData)((ValueStore)msg.obj)
           .get("attachment.gatt.characteristic.data");
-      Characteristic characteristic = host.getProfile().parseCharacteristic(data);
-      if (characteristic instanceof CustomCharacteristicB) {
+      Characteristic characteristic = host.getTaskSequence().createCharacteristic(data);
+      if (characteristic instanceof IdentifyCharacteristic) {
         hasFirmware = true;
-        mFirmware = ((CustomCharacteristicB)characteristic).parseIdentifyInfo();
+        mFirmware = ((IdentifyCharacteristic)characteristic).parseIdentifyInfo();
       }
     }
-    switch (mState) {
+    switch (state) {
       case 0:
       case 1:
       case 2:
@@ -119,7 +119,7 @@ public class CheckFirmwareTask extends TaskSequence {
    *
    * @return Firmware information read from Bluetooth device.
    */
-  public CustomCharacteristicB.IdentifyInfo getFirmware() {
+  public IdentifyCharacteristic.IdentifyInfo getFirmware() {
     return mFirmware;
   }
 

@@ -25,7 +25,7 @@ public class ConnectTask extends BleTask {
    */
   @Override
   public void start() {
-    host.getDevice().connect();
+    host.getPreferences().connect();
   }
 
   /**
@@ -46,12 +46,12 @@ public class ConnectTask extends BleTask {
     int state = (Integer)((ValueStore)msg.obj).get("attachment.gatt.state");
     if (status == BluetoothGatt.GATT_SUCCESS) {
       if (state == BluetoothProfile.STATE_CONNECTED) {
-        mListener.onDone();
+        listener.onDone();
       } else if (state == BluetoothProfile.STATE_DISCONNECTED) {
-        mListener.onProgress(100002);
+        listener.onProgress(100002);
       }
     } else {
-      mListener.onProgress(100002);
+      listener.onProgress(100002);
     }
     return true;
   }

@@ -25,10 +25,10 @@ public class CreateBondTask extends BleTask {
    */
   @Override
   public void start() {
-    if (host.getDevice().getBondState() == BluetoothDevice.BOND_BONDED) {
-      mListener.onDone();
+    if (host.getPreferences().getBondState() == BluetoothDevice.BOND_BONDED) {
+      listener.onDone();
     } else {
-      host.getDevice().createBond();
+      host.getPreferences().createBond();
     }
   }
 
@@ -50,11 +50,11 @@ public class CreateBondTask extends BleTask {
     // Only an explicit GATT_FAILURE counts as failure; intermediate states such as bonding are
     // consumed silently until BOND_BONDED or BOND_NONE arrives.
     if (status == BluetoothGatt.GATT_FAILURE) {
-      mListener.onProgress(100017);
+      listener.onProgress(100017);
     } else if (state == BluetoothDevice.BOND_BONDED) {
-      mListener.onDone();
+      listener.onDone();
     } else if (state == BluetoothDevice.BOND_NONE) {
-      mListener.onProgress(100003);
+      listener.onProgress(100003);
     }
     return true;
   }

@@ -25,15 +25,15 @@ public class DisconnectTask extends BleTask {
   public void start() {
     // With Bluetooth off, onDone is called here and then again on the last line, so the listener
     // can see two completions.
-    if (!BluetoothUtils.isEnabled(host.getContext())) {
+    if (!BluetoothUtils.isEnabled2(host.getContext())) {
       // bluetooth is disabled
-      mListener.onDone();
+      listener.onDone();
     }
 
-    host.getDevice().disconnect();
-    host.getDevice().close();
+    host.getPreferences().disconnect();
+    host.getPreferences().close();
 
-    mListener.onDone();
+    listener.onDone();
   }
 
   /**

@@ -25,7 +25,7 @@ public class DiscoverTask extends BleTask {
    */
   @Override
   public void start() {
-    host.getDevice().discoverServices();
+    host.getPreferences().discoverServices();
   }
 
   /**
@@ -42,10 +42,10 @@ public class DiscoverTask extends BleTask {
     }
     int status = (Integer)((ValueStore)msg.obj).get("attachment.gatt.status");
     if (status != BluetoothGatt.GATT_SUCCESS) {
-      mListener.onProgress(100004);
+      listener.onProgress(100004);
     } else {
       // Only message 1009 is consumed; all other messages pass on.
-      mListener.onDone();
+      listener.onDone();
     }
     return true;
   }

@@ -28,7 +28,7 @@ public class DiscoverTask2 extends TaskSequence {
       cacheRefreshed = true;
       // After a successful refresh discovery restarts in state 0; if it fails, the device is
       // reported incompatible.
-      if (host.getDevice().refreshCache()) {
+      if (host.getPreferences().refresh()) {
         AppLog.logDebug("DiscoverTask2", "refresh ble cache done");
         executeSubTask(new DiscoverTask(), 0);
         return;
@@ -36,7 +36,7 @@ public class DiscoverTask2 extends TaskSequence {
         AppLog.logDebug("DiscoverTask2", "refresh ble cache failure");
       }
     }
-    mListener.onProgress(100015);
+    listener.onProgress(100015);
   }
 
   /**
@@ -56,10 +56,10 @@ public class DiscoverTask2 extends TaskSequence {
   public void onProgress(int code) {
     // A failed revision read counts as an incompatible device, which may trigger the single cache
     // refresh; a discovery failure reports 100004.
-    if (mState == 1 || mState == 2 || mState == 3) {
+    if (state == 1 || state == 2 || state == 3) {
       reportIncompatibleDevice();
     } else {
-      mListener.onProgress(100004);
+      listener.onProgress(100004);
     }
   }
 
@@ -68,27 +68,27 @@ public class DiscoverTask2 extends TaskSequence {
    */
   @Override
   public void onDone() {
-    switch (mState) {
+    switch (state) {
       case 0:
         // Without the device information service the device is treated as incompatible.
-        if (host.getDevice().getService(DeviceInfoService.uuid) != null) {
+        if (host.getPreferences().getService(DeviceInfoService.uuid) != null) {
           executeSubTask(new ReadHardwareRevisionTask(), 1);
           return;
         }
         break;
       case 1:
-        deviceHardwareRevision = ((ReadHardwareRevisionTask)subTask).getResult().getRevision();
+        deviceHardwareRevision = ((ReadHardwareRevisionTask)subTask).getResult().getHardwareRevision();
         executeSubTask(new ReadFirmwareRevisionTask(), 2);
         return;
       case 2:
-        deviceFirmwareRevision = ((ReadFirmwareRevisionTask)subTask).getResult().getRevision();
+        deviceFirmwareRevision = ((ReadFirmwareRevisionTask)subTask).getResult().getFirmwareRevision();
         executeSubTask(new ReadSoftwareRevisionTask(), 3);
         return;
       case 3:
-        deviceSoftwareRevision = ((ReadSoftwareRevisionTask)subTask).getResult().getRevision();
-        if (host.getProfile().isCompatible(host.getDevice(),
+        deviceSoftwareRevision = ((ReadSoftwareRevisionTask)subTask).getResult().getSoftwareRevision();
+        if (host.getTaskSequence().checkCompatibility(host.getPreferences(),
             deviceHardwareRevision, deviceFirmwareRevision, deviceSoftwareRevision)) {
-          mListener.onDone();
+          listener.onDone();
           return;
         }
         break;

@@ -1,6 +1,6 @@
 package com.zalrirel.android.ble.oad.task;
 
-import com.zalrirel.android.ble.gatt.custom.CustomCharacteristicA;
+import com.zalrirel.android.ble.gatt.custom.CustomFfc2Characteristic;
 import com.zalrirel.android.ble.gatt.custom.CustomService;
 
 /**
@@ -10,7 +10,7 @@ import com.zalrirel.android.ble.gatt.custom.CustomService;
 public class EnableOadBlockNotificationTask extends GattNotifyTask {
 
   public EnableOadBlockNotificationTask() {
-    super(CustomService.uuid, CustomCharacteristicA.uuid, false, true,
+    super(CustomService.uuid, CustomFfc2Characteristic.uuid, false, true,
         100012);
   }
 

@@ -1,6 +1,6 @@
 package com.zalrirel.android.ble.oad.task;
 
-import com.zalrirel.android.ble.gatt.custom.CustomCharacteristicB;
+import com.zalrirel.android.ble.gatt.custom.IdentifyCharacteristic;
 import com.zalrirel.android.ble.gatt.custom.CustomService;
 
 /**
@@ -10,7 +10,7 @@ import com.zalrirel.android.ble.gatt.custom.CustomService;
 public class EnableOadIdentifyNotificationTask extends GattNotifyTask {
 
   public EnableOadIdentifyNotificationTask() {
-    super(CustomService.uuid, CustomCharacteristicB.uuid, false, true,
+    super(CustomService.uuid, IdentifyCharacteristic.uuid, false, true,
         100010);
   }
 

@@ -2,7 +2,7 @@ package com.zalrirel.android.ble.oad.task;
 
 import android.net.Uri;
 import android.os.Message;
-import com.zalrirel.android.ble.gatt.custom.CustomCharacteristicB;
+import com.zalrirel.android.ble.gatt.custom.IdentifyCharacteristic;
 import com.zalrirel.android.util.AppLog;
 
 /**
@@ -49,7 +49,7 @@ public class FirmwareUpdateTask extends TaskSequence {
    */
   @Override
   public void onProgress(int code) {
-    if (mState == 0) {
+    if (state == 0) {
       // Only a missing connection control service is tolerated; other codes in state 0 are dropped
       // without reporting.
       if (code == 100009) {
@@ -62,7 +62,7 @@ public class FirmwareUpdateTask extends TaskSequence {
       if (!connectionParamsSet && sessionFlag) {
         AppLog.setLogToFile(false);
       }
-      mListener.onProgress(100019);
+      listener.onProgress(100019);
     }
   }
 
@@ -71,17 +71,17 @@ public class FirmwareUpdateTask extends TaskSequence {
    */
   @Override
   public void onDone() {
-    switch (mState) {
+    switch (state) {
       case 0:
         // State 1 has no sub-task of its own; moving straight to it starts the firmware check.
-        mState = 1;
+        state = 1;
         onDone();
         break;
       case 1:
         executeSubTask(new CheckFirmwareTask(), 2);
         break;
       case 2:
-        CustomCharacteristicB.IdentifyInfo targetFirmware
+        IdentifyCharacteristic.IdentifyInfo targetFirmware
             = ((CheckFirmwareTask)subTask).getFirmware();
         // A firmware name takes precedence over the Uri; the two constructors each set only one of
         // them.
@@ -96,7 +96,7 @@ public class FirmwareUpdateTask extends TaskSequence {
         if (!connectionParamsSet && sessionFlag) {
           AppLog.setLogToFile(false);
         }
-        mListener.onDone();
+        listener.onDone();
     }
   }
 

@@ -37,13 +37,13 @@ public abstract class GattNotifyTask extends BleTask {
 
     @Override
     public void start() {
-        BluetoothGattCharacteristic characteristic = host.getGatt()
+        BluetoothGattCharacteristic characteristic = host.getPreferences()
                 .getService(serviceUuid)
                 .getCharacteristic(characteristicUuid);
         BluetoothGattDescriptor descriptor = characteristic.getDescriptor(
                 Characteristic.descriptorUuid);
-        if (!host.getGatt().setCharacteristicNotification(characteristic, enable)) {
-            listener.onError(failCode);
+        if (!host.getPreferences().setNotification(characteristic, enable)) {
+            listener.onProgress(failCode);
         } else {
             AppLog.logDebug(getTaskName(), "setCharacteristicNotification(true)");
         }
@@ -61,7 +61,7 @@ public abstract class GattNotifyTask extends BleTask {
                 descriptor.setValue(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
             }
         }
-        host.getGatt().writeDescriptor(descriptor);
+        host.getPreferences().writeDescriptor(descriptor);
     }
 
     @Override
@@ -79,7 +79,7 @@ public abstract class GattNotifyTask extends BleTask {
                     if (status == BluetoothGatt.GATT_SUCCESS) {
                         listener.onDone();
                     } else {
-                        listener.onError(failCode);
+                        listener.onProgress(failCode);
                     }
                     return true;
                 }

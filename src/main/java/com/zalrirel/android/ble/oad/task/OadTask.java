@@ -21,10 +21,10 @@ public interface OadTask {
 
     OadTask getNextTask();
 
-    void cancel2();
+    void cancel();
 
     interface OadTaskListener {
-        void onDone2();
+        void onDone();
 
         void onProgress(int progress);
     }

@@ -30,10 +30,10 @@ public abstract class ReadCharacteristicTask extends BleTask {
 
     @Override
     public void start() {
-        BluetoothGattCharacteristic characteristic = host.getGatt()
+        BluetoothGattCharacteristic characteristic = host.getPreferences()
                 .getService(serviceUuid)
                 .getCharacteristic(characteristicUuid);
-        host.getGatt().readCharacteristic(characteristic);
+        host.getPreferences().readCharacteristic(characteristic);
     }
 
     @Override
@@ -45,10 +45,10 @@ public abstract class ReadCharacteristicTask extends BleTask {
                     values.get("attachment.gatt.characteristic.data");
             if (characteristicUuid.equals(data.characteristicUuid)) {
                 if (status == BluetoothGatt.GATT_SUCCESS) {
-                    result = host.getProfile().createCharacteristic(data);
+                    result = host.getTaskSequence().createCharacteristic(data);
                     listener.onDone();
                 } else {
-                    listener.onError(failCode);
+                    listener.onProgress(failCode);
                 }
                 return true;
             }

@@ -23,7 +23,7 @@ public class ReadRssiTask extends BleTask {
 
   @Override
   public void start() {
-    host.getDevice().readRemoteRssi();
+    host.getPreferences().readRemoteRssi();
   }
 
   @Override
@@ -32,10 +32,10 @@ public class ReadRssiTask extends BleTask {
       int status = (Integer)((ValueStore)msg.obj).get("attachment.gatt.status");
       int remoteRssi = (Integer)((ValueStore)msg.obj).get("attachment.gatt.rssi");
       if (status != BluetoothGatt.GATT_SUCCESS) {
-        mListener.onProgress(100006);
+        listener.onProgress(100006);
       } else {
         rssi = remoteRssi;
-        mListener.onDone();
+        listener.onDone();
       }
     }
     // Returns false even for 1015, so the message still passes to later handlers.

@@ -29,16 +29,16 @@ public class RemoveBondTask extends BleTask {
    */
   @Override
   public void start() {
-    if (BluetoothUtils.isEnabled(host.getContext())
-        && host.getDevice().getBondState() != BluetoothDevice.BOND_NONE) {
-      host.getDevice().removeBond();
+    if (BluetoothUtils.isEnabled2(host.getContext())
+        && host.getPreferences().getBondState() != BluetoothDevice.BOND_NONE) {
+      host.getPreferences().removeBond();
       // firstAttempt is never cleared here, so start always waits for a bond-state or other
       // callback after calling removeBond.
       if (firstAttempt) {
         return;
       }
     }
-    mListener.onDone();
+    listener.onDone();
   }
 
   /**
@@ -55,11 +55,11 @@ public class RemoveBondTask extends BleTask {
         // Turning Bluetooth off also ends the task; the message is still passed on.
         if (!(Boolean)((ValueStore)msg.obj).get("attachment.ble.state")) {
           // bluetooth is disabled
-          mListener.onDone();
+          listener.onDone();
         }
         return false;
       case 1004:
-        mListener.onDone();
+        listener.onDone();
         return false;
       case 1007:
         ValueStore store = (ValueStore)msg.obj;
@@ -68,9 +68,9 @@ public class RemoveBondTask extends BleTask {
         // Only GATT_FAILURE counts as failure; states other than BOND_NONE are logged and
         // consumed.
         if (status == BluetoothGatt.GATT_FAILURE) {
-          mListener.onProgress(100000);
+          listener.onProgress(100000);
         } else if (state == BluetoothDevice.BOND_NONE) {
-          mListener.onDone();
+          listener.onDone();
         } else {
           AppLog.logWarn("RemoveBondTask",
               "why receive MSG_ON_BOND_STATE_CHANGE with status " + status +

@@ -4,8 +4,8 @@ import android.net.Uri;
 import android.os.Message;
 import com.zalrirel.android.ble.characteristic.Characteristic;
 import com.zalrirel.android.ble.characteristic.CharacteristicData;
-import com.zalrirel.android.ble.gatt.custom.CustomCharacteristicA;
-import com.zalrirel.android.ble.gatt.custom.CustomCharacteristicB;
+import com.zalrirel.android.ble.gatt.custom.CustomFfc2Characteristic;
+import com.zalrirel.android.ble.gatt.custom.IdentifyCharacteristic;
 import com.zalrirel.android.util.AndroidUtils;
 import com.zalrirel.android.util.AppLog;
 import com.zalrirel.android.util.ValueStore;
@@ -27,7 +27,7 @@ public class SendFirmwareFileTask extends TaskSequence {
   /**
    * The version and length of the firmware file.
    */
-  private CustomCharacteristicB.IdentifyInfo firmwareInfo;
+  private IdentifyCharacteristic.IdentifyInfo firmwareInfo;
   /**
    * Total amount of firmware data blocks.
    */
@@ -51,16 +51,16 @@ public class SendFirmwareFileTask extends TaskSequence {
   /**
    * The target firmware version read from Bluetooth device.
    */
-  private CustomCharacteristicB.IdentifyInfo targetFirmware;
+  private IdentifyCharacteristic.IdentifyInfo targetFirmware;
 
   SendFirmwareFileTask(
-      CustomCharacteristicB.IdentifyInfo targetFirmware, Uri firmwareUri) {
+      IdentifyCharacteristic.IdentifyInfo targetFirmware, Uri firmwareUri) {
     this.targetFirmware = targetFirmware;
     this.firmwareUri = firmwareUri;
     AppLog.logDebug("SendFirmwareFileTask", "mFirmwareFileUri=" + this.firmwareUri);
   }
 
-  SendFirmwareFileTask(CustomCharacteristicB.IdentifyInfo targetFirmware, String targetFirmwareName) {
+  SendFirmwareFileTask(IdentifyCharacteristic.IdentifyInfo targetFirmware, String targetFirmwareName) {
     this.targetFirmware = targetFirmware;
     // The asset name gets the device's type letter and ".bin"; for example "fw" with type 'A'
     // gives "fwA.bin".
@@ -147,7 +147,7 @@ public class SendFirmwareFileTask extends TaskSequence {
       AppLog.logDebug("SendFirmwareFileTask", "invalid file length, wrong");
       return false;
     }
-    firmwareInfo = new CustomCharacteristicB.IdentifyInfo(fileVer, fileType, fileLen);
+    firmwareInfo = new IdentifyCharacteristic.IdentifyInfo(fileVer, fileType, fileLen);
     System.arraycopy(firmwareBytes, 8, firmwareInfo.data, 0, 4);
     // Each block is 4 words; fileLen 0x1000 gives 1024 blocks. fileLen is a short, so a length
     // field of 0x8000 or more is negative.
@@ -229,7 +229,7 @@ public class SendFirmwareFileTask extends TaskSequence {
    */
   @Override
   public void onProgress(int code) {
-    mListener.onProgress(code);
+    listener.onProgress(code);
   }
 
   /**
@@ -237,7 +237,7 @@ public class SendFirmwareFileTask extends TaskSequence {
    */
   @Override
   public void onDone() {
-    switch (mState) {
+    switch (state) {
       case 0:
         boolean ret;
         if (targetFirmwareName != null) {
@@ -249,7 +249,7 @@ public class SendFirmwareFileTask extends TaskSequence {
           // send the firmware header
           executeSubTask(new WriteOadIdentifyTask(buildHeader()), 1);
         } else {
-          mListener.onProgress(100018);
+          listener.onProgress(100018);
         }
         break;
       case 1:
@@ -257,7 +257,7 @@ public class SendFirmwareFileTask extends TaskSequence {
         executeSetOadBlocksTask();
         break;
       case 2:
-        mListener.onDone();
+        listener.onDone();
         break;
     }
   }
@@ -274,7 +274,7 @@ public class SendFirmwareFileTask extends TaskSequence {
     if (subTask.processMessage(msg)) {
       return true;
     }
-    switch (mState) {
+    switch (state) {
       case 0:
         break;
       case 1:
@@ -283,8 +283,8 @@ public class SendFirmwareFileTask extends TaskSequence {
         if (msg.what == 1012) {
           CharacteristicData data = (CharacteristicData)((ValueStore)msg.obj).
               get("attachment.gatt.characteristic.data");
-          Characteristic characteristic = host.getProfile().parseCharacteristic(data);
-          if (!(characteristic instanceof CustomCharacteristicA)) {
+          Characteristic characteristic = host.getTaskSequence().createCharacteristic(data);
+          if (!(characteristic instanceof CustomFfc2Characteristic)) {
             break;
           }
           // the block characteristic acknowledged the firmware header

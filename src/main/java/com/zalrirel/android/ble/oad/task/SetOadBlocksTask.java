@@ -5,7 +5,7 @@ import android.os.Message;
 import java.util.UUID;
 
 import com.zalrirel.android.ble.characteristic.CharacteristicData;
-import com.zalrirel.android.ble.gatt.custom.CustomCharacteristicA;
+import com.zalrirel.android.ble.gatt.custom.CustomFfc2Characteristic;
 import com.zalrirel.android.util.AndroidUtils;
 import com.zalrirel.android.util.AppLog;
 import com.zalrirel.android.util.ValueStore;
@@ -37,7 +37,7 @@ class SetOadBlocksTask extends BleTask implements OadTask.OadTaskListener {
      * no error, otherwise it arms a 2-second timeout for the outstanding notifications.
      */
     @Override
-    public void onDone2() {
+    public void onDone() {
         byte[] blockData = currentWriter.getData();
         byte[] writeResponseData = currentWriter.getCommand().getValue();
 
@@ -126,7 +126,7 @@ class SetOadBlocksTask extends BleTask implements OadTask.OadTaskListener {
         AppLog.logDebug(getTaskName(), "currentIndex=" + currentIndex);
         if (currentIndex == getLastBlockIndex()) {
             AppLog.logWarn(getTaskName(), "good job, task done");
-            listener.onDone2();
+            listener.onDone();
         } else {
             start();
         }
@@ -137,10 +137,10 @@ class SetOadBlocksTask extends BleTask implements OadTask.OadTaskListener {
     }
 
     @Override
-    public void cancel2() {
+    public void cancel() {
         host.getHandler().removeMessages(100);
         if (currentWriter != null) {
-            currentWriter.cancel2();
+            currentWriter.cancel();
             currentWriter = null;
         }
     }
@@ -170,7 +170,7 @@ class SetOadBlocksTask extends BleTask implements OadTask.OadTaskListener {
                 ValueStore data = (ValueStore) msg.obj;
                 CharacteristicData characteristicData = (CharacteristicData) data.get("attachment.gatt.characteristic.data");
                 UUID uuid = characteristicData.characteristicUuid;
-                if (CustomCharacteristicA.uuid.equals(uuid)) {
+                if (CustomFfc2Characteristic.uuid.equals(uuid)) {
                     byte[] receivedData = characteristicData.value;
                     // A batch is finished only when notifications have caught up with writes;
                     // otherwise the timeout finishes it.
@@ -196,7 +196,7 @@ class SetOadBlocksTask extends BleTask implements OadTask.OadTaskListener {
             Batch batch = new Batch(batchNumber++, startIndex, endIndex);
             startBatch(batch);
         } else {
-            listener.onDone2();
+            listener.onDone();
         }
     }
 
@@ -255,7 +255,7 @@ class SetOadBlocksTask extends BleTask implements OadTask.OadTaskListener {
         void setDeviceWants(int indexDeviceWants) {
             this.deviceWantsIndex = indexDeviceWants;
             // Reports fractional progress; with 64 of 128 blocks wanted this is 0.5.
-            host.getListener().onProgressEvent(host, 10005, 1f * this.deviceWantsIndex / blockCount);
+            host.getListener().onEvent(host, 10005, 1f * this.deviceWantsIndex / blockCount);
         }
 
         void receiveNotification2(byte[] notificationData) {

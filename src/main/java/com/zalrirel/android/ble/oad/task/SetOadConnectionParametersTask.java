@@ -17,8 +17,8 @@ public class SetOadConnectionParametersTask extends TaskSequence {
     }
 
     @Override
-    public void onDone2() {
-        listener.onDone2();
+    public void onDone() {
+        listener.onDone();
     }
 
     @Override
@@ -27,18 +27,18 @@ public class SetOadConnectionParametersTask extends TaskSequence {
     }
 
     @Override
-    public void cancel2() {
+    public void cancel() {
         // This assumes subTask was set, because no null check is made.
-        subTask.cancel2();
+        subTask.cancel();
     }
 
     @Override
     public void start() {
-        if (host.getPreferences().get(VendorService.uuid) == null) {
+        if (host.getPreferences().getService(VendorService.uuid) == null) {
             listener.onProgress(100009);
         } else {
             AppLog.logDebug(getTaskName(), "this feature has not been tested, so just return true");
-            listener.onDone2();
+            listener.onDone();
         }
     }
 

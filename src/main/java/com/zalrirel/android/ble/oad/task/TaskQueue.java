@@ -79,7 +79,7 @@ public abstract class TaskQueue implements OadTask.OadTaskListener, OadTaskContr
     }
 
     @Override
-    public void addTask(OadTask task) {
+    public void setTask(OadTask task) {
         if (!(task instanceof ReadRssiTask)) {
             AppLog.logDebug(getTag(), "addTask(" + task + ")");
         }
@@ -110,7 +110,7 @@ public abstract class TaskQueue implements OadTask.OadTaskListener, OadTaskContr
     @Override
     public void onDone() {
         AppLog.logVerbose(getTag(), "onDone()");
-        listener.onTaskDone(this, currentTask);
+        listener.onTaskStarted(this, currentTask);
         if (finished) {
             currentTask = null;
         } else {
@@ -129,7 +129,7 @@ public abstract class TaskQueue implements OadTask.OadTaskListener, OadTaskContr
     }
 
     @Override
-    public void start() {
+    public void cancel() {
         AppLog.logVerbose(getTag(), "start()");
         if (predefinedTasks.isEmpty()) {
             finished = true;
@@ -145,7 +145,7 @@ public abstract class TaskQueue implements OadTask.OadTaskListener, OadTaskContr
     protected abstract String getTag();
 
     @Override
-    public void stop() {
+    public void reset() {
         AppLog.logVerbose(getTag(), "stop()");
         if (currentTask != null) {
             currentTask.cancel();
@@ -177,7 +177,7 @@ public abstract class TaskQueue implements OadTask.OadTaskListener, OadTaskContr
     }
 
     @Override
-    public void removeFirmwareUpdateTask() {
+    public void run2() {
         AppLog.logVerbose(getTag(), "removeFirmwareUpdateTask()");
         Iterator<OadTask> iterator = queue.iterator();
         while (iterator.hasNext()) {

@@ -20,9 +20,9 @@ public abstract class WriteCharacteristicTask extends BleTask {
     public void start() {
         request = createCommand();
         failCode = getErrorCode();
-        BluetoothGattCharacteristic characteristic = host.getGatt()
-                .toBluetoothCharacteristic(request);
-        host.getGatt().writeCharacteristic(characteristic);
+        BluetoothGattCharacteristic characteristic = host.getPreferences()
+                .findCharacteristic(request);
+        host.getPreferences().writeCharacteristic(characteristic);
     }
 
     protected abstract Characteristic createCommand();
@@ -38,10 +38,10 @@ public abstract class WriteCharacteristicTask extends BleTask {
                     values.get("attachment.gatt.characteristic.data");
             if (request.getUuid().equals(data.characteristicUuid)) {
                 if (status == BluetoothGatt.GATT_SUCCESS) {
-                    result = host.getProfile().createCharacteristic(data);
+                    result = host.getTaskSequence().createCharacteristic(data);
                     listener.onDone();
                 } else {
-                    listener.onError(failCode);
+                    listener.onProgress(failCode);
                 }
                 return true;
             }

@@ -1,7 +1,7 @@
 package com.zalrirel.android.ble.oad.task;
 
 import com.zalrirel.android.ble.characteristic.Characteristic;
-import com.zalrirel.android.ble.core.gatt.service.custom.OadBlockCharacteristic;
+import com.zalrirel.android.ble.gatt.custom.CustomFfc2Characteristic;
 import com.zalrirel.android.ble.gatt.custom.CustomService;
 
 public class WriteOadBlockTask extends WriteCharacteristicTask {
@@ -23,9 +23,9 @@ public class WriteOadBlockTask extends WriteCharacteristicTask {
 
     @Override
     protected Characteristic createCommand() {
-        OadBlockCharacteristic command = (OadBlockCharacteristic) host.getProfile()
+        CustomFfc2Characteristic command = (CustomFfc2Characteristic) host.getTaskSequence()
                 .getService(CustomService.uuid)
-                .getCharacteristic(OadBlockCharacteristic.uuid);
+                .getCharacteristic(CustomFfc2Characteristic.uuid);
         command.setValue(data);
         return command;
     }
@@ -39,8 +39,8 @@ public class WriteOadBlockTask extends WriteCharacteristicTask {
         return data;
     }
 
-    public OadBlockCharacteristic getCommand() {
-        return (OadBlockCharacteristic) result;
+    public CustomFfc2Characteristic getCommand() {
+        return (CustomFfc2Characteristic) result;
     }
 
 }

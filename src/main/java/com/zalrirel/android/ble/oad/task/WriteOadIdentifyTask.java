@@ -1,7 +1,7 @@
 package com.zalrirel.android.ble.oad.task;
 
 import com.zalrirel.android.ble.characteristic.Characteristic;
-import com.zalrirel.android.ble.core.gatt.service.custom.OadIdentifyCharacteristic;
+import com.zalrirel.android.ble.gatt.custom.IdentifyCharacteristic;
 import com.zalrirel.android.ble.gatt.custom.CustomService;
 
 public class WriteOadIdentifyTask extends WriteCharacteristicTask {
@@ -23,9 +23,9 @@ public class WriteOadIdentifyTask extends WriteCharacteristicTask {
 
     @Override
     protected Characteristic createCommand() {
-        OadIdentifyCharacteristic command = (OadIdentifyCharacteristic) host.getProfile()
+        IdentifyCharacteristic command = (IdentifyCharacteristic) host.getTaskSequence()
                 .getService(CustomService.uuid)
-                .getCharacteristic(OadIdentifyCharacteristic.uuid);
+                .getCharacteristic(IdentifyCharacteristic.uuid);
         command.setValue(data);
         return command;
     }

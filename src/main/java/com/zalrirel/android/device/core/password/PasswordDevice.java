@@ -51,7 +51,7 @@ public abstract class PasswordDevice extends BleConnection {
         handler.removeMessages(1100);
         if (password == null || password.length() < minPasswordLength
                 || password.length() > maxPasswordLength) {
-            sendEvent(20102, false);
+            notifyError(20102, false);
             return;
         }
         ValueStore attachments = new ValueStore();
@@ -65,12 +65,12 @@ public abstract class PasswordDevice extends BleConnection {
         handler.removeMessages(1102);
         if (oldPwd == null || oldPwd.length() < minPasswordLength
                 || oldPwd.length() > maxPasswordLength) {
-            sendEvent(20107, false);
+            notifyError(20107, false);
             return;
         }
         if (newPwd == null || newPwd.length() < minPasswordLength
                 || newPwd.length() > maxPasswordLength) {
-            sendEvent(20108, false);
+            notifyError(20108, false);
             return;
         }
         ValueStore attachments = new ValueStore();
@@ -86,11 +86,11 @@ public abstract class PasswordDevice extends BleConnection {
         handler.removeMessages(1103);
         if (key == null || key.length() < minNameLength
                 || key.length() > maxNameLength) {
-            sendEvent(20110, false);
+            notifyError(20110, false);
             return;
         }
         if(key.equals(getPassword())){
-            sendEvent(10003, key);
+            notifyEvent(10003, key);
         }else {
             ValueStore attachment = new ValueStore();
             attachment.put("attachments.key.string", key);
@@ -103,7 +103,7 @@ public abstract class PasswordDevice extends BleConnection {
     protected void updateHardwareRevision(String hardwareRevision, boolean silent) {
         AppLog.logDebug(getTag(), "updatePasswordInternal(..., " + silent + ")");
         if (!silent) {
-            sendEvent(10102, hardwareRevision);
+            notifyEvent(10102, hardwareRevision);
         }
     }
 
@@ -112,7 +112,7 @@ public abstract class PasswordDevice extends BleConnection {
         handler.removeMessages(1101);
         if (password == null || password.length() < minPasswordLength
                 || password.length() > maxPasswordLength) {
-            sendEvent(20104, false);
+            notifyError(20104, false);
             return;
         }
         ValueStore attachments = new ValueStore();
@@ -128,7 +128,7 @@ public abstract class PasswordDevice extends BleConnection {
         if (engineerMode != flag) {
             engineerMode = flag;
             if (!silentUpdate) {
-                sendEvent(10103, Boolean.valueOf(flag));
+                notifyEvent(10103, Boolean.valueOf(flag));
             }
         } else {
             AppLog.logDebug(getTag(), "no change, do nothing");
@@ -163,7 +163,7 @@ public abstract class PasswordDevice extends BleConnection {
     }
 
     public boolean isFirmwareNewer() {
-        return getTaskSequence().getMatchedRule().getVersion() > 2.0f;
+        return getTaskSequence().getMatchedRule().getSecondVersion() > 2.0f;
     }
 
     @Override
@@ -174,8 +174,8 @@ public abstract class PasswordDevice extends BleConnection {
             updateHardwareRevision(t.getConfirmedPassword(), changesSilent);
         }else if(completedTask instanceof WriteNameTask){
             WriteNameTask t = (WriteNameTask) completedTask;
-            boolean flag = t.getCommand().isEngineerMode();
-            updateEngineerMode(flag, changesSilent);
+            String name = t.getCommand().getName();
+            updateName(name, changesSilent);
         } else if (completedTask instanceof CheckFeatureStateTask) {
             CheckFeatureStateTask t = (CheckFeatureStateTask) completedTask;
             FlagsCharacteristic flags = t.getFeatureState();
@@ -195,31 +195,31 @@ public abstract class PasswordDevice extends BleConnection {
     protected void handleTaskError(OadTaskController task, OadTask completedTask, int error) {
         switch (error) {
             case 100113:
-                sendEvent(20107, false);
+                notifyError(20107, false);
                 break;
             case 100112:
-                sendEvent(20106, false);
+                notifyError(20106, false);
                 break;
             case 100110:
-                sendEvent(20105,  false);
+                notifyError(20105,  false);
                 break;
             case 100105:
-                sendEvent(20109, false);
+                notifyError(20109, false);
                 break;
             case 100123:
-                sendEvent(20111, true);
+                notifyError(20111, true);
                 break;
             case 100124:
-                sendEvent(20113, true);
+                notifyError(20113, true);
                 break;
             case 100125:
-                sendEvent(20112, true);
+                notifyError(20112, true);
                 break;
             case 100126:
-                sendEvent(20114, true);
+                notifyError(20114, true);
                 break;
             case 100121:
-                sendEvent(20115, true);
+                notifyError(20115, true);
                 break;
             default:
                 super.handleTaskError(task, completedTask, error);
