@@ -1,7 +1,7 @@
 package com.zalrirel.android.config.model;
 
 import com.zalrirel.android.ble.characteristic.CompatibilityProfile;
-import com.zalrirel.android.ble.core.gatt.base.GattService;
+import com.zalrirel.android.ble.characteristic.Service2;
 import com.zalrirel.android.ble.gatt.custom.CustomService;
 import com.zalrirel.android.ble.gatt.proprietary.ProprietaryService;
 import com.zalrirel.android.ble.gatt.standard.DeviceInfoService;
@@ -17,11 +17,11 @@ import java.util.List;
 public abstract class AbstractConfigProfile extends CompatibilityProfile {
 
     @Override
-    protected List<GattService> createServices() {
+    protected List<Service2> createServices() {
         // One new instance of each service per call; list order is the order the services are
         // handed back to the base profile.
-        List<GattService> list = new ArrayList<>();
-        GattService service = null;
+        List<Service2> list = new ArrayList<>();
+        Service2 service = null;
         service = new ProprietaryService();
         list.add(service);
 

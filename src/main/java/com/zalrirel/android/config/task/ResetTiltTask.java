@@ -1,6 +1,6 @@
 package com.zalrirel.android.config.task;
 
-import com.zalrirel.android.ble.core.device.task.TaskSequence;
+import com.zalrirel.android.ble.oad.task.TaskSequence;
 import com.zalrirel.android.config.model.ConfigCharacteristic;
 
 /**
@@ -16,9 +16,9 @@ public class ResetTiltTask extends TaskSequence {
     }
 
     @Override
-    public void onError(int errorCode) {
+    public void onProgress(int errorCode) {
         // Any sub-task failure is reported as 100603, dropping the original code.
-        listener.onError(100603);
+        listener.onProgress(100603);
     }
 
     @Override

@@ -1,6 +1,6 @@
 package com.zalrirel.android.config.task;
 
-import com.zalrirel.android.ble.core.device.task.TaskSequence;
+import com.zalrirel.android.ble.oad.task.TaskSequence;
 import com.zalrirel.android.config.model.ConfigCharacteristic;
 
 /**
@@ -18,9 +18,9 @@ public class SetIndicatorTask extends TaskSequence {
     }
 
     @Override
-    public void onError(int errorCode) {
+    public void onProgress(int errorCode) {
         // All failures from either step report 100602.
-        listener.onError(100602);
+        listener.onProgress(100602);
     }
 
     public void setEnabled(boolean enabled) {

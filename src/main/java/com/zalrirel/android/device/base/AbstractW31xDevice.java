@@ -77,8 +77,8 @@ public abstract class AbstractW31xDevice extends com.zalrirel.android.device.con
 
     private void initialize()
     {
-        // initStates throws here, so a subclass must override it, or both constructors fail.
-        protocol = initStates();
+        // createProfile throws here, so a subclass must override it, or both constructors fail.
+        protocol = createProfile();
         setControlFactory(new ControlDecoder());
     }
 
@@ -99,7 +99,7 @@ public abstract class AbstractW31xDevice extends com.zalrirel.android.device.con
         return state;
     }
 
-    protected CompatibilityProfile initStates()
+    protected CompatibilityProfile createProfile()
     {
         throw new RuntimeException();
     }
@@ -140,13 +140,13 @@ public abstract class AbstractW31xDevice extends com.zalrirel.android.device.con
     {
         boolean flag = !taskController.isDone();
         if (task instanceof SetIndicatorTask) {
-            notifyTaskError(20600, flag);
+            notifyError(20600, flag);
         } else if (task instanceof ResetTiltTask) {
-            notifyTaskError(20601, flag);
+            notifyError(20601, flag);
         } else if (task instanceof SetTiltSensitivityTask) {
-            notifyTaskError(20602, flag);
+            notifyError(20602, flag);
         } else if (task instanceof SetBluetoothControlTask) {
-            notifyTaskError(20603, flag);
+            notifyError(20603, flag);
         } else {
             super.handleTaskError(taskController, task, error);
         }
@@ -174,7 +174,7 @@ public abstract class AbstractW31xDevice extends com.zalrirel.android.device.con
         {
             indicator = enabled;
             if (!silent)
-                notifyChanged(10600, Boolean.valueOf(enabled));
+                notifyEvent(10600, Boolean.valueOf(enabled));
         }
     }
 
@@ -256,7 +256,7 @@ public abstract class AbstractW31xDevice extends com.zalrirel.android.device.con
 
     public int getHardwareVersion()
     {
-        float version = protocol.getMatchedRule().getVersion();
+        float version = protocol.getMatchedRule().getFirstVersion();
         // Exact float compare; the rule versions 8.2, 8.3 and 4.2 mean hardware 2, any other
         // version means 1.
         if ((version == 8.2F) || (version == 8.3F) || (version == 4.2F)) {
@@ -281,7 +281,7 @@ public abstract class AbstractW31xDevice extends com.zalrirel.android.device.con
     /**
      * Sets the indicator through message 1600; a newer call replaces a pending one.
      */
-    public void setUserDisconnected(boolean enabled)
+    public void setIndicator2(boolean enabled)
     {
         AppLog.logDebug("AbstractW31xDevice", "setIndicator(" + enabled + ")");
         handler.removeMessages(1600);
@@ -297,7 +297,7 @@ public abstract class AbstractW31xDevice extends com.zalrirel.android.device.con
         {
             bluetoothControl = enabled;
             if (!silent)
-                notifyChanged(10603, Boolean.valueOf(enabled));
+                notifyEvent(10603, Boolean.valueOf(enabled));
         }
     }
 
@@ -308,7 +308,7 @@ public abstract class AbstractW31xDevice extends com.zalrirel.android.device.con
         {
             tiltSensitivity = sensitivity;
             if (!silent)
-                notifyChanged(10601, Integer.valueOf(sensitivity));
+                notifyEvent(10601, Integer.valueOf(sensitivity));
         }
     }
 
@@ -319,7 +319,7 @@ public abstract class AbstractW31xDevice extends com.zalrirel.android.device.con
         {
             tilt = value;
             if (!silent)
-                notifyChanged(10602, Boolean.valueOf(tilt));
+                notifyEvent(10602, Boolean.valueOf(tilt));
         }
     }
 
@@ -409,10 +409,10 @@ public abstract class AbstractW31xDevice extends com.zalrirel.android.device.con
             boolean bool = super.refreshLinked();
             ChannelTimer timer = (ChannelTimer)getValueHolder();
             // Keeps the linked timer tied to this node's value, writing it only when it differs.
-            if ((timer != null) && ((timer.trigger != ChannelTimer.TimerTrigger.CHANNEL_VALUE) || (timer.threshold != screenValue)))
+            if ((timer != null) && ((timer.trigger != ChannelTimer.TimerTrigger.CHANNEL_VALUE) || (timer.threshold != getScreenValue())))
             {
                 timer.trigger = ChannelTimer.TimerTrigger.CHANNEL_VALUE;
-                timer.threshold = screenValue;
+                timer.threshold = getScreenValue();
             }
             return bool;
         }

@@ -12,7 +12,7 @@ import com.zalrirel.android.ble.connection.DeviceEngine;
 import com.zalrirel.android.device.core.password.PasswordDevice;
 import com.zalrirel.android.ble.task.password.CloseEngineerModeIfNeedTask;
 import com.zalrirel.android.ble.task.password.PasswordTask;
-import com.zalrirel.android.ble.core.connection.secure.handler.TaskSequence;
+import com.zalrirel.android.ble.task.password.TaskSequence;
 import com.zalrirel.android.ble.oad.task.OadTask;
 import com.zalrirel.android.ble.oad.task.OadTaskController;
 import com.zalrirel.android.ble.characteristic.Characteristic;
@@ -45,7 +45,7 @@ import com.zalrirel.android.device.task.GetTimerValueTask;
 import com.zalrirel.android.device.task.GetTimerValuesTask;
 import com.zalrirel.android.device.task.GroupNamesTask;
 import com.zalrirel.android.device.task.GroupValuesTask;
-import com.zalrirel.android.ble.device.control.task.PresetConfiguration;
+import com.zalrirel.android.device.task.IndexedData;
 import com.zalrirel.android.device.task.PresetConfigurationTask;
 import com.zalrirel.android.device.task.PresetNamesTask;
 import com.zalrirel.android.device.task.ReadBasicInformationTask;
@@ -708,12 +708,14 @@ public abstract class AbstractDeviceController extends PasswordDevice
 		{
 			public Group group;
 			public int   index;
+			public int   value;
 		}
 		
 		public class GroupValueRef
 		{
 			public Group group;
 			public int   index;
+			public int   value;
 		}
 		
 		public class GroupChange
@@ -1706,7 +1708,7 @@ public abstract class AbstractDeviceController extends PasswordDevice
 					(TimerRequest)((ValueStore)msg.obj).get("attachments.key.object");
 				
 				ChangeTimerTask task = new ChangeTimerTask();
-				task.setRequest(timer);
+				task.setTimerConfig(timer);
 				setTask(task);
 				return true;
 			}
@@ -1822,7 +1824,7 @@ public abstract class AbstractDeviceController extends PasswordDevice
 		}
 		
 		@Override
-		protected LinkedHashMap<Class, Class> getTaskOrder() {
+		protected LinkedHashMap<Class, Class> createBaseTransitions() {
 			return getStateMap();
 		}
 		
@@ -1900,17 +1902,17 @@ public abstract class AbstractDeviceController extends PasswordDevice
 		boolean completed = !controller.isDone();
 		if (task instanceof ReadBasicInformationTask) {
 			BasicInformationCharacteristic info = ((ReadBasicInformationTask) task)
-					.getBasicInformation();
+					.getResult();
 			
 			deviceType = info.getVersion();
-			channelCount = info.getChannelCount();
-			presetCount = info.getPresetCount();
-			groupCount = info.getGroupCount();
-			timerCount = info.getTimerCount();
-			workModeIndex = info.getWorkModeIndex();
-			sceneCount = info.getSceneCount();
-			sensorCount = info.getSensorCount();
-			screenCount = info.getScreenCount();
+			channelCount = info.getValue2();
+			presetCount = info.getValue3();
+			groupCount = info.getValue4();
+			timerCount = info.getValue5();
+			workModeIndex = info.getValue6();
+			sceneCount = info.getValue7();
+			sensorCount = info.getValue8();
+			screenCount = info.getValue9();
 			
 			// This allocates the channel model. Channel value notifications that arrive before
 			// this point are ignored.
@@ -1922,7 +1924,7 @@ public abstract class AbstractDeviceController extends PasswordDevice
 			updateChannelName(
 					((GetChannelNamesTask) task).getChannelNames(), completed);
 		} else if (task instanceof PresetConfigurationTask) {
-			PresetConfiguration configuration = ((PresetConfigurationTask) task).getConfiguration();
+			IndexedData configuration = ((PresetConfigurationTask) task).getConfiguration();
 			updatePresetConfiguration(configuration, completed);
 		} else if (task instanceof AllPresetValuesTask) {
 			SparseArray<byte[]> newPresetValues = ((AllPresetValuesTask) task).getValues();
@@ -1942,7 +1944,7 @@ public abstract class AbstractDeviceController extends PasswordDevice
 		} else if (task instanceof GetSensorDataTask) {
 			GetSensorDataTask sensorDataTask = (GetSensorDataTask)task;
 			if (sensorDataTask.hasRange()) {
-				updateChannelValue(sensorDataTask.getResult(), completed);
+				updateSensor(sensorDataTask.getResult(), completed);
 			}
 		} else if (task instanceof ShutdownAllModulesTask) {
 			byte[] value = ((ShutdownAllModulesTask)task).getResult().getValue();
@@ -1981,7 +1983,7 @@ public abstract class AbstractDeviceController extends PasswordDevice
 		} else if (task instanceof RenameModuleTask) {
 			SparseArray<String> channelNames = new SparseArray<>();
 			RenameModuleTask rename = (RenameModuleTask)task;
-			channelNames.put(rename.getResult().getGroupId(), rename.getResult().getName());
+			channelNames.put(rename.getResult().getChannel(), rename.getResult().getName());
 			updateChannelName(channelNames, completed);
 		} else if (task instanceof SaveGroupValueTask) {
 			SaveGroupValueTask saveTask = (SaveGroupValueTask)task;
@@ -2041,7 +2043,7 @@ public abstract class AbstractDeviceController extends PasswordDevice
 		} else if (task instanceof RenamePresetTask) {
 			SparseArray<String> presetNames = new SparseArray<>();
 			RenamePresetTask rename = (RenamePresetTask)task;
-			presetNames.put(rename.getResult().getGroupId(), rename.getResult().getName());
+			presetNames.put(rename.getResult().getPresetId(), rename.getResult().getName());
 			updatePresetName(presetNames, completed);
 		} else if (task instanceof ChangeGroupValueTask) {
 			byte[] channelValue = ((ChangeGroupValueTask)task).getResult().getValue();
@@ -2067,7 +2069,7 @@ public abstract class AbstractDeviceController extends PasswordDevice
 			task2.getBrightnessInfo().led.updateBrightness(task2.getBrightness());
 			updateChannelValue(task2.getResult().getValue(), completed);
 		} else if (task instanceof ReadWorkModeTask) {
-			int workMode = ((ReadWorkModeTask)task).getWorkModeCharacteristic().getWorkMode();
+			int workMode = ((ReadWorkModeTask)task).getResult().getWorkMode();
 			updateWorkMode(workMode, completed);
 		} else {
 			super.handleTaskEvent(controller, task);
@@ -2136,7 +2138,7 @@ public abstract class AbstractDeviceController extends PasswordDevice
 		}
 		
 		if (needEvent)
-			notifyEvent(event, false);
+			notifyError(event, false);
 	}
 	
 	@Override
@@ -2276,15 +2278,15 @@ public abstract class AbstractDeviceController extends PasswordDevice
 	
 	protected abstract void updateRelay(GroupValueCharacteristic groupValueResult, boolean silent);
 	
-	protected void updatePresetConfiguration(PresetConfiguration configuration, boolean silent) {
+	protected void updatePresetConfiguration(IndexedData configuration, boolean silent) {
 		AppLog.logDebug(getTag(), "updatePresetConfigurationInternal(., " + silent + ")");
 		
 		// update model first
-		if (!AndroidUtils.arrayEquals(presetSetupFlags, configuration.setupFlags) ||
-			currentPresetIndex != configuration.presetInUse)
+		if (!AndroidUtils.arrayEquals(presetSetupFlags, configuration.data) ||
+			currentPresetIndex != configuration.index)
 		{
-			presetSetupFlags = configuration.setupFlags;
-			currentPresetIndex = configuration.presetInUse;
+			presetSetupFlags = configuration.data;
+			currentPresetIndex = configuration.index;
 			
 			if (!silent)
 			{
@@ -2788,7 +2790,7 @@ public abstract class AbstractDeviceController extends PasswordDevice
 	}
 	
 	public int getChannelCount() {
-		return workModeIndex;
+		return channelCount;
 	}
 	
 	public int getWorkMode() {

@@ -22,7 +22,7 @@ public class AllPresetValuesTask extends TaskSequence {
 	@Override
 	public void start() {
 		if (presetIndexes.size() == 0) {
-			listener.onDone2();
+			listener.onDone();
 		} else {
 			PresetValueTask t = new PresetValueTask();
 			// Every preset is fetched with the same expected length, taken from addPresetIndexes.
@@ -32,7 +32,7 @@ public class AllPresetValuesTask extends TaskSequence {
 	}
 
 	@Override
-	public void onDone2() {
+	public void onDone() {
 		// Values are keyed by the preset id from the reply. A duplicate id overwrites the earlier
 		// entry.
 		values.put(((PresetValueTask) subTask).getResult().getPresetId(),
@@ -40,7 +40,7 @@ public class AllPresetValuesTask extends TaskSequence {
 		if (index < presetIndexes.size()) {
 			start();
 		} else {
-			listener.onDone2();
+			listener.onDone();
 		}
 	}
 

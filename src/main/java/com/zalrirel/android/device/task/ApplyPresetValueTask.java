@@ -37,7 +37,7 @@ public class ApplyPresetValueTask extends TaskSequence {
     }
 
     @Override
-    public void onDone2() {
+    public void onDone() {
         // State 0 is the finished apply step, and state 1 is the finished read-back.
         switch(state){
             case 0:
@@ -54,7 +54,7 @@ public class ApplyPresetValueTask extends TaskSequence {
             case 1:
                 // store the result and finish
                 result = ((ChannelValueTask) subTask).getResult();
-                listener.onDone2();
+                listener.onDone();
                 break;
         }
     }

@@ -25,7 +25,7 @@ public class CancelPresetInUseTask extends TaskSequence {
         listener.onProgress(progress);
     }
 
-    public void setPresetIndex(int presetIndex){
+    public void setChannelCount(int presetIndex){
         this.presetIndex = presetIndex;
     }
 
@@ -35,7 +35,7 @@ public class CancelPresetInUseTask extends TaskSequence {
     }
 
     @Override
-    public void onDone2() {
+    public void onDone() {
         switch(state) {
             case 0:
                 // set up a subtask to query the current state of the channels
@@ -51,7 +51,7 @@ public class CancelPresetInUseTask extends TaskSequence {
             case 1:
                 // store the result and finish
                 presetData = ((ChannelValueTask) subTask).getResult().getValue();
-                listener.onDone2();
+                listener.onDone();
                 break;
         }
     }

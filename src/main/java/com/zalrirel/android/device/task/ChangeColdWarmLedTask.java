@@ -20,7 +20,7 @@ public class ChangeColdWarmLedTask extends TaskSequence {
         SetChannelValueTask task = new SetChannelValueTask();
         // Starts writing at the configured channel index and continues across consecutive channels
         // for the length of the values.
-        task.setValue(config.getChannelIndex(), config.getValues());
+        task.setValue(config.getIndexValue(), config.toBytes());
         executeSubTask(task, 0);
     }
 
@@ -38,9 +38,9 @@ public class ChangeColdWarmLedTask extends TaskSequence {
      * There is only one subtask, so state is not checked and any completion finishes the sequence.
      */
     @Override
-    public void onDone2() {
+    public void onDone() {
         result = ((SetChannelValueTask) subTask).getResult();
-        listener.onDone2();
+        listener.onDone();
     }
 
     public ChannelValueCharacteristic getResult() {

@@ -23,7 +23,7 @@ public class ChangeColorLedTask extends TaskSequence {
     public void start() {
         SetChannelValueTask task = new SetChannelValueTask();
         // Writes the color's values to consecutive channels starting at its channel index.
-        task.setValue(colorConfig.getChannelIndex(), colorConfig.getValues());
+        task.setValue(colorConfig.getIndexValue(), colorConfig.toBytes());
         executeSubTask(task, 0);
     }
 
@@ -41,9 +41,9 @@ public class ChangeColorLedTask extends TaskSequence {
      * A single subtask, so the first completion stores the write result and ends the sequence.
      */
     @Override
-    public void onDone2() {
+    public void onDone() {
         result = ((SetChannelValueTask) subTask).getResult();
-        listener.onDone2();
+        listener.onDone();
     }
 
     public ChannelValueCharacteristic getResult() {

@@ -41,7 +41,7 @@ public class ChangeGroupChannelValueTask extends TaskSequence {
     }
 
     @Override
-    public void onDone2() {
+    public void onDone() {
         switch (state) {
             case 0:
                 // build the list of values to write to each channel
@@ -78,7 +78,7 @@ public class ChangeGroupChannelValueTask extends TaskSequence {
             case 2:
                 // store the result and finish
                 result = ((ChannelValueTask) subTask).getResult();
-                listener.onDone2();
+                listener.onDone();
                 break;
         }
     }

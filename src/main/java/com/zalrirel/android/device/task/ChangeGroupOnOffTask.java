@@ -37,7 +37,7 @@ public class ChangeGroupOnOffTask extends TaskSequence {
     }
 
     @Override
-    public void onDone2() {
+    public void onDone() {
         // Sequence: write on/off (0), read the group (1), read the preset (2), write on/off again
         // (3), read back the channels (4).
         switch (state) {
@@ -64,7 +64,7 @@ public class ChangeGroupOnOffTask extends TaskSequence {
             case 4:
                 // store the result and finish
                 result = ((ChannelValueTask) subTask).getResult();
-                listener.onDone2();
+                listener.onDone();
                 break;
         }
     }
@@ -94,7 +94,7 @@ public class ChangeGroupOnOffTask extends TaskSequence {
     private void writeGroupOnOff(){
         // when turning on, point the group at the preset;
         // otherwise set the group value to 0
-        WriteCharacteristicTask task = channelConfig.on ?
+        WriteCharacteristicTask task = channelConfig.applyPreset ?
                 new WriteGroupValueTask(channelConfig.group.getIndex(), channelConfig.preset.getIndex(),
                         WriteGroupValueTask.ValueMode.PRESET_INDEX) :
                 new WriteGroupValueTask(channelConfig.group.getIndex(), 0, WriteGroupValueTask.ValueMode.VALUE);

@@ -36,7 +36,7 @@ public class ChangeGroupValueTask extends TaskSequence {
     }
 
     @Override
-    public void onDone2() {
+    public void onDone() {
         // Sequence: write the value (0), read the group (1), write the same value again (2), read
         // back the channels (3).
         switch (state) {
@@ -57,7 +57,7 @@ public class ChangeGroupValueTask extends TaskSequence {
             case 3:
                 // store the result and finish
                 result = ((ChannelValueTask) subTask).getResult();
-                listener.onDone2();
+                listener.onDone();
                 break;
         }
     }

@@ -18,7 +18,7 @@ public class ChangeRelayTask extends TaskSequence {
     @Override
     public void start() {
         SetChannelValueTask task = new SetChannelValueTask();
-        task.setValue(relayConfig.getChannelIndex(), relayConfig.getValues());
+        task.setValue(relayConfig.getIndexValue(), relayConfig.toBytes());
         executeSubTask(task, 0);
     }
 
@@ -33,9 +33,9 @@ public class ChangeRelayTask extends TaskSequence {
     }
 
     @Override
-    public void onDone2() {
+    public void onDone() {
         result = ((SetChannelValueTask) subTask).getResult();
-        listener.onDone2();
+        listener.onDone();
     }
 
     public ChannelValueCharacteristic getResult() {

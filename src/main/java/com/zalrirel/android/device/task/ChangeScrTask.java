@@ -23,7 +23,7 @@ public class ChangeScrTask extends TaskSequence {
     @Override
     public void start() {
         SetChannelValueTask task = new SetChannelValueTask();
-        task.setValue(scrConfig.getChannelIndex(), scrConfig.getValues());
+        task.setValue(scrConfig.getIndexValue(), scrConfig.toBytes());
         executeSubTask(task, 0);
     }
 
@@ -38,7 +38,7 @@ public class ChangeScrTask extends TaskSequence {
     }
 
     @Override
-    public void onDone2() {
+    public void onDone() {
         switch (state) {
             case 0:
                 // read back the channel values
@@ -53,7 +53,7 @@ public class ChangeScrTask extends TaskSequence {
             case 1:
                 // store the result and finish
                 result = ((ChannelValueTask) subTask).getResult();
-                listener.onDone2();
+                listener.onDone();
                 break;
         }
     }

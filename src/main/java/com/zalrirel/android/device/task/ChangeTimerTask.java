@@ -20,7 +20,7 @@ public class ChangeTimerTask extends TaskSequence {
     public void start() {
         // Requires setTimerConfig before start; the id and data are taken from the request at this
         // point.
-        executeSubTask(new WriteTimerTask(timerConfig.control.getId(), timerConfig.control.getData()), 0);
+        executeSubTask(new WriteTimerTask(timerConfig.control.getIndex(), timerConfig.control.toBytes()), 0);
     }
 
     @Override
@@ -42,17 +42,17 @@ public class ChangeTimerTask extends TaskSequence {
     }
 
     @Override
-    public void onDone2() {
+    public void onDone() {
         switch (state) {
             case 0:
                 // now query the timer characteristic value
-                executeSubTask(new GetTimerValueTask(timerConfig.control.getId()), 1);
+                executeSubTask(new GetTimerValueTask(timerConfig.control.getIndex()), 1);
                 break;
 
             case 1:
                 // store the result and finish
                 result = ((GetTimerValueTask) subTask).getResult();
-                listener.onDone2();
+                listener.onDone();
                 break;
         }
     }

@@ -72,7 +72,7 @@ public class ChannelValueTask extends BleTask {
 	}
 
 	private Characteristic buildRequest() {
-		ChannelValueCharacteristic c = (ChannelValueCharacteristic) host.getProfile().getService(CharacteristicService.SERVICE_UUID)
+		ChannelValueCharacteristic c = (ChannelValueCharacteristic) host.getTaskSequence().getService(CharacteristicService.SERVICE_UUID)
 				.getCharacteristic(ChannelValueCharacteristic.CHARACTERISTIC_UUID);
 		c.encodeRange((short) startIndex, (short) endIndex);
 		return c;
@@ -143,8 +143,8 @@ public class ChannelValueTask extends BleTask {
 	public void start() {
 		request = buildRequest();
 		requestCode = getRequestCode();
-		BluetoothGattCharacteristic reqChar = host.getGattClient().toGatt(request);
-		host.getGattClient().writeCharacteristic(reqChar);
+		BluetoothGattCharacteristic reqChar = host.getPreferences().findCharacteristic(request);
+		host.getPreferences().writeCharacteristic(reqChar);
 	}
 
 	/**
@@ -157,7 +157,7 @@ public class ChannelValueTask extends BleTask {
 	}
 
 	@Override
-	public void cancel2() {
+	public void cancel() {
 		cancelled = true;
 	}
 
@@ -181,7 +181,7 @@ public class ChannelValueTask extends BleTask {
 						// order. The task completes only when both have been seen, whichever comes
 						// last.
 						if (dataReady) {
-							listener.onDone2();
+							listener.onDone();
 						}
 					}
 					return true;
@@ -195,7 +195,7 @@ public class ChannelValueTask extends BleTask {
 					chunks.add(data.value);
 					assembleData();
 					if (writeDone && dataReady) {
-						listener.onDone2();
+						listener.onDone();
 					}
 					return true;
 				}

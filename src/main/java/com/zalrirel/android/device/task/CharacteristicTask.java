@@ -54,13 +54,13 @@ public abstract class CharacteristicTask extends BleTask {
         switch (msg.what) {
             // characteristic write finished
             case 1011: {
-                int status = (Integer) ((ValueStore) msg.obj).getAs("attachment.gatt.status");
-                CharacteristicData data = (CharacteristicData) ((ValueStore) msg.obj).getAs("attachment.gatt.characteristic.data");
+                int status = (Integer) ((ValueStore) msg.obj).get("attachment.gatt.status");
+                CharacteristicData data = (CharacteristicData) ((ValueStore) msg.obj).get("attachment.gatt.characteristic.data");
                 if (expected.getUuid().equals(data.characteristicUuid)) {
                     if (status != BluetoothGatt.GATT_SUCCESS) {
                         // Reports failure without finishing, so a later notification still gets
                         // recorded but never calls onDone for this task.
-                        listener.onError(failCode);
+                        listener.onProgress(failCode);
                     } else {
                         writeSucceeded = true;
                         // Write ack and notification may arrive in either order; onDone fires only
@@ -75,8 +75,8 @@ public abstract class CharacteristicTask extends BleTask {
             }
             // characteristic changed (notification)
             case 1012: {
-                CharacteristicData data = (CharacteristicData) ((ValueStore) msg.obj).getAs("attachment.gatt.characteristic.data");
-                Characteristic characteristic = host.getTaskSequence().findCharacteristic(data);
+                CharacteristicData data = (CharacteristicData) ((ValueStore) msg.obj).get("attachment.gatt.characteristic.data");
+                Characteristic characteristic = host.getTaskSequence().createCharacteristic(data);
                 // Only notifications that wrap a payload are considered; the wrapped
                 // characteristic, not the notification, is what matches() sees.
                 if (characteristic instanceof NotificationCharacteristic) {

@@ -51,11 +51,11 @@ public class GetChannelNameTask extends CharacteristicTask {
     @Override
     protected Characteristic createRequest() {
         ChannelNameCharacteristic chr = (ChannelNameCharacteristic) host.getTaskSequence()
-                .getCharacteristic(CharacteristicService.SERVICE_UUID)
+                .getService(CharacteristicService.SERVICE_UUID)
                 .getCharacteristic(ChannelNameCharacteristic.CHARACTERISTIC_UUID);
         // The index is narrowed to a byte, so it is compared against the received channel as a
         // full int and values above 255 never match.
-        chr.setChannel((byte) channelIndex);
+        chr.encodeChannel(channelIndex);
         return chr;
     }
 

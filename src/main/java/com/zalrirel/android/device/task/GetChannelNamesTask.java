@@ -22,9 +22,9 @@ public class GetChannelNamesTask extends TaskSequence {
     public void start() {
         // An empty list finishes at once without any subtask, leaving the name map empty.
         if(channelIndices.size() == 0) {
-            listener.onDone2();
+            listener.onDone();
         } else {
-            // The position advances before the subtask runs, so onDone2 compares it against the
+            // The position advances before the subtask runs, so onDone compares it against the
             // size to decide whether more remain.
             int firstPos = channelIndices.get(position++);
             executeSubTask(new GetChannelNameTask(firstPos), 0);
@@ -46,7 +46,7 @@ public class GetChannelNamesTask extends TaskSequence {
     }
 
     @Override
-    public void onDone2() {
+    public void onDone() {
         // store the value
         channelNames.put(((GetChannelNameTask) subTask).getResponse().getChannel(),
                 ((GetChannelNameTask) subTask).getResponse().getName());
@@ -55,7 +55,7 @@ public class GetChannelNamesTask extends TaskSequence {
         if(position < channelIndices.size()) {
             start();
         } else {
-            listener.onDone2();
+            listener.onDone();
         }
     }
 

@@ -55,9 +55,9 @@ public class GetTimerValuesTask extends TaskSequence {
     }
 
     @Override
-    public void onError(int errorCode) {
+    public void onProgress(int errorCode) {
         // The first failure ends the whole sequence; remaining timers are not read.
-        listener.onError(errorCode);
+        listener.onProgress(errorCode);
     }
 
     public void addTimers(List<Integer> timerIndices) {

@@ -50,10 +50,10 @@ public class GroupNameTask extends CharacteristicTask {
 
 	@Override
 	protected Characteristic createRequest() {
-		GroupNameCharacteristic c = (GroupNameCharacteristic) host.getProfile().getService(CharacteristicService.SERVICE_UUID)
+		GroupNameCharacteristic c = (GroupNameCharacteristic) host.getTaskSequence().getService(CharacteristicService.SERVICE_UUID)
 				.getCharacteristic(GroupNameCharacteristic.CHARACTERISTIC_UUID);
 		// The group index is cast to a byte, so indexes above 255 wrap when they are sent.
-		c.setGroupId((byte) groupIndex);
+		c.encodeGroupId(groupIndex);
 		return c;
 	}
 

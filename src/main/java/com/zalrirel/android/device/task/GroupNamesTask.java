@@ -21,20 +21,20 @@ public class GroupNamesTask extends TaskSequence {
 	}
 
 	/**
-	 * This is also called again from onDone2 to run the next index. An empty list completes at
+	 * This is also called again from onDone to run the next index. An empty list completes at
 	 * once, without any BLE traffic.
 	 */
 	@Override
 	public void start() {
 		if (groupIndexes.size() == 0) {
-			listener.onDone2();
+			listener.onDone();
 		} else {
 			executeSubTask(new GroupNameTask(groupIndexes.get(index++)), 0);
 		}
 	}
 
 	@Override
-	public void onDone2() {
+	public void onDone() {
 		// The name is stored under the group id taken from the reply, not under the requested
 		// index. Duplicate ids overwrite earlier entries.
 		names.put(((GroupNameTask) subTask).getResult().getGroupId(),
@@ -42,7 +42,7 @@ public class GroupNamesTask extends TaskSequence {
 		if (index < groupIndexes.size()) {
 			start();
 		} else {
-			listener.onDone2();
+			listener.onDone();
 		}
 	}
 

@@ -51,10 +51,10 @@ public class GroupValueTask extends CharacteristicTask {
 
 	@Override
 	protected Characteristic createRequest() {
-		GroupValueCharacteristic c = (GroupValueCharacteristic) host.getProfile().getService(CharacteristicService.SERVICE_UUID)
+		GroupValueCharacteristic c = (GroupValueCharacteristic) host.getTaskSequence().getService(CharacteristicService.SERVICE_UUID)
 				.getCharacteristic(GroupValueCharacteristic.CHARACTERISTIC_UUID);
 		// The group index is truncated to a byte on the request. Indexes above 255 wrap.
-		c.setGroupId((byte) groupIndex);
+		c.encodeGroup(groupIndex);
 		return c;
 	}
 

@@ -18,20 +18,20 @@ public class GroupValuesTask extends TaskSequence {
 	}
 
 	/**
-	 * Each call starts the sub-task for the next index, and onDone2 calls it again. With no
+	 * Each call starts the sub-task for the next index, and onDone calls it again. With no
 	 * indexes, the task completes immediately.
 	 */
 	@Override
 	public void start() {
 		if (groupIndexes.size() == 0) {
-			listener.onDone2();
+			listener.onDone();
 		} else {
 			executeSubTask(new GroupValueTask(groupIndexes.get(index++)), 0);
 		}
 	}
 
 	@Override
-	public void onDone2() {
+	public void onDone() {
 		// The value is stored under the group id from the reply. A repeated id replaces the
 		// earlier bytes.
 		values.put(((GroupValueTask) subTask).getResult().getGroupId(),
@@ -39,7 +39,7 @@ public class GroupValuesTask extends TaskSequence {
 		if (index < groupIndexes.size()) {
 			start();
 		} else {
-			listener.onDone2();
+			listener.onDone();
 		}
 	}
 

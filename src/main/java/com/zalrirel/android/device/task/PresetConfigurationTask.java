@@ -22,7 +22,7 @@ public class PresetConfigurationTask extends TaskSequence {
 	 * means the preset in use has been fetched. The fetches run strictly one after the other.
 	 */
 	@Override
-	public void onDone2() {
+	public void onDone() {
 		switch (state) {
 		case 0:
 			data = ((PresetSetupStateTask) subTask).getSetupState();
@@ -30,7 +30,7 @@ public class PresetConfigurationTask extends TaskSequence {
 			break;
 		case 1:
 			inUse = ((PresetInUseTask) subTask).getPresetInUse();
-			listener.onDone2();
+			listener.onDone();
 			break;
 		}
 	}

@@ -49,10 +49,10 @@ public class PresetNameTask extends CharacteristicTask {
 
     @Override
     protected Characteristic createRequest() {
-        PresetNameCharacteristic c = (PresetNameCharacteristic) host.getProfile().getService(CharacteristicService.SERVICE_UUID)
+        PresetNameCharacteristic c = (PresetNameCharacteristic) host.getTaskSequence().getService(CharacteristicService.SERVICE_UUID)
                 .getCharacteristic(PresetNameCharacteristic.CHARACTERISTIC_UUID);
         // The preset index is cast to a byte. Values above 255 wrap.
-        c.setPresetId((byte) presetIndex);
+        c.encodePresetId(presetIndex);
         return c;
     }
 

@@ -21,27 +21,27 @@ public class PresetNamesTask extends TaskSequence {
     }
 
     /**
-     * onDone2 re-enters this method to advance to the next preset. An empty list finishes
+     * onDone re-enters this method to advance to the next preset. An empty list finishes
      * immediately.
      */
     @Override
     public void start() {
         if (presetIndexes.size() == 0) {
-            listener.onDone2();
+            listener.onDone();
         } else {
             executeSubTask(new PresetNameTask(presetIndexes.get(index++)), 0);
         }
     }
 
     @Override
-    public void onDone2() {
+    public void onDone() {
         // Names are keyed by the preset id in the reply, so duplicate ids keep only the last name.
         names.put(((PresetNameTask) subTask).getResult().getPresetId(),
                 ((PresetNameTask) subTask).getResult().getName());
         if (index < presetIndexes.size()) {
             start();
         } else {
-            listener.onDone2();
+            listener.onDone();
         }
     }
 

@@ -59,9 +59,9 @@ public class PresetValueTask extends BleTask {
     }
 
     private Characteristic buildRequest() {
-        PresetValueCharacteristic c = (PresetValueCharacteristic) host.getProfile().getService(CharacteristicService.SERVICE_UUID)
+        PresetValueCharacteristic c = (PresetValueCharacteristic) host.getTaskSequence().getService(CharacteristicService.SERVICE_UUID)
                 .getCharacteristic(PresetValueCharacteristic.CHARACTERISTIC_UUID);
-        c.setOperation((byte) presetIndex);
+        c.encodePresetId(presetIndex);
         return c;
     }
 
@@ -127,8 +127,8 @@ public class PresetValueTask extends BleTask {
     public void start() {
         request = buildRequest();
         requestCode = getRequestCode();
-        BluetoothGattCharacteristic reqChar = host.getGattClient().toGatt(request);
-        host.getGattClient().writeCharacteristic(reqChar);
+        BluetoothGattCharacteristic reqChar = host.getPreferences().findCharacteristic(request);
+        host.getPreferences().writeCharacteristic(reqChar);
     }
 
     /**
@@ -141,7 +141,7 @@ public class PresetValueTask extends BleTask {
     }
 
     @Override
-    public void cancel2() {
+    public void cancel() {
         cancelled = true;
     }
 
@@ -165,7 +165,7 @@ public class PresetValueTask extends BleTask {
                         // Completion needs both a successful write and assembled data, and these
                         // may arrive in either order.
                         if (dataReady) {
-                            listener.onDone2();
+                            listener.onDone();
                         }
                     }
                     return true;
@@ -178,7 +178,7 @@ public class PresetValueTask extends BleTask {
                     chunks.add(c.value);
                     assembleData();
                     if (writeDone && dataReady) {
-                        listener.onDone2();
+                        listener.onDone();
                     }
                 }
                 break;

@@ -26,8 +26,8 @@ public class RenameModuleTask extends TaskSequence {
     }
 
     @Override
-    public void onError(int errorCode) {
-        listener.onError(errorCode);
+    public void onProgress(int errorCode) {
+        listener.onProgress(errorCode);
     }
 
     @Override

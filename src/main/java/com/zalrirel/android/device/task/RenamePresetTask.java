@@ -21,8 +21,8 @@ public class RenamePresetTask extends TaskSequence {
     }
 
     @Override
-    public void onError(int errorCode) {
-        listener.onError(errorCode);
+    public void onProgress(int errorCode) {
+        listener.onProgress(errorCode);
     }
 
     public void setInfo(AbstractPreset.PresetNameChange info) {

@@ -3,7 +3,7 @@ package com.zalrirel.android.device.task;
 import com.zalrirel.android.ble.oad.task.TaskSequence;
 import com.zalrirel.android.device.control.AbstractDeviceController.AbstractRelay;
 import com.zalrirel.android.device.control.AbstractDeviceController.Channel;
-import com.zalrirel.android.device.control.AbstractDeviceController.Group;
+import com.zalrirel.android.device.control.AbstractDeviceController.AbstractGroup;
 import com.zalrirel.android.device.control.AbstractDeviceController.Preset;
 import com.zalrirel.android.ble.characteristic2.ChannelValueCharacteristic;
 import com.zalrirel.android.ble.characteristic2.GroupValueCharacteristic;
@@ -15,7 +15,7 @@ import com.zalrirel.android.ble.characteristic2.PresetValueCharacteristic;
  */
 public class SaveGroupValueTask extends TaskSequence {
 
-    private Group.GroupValueBuilder group;
+    private AbstractGroup.GroupValueBuilder group;
     private boolean hasValues;
     private Preset valueSource;
     private Channel channelSource;
@@ -32,12 +32,12 @@ public class SaveGroupValueTask extends TaskSequence {
 
     private void saveUnpresetValues(int groupState) {
         ChangeGroupOnOffTask task = new ChangeGroupOnOffTask();
-        task.setConfig(group.buildConfig(false), groupIndex);
+        task.setConfig(group.createChange(false), groupIndex);
         executeSubTask(task, groupState);
     }
 
     private void readChannelValues(int groupState) {
-        executeSubTask(new WriteGroupValueTask(group.getGroupIndex(), group.getChannelIndex()), groupState);
+        executeSubTask(new WriteGroupValueTask(group.getGroupIndex(), group.buildValues()), groupState);
     }
 
     private void setChannelValues(int groupState) {
@@ -48,7 +48,7 @@ public class SaveGroupValueTask extends TaskSequence {
             throw new RuntimeException("unsupported module " + channelSource);
 
         AbstractRelay.RelayChange relayChangeAction = ((AbstractRelay) channelSource).toggleRelayChange();
-        task.setValue(relayChangeAction.getChannel(), relayChangeAction.getData());
+        task.setValue(relayChangeAction.getIndexValue(), relayChangeAction.toBytes());
         executeSubTask(task, groupState);
     }
 
@@ -56,7 +56,7 @@ public class SaveGroupValueTask extends TaskSequence {
         ChangeGroupOnOffTask task = new ChangeGroupOnOffTask();
         // Same config as saveUnpresetValues but built with true, so running state 3 then 4 writes
         // false and then true.
-        task.setConfig(group.buildConfig(true), groupIndex);
+        task.setConfig(group.createChange(true), groupIndex);
         executeSubTask(task, groupState);
     }
 
@@ -143,11 +143,11 @@ public class SaveGroupValueTask extends TaskSequence {
     }
 
     @Override
-    public void onError(int errorCode) {
-        listener.onError(errorCode);
+    public void onProgress(int errorCode) {
+        listener.onProgress(errorCode);
     }
 
-    public void setGroup(Group.GroupValueBuilder group, int groupIndex) {
+    public void setGroup(AbstractGroup.GroupValueBuilder group, int groupIndex) {
         this.group = group;
         this.valueSource = group.preset;
         this.channelSource = group.channel;

@@ -5,7 +5,7 @@ import android.util.SparseArray;
 import com.zalrirel.android.ble.oad.task.TaskSequence;
 import com.zalrirel.android.device.control.AbstractDeviceController;
 import com.zalrirel.android.device.control.AbstractDeviceController.AbstractRelay;
-import com.zalrirel.android.device.control.AbstractDeviceController.Group;
+import com.zalrirel.android.device.control.AbstractDeviceController.AbstractGroup;
 import com.zalrirel.android.ble.characteristic2.ChannelValueCharacteristic;
 import com.zalrirel.android.util.AppLog;
 
@@ -18,7 +18,7 @@ import java.util.List;
  */
 public class SaveGroupValuesTask extends TaskSequence {
 
-    private List<Group.GroupValueBuilder> groups;
+    private List<AbstractGroup.GroupValueBuilder> groups;
     /**
      * Keyed by group index even though the name speaks of channels.
      */
@@ -63,7 +63,7 @@ public class SaveGroupValuesTask extends TaskSequence {
     private void readNextPreset() {
         // Pass 3 visits every group, including those without channels or inactive ones.
         if (index < groups.size()) {
-            executeSubTask(new WriteGroupValueTask(groups.get(index).getGroupIndex(), groups.get(index).getChannelIndex()), 2);
+            executeSubTask(new WriteGroupValueTask(groups.get(index).getGroupIndex(), groups.get(index).buildValues()), 2);
         } else {
             index = 0;
             readNextChannelValue();
@@ -104,7 +104,7 @@ public class SaveGroupValuesTask extends TaskSequence {
         boolean hasRelay = false;
         int valueLength = -1;
 
-        for (Group.GroupValueBuilder group : groups) {
+        for (AbstractGroup.GroupValueBuilder group : groups) {
             if (group.channel != null && group.channel.isActive()) {
                 if (group.channel instanceof AbstractRelay) {
                     AbstractRelay channel = (AbstractRelay) group.channel;
@@ -195,11 +195,11 @@ public class SaveGroupValuesTask extends TaskSequence {
     }
 
     @Override
-    public void onError(int errorCode) {
-        listener.onError(errorCode);
+    public void onProgress(int errorCode) {
+        listener.onProgress(errorCode);
     }
 
-    public void setGroups(List<Group.GroupValueBuilder> groups, int channelCount) {
+    public void setGroups(List<AbstractGroup.GroupValueBuilder> groups, int channelCount) {
         this.groups = groups;
         this.channelCount = channelCount;
     }

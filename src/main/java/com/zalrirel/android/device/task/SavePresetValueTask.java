@@ -46,8 +46,8 @@ public class SavePresetValueTask extends TaskSequence {
     }
 
     @Override
-    public void onError(int errorCode) {
-        listener.onError(errorCode);
+    public void onProgress(int errorCode) {
+        listener.onProgress(errorCode);
     }
 
     public int getPresetIndex() {

@@ -38,9 +38,9 @@ public class SetChannelValueTask extends TaskSequence {
     }
 
     @Override
-    public void onError(int errorCode) {
+    public void onProgress(int errorCode) {
         // Every subtask failure is reported as 100203, discarding the original code.
-        listener.onError(100203);
+        listener.onProgress(100203);
     }
 
     public void setValue(int startChannel, byte[] value) {

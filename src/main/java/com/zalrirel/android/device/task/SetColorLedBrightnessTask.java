@@ -1,7 +1,7 @@
 package com.zalrirel.android.device.task;
 
 import com.zalrirel.android.ble.oad.task.TaskSequence;
-import com.zalrirel.android.device.control.AbstractDeviceController.ColorLed;
+import com.zalrirel.android.device.control.AbstractDeviceController.AbstractColorLed;
 import com.zalrirel.android.ble.characteristic2.ChannelValueCharacteristic;
 import com.zalrirel.android.util.AppLog;
 
@@ -10,15 +10,15 @@ import com.zalrirel.android.util.AppLog;
  */
 public class SetColorLedBrightnessTask extends TaskSequence {
 
-    private ColorLed.ColorBrightnessChange brightness;
+    private AbstractColorLed.ColorBrightnessChange brightness;
     private ChannelValueCharacteristic result;
 
     @Override
     public void start() {
-        ColorLed.ColorLedValue value = brightness.getColorLedValue();
+        AbstractColorLed.ColorLedValue value = brightness.toValue();
         // No colour value means nothing can be sent; 100219 is reported and no subtask starts.
         if (value == null)
-            listener.onError(100219);
+            listener.onProgress(100219);
         else
             executeSubTask(new ChangeColorLedTask(value), 0);
     }
@@ -35,26 +35,26 @@ public class SetColorLedBrightnessTask extends TaskSequence {
     }
 
     @Override
-    public void onError(int errorCode) {
+    public void onProgress(int errorCode) {
         // Any subtask failure becomes 100218.
-        listener.onError(100218);
+        listener.onProgress(100218);
     }
 
-    public void setBrightness(ColorLed.ColorBrightnessChange info) {
+    public void setBrightness(AbstractColorLed.ColorBrightnessChange info) {
         AppLog.logInfo("SetColorLedBrightnessTask", "setData(.)");
         this.brightness = info;
     }
 
     public float getBrightness() {
         // Throws if setBrightness has not been called.
-        return brightness.getBrightness();
+        return brightness.nextBrightness();
     }
 
     public ChannelValueCharacteristic getResult() {
         return result;
     }
 
-    public ColorLed.ColorBrightnessChange getBrightnessInfo() {
+    public AbstractColorLed.ColorBrightnessChange getBrightnessInfo() {
         return brightness;
     }
 }

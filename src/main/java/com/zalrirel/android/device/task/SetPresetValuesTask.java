@@ -47,8 +47,8 @@ public class SetPresetValuesTask extends TaskSequence {
     }
 
     @Override
-    public void onError(int errorCode) {
-        listener.onError(errorCode);
+    public void onProgress(int errorCode) {
+        listener.onProgress(errorCode);
     }
 
     public void setPresetValues(SparseArray<byte[]> presetValues) {

@@ -29,7 +29,7 @@ public class WriteChannelValueTask extends WriteCharacteristicTask {
         // The characteristic is the shared instance held by the task sequence, so encoding into it
         // overwrites whatever an earlier task left there.
         ChannelValueCharacteristic chr = (ChannelValueCharacteristic) host.getTaskSequence()
-                .getCharacteristic(CharacteristicService.SERVICE_UUID)
+                .getService(CharacteristicService.SERVICE_UUID)
                 .getCharacteristic(ChannelValueCharacteristic.CHARACTERISTIC_UUID);
 
         switch (operation) {

@@ -62,7 +62,7 @@ public class WritePresetValueTask extends WriteCharacteristicTask {
 
     @Override
     protected Characteristic createCommand() {
-        PresetValueCharacteristic chr = (PresetValueCharacteristic)host.getTaskSequence().getCharacteristic(CharacteristicService.SERVICE_UUID)
+        PresetValueCharacteristic chr = (PresetValueCharacteristic)host.getTaskSequence().getService(CharacteristicService.SERVICE_UUID)
                 .getCharacteristic(PresetValueCharacteristic.CHARACTERISTIC_UUID);
 
         // An action outside the three cases leaves the shared characteristic unmodified and sends
@@ -76,7 +76,7 @@ public class WritePresetValueTask extends WriteCharacteristicTask {
 
             case APPLY:
                 // prepare the characteristic data
-                chr.setPresetId((byte)index);
+                chr.encodeOperation(index);
                 break;
 
             case SAVE:

@@ -2,6 +2,7 @@ package com.zalrirel.android.app.heater.service;
 
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -46,7 +47,7 @@ public class Heater2Device extends HeaterDevice implements DeviceEngine.Listener
                           boolean autoConnect, Looper callbacksLooper, boolean close) {
         this.delegate = new Heater2Connection(context, name, address, callbacksLooper, close);
         // For a stored device the auto-connect flag sets the delegate's active state.
-        this.delegate.setActive(autoConnect);
+        this.delegate.setNotifying(autoConnect);
         initFromResources(context);
     }
 
@@ -187,18 +188,18 @@ public class Heater2Device extends HeaterDevice implements DeviceEngine.Listener
     }
 
     @Override
-    public void startTask() {
-        delegate.startTask();
+    public void cancelFirmwareUpdate() {
+        delegate.cancelFirmwareUpdate();
     }
 
     @Override
-    public void stopTask() {
-        delegate.stopTask();
+    public void connectDevice() {
+        delegate.connectDevice();
     }
 
     @Override
-    public void setMode(int mode) {
-        delegate.setMode(mode);
+    public void onBondStateChanged(int bondState) {
+        delegate.onBondStateChanged(bondState);
     }
 
     @Override
@@ -212,23 +213,23 @@ public class Heater2Device extends HeaterDevice implements DeviceEngine.Listener
     }
 
     @Override
-    public void release() {
-        delegate.release();
+    public void disconnectDevice() {
+        delegate.disconnectDevice();
     }
 
     @Override
-    public void connect3() {
-        delegate.connect3();
+    public void resumeDevice() {
+        delegate.resumeDevice();
     }
 
     @Override
-    public void resetState() {
-        delegate.resetState();
+    public void destroyDevice() {
+        delegate.destroyDevice();
     }
 
     @Override
-    public void disconnect3() {
-        delegate.disconnect3();
+    public void pauseDevice() {
+        delegate.pauseDevice();
     }
 
     @Override
@@ -237,23 +238,23 @@ public class Heater2Device extends HeaterDevice implements DeviceEngine.Listener
     }
 
     @Override
-    public void setEngineerMode(boolean enabled) {
-        delegate.setEngineerMode(enabled);
+    public void onBleStateChanged(boolean enabled) {
+        delegate.onBleStateChanged(enabled);
     }
 
     @Override
-    public void setAutoConnect(boolean enabled) {
-        delegate.setAutoConnect(enabled);
+    public void setConnectable(boolean enabled) {
+        delegate.setConnectable(enabled);
     }
 
     @Override
-    public void setTilt(boolean tilt) {
-        delegate.setTilt(tilt);
+    public void setRefreshRssi(boolean refreshRssi) {
+        delegate.setRefreshRssi(refreshRssi);
     }
 
     @Override
-    public void setActive(boolean active) {
-        delegate.setActive(active);
+    public void setNotifying(boolean active) {
+        delegate.setNotifying(active);
     }
 
     @Override
@@ -268,12 +269,17 @@ public class Heater2Device extends HeaterDevice implements DeviceEngine.Listener
 
     @Override
     public void setUserDisconnected(boolean userDisconnected) {
-        delegate.setIndicator2(userDisconnected);
+        super.setUserDisconnected(userDisconnected);
     }
 
     @Override
-    public void setFirmwareRevision(String firmwareRevision) {
-        delegate.setFirmwareRevision(firmwareRevision);
+    public void startFirmwareUpdate(String firmwareFile) {
+        delegate.startFirmwareUpdate(firmwareFile);
+    }
+
+    @Override
+    public void startFirmwareUpdate(Uri firmwareFile) {
+        delegate.startFirmwareUpdate(firmwareFile);
     }
 
     @Override
@@ -282,13 +288,13 @@ public class Heater2Device extends HeaterDevice implements DeviceEngine.Listener
     }
 
     @Override
-    public void verifyPassword2(String password) {
-        delegate.verifyPassword2(password);
+    public void verifyPassword(String password) {
+        delegate.verifyPassword(password);
     }
 
     @Override
-    public void setDevice(BluetoothDevice gattDevice, int rssi) {
-        delegate.setDevice(gattDevice, rssi);
+    public void onScanned(BluetoothDevice gattDevice, int rssi) {
+        delegate.onScanned(gattDevice, rssi);
     }
 
     @Override
@@ -299,6 +305,11 @@ public class Heater2Device extends HeaterDevice implements DeviceEngine.Listener
     @Override
     public boolean isReady() {
         return delegate.isReady();
+    }
+
+    @Override
+    public CompatibilityProfile getTaskSequence() {
+        return delegate.getTaskSequence();
     }
 
     /**
@@ -423,13 +434,13 @@ public class Heater2Device extends HeaterDevice implements DeviceEngine.Listener
                 // Compared by identity with the bound channel objects; any other data sends both
                 // derived values and then the raw event.
                 if (data == timerItem) {
-                    deviceListener.onEvent(this, 10701, timerItem.getValue());
+                    deviceListener.onEvent(this, 10701, timerItem.getScreenValue());
                 } else if (data == childLockItem) {
                     if (isSwingSupported()) {
                         deviceListener.onEvent(this, 10706, childLockItem.isActive());
                     }
                 } else {
-                    deviceListener.onEvent(this, 10701, timerItem.getValue());
+                    deviceListener.onEvent(this, 10701, timerItem.getScreenValue());
                     if (isSwingSupported()) {
                         deviceListener.onEvent(this, 10706, childLockItem.isActive());
                     }
@@ -550,7 +561,7 @@ public class Heater2Device extends HeaterDevice implements DeviceEngine.Listener
 
     @Override
     public void setIndicator2(boolean enabled) {
-        delegate.setUserDisconnected(enabled);
+        delegate.setIndicator2(enabled);
     }
 
     @Override
@@ -625,7 +636,7 @@ public class Heater2Device extends HeaterDevice implements DeviceEngine.Listener
     @Override
     public int getPower() {
         if (timerItem != null) {
-            return timerItem.getValue();
+            return timerItem.getScreenValue();
         } else {
             return 0;
         }
@@ -639,7 +650,7 @@ public class Heater2Device extends HeaterDevice implements DeviceEngine.Listener
     @Override
     public void toggleSwing2(boolean enabled) {
         if (childLockItem != null) {
-            childLockItem.setActive(enabled);
+            childLockItem.setRelay(enabled);
         }
     }
 
@@ -650,7 +661,7 @@ public class Heater2Device extends HeaterDevice implements DeviceEngine.Listener
             // Bounds are in minutes and the argument is in seconds, e.g. a maximum of 120 allows
             // up to 7200 seconds; out-of-range values send command 20703 instead of updating.
             if (seconds < minCountdownMinutes2 * 60 || seconds > maxCountdownMinutes2 * 60) {
-                delegate.sendCommand(20703, false);
+                delegate.notifyError(20703, false);
             } else {
                 countdownItem.sendUpdate(seconds, 0);
             }
@@ -658,19 +669,19 @@ public class Heater2Device extends HeaterDevice implements DeviceEngine.Listener
     }
 
     @Override
-    public void setPower2(int value) {
+    public void setPower(int value) {
         if (timerItem != null) {
-            timerItem.setValue(value);
+            timerItem.setScreenValue(value);
         }
     }
 
     @Override
-    public void setValue(int event, Object data) {
+    public void notifyEvent(int event, Object data) {
         throw new RuntimeException();
     }
 
     @Override
-    public void sendCommand(int event, boolean enabled) {
+    public void notifyError(int event, boolean enabled) {
         throw new RuntimeException();
     }
 }

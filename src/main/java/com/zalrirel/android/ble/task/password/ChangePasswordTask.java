@@ -4,9 +4,9 @@ import android.os.Message;
 
 import com.zalrirel.android.ble.gatt.proprietary.FlagsCharacteristic;
 import com.zalrirel.android.device.core.password.PasswordPreferences;
-import com.zalrirel.android.ble.core.connection.task.MultiStepTask;
+import com.zalrirel.android.ble.oad.task.TaskSequence;
 
-public class ChangePasswordTask extends MultiStepTask {
+public class ChangePasswordTask extends TaskSequence {
 
     private String oldPassword;
     private String newPassword;
@@ -66,13 +66,13 @@ public class ChangePasswordTask extends MultiStepTask {
     public boolean processMessage(Message msg) {
         if (state == 1) {
             if (msg.what == 20) {
-                onDone2();
+                onDone();
                 return true;
             }
             return false;
         } else if (state == 2 && msg.what == 21) {
             // verifying the old password timed out
-            subTask.cancel2();
+            subTask.cancel();
             listener.onProgress(100126);
             return true;
         } else {
@@ -81,7 +81,7 @@ public class ChangePasswordTask extends MultiStepTask {
     }
 
     @Override
-    public void onDone2() {
+    public void onDone() {
         int stepState = state;
         if (stepState == 0) {
             host.getHandler().sendEmptyMessageDelayed(20, 2000);
@@ -112,12 +112,12 @@ public class ChangePasswordTask extends MultiStepTask {
             PasswordPreferences.setPreferenceString(host.getContext(),
                     host.getUserName(), newPassword);
         }
-        listener.onDone2();
+        listener.onDone();
     }
 
     @Override
-    public void cancel2() {
-        super.cancel2();
+    public void cancel() {
+        super.cancel();
         host.getHandler().removeMessages(20);
         host.getHandler().removeMessages(21);
     }

@@ -34,16 +34,16 @@ public class CheckFeatureStateTask extends BleTask implements OadTask.OadTaskLis
     }
 
     @Override
-    public void onDone2() {
+    public void onDone() {
         if (!readFeatureStateTask.getFeatureState().hasFlag20()) {
             taskClass = CreateBondTask2.class;
         }
-        listener.onDone2();
+        listener.onDone();
     }
 
     @Override
-    public void cancel2() {
-        readFeatureStateTask.cancel2();
+    public void cancel() {
+        readFeatureStateTask.cancel();
     }
 
     public FlagsCharacteristic getFeatureState() {

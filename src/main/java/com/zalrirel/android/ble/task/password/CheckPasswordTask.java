@@ -2,12 +2,12 @@ package com.zalrirel.android.ble.task.password;
 
 import android.os.Message;
 
-import com.zalrirel.android.ble.gatt.proprietary.ProprietaryCharacteristicA;
-import com.zalrirel.android.ble.core.connection.task.MultiStepTask;
+import com.zalrirel.android.ble.gatt.proprietary.Proprietary9f04Characteristic;
+import com.zalrirel.android.ble.oad.task.TaskSequence;
 import com.zalrirel.android.ble.oad.task.OadTask;
 import com.zalrirel.android.util.AppLog;
 
-public class CheckPasswordTask extends MultiStepTask {
+public class CheckPasswordTask extends TaskSequence {
 
     @Override
     protected String getTaskName() {
@@ -32,13 +32,13 @@ public class CheckPasswordTask extends MultiStepTask {
     public boolean processMessage(Message msg) {
         if (state == 0) {
             if (msg.what == 10) {
-                onDone2();
+                onDone();
                 return true;
             }
             return false;
         } else if (state == 1 && msg.what == 11) {
             // reading the admin password timed out
-            subTask.cancel2();
+            subTask.cancel();
             listener.onProgress(100126);
             return true;
         } else {
@@ -47,7 +47,7 @@ public class CheckPasswordTask extends MultiStepTask {
     }
 
     @Override
-    public void onDone2() {
+    public void onDone() {
         int stepState = state;
         if (stepState == 0) {
             host.getHandler().sendEmptyMessageDelayed(11, 6000);
@@ -55,7 +55,7 @@ public class CheckPasswordTask extends MultiStepTask {
         } else if (stepState == 1) {
             host.getHandler().removeMessages(11);
             ReadAdminPasswordTask task = (ReadAdminPasswordTask) subTask;
-            ProprietaryCharacteristicA flags = task.getAdminState();
+            Proprietary9f04Characteristic flags = task.getAdminState();
             hasAdminPassword = flags.isSet();
             executeSubTask(new ReadSuperPasswordTask(), 2);
         } else if (stepState == 2) {
@@ -66,13 +66,13 @@ public class CheckPasswordTask extends MultiStepTask {
             } else {
                 taskClass = CreatePasswordTask.class;
             }
-            listener.onDone2();
+            listener.onDone();
         }
     }
 
     @Override
-    public void cancel2() {
-        super.cancel2();
+    public void cancel() {
+        super.cancel();
         host.getHandler().removeMessages(10);
         host.getHandler().removeMessages(11);
     }
@@ -85,7 +85,7 @@ public class CheckPasswordTask extends MultiStepTask {
                 OadTask stepTask = (OadTask) taskClass.newInstance();
                 if (stepTask instanceof VerifyPasswordTask) {
                     final VerifyPasswordTask verifyTask = (VerifyPasswordTask) stepTask;
-                    verifyTask.setUseSuperPassword(hasAdminPassword);
+                    verifyTask.setUseAdminPassword(hasAdminPassword);
                 }
                 task = stepTask;
             } catch (Exception e) {

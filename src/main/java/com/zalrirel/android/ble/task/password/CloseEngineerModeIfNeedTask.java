@@ -1,10 +1,10 @@
 package com.zalrirel.android.ble.task.password;
 
 import com.zalrirel.android.ble.gatt.proprietary.FlagsCharacteristic;
-import com.zalrirel.android.ble.core.connection.task.MultiStepTask;
+import com.zalrirel.android.ble.oad.task.TaskSequence;
 import com.zalrirel.android.util.AppLog;
 
-public class CloseEngineerModeIfNeedTask extends MultiStepTask {
+public class CloseEngineerModeIfNeedTask extends TaskSequence {
 
     private static final String TAG = "CloseEngineerModeIfNeedTask";
     @Override
@@ -23,7 +23,7 @@ public class CloseEngineerModeIfNeedTask extends MultiStepTask {
     }
 
     @Override
-    public void onDone2() {
+    public void onDone() {
         int stepState = state;
         if (stepState == 0) {
             FlagsCharacteristic flags = ((ReadFeatureStateTask) subTask).getFeatureState();
@@ -32,10 +32,10 @@ public class CloseEngineerModeIfNeedTask extends MultiStepTask {
                 executeSubTask(new CloseEngineerModeTask(), 1);
             } else {
                 AppLog.logDebug(TAG, "not engineer mode, do nothing");
-                listener.onDone2();
+                listener.onDone();
             }
         } else if (stepState == 1) {
-            listener.onDone2();
+            listener.onDone();
         }
     }
 }

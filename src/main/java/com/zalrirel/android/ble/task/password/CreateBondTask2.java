@@ -2,10 +2,10 @@ package com.zalrirel.android.ble.task.password;
 
 import com.zalrirel.android.device.core.password.PasswordDevice;
 import com.zalrirel.android.device.core.password.PasswordPreferences;
-import com.zalrirel.android.ble.core.connection.task.CreateBondTask;
-import com.zalrirel.android.ble.core.connection.task.MultiStepTask;
+import com.zalrirel.android.ble.oad.task.CreateBondTask;
+import com.zalrirel.android.ble.oad.task.TaskSequence;
 
-public class CreateBondTask2 extends MultiStepTask {
+public class CreateBondTask2 extends TaskSequence {
 
     @Override
     protected String getTaskName() {
@@ -37,9 +37,9 @@ public class CreateBondTask2 extends MultiStepTask {
     }
 
     @Override
-    public void onDone2() {
+    public void onDone() {
         if (state == 0 || state == 10) {
-            listener.onDone2();
+            listener.onDone();
         }
     }
 

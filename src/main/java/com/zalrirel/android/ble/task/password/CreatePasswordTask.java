@@ -3,10 +3,10 @@ package com.zalrirel.android.ble.task.password;
 import android.os.Message;
 
 import com.zalrirel.android.device.core.password.PasswordPreferences;
-import com.zalrirel.android.ble.core.connection.task.MultiStepTask;
+import com.zalrirel.android.ble.oad.task.TaskSequence;
 import com.zalrirel.android.util.ValueStore;
 
-public class CreatePasswordTask extends MultiStepTask {
+public class CreatePasswordTask extends TaskSequence {
 
     @Override
     protected String getTaskName() {
@@ -49,13 +49,13 @@ public class CreatePasswordTask extends MultiStepTask {
     }
 
     @Override
-    public void onDone2() {
+    public void onDone() {
         if (state == 1) {
             if (PasswordPreferences.getReduceSecurityLevel(host.getContext())) {
                 PasswordPreferences.setPreferenceString(host.getContext(),
                         host.getUserName(), newPassword);
             }
-            listener.onDone2();
+            listener.onDone();
         }
     }
 }

@@ -37,6 +37,6 @@ public class DisconnectTaskHandler extends TaskQueue {
     @Override
     public void onProgress(int event) {
         AppLog.logDebug("DisconnectTaskHandler", "onError(" + event + ")");
-        onDone2();
+        onDone();
     }
 }

@@ -1,6 +1,6 @@
 package com.zalrirel.android.ble.task.password;
 
-import com.zalrirel.android.ble.gatt.proprietary.ProprietaryCharacteristicA;
+import com.zalrirel.android.ble.gatt.proprietary.Proprietary9f04Characteristic;
 import com.zalrirel.android.ble.gatt.proprietary.ProprietaryService;
 import com.zalrirel.android.ble.oad.task.ReadCharacteristicTask;
 
@@ -9,11 +9,11 @@ public class ReadAdminPasswordTask extends ReadCharacteristicTask {
     private static final String TAG = "ReadAdminPasswordTask";
 
     public ReadAdminPasswordTask() {
-        super(ProprietaryService.uuid, ProprietaryCharacteristicA.uuid, 100101);
+        super(ProprietaryService.uuid, Proprietary9f04Characteristic.uuid, 100101);
     }
 
-    public ProprietaryCharacteristicA getAdminState() {
-        return (ProprietaryCharacteristicA) result;
+    public Proprietary9f04Characteristic getAdminState() {
+        return (Proprietary9f04Characteristic) result;
     }
 
     @Override

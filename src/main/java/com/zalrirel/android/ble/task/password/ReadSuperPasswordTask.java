@@ -1,6 +1,6 @@
 package com.zalrirel.android.ble.task.password;
 
-import com.zalrirel.android.ble.core.gatt.service.proprietary.SuperPasswordCharacteristic;
+import com.zalrirel.android.ble.gatt.proprietary.Proprietary9f05Characteristic;
 import com.zalrirel.android.ble.gatt.proprietary.ProprietaryService;
 import com.zalrirel.android.ble.oad.task.ReadCharacteristicTask;
 
@@ -8,7 +8,7 @@ public class ReadSuperPasswordTask extends ReadCharacteristicTask {
 
     public ReadSuperPasswordTask() {
         super(ProprietaryService.uuid,
-                SuperPasswordCharacteristic.uuid,
+                Proprietary9f05Characteristic.uuid,
                 100102);
     }
 
@@ -17,8 +17,8 @@ public class ReadSuperPasswordTask extends ReadCharacteristicTask {
         return "ReadSuperPasswordTask";
     }
 
-    public SuperPasswordCharacteristic getSuperPassword() {
-        return (SuperPasswordCharacteristic) result;
+    public Proprietary9f05Characteristic getSuperPassword() {
+        return (Proprietary9f05Characteristic) result;
     }
 
 }

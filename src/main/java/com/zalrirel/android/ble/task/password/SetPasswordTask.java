@@ -26,21 +26,21 @@ public class SetPasswordTask extends TaskSequence {
     }
 
     @Override
-    public void onError(int errorCode) {
+    public void onProgress(int errorCode) {
         switch (state) {
             case SET_SUPER_PASSWORD:
-                listener.onError(100114);
+                listener.onProgress(100114);
                 break;
             case READ_FLAG_AFTER_SET_SUPER_PASSWORD:
                 if (errorCode == 100104) {
-                    listener.onError(100114);
+                    listener.onProgress(100114);
                 } else {
-                    listener.onError(100115);
+                    listener.onProgress(100115);
                 }
                 break;
             case SET_ADMIN_PASSWORD:
             case READ_FLAG_AFTER_SET_ADMIN_PASSWORD:
-                listener.onError(100115);
+                listener.onProgress(100115);
                 break;
         }
     }
@@ -63,7 +63,7 @@ public class SetPasswordTask extends TaskSequence {
                                     PasswordAction.Mode.CREATE, password),
                             SET_ADMIN_PASSWORD);
                 } else {
-                    onError(100104);
+                    onProgress(100104);
                 }
                 break;
             case SET_ADMIN_PASSWORD:
@@ -74,7 +74,7 @@ public class SetPasswordTask extends TaskSequence {
                 if (!flag.hasFlag10() && flag.hasFlag20()) {
                     listener.onDone();
                 } else {
-                    onError(100103);
+                    onProgress(100103);
                 }
                 break;
         }

@@ -32,8 +32,8 @@ public class SetSecurityLevelIfChangedTask extends TaskSequence {
     }
 
     @Override
-    public void onError(int errorCode) {
-        listener.onError(100122);
+    public void onProgress(int errorCode) {
+        listener.onProgress(100122);
     }
 
     public void setSecure(boolean secure) {

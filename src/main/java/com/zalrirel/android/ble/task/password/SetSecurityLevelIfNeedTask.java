@@ -31,8 +31,8 @@ public class SetSecurityLevelIfNeedTask extends TaskSequence {
     }
 
     @Override
-    public void onError(int errorCode) {
-        listener.onError(100122);
+    public void onProgress(int errorCode) {
+        listener.onProgress(100122);
     }
 
     @Override

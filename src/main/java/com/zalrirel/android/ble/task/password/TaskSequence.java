@@ -61,7 +61,7 @@ public abstract class TaskSequence extends TaskQueue {
                 listener.onFinished(OadTaskController.OadTaskControllerListener.Outcome.ERROR);
                 break;
             default:
-                host.sendEvent(20000, true);
+                host.notifyError(20000, true);
                 listener.onFinished(OadTaskController.OadTaskControllerListener.Outcome.ERROR);
                 break;
         }

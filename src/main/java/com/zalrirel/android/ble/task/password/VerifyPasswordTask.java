@@ -67,38 +67,38 @@ public class VerifyPasswordTask extends TaskSequence {
             }
         }
         state = SHOW_LOGIN_DIALOG;
-        host.notifyResult(10101, null);
+        host.notifyEvent(10101, null);
     }
 
     @Override
-    public void onError(int errorCode) {
+    public void onProgress(int errorCode) {
         switch (state) {
             case VERIFY_SUPER_PASSWORD:
-                listener.onError(100108);
+                listener.onProgress(100108);
                 break;
             case READ_FLAG_AFTER_VERIFY_SUPER_PASSWORD:
                 if (errorCode == 100109) {
-                    listener.onError(errorCode);
+                    listener.onProgress(errorCode);
                 } else {
-                    listener.onError(100108);
+                    listener.onProgress(100108);
                 }
                 break;
             case SET_PASSWORD:
             case VERIFY_ADMIN_PASSWORD:
-                listener.onError(100108);
+                listener.onProgress(100108);
                 break;
             case READ_FLAG_AFTER_VERIFY_ADMIN_PASSWORD:
                 if (errorCode == 100109) {
-                    listener.onError(errorCode);
+                    listener.onProgress(errorCode);
                 } else {
-                    listener.onError(100108);
+                    listener.onProgress(100108);
                 }
                 break;
             case VERIFY_STORED_ADMIN_PASSWORD:
             case READ_FLAG_AFTER_VERIFY_STORED_ADMIN_PASSWORD:
             case VERIFY_STORED_SUPER_PASSWORD:
             case READ_FLAG_AFTER_VERIFY_STORED_SUPER_PASSWORD:
-                listener.onError(100108);
+                listener.onProgress(100108);
                 break;
         }
         state = SHOW_LOGIN_DIALOG;
@@ -155,7 +155,7 @@ public class VerifyPasswordTask extends TaskSequence {
                 if (!flag.hasFlag10() && flag.hasFlag40()) {
                     executeSubTask(new SetPasswordTask(password), SET_PASSWORD);
                 } else {
-                    onError(100109);
+                    onProgress(100109);
                 }
                 break;
             case VERIFY_SUPER_PASSWORD:
@@ -172,7 +172,7 @@ public class VerifyPasswordTask extends TaskSequence {
                 if (!flag.hasFlag10() && flag.hasFlag20()) {
                     saveAndFinish();
                 } else {
-                    onError(100109);
+                    onProgress(100109);
                 }
                 break;
             case VERIFY_STORED_ADMIN_PASSWORD:
@@ -186,7 +186,7 @@ public class VerifyPasswordTask extends TaskSequence {
                 } else {
                     // 保存的密码校验失败，改为显示登录对话框
                     state = SHOW_LOGIN_DIALOG;
-                    host.notifyResult(10101, null);
+                    host.notifyEvent(10101, null);
                 }
                 break;
             case VERIFY_STORED_SUPER_PASSWORD:
@@ -200,7 +200,7 @@ public class VerifyPasswordTask extends TaskSequence {
                 } else {
                     // 保存的密码校验失败，改为显示登录对话框
                     state = SHOW_LOGIN_DIALOG;
-                    host.notifyResult(10101, null);
+                    host.notifyEvent(10101, null);
                 }
         }
     }

@@ -1,7 +1,7 @@
 package com.zalrirel.android.ble.task.password;
 
 import com.zalrirel.android.ble.characteristic.Characteristic;
-import com.zalrirel.android.ble.core.gatt.service.proprietary.AdminPasswordCharacteristic;
+import com.zalrirel.android.ble.gatt.proprietary.Proprietary9f04Characteristic;
 import com.zalrirel.android.ble.gatt.proprietary.ProprietaryService;
 
 public class WriteAdminPasswordTask extends PasswordAction {
@@ -17,9 +17,9 @@ public class WriteAdminPasswordTask extends PasswordAction {
 
     @Override
     protected Characteristic createCommand() {
-        AdminPasswordCharacteristic command = (AdminPasswordCharacteristic) host.getProfile()
+        Proprietary9f04Characteristic command = (Proprietary9f04Characteristic) host.getTaskSequence()
                 .getService(ProprietaryService.uuid)
-                .getCharacteristic(AdminPasswordCharacteristic.uuid);
+                .getCharacteristic(Proprietary9f04Characteristic.uuid);
         switch (mode) {
             case VERIFY:
                 command.verifyPassword(password);

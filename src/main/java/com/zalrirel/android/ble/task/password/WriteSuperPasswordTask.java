@@ -1,7 +1,7 @@
 package com.zalrirel.android.ble.task.password;
 
 import com.zalrirel.android.ble.characteristic.Characteristic;
-import com.zalrirel.android.ble.core.gatt.service.proprietary.SuperPasswordCharacteristic;
+import com.zalrirel.android.ble.gatt.proprietary.Proprietary9f05Characteristic;
 import com.zalrirel.android.ble.gatt.proprietary.ProprietaryService;
 
 public class WriteSuperPasswordTask extends PasswordAction {
@@ -17,10 +17,10 @@ public class WriteSuperPasswordTask extends PasswordAction {
 
     @Override
     protected Characteristic createCommand() {
-        SuperPasswordCharacteristic command = (SuperPasswordCharacteristic)
-                host.getProfile()
+        Proprietary9f05Characteristic command = (Proprietary9f05Characteristic)
+                host.getTaskSequence()
                         .getService(ProprietaryService.uuid)
-                        .getCharacteristic(SuperPasswordCharacteristic.uuid);
+                        .getCharacteristic(Proprietary9f05Characteristic.uuid);
         switch (mode) {
             case VERIFY:
                 command.verifyPassword(password);
