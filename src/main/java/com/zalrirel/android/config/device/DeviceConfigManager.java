@@ -2,6 +2,7 @@ package com.zalrirel.android.config.device;
 
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.Message;
 
@@ -9,11 +10,11 @@ import com.zalrirel.android.ble.connection.DeviceEngine;
 import com.zalrirel.android.ble.task.password.CloseEngineerModeIfNeedTask;
 import com.zalrirel.android.ble.task.password.ReadNameTask;
 import com.zalrirel.android.ble.oad.task.ConnectTask;
-import com.zalrirel.android.ble.core.device.task.DiscoverServicesTask;
+import com.zalrirel.android.ble.oad.task.DiscoverTask2;
 import com.zalrirel.android.ble.oad.task.OadTask;
 import com.zalrirel.android.ble.oad.task.OadTaskController;
 import com.zalrirel.android.ble.oad.task.ReadRssiTask;
-import com.zalrirel.android.ble.product.common.BaseDevice;
+import com.zalrirel.android.device.control.AbstractDeviceController;
 import com.zalrirel.android.device.task.AllPresetValuesTask;
 import com.zalrirel.android.device.task.ChannelValueTask;
 import com.zalrirel.android.device.task.EnablePowerControlNotificationTask;
@@ -27,11 +28,11 @@ import com.zalrirel.android.device.task.PresetNamesTask;
 import com.zalrirel.android.device.task.ReadBasicInformationTask;
 import com.zalrirel.android.device.task.ReadWorkModeTask;
 import com.zalrirel.android.device.base.AbstractW31xDevice;
-import com.zalrirel.android.ble.product.config.device.task.ReadConfigTask;
-import com.zalrirel.android.ble.product.config.device.task.ResetTiltTask;
-import com.zalrirel.android.ble.product.config.device.task.SetBluetoothControlTask;
-import com.zalrirel.android.ble.product.config.device.task.SetIndicatorTask;
-import com.zalrirel.android.ble.product.config.device.task.SetTiltSensitivityTask;
+import com.zalrirel.android.ble.task.ReadConfigTask;
+import com.zalrirel.android.ble.task.ResetTiltTask;
+import com.zalrirel.android.ble.task.SetBluetoothControlTask;
+import com.zalrirel.android.ble.task.SetIndicatorTask;
+import com.zalrirel.android.ble.task.SetTiltSensitivityTask;
 import com.zalrirel.android.ble.task.bootloader.FirmwareUpdateTask;
 import com.zalrirel.android.password.task.ChangePasswordTask;
 import com.zalrirel.android.password.task.CheckPasswordTask;
@@ -39,8 +40,9 @@ import com.zalrirel.android.password.task.CreateUserPasswordTask;
 import com.zalrirel.android.password.task.VerifyUserPasswordTask;
 import com.zalrirel.android.config.model.ConfigCharacteristic;
 import com.zalrirel.android.util.AppLog;
-import com.zalrirel.android.util.AttachmentBundle;
+import com.zalrirel.android.util.ValueStore;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -177,7 +179,7 @@ public abstract class DeviceConfigManager extends AbstractW31xDevice {
     /**
      * Handles requests while connected by queuing the matching task.
      */
-    protected class ConfigMessageState extends BaseDevice.ConnectedHandler {
+    protected class ConfigMessageState extends AbstractDeviceController.ConnectedHandler {
         ConfigMessageState(DeviceEngine owner) {
             super(owner);
         }
@@ -187,17 +189,17 @@ public abstract class DeviceConfigManager extends AbstractW31xDevice {
          * task.
          */
         @Override
-        public void removeFirmwareUpdateTask() {
+        public void run2() {
             AppLog.logDebug(getTag(), "removeFirmwareUpdateTask()");
-            for (OadTask task : taskQueue) {
+            for (OadTask task : new ArrayList<>(queue)) {
                 if (task instanceof FirmwareUpdateTask) {
-                    taskQueue.remove(task);
+                    queue.remove(task);
                 }
             }
             if (currentTask != null && currentTask instanceof FirmwareUpdateTask) {
                 currentTask.cancel();
                 currentTask = null;
-                runNextTask();
+                executeNextTask();
             }
         }
 
@@ -208,14 +210,15 @@ public abstract class DeviceConfigManager extends AbstractW31xDevice {
                 // Firmware update, bluetooth control and password change are handled here before
                 // the base handler can see them.
                 case 1017: {
-                    AttachmentBundle extra = (AttachmentBundle)message.obj;
+                    ValueStore extra = (ValueStore)message.obj;
                     String path = (String)extra.get("attachments.key.string");
-                    handler = new FirmwareUpdateTask(path);
+                    handler = path != null ? new FirmwareUpdateTask(path)
+                            : new FirmwareUpdateTask((Uri)extra.get("attachments.key.object"));
                     setTask(handler);
                     break;
                 }
                 case 1604: {
-                    AttachmentBundle extra = (AttachmentBundle)message.obj;
+                    ValueStore extra = (ValueStore)message.obj;
                     boolean flag = (Boolean)extra.get("attachments.key.boolean");
                     SetBluetoothControlTask command = new SetBluetoothControlTask();
                     command.setEnabled(flag);
@@ -223,7 +226,7 @@ public abstract class DeviceConfigManager extends AbstractW31xDevice {
                     break;
                 }
                 case 1102: {
-                    AttachmentBundle extra = (AttachmentBundle)message.obj;
+                    ValueStore extra = (ValueStore)message.obj;
                     String prev = (String)extra.get("attachment.password");
                     String next = (String)extra.get("attachment.password.new");
                     ChangePasswordTask command = new ChangePasswordTask(prev, next);
@@ -246,7 +249,7 @@ public abstract class DeviceConfigManager extends AbstractW31xDevice {
                             break;
                         }
                         case 1603: {
-                            AttachmentBundle extra = (AttachmentBundle)message.obj;
+                            ValueStore extra = (ValueStore)message.obj;
                             int sensitivity = (int)extra.get("attachments.key.integer");
                             SetTiltSensitivityTask command = new SetTiltSensitivityTask();
                             command.setSensitivity(sensitivity);
@@ -254,7 +257,7 @@ public abstract class DeviceConfigManager extends AbstractW31xDevice {
                             break;
                         }
                         case 1600: {
-                            AttachmentBundle extra = (AttachmentBundle)message.obj;
+                            ValueStore extra = (ValueStore)message.obj;
                             boolean flag = (boolean)extra.get("attachments.key.boolean");
                             SetIndicatorTask command = new SetIndicatorTask();
                             command.setEnabled(flag);
@@ -276,7 +279,7 @@ public abstract class DeviceConfigManager extends AbstractW31xDevice {
      * Connect sequence: connect, discover, password check, name, work mode, then the config read
      * chain.
      */
-    private class ConfigReadState extends BaseDevice.ConnectingHandler {
+    private class ConfigReadState extends AbstractDeviceController.ConnectingHandler {
 
         ConfigReadState(DeviceEngine owner) {
             super(owner);
@@ -310,7 +313,7 @@ public abstract class DeviceConfigManager extends AbstractW31xDevice {
         public void onDone() {
             if (currentTask instanceof ReadWorkModeTask) {
                 ReadWorkModeTask task = (ReadWorkModeTask)currentTask;
-                int mode = task.getCharacteristic().getWorkMode();
+                int mode = task.getResult().getWorkMode();
                 // work mode 1 is OTA
                 if (mode == 1) {
                     String tag = getTag();
@@ -337,8 +340,8 @@ public abstract class DeviceConfigManager extends AbstractW31xDevice {
                 last = key;
             }
             LinkedHashMap map = new LinkedHashMap();
-            map.put(ConnectTask.class, DiscoverServicesTask.class);
-            map.put(DiscoverServicesTask.class, CheckPasswordTask.class);
+            map.put(ConnectTask.class, DiscoverTask2.class);
+            map.put(DiscoverTask2.class, CheckPasswordTask.class);
             map.put(CheckPasswordTask.class, ReadNameTask.class);
             map.put(CreateUserPasswordTask.class, ReadNameTask.class);
             map.put(VerifyUserPasswordTask.class, ReadNameTask.class);

@@ -36,25 +36,25 @@ public class ChangePasswordTask extends TaskSequence {
 	}
 
 	@Override
-	public void onError(int errorCode) {
+	public void onProgress(int errorCode) {
 		// Only the flag-check error 100113 in state 2 is passed through, and 100115 in state 3 is
 		// mapped to 100112; every other error becomes 100110. State 0 errors are not forwarded.
 		switch (state) {
 		case 1:
-			listener.onError(100110);
+			listener.onProgress(100110);
 			break;
 		case 2:
 			if (errorCode == 100113) {
-				listener.onError(errorCode);
+				listener.onProgress(errorCode);
 			} else {
-				listener.onError(100110);
+				listener.onProgress(100110);
 			}
 			break;
 		case 3:
 			if (errorCode == 100115) {
-				listener.onError(100112);
+				listener.onProgress(100112);
 			} else {
-				listener.onError(100110);
+				listener.onProgress(100110);
 			}
 			break;
 		}
@@ -76,7 +76,7 @@ public class ChangePasswordTask extends TaskSequence {
 			// Flag 10 must be clear and flag 40 set after verifying; otherwise the change is
 			// aborted.
 			if ((flags.hasFlag10()) || (!flags.hasFlag40())) {
-				onError(100113);
+				onProgress(100113);
 			} else {
 				executeSubTask(new SetPasswordTask(salt, newPassword.getBytes(), false), 3);
 			}
@@ -84,7 +84,7 @@ public class ChangePasswordTask extends TaskSequence {
 		case 3:
 			changedPassword = newPassword;
 			// The new password is stored locally only after the device accepts it.
-			Security.savePassword(host.getContext(), host.getAddress(), newPassword);
+			Security.savePassword(host.getContext(), host.getUserName(), newPassword);
 			listener.onDone();
 		}
 	}

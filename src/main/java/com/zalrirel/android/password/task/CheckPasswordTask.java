@@ -16,11 +16,11 @@ public class CheckPasswordTask extends TaskSequence {
 	private byte[] salt;
 
 	private boolean checkPassword() {
-		return Security.hasPassword(host.getContext(), host.getAddress());
+		return Security.hasPassword(host.getContext(), host.getUserName());
 	}
 
 	private void clearPassword() {
-		Security.removePassword(host.getContext(), host.getAddress());
+		Security.removePassword(host.getContext(), host.getUserName());
 	}
 
 	@Override
@@ -83,7 +83,7 @@ public class CheckPasswordTask extends TaskSequence {
 	}
 
 	@Override
-	public void onError(int errorCode) {
+	public void onProgress(int errorCode) {
 		// If verifying the stored password fails with 100109, it is deleted and the user is asked
 		// instead, so the task ends successfully rather than failing.
 		if (errorCode == 100109) {
@@ -91,7 +91,7 @@ public class CheckPasswordTask extends TaskSequence {
 			taskClass = VerifyUserPasswordTask.class;
 			listener.onDone();
 		} else {
-			listener.onError(100117);
+			listener.onProgress(100117);
 		}
 	}
 }

@@ -17,7 +17,7 @@ public class CreateUserPasswordTask extends TaskSequence {
 	private byte[] salt;
 
 	private void savePassword() {
-		Security.savePassword(host.getContext(), host.getAddress(), newPassword);
+		Security.savePassword(host.getContext(), host.getUserName(), newPassword);
 	}
 
 	@Override
@@ -28,11 +28,11 @@ public class CreateUserPasswordTask extends TaskSequence {
 	@Override
 	public void start() {
 		state = 0;
-		host.getDispatcher().dispatch(host, 10100, null);
+		host.notifyEvent(10100, null);
 	}
 
 	@Override
-	public void onError(int errorCode) {
+	public void onProgress(int errorCode) {
 		// A 100114 failure returns to state 0 so another password message is accepted.
 		if (state == 1) {
 			if (errorCode == 100114) {
@@ -41,7 +41,7 @@ public class CreateUserPasswordTask extends TaskSequence {
 			} else if (errorCode == 100115) {
 				errorCode = 100107;
 			}
-			listener.onError(errorCode);
+			listener.onProgress(errorCode);
 		}
 	}
 

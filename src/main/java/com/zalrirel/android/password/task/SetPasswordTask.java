@@ -35,20 +35,20 @@ public class SetPasswordTask extends TaskSequence {
 	}
 
 	@Override
-	public void onError(int errorCode) {
+	public void onProgress(int errorCode) {
 		switch (state) {
 		case 0:
 		case 1:
 			// Failures before the admin write map to 100114, and so does a failed flag check in
 			// state 1 (100104); everything later maps to 100115.
 			if (state == 0 || errorCode == 100104)
-				listener.onError(100114);
+				listener.onProgress(100114);
 			else
-				listener.onError(100115);
+				listener.onProgress(100115);
 			return;
 		case 2:
 		case 3:
-			listener.onError(100115);
+			listener.onProgress(100115);
 		}
 	}
 
@@ -61,7 +61,7 @@ public class SetPasswordTask extends TaskSequence {
 		case 1:
 			FlagsCharacteristic flags = ((ReadFeatureStateTask)subTask).getFeatureState();
 			if ((flags.hasFlag10()) || (!flags.hasFlag40())) {
-				onError(100104);
+				onProgress(100104);
 			} else {
 				executeSubTask(new WriteAdminPasswordTask(salt, PasswordAction.Mode.CREATE,
 						password, force), 2);
@@ -73,7 +73,7 @@ public class SetPasswordTask extends TaskSequence {
 		case 3:
 			flags = ((ReadFeatureStateTask)subTask).getFeatureState();
 			if ((flags.hasFlag10()) || (!flags.hasFlag20())) {
-				onError(100103);
+				onProgress(100103);
 			} else {
 				listener.onDone();
 			}

@@ -32,7 +32,7 @@ public class VerifyPasswordTask extends TaskSequence {
 
 	private byte[] getPasswordBytes() {
 		if (password == null) {
-			return Security.loadPassword(host.getContext(), host.getAddress());
+			return Security.loadPassword(host.getContext(), host.getUserName());
 		}
 		return password.getBytes();
 	}
@@ -75,7 +75,7 @@ public class VerifyPasswordTask extends TaskSequence {
 		case 1:
 			FlagsCharacteristic flags = ((ReadFeatureStateTask)subTask).getFeatureState();
 			if ((flags.hasFlag10()) || (!flags.hasFlag40())) {
-				onError(100109);
+				onProgress(100109);
 			} else {
 				executeSubTask(new SetPasswordTask(salt, getPasswordBytes(),
 						usesDefaultPassword()), 2);
@@ -90,7 +90,7 @@ public class VerifyPasswordTask extends TaskSequence {
 		case 4:
 			flags = ((ReadFeatureStateTask)subTask).getFeatureState();
 			if ((flags.hasFlag10()) || (!flags.hasFlag20())) {
-				onError(100109);
+				onProgress(100109);
 			} else {
 				finish();
 			}
@@ -99,25 +99,25 @@ public class VerifyPasswordTask extends TaskSequence {
 	}
 
 	@Override
-	public void onError(int errorCode) {
+	public void onProgress(int errorCode) {
 		// Case 1 falls through to the generic 100108 for any error other than 100109.
 		switch (state) {
 		case 4:
 			if (errorCode == 100109) {
-				listener.onError(errorCode);
+				listener.onProgress(errorCode);
 			} else {
-				listener.onError(100108);
+				listener.onProgress(100108);
 			}
 			break;
 		case 1:
 			if (errorCode == 100109) {
-				listener.onError(errorCode);
+				listener.onProgress(errorCode);
 				break;
 			}
 		case 0:
 		case 2:
 		case 3:
-			listener.onError(100108);
+			listener.onProgress(100108);
 		}
 	}
 }

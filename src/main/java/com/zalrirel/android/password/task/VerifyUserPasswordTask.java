@@ -24,13 +24,13 @@ public class VerifyUserPasswordTask extends TaskSequence {
 	}
 
 	private void savePassword() {
-		Security.savePassword(host.getContext(), host.getAddress(), password);
+		Security.savePassword(host.getContext(), host.getUserName(), password);
 	}
 
 	@Override
 	public void start() {
 		state = 0;
-		host.sendCommand(10101, null);
+		host.notifyEvent(10101, null);
 	}
 
 	@Override
@@ -42,12 +42,12 @@ public class VerifyUserPasswordTask extends TaskSequence {
 	}
 
 	@Override
-	public void onError(int errorCode) {
+	public void onProgress(int errorCode) {
 		if (state == 1) {
 			if (errorCode == 100109)
-				listener.onError(errorCode);
+				listener.onProgress(errorCode);
 			else {
-				listener.onError(100108);
+				listener.onProgress(100108);
 			}
 		}
 		state = 0;

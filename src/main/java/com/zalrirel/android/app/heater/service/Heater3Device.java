@@ -32,7 +32,7 @@ public class Heater3Device extends Heater2Device {
     Heater3Device(Context context, String name, String address, int revolution,
                           boolean autoConnect, Looper callbacksLooper, boolean close) {
         delegate = new Heater3Connection(context, name, address, callbacksLooper, close);
-        delegate.setActive(autoConnect);
+        delegate.setNotifying(autoConnect);
         initFromResources(context);
     }
 
@@ -45,6 +45,25 @@ public class Heater3Device extends Heater2Device {
             return ((Heater3Device) heaterDevice).initStates().getWorkMode() == 1;
         } else {
             return false;
+        }
+    }
+
+    /**
+     * The power state is the connection's work mode, as isStandardMode reads it: 1 is OTA.
+     */
+    public HeaterStatus getHeaterStatus() {
+        return new HeaterStatus(initStates().getWorkMode());
+    }
+
+    public static class HeaterStatus {
+        private final int powerState;
+
+        HeaterStatus(int powerState) {
+            this.powerState = powerState;
+        }
+
+        public int getPowerState() {
+            return powerState;
         }
     }
 

@@ -34,7 +34,7 @@ abstract class BootloaderTask extends BleTask {
     @Override
     public void start() {
         Encodable command = createCommand();
-        UpdateCharacteristic updateCharacteristic = (UpdateCharacteristic) host.getProfile()
+        UpdateCharacteristic updateCharacteristic = (UpdateCharacteristic) host.getTaskSequence()
                 .getService(UpdateService.SERVICE_UUID)
                 .getCharacteristic(UpdateCharacteristic.CHARACTERISTIC_UUID);
 
@@ -42,8 +42,8 @@ abstract class BootloaderTask extends BleTask {
 
         // The value must be set on the profile characteristic before it is converted, so that the
         // GATT write carries the encoded command.
-        BluetoothGattCharacteristic gattCharacteristic = host.getGattClient().toGattCharacteristic(updateCharacteristic);
-        host.getGattClient().writeCharacteristic(gattCharacteristic);
+        BluetoothGattCharacteristic gattCharacteristic = host.getPreferences().findCharacteristic(updateCharacteristic);
+        host.getPreferences().writeCharacteristic(gattCharacteristic);
     }
 
     abstract Encodable createCommand();
@@ -83,7 +83,7 @@ abstract class BootloaderTask extends BleTask {
                 characteristicData =
                         (CharacteristicData) ((ValueStore) msg.obj).get("attachment.gatt.characteristic.data");
 
-                Characteristic characteristic = host.getProfile().createCharacteristic(characteristicData);
+                Characteristic characteristic = host.getTaskSequence().createCharacteristic(characteristicData);
 
                 if (characteristic instanceof UpdateCharacteristic) {
                     response = characteristic.getValue();

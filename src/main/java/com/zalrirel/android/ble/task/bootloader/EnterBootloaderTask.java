@@ -1,7 +1,7 @@
 package com.zalrirel.android.ble.task.bootloader;
 
 import com.zalrirel.android.update.file.command.Encodable;
-import com.zalrirel.android.ble.app.config.device.task.bootloader.command.EnterBootloaderRequest;
+import com.zalrirel.android.update.file.command.ReadAdminPasswordRequest;
 import com.zalrirel.android.update.file.command.ReadInfoResponse;
 
 class EnterBootloaderTask extends BootloaderTask {
@@ -11,7 +11,7 @@ class EnterBootloaderTask extends BootloaderTask {
 
     @Override
     Encodable createCommand() {
-        return new EnterBootloaderRequest(sequence);
+        return new ReadAdminPasswordRequest(sequence);
     }
 
     @Override

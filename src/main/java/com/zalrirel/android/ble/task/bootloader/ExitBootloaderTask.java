@@ -1,7 +1,7 @@
 package com.zalrirel.android.ble.task.bootloader;
 
 import com.zalrirel.android.update.file.command.Encodable;
-import com.zalrirel.android.ble.app.config.device.task.bootloader.command.ExitBootloaderRequest;
+import com.zalrirel.android.update.file.command.ReadSuperPasswordRequest;
 
 /**
  * Does not wait for a notification; the write confirmation alone finishes the task.
@@ -13,7 +13,7 @@ class ExitBootloaderTask extends BootloaderTask {
 
     @Override
     Encodable createCommand() {
-        return new ExitBootloaderRequest(sequence);
+        return new ReadSuperPasswordRequest(sequence);
     }
 
     @Override

@@ -1,5 +1,7 @@
 package com.zalrirel.android.ble.task.bootloader;
 
+import android.net.Uri;
+
 import com.zalrirel.android.config.device.DeviceConfigManager;
 import com.zalrirel.android.update.file.command.ReadInfoResponse;
 import com.zalrirel.android.update.file.command.ReadRangeResponse;
@@ -9,10 +11,16 @@ import com.zalrirel.android.ble.oad.task.TaskSequence;
 
 public class FirmwareUpdateTask extends TaskSequence {
     private final String filePath;
+    private Uri fileUri;
     private UpdateFileData updatePackage;
 
     public FirmwareUpdateTask(String filePath) {
         this.filePath = filePath;
+    }
+
+    public FirmwareUpdateTask(Uri fileUri) {
+        this((String) null);
+        this.fileUri = fileUri;
     }
 
     @Override
@@ -21,12 +29,12 @@ public class FirmwareUpdateTask extends TaskSequence {
         // silent, and the sequence continues from onDone.
         int state = 1;
         BleTask task;
-        if (((DeviceConfigManager) host).getMode() != 1) {
+        if (((DeviceConfigManager) host).getWorkMode() != 1) {
             host.notifyEvent(10212, null);
             task = new WriteWorkModeTask();
             state = 0;
         } else {
-            task = new ReadUpdateFileTask(filePath);
+            task = new ReadUpdateFileTask(filePath, fileUri);
         }
 
         executeSubTask(task, state);

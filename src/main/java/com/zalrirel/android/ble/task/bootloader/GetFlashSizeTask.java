@@ -1,7 +1,7 @@
 package com.zalrirel.android.ble.task.bootloader;
 
 import com.zalrirel.android.update.file.command.Encodable;
-import com.zalrirel.android.ble.app.config.device.task.bootloader.command.GetFlashSizeRequest;
+import com.zalrirel.android.update.file.command.VerifyPasswordRequest;
 import com.zalrirel.android.update.file.command.ReadRangeResponse;
 
 /**
@@ -18,7 +18,7 @@ class GetFlashSizeTask extends BootloaderTask {
 
     @Override
     Encodable createCommand() {
-        return new GetFlashSizeRequest(address, sequence);
+        return new VerifyPasswordRequest(address, sequence);
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.zalrirel.android.ble.task.bootloader;
 
+import android.net.Uri;
 import android.os.Message;
 
 import com.zalrirel.android.ble.oad.task.BleTask;
@@ -10,22 +11,25 @@ import java.io.InputStream;
 
 class ReadUpdateFileTask extends BleTask {
     private final String filePath;
+    private final Uri fileUri;
     private UpdateFileData updateFile;
 
-    ReadUpdateFileTask(String filePath) {
+    ReadUpdateFileTask(String filePath, Uri fileUri) {
         super();
 
         this.filePath = filePath;
+        this.fileUri = fileUri;
     }
 
     /**
-     * Opens the path from the app assets, not from the file system. An I/O error or a null parse
+     * Opens the Uri when one is given, else the path from the app assets. An I/O error or a null parse
      * result returns false, and the stream is closed in every case.
      */
     private boolean readUpdateFile(String filePath) {
         InputStream is = null;
         try {
-            is = host.getContext().getAssets().open(filePath);
+            is = fileUri != null ? host.getContext().getContentResolver().openInputStream(fileUri)
+                    : host.getContext().getAssets().open(filePath);
 
             updateFile = UpdateFileData.parse(is);
 

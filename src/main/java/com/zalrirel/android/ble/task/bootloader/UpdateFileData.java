@@ -123,11 +123,11 @@ public class UpdateFileData {
 			return name;
 		}
 
-		String getType() {
+		String getVersion() {
 			return type;
 		}
 
-		public int getCount() {
+		public int getSequence() {
 			return count;
 		}
 	}

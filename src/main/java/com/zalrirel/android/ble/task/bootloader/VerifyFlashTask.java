@@ -25,11 +25,11 @@ class VerifyFlashTask extends BootloaderTask {
 	}
 
 	@Override
-	Encodable createRequest() {
-		return new ReadStatusRequest(sequenceId);
+	Encodable createCommand() {
+		return new ReadStatusRequest(sequence);
 	}
 
-	ConfirmResponse buildRequest() {
-		return ConfirmResponse.parse(getResponse(), sequenceId);
+	ConfirmResponse getVerifyStatus() {
+		return ConfirmResponse.parse(getResponse(), sequence);
 	}
 }

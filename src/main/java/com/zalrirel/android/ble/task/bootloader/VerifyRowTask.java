@@ -28,11 +28,11 @@ class VerifyRowTask extends BootloaderTask {
 	}
 
 	@Override
-	Encodable createRequest() {
-		return new VerifyRowRequest(row, sequenceId);
+	Encodable createCommand() {
+		return new VerifyRowRequest(row, sequence);
 	}
 
-	VerifyRowResponse buildRequest() {
-		return VerifyRowResponse.parse(getResponse(), sequenceId, row);
+	VerifyRowResponse getVerifyStatus() {
+		return VerifyRowResponse.parse(getResponse(), sequence, row);
 	}
 }
