@@ -119,7 +119,7 @@ public abstract class BaseBleService extends Service implements DeviceEngine.Lis
         // A device already in the map only gets its BluetoothDevice and RSSI refreshed; no second
         // engine is created and listeners are not told again.
         if (devices.containsKey(device.getAddress())) {
-            devices.get(device.getAddress()).updateDevice(device, rssi);
+            devices.get(device.getAddress()).onScanned(device, rssi);
             return;
         }
 
@@ -135,7 +135,7 @@ public abstract class BaseBleService extends Service implements DeviceEngine.Lis
             DeviceData deviceData = toStorageInfo(device);
             storage.saveDeviceData(deviceData);
             // Marked saved only when a store exists; with no store the device stays unsaved.
-            device.setSaved(true);
+            device.setConnectable(true);
         }
     }
 
@@ -190,7 +190,7 @@ public abstract class BaseBleService extends Service implements DeviceEngine.Lis
                 scanner.stopScan();
 
                 for (DeviceEngine device : devices.values()) {
-                    device.setBluetoothEnabled(false);
+                    device.onBleStateChanged(false);
                 }
             }
         }
@@ -243,7 +243,7 @@ public abstract class BaseBleService extends Service implements DeviceEngine.Lis
         // Deleting a device not in the map does nothing: no reset, no storage delete, no
         // notification.
         if (this.devices.containsKey(device.getUserName())) {
-            device.resetState();
+            device.destroyDevice();
             devices.remove(device.getUserName());
             removeFromStorage(device);
             notifyRemoved(device);
@@ -371,7 +371,7 @@ public abstract class BaseBleService extends Service implements DeviceEngine.Lis
         // Runs after the receiver is registered so the starting state is known; a change that
         // arrives between the two is handled twice, which the guard in setBluetoothEnabled
         // absorbs.
-        setBluetoothEnabled(BluetoothUtils.isEnabled(this));
+        setBluetoothEnabled(BluetoothUtils.isEnabled2(this));
     }
 
     @Override
@@ -383,7 +383,7 @@ public abstract class BaseBleService extends Service implements DeviceEngine.Lis
         scanner.destroy();
 
         for (DeviceEngine device : devices.values()) {
-            device.resetState();
+            device.destroyDevice();
         }
 
         onCleanup();
@@ -437,7 +437,7 @@ public abstract class BaseBleService extends Service implements DeviceEngine.Lis
         scanner.stopScan();
 
         for (DeviceEngine device : devices.values()) {
-            device.pause();
+            device.pauseDevice();
         }
     }
 
@@ -447,7 +447,7 @@ public abstract class BaseBleService extends Service implements DeviceEngine.Lis
         updateScanning();
 
         for (DeviceEngine device: devices.values()) {
-            device.resume();
+            device.resumeDevice();
         }
     }
 

@@ -13,7 +13,6 @@ import com.zalrirel.android.ble.connection.DeviceEngine;
 import com.zalrirel.android.config.model.ConfigService;
 import com.zalrirel.android.ble.service.SecurityService;
 import com.zalrirel.android.heater.HeaterDevice;
-import com.zalrirel.android.heater.profile.HeaterService2;
 import com.zalrirel.android.util.AppLog;
 
 import java.util.ArrayList;
@@ -47,7 +46,7 @@ public class HeaterService extends BaseBleService {
     @Override
     protected DeviceEngine newDeviceWithUuid(Context context, UUID uuid, BluetoothDevice gattDevice, int rssi, boolean autoConnect, Looper callbacksLooper, boolean close) {
         // The advertised service UUID picks the class; a UUID not in getServiceUuids throws.
-        if (HeaterService2.heaterServiceUuid.equals(uuid)) {
+        if (com.zalrirel.android.heater.profile.HeaterService.heaterServiceUuid.equals(uuid)) {
             return new HeaterDevice(context, gattDevice, rssi, autoConnect, callbacksLooper, close);
         } else if (ConfigService.serviceUuid.equals(uuid)) {
             return new Heater2Device(context, gattDevice, rssi, autoConnect, callbacksLooper, close);
@@ -82,7 +81,7 @@ public class HeaterService extends BaseBleService {
             // A Heater2Device (or Heater3Device) is replaced when it advertises the plain heater
             // service; any other device is replaced when it advertises the config service.
             if (bleDevice instanceof Heater2Device) {
-                shouldReplace = HeaterService2.heaterServiceUuid.equals(serviceUuid);
+                shouldReplace = com.zalrirel.android.heater.profile.HeaterService.heaterServiceUuid.equals(serviceUuid);
             } else {
                 shouldReplace = ConfigService.serviceUuid.equals(serviceUuid);
             }
@@ -93,19 +92,19 @@ public class HeaterService extends BaseBleService {
                     // The old device's ready flag is read before removal so the new one inherits
                     // it.
                     boolean savedActive = bleDevice.isReady();
-                    removeDevice(bleDevice);
+                    deleteDevice(bleDevice);
                     DeviceEngine newDevice = createDeviceFor(serviceUuid, gattDevice, rssi);
-                    newDevice.setActive(savedActive);
+                    newDevice.setNotifying(savedActive);
                     // Saved before auto-connect is turned on, so the stored record reflects the
                     // inherited active flag.
                     saveDevice(newDevice);
-                    newDevice.setAutoConnect(true);
+                    newDevice.setConnectable(true);
                     // Keyed by user name here, while the lookup above uses the address.
                     devices.put(newDevice.getUserName(), newDevice);
                     notifyAdded(newDevice);
                     AppLog.logDebug("HeaterService", "replace device from " + bleDevice + " to " + newDevice);
                     if (savedActive) {
-                        newDevice.stopTask();
+                        newDevice.connectDevice();
                     }
                 }
                 // Returning here keeps the base handler from also processing a device that was
@@ -154,7 +153,7 @@ public class HeaterService extends BaseBleService {
     @Override
     protected List<UUID> getServiceUuids() {
         List<UUID> uuids = new ArrayList<>();
-        uuids.add(HeaterService2.heaterServiceUuid);
+        uuids.add(com.zalrirel.android.heater.profile.HeaterService.heaterServiceUuid);
         uuids.add(ConfigService.serviceUuid);
         uuids.add(SecurityService.SERVICE_UUID);
         return uuids;
