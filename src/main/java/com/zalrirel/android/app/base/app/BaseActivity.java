@@ -9,7 +9,7 @@ import com.zalrirel.android.util.AppLog;
  * Activity base that logs every lifecycle step under the subclass tag and lets one listener
  * intercept key presses first.
  */
-public abstract class BaseActivity extends androidx.appcompat.app.c {
+public abstract class BaseActivity extends androidx.appcompat.app.AppCompatActivity {
     public interface KeyEventListener {
         boolean handleKeyEvent(int keyCode, KeyEvent event);
     }

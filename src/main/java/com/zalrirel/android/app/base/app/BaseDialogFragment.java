@@ -15,17 +15,17 @@ import com.zalrirel.android.util.AppLog;
 /**
  * Dialog fragment base that logs each lifecycle step under the tag the subclass supplies.
  */
-public abstract class BaseDialogFragment extends androidx.fragment.app.c {
+public abstract class BaseDialogFragment extends androidx.fragment.app.DialogFragment {
 
-    protected abstract String getDialogLogTag();
+    protected abstract String getDialogTag();
 
     /**
      * Does nothing when there is no dialog yet or no view in the dialog holds focus.
      */
     protected void hideKeyboard() {
-        AppLog.logDebug(getDialogLogTag(), "hideKeyboard()");
+        AppLog.logDebug(getDialogTag(), "hideKeyboard()");
         // The dialog is taken from the dialog fragment and may be null before it is created.
-        Dialog d = b();
+        Dialog d = getDialog();
         if (d == null) {
             return;
         }
@@ -42,82 +42,82 @@ public abstract class BaseDialogFragment extends androidx.fragment.app.c {
     }
 
     @Override
-    public Dialog a(Bundle savedInstanceState) {
-        AppLog.logDebug(getDialogLogTag(), "onCreateDialog(" + savedInstanceState + ")");
-        return super.a(savedInstanceState);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        AppLog.logDebug(getDialogTag(), "onCreateDialog(" + savedInstanceState + ")");
+        return super.onCreateDialog(savedInstanceState);
     }
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
-        AppLog.logDebug(getDialogLogTag(), "onActivityCreated(" + savedInstanceState + ")");
+        AppLog.logDebug(getDialogTag(), "onActivityCreated(" + savedInstanceState + ")");
         super.onActivityCreated(savedInstanceState);
     }
 
     @Override
     public void onAttach(Activity activity) {
-        AppLog.logDebug(getDialogLogTag(), "onAttach(" + activity + ")");
+        AppLog.logDebug(getDialogTag(), "onAttach(" + activity + ")");
         super.onAttach(activity);
     }
 
     @Override
     public void onCancel(DialogInterface dialog) {
-        AppLog.logDebug(getDialogLogTag(), "onCancel(" + dialog + ")");
+        AppLog.logDebug(getDialogTag(), "onCancel(" + dialog + ")");
         super.onCancel(dialog);
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        AppLog.logDebug(getDialogLogTag(), "onCreate(" + savedInstanceState + ")");
+        AppLog.logDebug(getDialogTag(), "onCreate(" + savedInstanceState + ")");
         super.onCreate(savedInstanceState);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        AppLog.logDebug(getDialogLogTag(), "onCreateView(" + inflater + ", " + container + ", " +
+        AppLog.logDebug(getDialogTag(), "onCreateView(" + inflater + ", " + container + ", " +
                 savedInstanceState + ")");
         return null;
     }
 
     @Override
     public void onDestroy() {
-        AppLog.logDebug(getDialogLogTag(), "onDestroy()");
+        AppLog.logDebug(getDialogTag(), "onDestroy()");
         super.onDestroy();
     }
 
     @Override
     public void onDestroyView() {
-        AppLog.logDebug(getDialogLogTag(), "onDestroyView()");
+        AppLog.logDebug(getDialogTag(), "onDestroyView()");
         super.onDestroyView();
     }
 
     @Override
     public void onDetach() {
-        AppLog.logDebug(getDialogLogTag(), "onDetach()");
+        AppLog.logDebug(getDialogTag(), "onDetach()");
         super.onDetach();
     }
 
     @Override
     public void onDismiss(DialogInterface dialog) {
-        AppLog.logDebug(getDialogLogTag(), "onDismiss(" + dialog + ")");
+        AppLog.logDebug(getDialogTag(), "onDismiss(" + dialog + ")");
         super.onDismiss(dialog);
     }
 
     @Override
     public void onPause() {
-        AppLog.logDebug(getDialogLogTag(), "onPause()");
+        AppLog.logDebug(getDialogTag(), "onPause()");
         super.onPause();
     }
 
     @Override
     public void onResume() {
-        AppLog.logDebug(getDialogLogTag(), "onResume()");
+        AppLog.logDebug(getDialogTag(), "onResume()");
         super.onResume();
     }
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        // Logs under getTag, the fragment tag, instead of getDialogLogTag, unlike the other
+        // Logs under getTag, the fragment tag, instead of getDialogTag, unlike the other
         // lifecycle steps.
         AppLog.logDebug(getTag(), "onSaveInstanceState(" + outState + ")");
         super.onSaveInstanceState(outState);
@@ -125,19 +125,19 @@ public abstract class BaseDialogFragment extends androidx.fragment.app.c {
 
     @Override
     public void onStart() {
-        AppLog.logDebug(getDialogLogTag(), "onStart()");
+        AppLog.logDebug(getDialogTag(), "onStart()");
         super.onStart();
     }
 
     @Override
     public void onStop() {
-        AppLog.logDebug(getDialogLogTag(), "onStop()");
+        AppLog.logDebug(getDialogTag(), "onStop()");
         super.onStop();
     }
 
     @Override
     public void onViewStateRestored(Bundle savedInstanceState) {
-        AppLog.logDebug(getDialogLogTag(), "onViewStateRestored(" + savedInstanceState + ")");
+        AppLog.logDebug(getDialogTag(), "onViewStateRestored(" + savedInstanceState + ")");
         super.onViewStateRestored(savedInstanceState);
     }
 }

@@ -17,7 +17,7 @@ import java.lang.reflect.Method;
 /**
  * Fragment base that logs each lifecycle step and offers helpers for the keyboard and popup icons.
  */
-public abstract class BaseFragment extends androidx.fragment.app.d {
+public abstract class BaseFragment extends androidx.fragment.app.Fragment {
 
     protected abstract String getLogTag();
 

@@ -20,11 +20,11 @@ import com.zalrirel.android.ble.advertising.BluetoothUtils;
 import com.zalrirel.android.util.AppLog;
 
 /**
- * Host activity that owns the DevicePresenter, binds the BLE service, asks for permissions and
+ * Host activity that owns the DeviceManager presenter, binds the BLE service, asks for permissions and
  * finishes itself after idling in the background.
  */
 public abstract class BluetoothActivity extends BaseActivity implements
-        BluetoothManager.BluetoothListener, PermissionDialog.PermissionDialogListener {
+        SplashFragment.TimeoutListener, OkDialog.OkListener {
 
     /**
      * Static class so a queued message holds no implicit reference to the activity; the activity
@@ -45,10 +45,10 @@ public abstract class BluetoothActivity extends BaseActivity implements
 
     protected boolean bluetoothReady;
 
-    protected DevicePresenter presenter;
+    protected DeviceManager presenter;
 
     private boolean serviceBound;
-    private PermissionDialog permissionDialog;
+    private OkDialog permissionDialog;
     private Handler quitHandler = new QuitHandler();
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
@@ -95,8 +95,8 @@ public abstract class BluetoothActivity extends BaseActivity implements
     /**
      * Override to supply another presenter; it is called once in onCreate.
      */
-    protected DevicePresenter createPresenter(androidx.appcompat.app.c activity) {
-        return new BluetoothPresenter(activity);
+    protected DeviceManager createPresenter(androidx.appcompat.app.AppCompatActivity activity) {
+        return new DeviceManagerDefault(activity);
     }
 
     @Override
@@ -215,7 +215,7 @@ public abstract class BluetoothActivity extends BaseActivity implements
     }
 
     protected void showPermissionDialog() {
-        permissionDialog = new PermissionDialog();
+        permissionDialog = new OkDialog();
         Bundle args = new Bundle();
         args.putString("key.title",
                 getString(R.string.request_ble_permission_title));
@@ -223,7 +223,7 @@ public abstract class BluetoothActivity extends BaseActivity implements
                 getString(R.string.request_ble_permission_description));
         permissionDialog.setArguments(args);
         permissionDialog.setOkListener(this);
-        permissionDialog.a(j(), "DialogOk");
+        permissionDialog.show(getSupportFragmentManager(), "DialogOk");
     }
 
     /**
@@ -231,7 +231,7 @@ public abstract class BluetoothActivity extends BaseActivity implements
      */
     @Override
     public void onOk() {
-        permissionDialog.a();
+        permissionDialog.dismiss();
         requestBluetoothPermissions();
     }
 
@@ -266,7 +266,7 @@ public abstract class BluetoothActivity extends BaseActivity implements
     protected void enableBluetoothIfNeeded() {
         // Asks the user to turn Bluetooth on with request code 0; the result of that request is
         // not handled here.
-        if (!BluetoothUtils.isEnabled(this)) {
+        if (!BluetoothUtils.isEnabled2(this)) {
             Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
             startActivityForResult(enableBtIntent, 0);
         }
@@ -280,7 +280,7 @@ public abstract class BluetoothActivity extends BaseActivity implements
      * Used by the fragments and dialogs on attach, so it must not be null by the time they are
      * created.
      */
-    public DevicePresenter getPresenter() {
+    public DeviceManager getPresenter() {
         return presenter;
     }
 

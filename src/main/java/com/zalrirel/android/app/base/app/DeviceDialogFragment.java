@@ -19,8 +19,8 @@ public abstract class DeviceDialogFragment extends PresenterDialogFragment {
     }
 
     protected void startConnecting() {
-        // a() here is the dialog fragment method inherited through BaseDialogFragment.
-        a();
+        // dismiss() here is the dialog fragment method inherited through BaseDialogFragment.
+        dismiss();
     }
 
     @Override

@@ -6,7 +6,7 @@ import com.zalrirel.android.ble.connection.DeviceEngine;
 
 import java.util.Comparator;
 
-public abstract class DeviceListFragment extends LoggingFragment implements DevicePresenter.PresenterCallback {
+public abstract class DeviceListFragment extends LoggingFragment implements DeviceManager.DeviceListener {
 
     /**
      * Orders unbonded devices before bonded ones, then idle before busy, then by password and
@@ -38,7 +38,7 @@ public abstract class DeviceListFragment extends LoggingFragment implements Devi
     /**
      * Presenter taken from the host BluetoothActivity in onCreate.
      */
-    protected DevicePresenter presenter;
+    protected DeviceManager presenter;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {

@@ -9,7 +9,6 @@ import com.zalrirel.android.ble.connection.DeviceEngine;
 import com.zalrirel.android.device.core.password.PasswordDevice;
 import com.zalrirel.android.device.core.password.PasswordPreferences;
 import com.zalrirel.android.app.base.service.BaseBleService;
-import com.zalrirel.android.app.base.service.ble.BleServiceListener;
 import com.zalrirel.android.app.base.service.FirmwareUpdateHelper;
 import com.zalrirel.android.util.AndroidUtils;
 import com.zalrirel.android.util.AppLog;
@@ -22,7 +21,7 @@ import java.util.Map;
 /**
  * This class provides basic functions for device management.
  */
-public class DeviceManagerDefault implements BleServiceListener, DeviceManager {
+public class DeviceManagerDefault implements com.zalrirel.android.app.base.service.DeviceListener, DeviceManager {
 
     protected AppCompatActivity activity;
     protected BaseBleService host;
@@ -154,7 +153,7 @@ public class DeviceManagerDefault implements BleServiceListener, DeviceManager {
 
     protected void notifyListenersUpdated(DeviceEngine device, int code, Object obj) {
         for (DeviceListener listener : listeners) {
-            listener.onDeviceUpdated(device, code, obj);
+            listener.onDeviceUpdated2(device, code, obj);
         }
     }
 
@@ -192,8 +191,8 @@ public class DeviceManagerDefault implements BleServiceListener, DeviceManager {
 
     @Override
     public void connectDevice(DeviceEngine device) {
-        // This hands the device to host.removeDevice; it does not open a connection here.
-        host.removeDevice(device);
+        // This hands the device to host.deleteDevice; it does not open a connection here.
+        host.deleteDevice(device);
     }
 
     @Override
@@ -386,13 +385,13 @@ public class DeviceManagerDefault implements BleServiceListener, DeviceManager {
                         public void onCancel() {
                             dismissPasswordCreate();
                             // Cancelling releases the device as well as closing the dialog.
-                            device.release();
+                            device.disconnectDevice();
                         }
 
                         @Override
                         public void onConfirm(String password) {
                             dismissPasswordCreate();
-                            ((PasswordDevice) device).createPassword(password);
+                            ((PasswordDevice) device).createPassword2(password);
                         }
                     });
                     passwordCreateDialog.show(activity.getSupportFragmentManager(), "DialogPasswordCreate");
@@ -447,7 +446,7 @@ public class DeviceManagerDefault implements BleServiceListener, DeviceManager {
                         @Override
                         public void onCancel() {
                             dismissPasswordVerify();
-                            device.release();
+                            device.disconnectDevice();
                         }
 
                         @Override

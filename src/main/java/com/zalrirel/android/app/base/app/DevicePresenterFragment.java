@@ -44,7 +44,7 @@ public abstract class DevicePresenterFragment extends PresenterFragment {
      * addToBackStack.
      */
     protected void dismissFragment() {
-        getFragmentManager().b();
+        getFragmentManager().popBackStack();
     }
 
     protected abstract void onDeviceConnected();

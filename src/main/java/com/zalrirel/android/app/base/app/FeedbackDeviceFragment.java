@@ -28,7 +28,7 @@ public class FeedbackDeviceFragment extends DeviceListFragment implements View.O
 
     private boolean addDevice(DeviceEngine device) {
         // Only devices in connection state 3 are kept, and duplicates are skipped by equals.
-        if (device.getConnectionState() == 3 && !devices.contains(device)) {
+        if (device.getState() == 3 && !devices.contains(device)) {
             devices.add(device);
             return true;
         }
@@ -42,8 +42,8 @@ public class FeedbackDeviceFragment extends DeviceListFragment implements View.O
 
         // The firmware version is read at tap time; this assumes the device info and version info
         // are present.
-        String deviceDetail = getString(R.string.firmware_version, device.getDeviceInfo().getVersionInfo().getMajorVersion(), device.getDeviceInfo().getVersionInfo().getMinorVersion(), device.getDeviceInfo().getVersionInfo().getPatchVersion());
-        String deviceTitle = device.getName();
+        String deviceDetail = getString(R.string.firmware_version, device.getTaskSequence().getMatchedRule().getFirstVersion(), device.getTaskSequence().getMatchedRule().getSecondVersion(), device.getTaskSequence().getMatchedRule().getThirdVersion());
+        String deviceTitle = device.getPassword();
         args.putString("key.device.detail", deviceDetail);
         args.putString("key.device.title", deviceTitle);
         // The container id is passed on so the feedback form can replace itself in the same
@@ -53,11 +53,11 @@ public class FeedbackDeviceFragment extends DeviceListFragment implements View.O
 
         // Replaces this list with the form and records it on the back stack under this fragment's
         // tag, which the form's back button pops to.
-        getFragmentManager().a().b(containerId, feedbackFragment, "FragmentFeedback").a("FragmentFeedbackChooseDevice").b();
+        getFragmentManager().beginTransaction().replace(containerId, feedbackFragment, "FragmentFeedback").addToBackStack("FragmentFeedbackChooseDevice").commit();
     }
 
     @Override
-    public void onItemClick(ListView l, View v, int position, long id) {
+    public void onListItemClick(ListView l, View v, int position, long id) {
         DeviceEngine device = devices.get(position);
         showFeedbackFor(device);
     }
@@ -68,12 +68,12 @@ public class FeedbackDeviceFragment extends DeviceListFragment implements View.O
     }
 
     @Override
-    public void onDeviceUpdated(DeviceEngine device, int operation, Object params) {
+    public void onDeviceUpdated2(DeviceEngine device, int operation, Object params) {
         switch (operation) {
             // Operation 10000 adds or removes a device by its new state; the list is redrawn only
             // when the collection really changed.
             case 10000:
-                if (device.getConnectionState() == 3) {
+                if (device.getState() == 3) {
                     if (!addDevice(device)) {
                         return;
                     }
@@ -117,7 +117,7 @@ public class FeedbackDeviceFragment extends DeviceListFragment implements View.O
     @Override
     public void onClick(View view) {
         if (view.getId() == R.id.back) {
-            getFragmentManager().b();
+            getFragmentManager().popBackStack();
         }
     }
 
@@ -170,7 +170,7 @@ public class FeedbackDeviceFragment extends DeviceListFragment implements View.O
             }
 
             TextView nameView = (TextView)convertView.findViewById(android.R.id.text1);
-            nameView.setText(devices.get(position).getName());
+            nameView.setText(devices.get(position).getPassword());
 
             return convertView;
         }
@@ -183,7 +183,7 @@ public class FeedbackDeviceFragment extends DeviceListFragment implements View.O
         // Rebuilt from the activity's device map on every start, because updates that arrive while
         // stopped may have been missed.
         devices.clear();
-        for (DeviceEngine device : BluetoothActivity.getDevices().values()) {
+        for (DeviceEngine device : presenter.getDevices().values()) {
             addDevice(device);
         }
         Collections.sort(devices, deviceComparator);

@@ -29,7 +29,7 @@ import java.util.Date;
  * Form that builds a feedback report from app, phone and device details and the user's text, and
  * hands it to an email app.
  */
-public class FeedbackFragment extends BaseFragment implements View.OnClickListener {
+public class FeedbackFragment extends PresenterFragment implements View.OnClickListener {
     private String appVersion;
     private String phoneVersion;
     private String deviceVersion;
@@ -53,9 +53,9 @@ public class FeedbackFragment extends BaseFragment implements View.OnClickListen
             if (sent) {
                 // After a send, back pops everything up to and including the feedback menu;
                 // otherwise it pops one entry.
-                getFragmentManager().a("FragmentFeedbackMenu", 1);
+                getFragmentManager().popBackStack("FragmentFeedbackMenu", 1);
             } else {
-                getFragmentManager().b();
+                getFragmentManager().popBackStack();
             }
         } else if (id == R.id.action) {
             // File logging is stopped before the report is built so the attached log is no longer
@@ -149,7 +149,7 @@ public class FeedbackFragment extends BaseFragment implements View.OnClickListen
     }
 
     @Override
-    public void onDeviceUpdated(DeviceEngine device, int operation, Object params) {
+    public void onDeviceUpdated2(DeviceEngine device, int operation, Object params) {
 
     }
 

@@ -38,7 +38,7 @@ public class FeedbackMenuFragment extends ContainerFragment implements View.OnCl
 
     private boolean hasStoragePermission() {
         // Before M storage access is granted at install time, so no runtime check is needed.
-        return (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) || (androidx.core.content.a_2.b(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
+        return (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) || (androidx.core.content.ContextCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
     }
 
     private void toggleCapture() {
@@ -77,7 +77,7 @@ public class FeedbackMenuFragment extends ContainerFragment implements View.OnCl
         feedback.setArguments(args);
 
         // Recorded under this fragment's tag so FeedbackFragment can pop back here after sending.
-        getFragmentManager().a().b(containerId, feedback, "FragmentFeedbackQ1").a("FragmentFeedbackMenu").b();
+        getFragmentManager().beginTransaction().replace(containerId, feedback, "FragmentFeedbackQ1").addToBackStack("FragmentFeedbackMenu").commit();
     }
 
     @Override
@@ -98,7 +98,7 @@ public class FeedbackMenuFragment extends ContainerFragment implements View.OnCl
     public void onClick(View view) {
         int id = view.getId();
         if (id == R.id.back) {
-            getFragmentManager().b();
+            getFragmentManager().popBackStack();
         } else if (id == R.id.button_capture_log) {
             // Without permission the toggle is deferred to onRequestPermissionsResult.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || hasStoragePermission()) {

@@ -35,7 +35,7 @@ public class FeedbackQuestionFragment extends ContainerFragment implements View.
 
         // Both paths record this fragment's tag on the back stack so back from the next screen
         // returns here.
-        getFragmentManager().a().b(containerId, feedback, "FragmentFeedback").a("FragmentFeedbackQ1").b();
+        getFragmentManager().beginTransaction().replace(containerId, feedback, "FragmentFeedback").addToBackStack("FragmentFeedbackQ1").commit();
     }
 
     protected void openDeviceChooser() {
@@ -44,14 +44,14 @@ public class FeedbackQuestionFragment extends ContainerFragment implements View.
         args.putInt("key.container.id", containerId);
         device.setArguments(args);
 
-        getFragmentManager().a().b(containerId, device, "FragmentFeedbackChooseDevice").a("FragmentFeedbackQ1").b();
+        getFragmentManager().beginTransaction().replace(containerId, device, "FragmentFeedbackChooseDevice").addToBackStack("FragmentFeedbackQ1").commit();
     }
 
     @Override
     public void onClick(View view) {
         int id = view.getId();
         if (id == R.id.back) {
-            getFragmentManager().b();
+            getFragmentManager().popBackStack();
         } else if (id == R.id.button_yes) {
             openDeviceChooser();
         } else {

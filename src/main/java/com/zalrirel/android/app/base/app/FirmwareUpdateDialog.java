@@ -55,7 +55,7 @@ public class FirmwareUpdateDialog extends DeviceDialogFragment implements Dialog
     }
 
     @Override
-    public void onDeviceUpdated(DeviceEngine device, int code, Object obj) {
+    public void onDeviceUpdated2(DeviceEngine device, int code, Object obj) {
         AppLog.logDebug("DialogFirmwareUpdate", "onDeviceUpdated(" + device.getUserName() + ", " + code + ", " + obj + ")");
         // Events from other devices are ignored; names are compared with equals, not by reference.
         if (!device.getUserName().equals(this.device.getUserName())) {
@@ -102,7 +102,7 @@ public class FirmwareUpdateDialog extends DeviceDialogFragment implements Dialog
     }
 
     @Override
-    protected String getLogTag() {
+    protected String getDialogTag() {
         return "DialogFirmwareUpdate";
     }
 
@@ -116,9 +116,9 @@ public class FirmwareUpdateDialog extends DeviceDialogFragment implements Dialog
             updateStarted = true;
             // Without a file URI in the arguments, the file name comes from FirmwareUpdateHelper.
             if (firmwareUri == null) {
-                device.startUpdate(FirmwareUpdateHelper.getNewFirmwareFileName(device));
+                device.startFirmwareUpdate(FirmwareUpdateHelper.getNewFirmwareFileName(device));
             } else {
-                device.startUpdate(firmwareUri);
+                device.startFirmwareUpdate(firmwareUri);
             }
         }
     }
@@ -138,8 +138,8 @@ public class FirmwareUpdateDialog extends DeviceDialogFragment implements Dialog
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        // The only button is cancel: the device's task is started, then it reconnects.
-        device.startTask();
+        // The only button is cancel: the firmware update is cancelled, then it reconnects.
+        device.cancelFirmwareUpdate();
         startConnecting();
     }
 

@@ -79,7 +79,7 @@ public class OkCancelDialog extends BaseDialogFragment {
     }
 
     @Override
-    protected String getLogTag() {
+    protected String getDialogTag() {
         return "DialogOkCancel";
     }
 }

@@ -57,7 +57,7 @@ public class OkDialog extends BaseDialogFragment {
     }
 
     @Override
-    protected String getLogTag() {
+    protected String getDialogTag() {
         return "DialogOk";
     }
 }

@@ -75,7 +75,7 @@ public class PasswordCreateDialog extends BaseDialogFragment {
     }
 
     @Override
-    public Dialog createDialog(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         LayoutInflater inflater = getActivity().getLayoutInflater();
         // Inflated without a parent because AlertDialog attaches the view itself through setView.

@@ -7,9 +7,9 @@ import android.os.Bundle;
  * BluetoothActivity or the cast throws.
  */
 public abstract class PresenterDialogFragment extends BaseDialogFragment
-        implements DevicePresenter.PresenterCallback {
+        implements DeviceManager.DeviceListener {
 
-    protected DevicePresenter presenter;
+    protected DeviceManager presenter;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {

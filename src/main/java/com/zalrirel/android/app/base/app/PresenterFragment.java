@@ -6,9 +6,9 @@ import android.os.Bundle;
  * Fragment that takes its presenter from the host, which must be a BluetoothActivity.
  */
 public abstract class PresenterFragment extends BaseFragment
-        implements DevicePresenter.PresenterCallback {
+        implements DeviceManager.DeviceListener {
 
-    protected DevicePresenter presenter;
+    protected DeviceManager presenter;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {

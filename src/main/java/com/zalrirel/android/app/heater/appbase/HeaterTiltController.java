@@ -50,7 +50,7 @@ public class HeaterTiltController extends DeviceManagerDefault {
 							dismissPasswordCreate();
 						}
 					});
-					tiltWarningDialog.showDialog(activity.j(), "DialogOk" + device.getUserName());
+					tiltWarningDialog.show(activity.getSupportFragmentManager(), "DialogOk" + device.getUserName());
 				}
 			}
 		}
@@ -58,7 +58,7 @@ public class HeaterTiltController extends DeviceManagerDefault {
 		private void dismissPasswordCreate() {
 			if (started) {
 				if (tiltWarningDialog != null) {
-					tiltWarningDialog.dismissDialog();
+					tiltWarningDialog.dismiss();
 					tiltWarningDialog = null;
 				}
 			}
@@ -97,10 +97,10 @@ public class HeaterTiltController extends DeviceManagerDefault {
 		@Override
 		protected void showFirmwareNotice() {
 			if (activity.getResources().getBoolean(R.bool.support_firmware_update)) {
-				if (FirmwareUpdateHelper.hasUpdate2(device)) {
-					// The update toast is suppressed for Heater3Device when its power state is 1.
+				if (FirmwareUpdateHelper.hasUpdate(device)) {
+					// The update toast is suppressed for Heater3Device in standard mode (work mode 1).
 					if (device instanceof Heater3Device
-							&& ((Heater3Device) device).getHeaterStatus().getPowerState() == 1)
+							&& Heater3Device.isStandardMode((HeaterDevice) device))
 						return;
 					else
 						AndroidUtils.showToast(activity, activity.getString(R.string.firmware_update_notification,
@@ -111,7 +111,7 @@ public class HeaterTiltController extends DeviceManagerDefault {
 
 	}
 
-	public HeaterTiltController(final androidx.appcompat.app.c activity) {
+	public HeaterTiltController(final androidx.appcompat.app.AppCompatActivity activity) {
 		super(activity);
 	}
 
@@ -121,18 +121,18 @@ public class HeaterTiltController extends DeviceManagerDefault {
 	}
 
 	@Override
-	public void onStart2() {
-		super.onStart2();
+	public void onStart() {
+		super.onStart();
 		// host may be null, so start and stop are forwarded only when it exists.
 		if (host != null)
-			host.start();
+			host.resumeDevices();
 	}
 
 	@Override
-	public void onStop2() {
-		super.onStop2();
+	public void onStop() {
+		super.onStop();
 		if (host != null)
-			host.stop();
+			host.pauseDevices();
 	}
 
 }

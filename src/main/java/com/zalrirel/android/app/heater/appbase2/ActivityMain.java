@@ -17,7 +17,7 @@ public class ActivityMain extends BluetoothActivity implements WizardFragment
     private boolean guideCompleted;
 
     @Override
-    protected DeviceManager createPresenter(androidx.appcompat.app.c container) {
+    protected DeviceManager createPresenter(androidx.appcompat.app.AppCompatActivity container) {
         return new HeaterTiltController(container);
     }
 
@@ -28,7 +28,7 @@ public class ActivityMain extends BluetoothActivity implements WizardFragment
 
     @Override
     protected void onBluetoothReady() {
-        j().a().b(R.id.activity_main_container, new WelcomeFragment(), "FragmentWelcome").b();
+        getSupportFragmentManager().beginTransaction().replace(R.id.activity_main_container, new WelcomeFragment(), "FragmentWelcome").commit();
     }
 
     @Override
@@ -47,7 +47,7 @@ public class ActivityMain extends BluetoothActivity implements WizardFragment
         // All three conditions are needed; before onTimeout or before the guide finishes, start is
         // deferred to onTimeout, onFinished or onPermissionGranted.
         if (bluetoothReady && guideCompleted && hasBluetoothPermissions()) {
-            getPresenter().start();
+            getPresenter().startScan();
         }
     }
 
@@ -55,7 +55,7 @@ public class ActivityMain extends BluetoothActivity implements WizardFragment
     public void onStop() {
         super.onStop();
         // Stop runs unconditionally, so the presenter must tolerate stop without a prior start.
-        getPresenter().stop();
+        getPresenter().stopScan();
     }
 
     @Override
@@ -67,9 +67,9 @@ public class ActivityMain extends BluetoothActivity implements WizardFragment
         if (GuidePreferences.isGuideDone(this)) {
             guideCompleted = true;
             if (hasBluetoothPermissions()) {
-                presenter.setEnabled(true);
+                presenter.setAutoScan(true);
                 enableBluetoothIfNeeded();
-                getPresenter().start();
+                getPresenter().startScan();
             } else {
                 showPermissionDialog();
             }
@@ -81,7 +81,7 @@ public class ActivityMain extends BluetoothActivity implements WizardFragment
     }
 
     public void requestBluetoothPermissions() {
-        j().a().a(R.id.activity_main_container, new WizardFragment(), "FragmentWizard").b();
+        getSupportFragmentManager().beginTransaction().add(R.id.activity_main_container, new WizardFragment(), "FragmentWizard").commit();
     }
 
     @Override
@@ -91,12 +91,12 @@ public class ActivityMain extends BluetoothActivity implements WizardFragment
         GuidePreferences.markGuideDone(this);
         // Removes the fragment added under "FragmentWizard"; the tag must match
         // requestBluetoothPermissions.
-        j().a()
-                .a(j().a("FragmentWizard"))
-                .b();
+        getSupportFragmentManager().beginTransaction()
+                .remove(getSupportFragmentManager().findFragmentByTag("FragmentWizard"))
+                .commit();
         if (hasBluetoothPermissions()) {
             enableBluetoothIfNeeded();
-            getPresenter().start();
+            getPresenter().startScan();
         } else {
             showPermissionDialog();
         }
@@ -105,11 +105,11 @@ public class ActivityMain extends BluetoothActivity implements WizardFragment
     @Override
     protected void onPermissionGranted() {
         enableBluetoothIfNeeded();
-        getPresenter().start();
+        getPresenter().startScan();
     }
 
     @Override
     protected void initViews() {
-        j().a().b(R.id.activity_main_container, new MainFragment(), "FragmentMain").b();
+        getSupportFragmentManager().beginTransaction().replace(R.id.activity_main_container, new MainFragment(), "FragmentMain").commit();
     }
 }

@@ -11,6 +11,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import com.zalrirel.android.app.base.app.DeviceListFragment;
+import com.zalrirel.android.app.heater.service.Heater2Device;
 import com.zalrirel.android.ble.connection.DeviceEngine;
 import com.zalrirel.android.heater.HeaterDevice;
 
@@ -31,7 +32,7 @@ public class BluetoothControlFragment extends DeviceListFragment implements
     public void onClick(View v) {
         int viewId = v.getId();
         if (viewId == R.id.back) {
-            getFragmentManager().b();
+            getFragmentManager().popBackStack();
         }
     }
 
@@ -71,12 +72,12 @@ public class BluetoothControlFragment extends DeviceListFragment implements
                 }
                 // the list changed: fall through to refresh it
             case 10603:
-                ((BluetoothControlAdapter) a()).notifyDataSetChanged();
+                ((BluetoothControlAdapter) getListAdapter()).notifyDataSetChanged();
                 break;
             case 10003:
                 // Event 10003 re-sorts the list, because the sort keys may have changed.
                 Collections.sort(devices, deviceComparator);
-                ((BluetoothControlAdapter) a()).notifyDataSetChanged();
+                ((BluetoothControlAdapter) getListAdapter()).notifyDataSetChanged();
                 break;
         }
     }
@@ -85,7 +86,7 @@ public class BluetoothControlFragment extends DeviceListFragment implements
         // A heater is added only if it is in state 3, supports Bluetooth control and is not
         // already listed, so duplicates never appear.
         if (heater.getState() == 3
-                && heater.supportsBluetoothControl() && !devices.contains(heater)) {
+                && heater.isLightSupported() && !devices.contains(heater)) {
             devices.add(heater);
             return true;
         }
@@ -95,7 +96,7 @@ public class BluetoothControlFragment extends DeviceListFragment implements
     @Override
     public void onDeviceDeleted(DeviceEngine device) {
         if (devices.remove(device)) {
-            ((BluetoothControlAdapter) a()).notifyDataSetChanged();
+            ((BluetoothControlAdapter) getListAdapter()).notifyDataSetChanged();
         }
     }
 
@@ -103,7 +104,7 @@ public class BluetoothControlFragment extends DeviceListFragment implements
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        a(new BluetoothControlAdapter(getActivity()));
+        setListAdapter(new BluetoothControlAdapter(getActivity()));
     }
 
     @Override
@@ -113,12 +114,12 @@ public class BluetoothControlFragment extends DeviceListFragment implements
         // The list is rebuilt from the manager on every start, because events may have been missed
         // while the fragment was stopped.
         devices.clear();
-        for (DeviceEngine device : deviceManager.getDevices().values()) {
+        for (DeviceEngine device : presenter.getDevices().values()) {
             addDevice((HeaterDevice) device);
         }
         Collections.sort(devices, deviceComparator);
 
-        ((BluetoothControlAdapter) a()).notifyDataSetChanged();
+        ((BluetoothControlAdapter) getListAdapter()).notifyDataSetChanged();
     }
 
     private class BluetoothControlAdapter extends BaseAdapter {
@@ -161,10 +162,10 @@ public class BluetoothControlFragment extends DeviceListFragment implements
             TextView descView = (TextView) view.findViewById(R.id.desc_bluetooth_control);
 
             HeaterDevice device = devices.get(position);
-            nameView.setText(device.getName());
-            bluetoothSwitch.setChecked(device.isBluetoothControlEnabled());
+            nameView.setText(device.getPassword());
+            bluetoothSwitch.setChecked(((Heater2Device) device).initStates().getBluetoothControl());
             bluetoothSwitch.setOnCheckedChangeListener(new CheckedChangeListener(device));
-            descView.setText(device.isBluetoothControlEnabled() ? R.string.desc_bluetooth_control_enabled
+            descView.setText(((Heater2Device) device).initStates().getBluetoothControl() ? R.string.desc_bluetooth_control_enabled
                     : R.string.desc_bluetooth_control_disabled);
             return view;
         }
@@ -179,13 +180,13 @@ public class BluetoothControlFragment extends DeviceListFragment implements
 
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                device.setBluetoothControlEnabled(isChecked);
+                ((Heater2Device) device).initStates().setBluetoothControl2(isChecked);
             }
         }
     }
 
     @Override
-    protected String getLogTag2() {
+    protected String getLogTag() {
         return "FragmentBluetoothControl";
     }
 }

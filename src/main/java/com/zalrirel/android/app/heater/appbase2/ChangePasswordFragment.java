@@ -34,7 +34,7 @@ public class ChangePasswordFragment extends BaseHeaterActivity implements
         int viewId = v.getId();
         if (viewId == R.id.back) {
             hideKeyboard();
-            exit();
+            dismissFragment();
 
         } else if (viewId == R.id.action) {
             int passwordMinLength = getActivity().getResources()
@@ -121,7 +121,7 @@ public class ChangePasswordFragment extends BaseHeaterActivity implements
             okDialog = new OkDialog();
 
             Bundle args = new Bundle();
-            args.putString("key.title", device.getName());
+            args.putString("key.title", device.getPassword());
             args.putString("key.content", getString(messageRes));
             okDialog.setArguments(args);
 
@@ -132,7 +132,7 @@ public class ChangePasswordFragment extends BaseHeaterActivity implements
                 }
             });
 
-            okDialog.a(getActivity().j(), "DialogOk");
+            okDialog.show(getActivity().getSupportFragmentManager(), "DialogOk");
         }
     }
 
@@ -145,7 +145,7 @@ public class ChangePasswordFragment extends BaseHeaterActivity implements
         if (progressDialog == null) {
             progressDialog = new ProgressDialog(getActivity());
             progressDialog.setIndeterminate(true);
-            // The progress dialog cannot be cancelled; only a device result or exit() closes it.
+            // The progress dialog cannot be cancelled; only a device result or leaving the screen closes it.
             progressDialog.setCancelable(false);
             progressDialog.setMessage(getActivity().getText(R.string.updating));
             progressDialog.show();
@@ -161,7 +161,7 @@ public class ChangePasswordFragment extends BaseHeaterActivity implements
 
     private void dismissOkDialog() {
         if (okDialog != null) {
-            okDialog.a();
+            okDialog.dismiss();
             okDialog = null;
         }
     }
@@ -171,7 +171,7 @@ public class ChangePasswordFragment extends BaseHeaterActivity implements
             confirmDialog = new OkCancelDialog();
 
             Bundle args = new Bundle();
-            args.putCharSequence("key.title", device.getName());
+            args.putCharSequence("key.title", device.getPassword());
             args.putCharSequence("key.content",
                     getString(com.zalrirel.android.app.base.app.R.string.device_compatibility_issue_reduce_security_level));
             confirmDialog.setArguments(args);
@@ -191,13 +191,13 @@ public class ChangePasswordFragment extends BaseHeaterActivity implements
                 }
             });
 
-            confirmDialog.a(getActivity().j(), "DialogOkCancel");
+            confirmDialog.show(getActivity().getSupportFragmentManager(), "DialogOkCancel");
         }
     }
 
     private void dismissConfirmDialog() {
         if (confirmDialog != null) {
-            confirmDialog.a();
+            confirmDialog.dismiss();
             confirmDialog = null;
         }
     }
@@ -218,7 +218,7 @@ public class ChangePasswordFragment extends BaseHeaterActivity implements
             case 10000:
                 // State 5 on the edited heater closes the screen.
                 if (this.heater.getState() == 5) {
-                    exit();
+                    dismissFragment();
                 }
                 break;
             case 10001:
@@ -265,20 +265,20 @@ public class ChangePasswordFragment extends BaseHeaterActivity implements
     }
 
     @Override
-    protected void cleanUp() {
+    protected void onDeviceConnected() {
         dismissProgressDialog();
     }
 
     @Override
-    protected void exit() {
+    protected void dismissFragment() {
         dismissProgressDialog();
-        super.exit();
+        super.dismissFragment();
     }
 
     @Override
     public void onDeviceDeleted(DeviceEngine device) {
         if (device == this.device) {
-            exit();
+            dismissFragment();
         }
     }
 

@@ -32,7 +32,7 @@ public class ChooseDeviceFragment extends DeviceListFragment implements View.OnC
     private int filterMode = -1;
 
     @Override
-    public void a(ListView l, View v, int position, long id) {
+    public void onListItemClick(ListView l, View v, int position, long id) {
         HeaterDevice heater = devices.get(position);
         // Modes: 0 is tilt sensitivity, 1 is password, 2 is rename, 3 is firmware feedback.
         switch (filterMode) {
@@ -55,7 +55,7 @@ public class ChooseDeviceFragment extends DeviceListFragment implements View.OnC
     public void onClick(View v) {
         int viewId = v.getId();
         if (viewId == R.id.back) {
-            getFragmentManager().b();
+            getFragmentManager().popBackStack();
         }
     }
 
@@ -92,11 +92,11 @@ public class ChooseDeviceFragment extends DeviceListFragment implements View.OnC
                 if (!added) {
                     break;
                 }
-                ((ChooseDeviceAdapter) a()).notifyDataSetChanged();
+                ((ChooseDeviceAdapter) getListAdapter()).notifyDataSetChanged();
                 break;
             case 10003:
                 Collections.sort(devices, deviceComparator);
-                ((ChooseDeviceAdapter) a()).notifyDataSetChanged();
+                ((ChooseDeviceAdapter) getListAdapter()).notifyDataSetChanged();
                 break;
         }
     }
@@ -107,7 +107,7 @@ public class ChooseDeviceFragment extends DeviceListFragment implements View.OnC
         if (heater.getState() == 3) {
             switch (filterMode) {
                 case 0:
-                    if (heater.supportsTiltSensitivity() && !devices.contains(heater)
+                    if (heater.isSupportedModel() && !devices.contains(heater)
                             && !Heater3Device.isStandardMode(heater)) {
                         break;
                     }
@@ -135,7 +135,7 @@ public class ChooseDeviceFragment extends DeviceListFragment implements View.OnC
     @Override
     public void onDeviceDeleted(DeviceEngine device) {
         if (devices.remove(device)) {
-            ((ChooseDeviceAdapter) a()).notifyDataSetChanged();
+            ((ChooseDeviceAdapter) getListAdapter()).notifyDataSetChanged();
         }
     }
 
@@ -143,7 +143,7 @@ public class ChooseDeviceFragment extends DeviceListFragment implements View.OnC
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        a(new ChooseDeviceAdapter(getActivity()));
+        setListAdapter(new ChooseDeviceAdapter(getActivity()));
         // The filter is read after the adapter is set. onStart then fills the list using this
         // mode.
         filterMode = getArguments().getInt("key.filter", -1);
@@ -153,24 +153,24 @@ public class ChooseDeviceFragment extends DeviceListFragment implements View.OnC
         RenameFragment fragment = new RenameFragment();
 
         Bundle args = new Bundle();
-        args.putString("key.device.address", heater.getAddress());
+        args.putString("key.device.address", heater.getUserName());
         fragment.setArguments(args);
 
         // Each detail screen replaces the settings container and is pushed on the back stack, so
         // Back returns to this list.
-        getFragmentManager().a().b(R.id.setting_content_container, fragment,
-                "FragmentRename").a("FragmentRename").b();
+        getFragmentManager().beginTransaction().replace(R.id.setting_content_container, fragment,
+                "FragmentRename").addToBackStack("FragmentRename").commit();
     }
 
     private void showTiltSensitivityFragment(HeaterDevice heater) {
         TiltSensitivityFragment fragment = new TiltSensitivityFragment();
 
         Bundle args = new Bundle();
-        args.putString("key.device.address", heater.getAddress());
+        args.putString("key.device.address", heater.getUserName());
         fragment.setArguments(args);
 
-        getFragmentManager().a().b(R.id.setting_content_container, fragment,
-                "FragmentTiltSensitivity").a("FragmentTiltSensitivity").b();
+        getFragmentManager().beginTransaction().replace(R.id.setting_content_container, fragment,
+                "FragmentTiltSensitivity").addToBackStack("FragmentTiltSensitivity").commit();
     }
 
     private void showFirmwareFeedback(HeaterDevice heater) {
@@ -181,29 +181,29 @@ public class ChooseDeviceFragment extends DeviceListFragment implements View.OnC
         // The firmware version is formatted as three arguments: major, minor and patch.
         String detail = getString(
                 R.string.firmware_version,
-                heater.getDeviceInfo().getFirmwareVersion().getMajor(),
-                heater.getDeviceInfo().getFirmwareVersion().getMinor(),
-                heater.getDeviceInfo().getFirmwareVersion().getPatch());
+                heater.getTaskSequence().getMatchedRule().getFirstVersion(),
+                heater.getTaskSequence().getMatchedRule().getSecondVersion(),
+                heater.getTaskSequence().getMatchedRule().getThirdVersion());
 
-        String title = heater.getName();
+        String title = heater.getPassword();
 
         args.putString("key.device.detail", detail);
         args.putString("key.device.title", title);
         fragment.setArguments(args);
 
-        getFragmentManager().a().b(R.id.setting_content_container, fragment,
-                "FragmentFeedback").a("FragmentFeedback").b();
+        getFragmentManager().beginTransaction().replace(R.id.setting_content_container, fragment,
+                "FragmentFeedback").addToBackStack("FragmentFeedback").commit();
     }
 
     private void showChangePasswordFragment(HeaterDevice heater) {
         ChangePasswordFragment fragment = new ChangePasswordFragment();
 
         Bundle args = new Bundle();
-        args.putString("key.device.address", heater.getAddress());
+        args.putString("key.device.address", heater.getUserName());
         fragment.setArguments(args);
 
-        getFragmentManager().a().b(R.id.setting_content_container, fragment,
-                "FragmentChangePassword").a("FragmentChangePassword").b();
+        getFragmentManager().beginTransaction().replace(R.id.setting_content_container, fragment,
+                "FragmentChangePassword").addToBackStack("FragmentChangePassword").commit();
     }
 
     @Override
@@ -213,16 +213,16 @@ public class ChooseDeviceFragment extends DeviceListFragment implements View.OnC
         // The list is rebuilt on every start, because events may have been missed while the
         // fragment was stopped.
         devices.clear();
-        for (DeviceEngine device : deviceManager.getDevices().values()) {
+        for (DeviceEngine device : presenter.getDevices().values()) {
             addDevice((HeaterDevice) device);
         }
         Collections.sort(devices, deviceComparator);
 
-        ((ChooseDeviceAdapter) a()).notifyDataSetChanged();
+        ((ChooseDeviceAdapter) getListAdapter()).notifyDataSetChanged();
     }
 
     @Override
-    protected String getLogTag2() {
+    protected String getLogTag() {
         return "FragmentChooseDevice";
     }
 
@@ -257,7 +257,7 @@ public class ChooseDeviceFragment extends DeviceListFragment implements View.OnC
             } else {
                 view = inflater.inflate(android.R.layout.simple_list_item_1, null);
             }
-            ((TextView) view.findViewById(android.R.id.text1)).setText(devices.get(position).getName());
+            ((TextView) view.findViewById(android.R.id.text1)).setText(devices.get(position).getPassword());
             return view;
         }
     }

@@ -75,7 +75,7 @@ public class DeviceListFragment extends PresenterFragment implements
     private void loadDevices() {
         AppLog.logDebug("FragmentList", "initDeviceList()");
         devices.clear();
-        for (DeviceEngine device : DeviceManager.getDevices().values())
+        for (DeviceEngine device : presenter.getDevices().values())
             addDeviceIfNeeded(device);
     }
 
@@ -176,13 +176,13 @@ public class DeviceListFragment extends PresenterFragment implements
 
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-        // The tag holds the row's device, set in getView. A checked switch calls stopTask(), and
-        // an unchecked one calls release().
+        // The tag holds the row's device, set in getView. A checked switch calls connectDevice(), and
+        // an unchecked one calls disconnectDevice().
         HeaterDevice heater = (HeaterDevice) buttonView.getTag();
         if (buttonView.isChecked())
-            heater.stopTask();
+            heater.connectDevice();
         else
-            heater.release();
+            heater.disconnectDevice();
     }
 
     @Override
@@ -202,7 +202,7 @@ public class DeviceListFragment extends PresenterFragment implements
         if (selectedDevice != null) {
             // This only asks DeviceManager to remove the device. The row goes away later, when
             // onDeviceDeleted is called back.
-            DeviceManager.removeDevice(selectedDevice);
+            presenter.connectDevice(selectedDevice);
             return true;
         }
         return false;
@@ -221,10 +221,10 @@ public class DeviceListFragment extends PresenterFragment implements
             showFindDeviceFailedDialog();
         else if (v.getId() == R.id.warning) {
             Heater3Device heater3Device = (Heater3Device) v.getTag();
-            // The dialog opens only when canForceUpdate2 is true, so the inner conditional always
+            // The dialog opens only when canForceUpdate is true, so the inner conditional always
             // selects R.string.warning_ota.
-            if (FirmwareUpdateHelper.canForceUpdate2(heater3Device))
-                showMessageDialog(heater3Device, FirmwareUpdateHelper.canForceUpdate2(heater3Device) ? R.string.warning_ota : R.string.warning_ota_update_app_first);
+            if (FirmwareUpdateHelper.canForceUpdate(heater3Device))
+                showMessageDialog(heater3Device, FirmwareUpdateHelper.canForceUpdate(heater3Device) ? R.string.warning_ota : R.string.warning_ota_update_app_first);
         }
     }
 
@@ -234,7 +234,7 @@ public class DeviceListFragment extends PresenterFragment implements
         args.putString("key.title", device.getPassword());
         args.putString("key.content", getActivity().getString(stringID));
         dialog.setArguments(args);
-        dialog.a(getActivity().j(), "DialogOk");
+        dialog.show(getActivity().getSupportFragmentManager(), "DialogOk");
     }
 
     private void showFindDeviceFailedDialog() {
@@ -243,7 +243,7 @@ public class DeviceListFragment extends PresenterFragment implements
         args.putString("key.title", getActivity().getString(R.string.note));
         args.putString("key.content", getActivity().getString(R.string.desc_fail_to_find_device));
         dialog.setArguments(args);
-        dialog.a(getActivity().j(), "DialogOk");
+        dialog.show(getActivity().getSupportFragmentManager(), "DialogOk");
     }
 
     private class DeviceListAdapter extends BaseAdapter {

@@ -110,7 +110,7 @@ public class FirmwareUpdateDialog extends DeviceDialogFragment implements Dialog
     }
 
     @Override
-    public void onDeviceUpdated(DeviceEngine device, int message, Object param) {
+    public void onDeviceUpdated2(DeviceEngine device, int message, Object param) {
         AppLog.logDebug("DialogFirmwareUpdate2",  "onDeviceUpdated(" + device.getUserName() + ", " + message +
                 ", " + param + ")");
         // Events are matched by getUserName because the engine may be a different object for the
@@ -133,7 +133,7 @@ public class FirmwareUpdateDialog extends DeviceDialogFragment implements Dialog
                             case 1:
                                 // In update mode, state 1 stops the running task and state 3
                                 // starts the upload; every other state is ignored.
-                                this.device.stopTask();
+                                this.device.connectDevice();
                                 return;
                             case 3:
                                 startUpdate();
@@ -209,7 +209,7 @@ public class FirmwareUpdateDialog extends DeviceDialogFragment implements Dialog
     @Override
     public void onClick(DialogInterface dialog, int which) {
         // Cancel restarts the device task and reconnects.
-        device.startTask();
+        device.cancelFirmwareUpdate();
         startConnecting();
     }
 

@@ -76,7 +76,7 @@ public class FirmwareUpdateFragment extends DeviceListFragment implements
 			}
 			break;
 		}
-		((FirmwareUpdateAdapter) a()).notifyDataSetChanged();
+		((FirmwareUpdateAdapter) getListAdapter()).notifyDataSetChanged();
 	}
 
 	@Override
@@ -87,14 +87,14 @@ public class FirmwareUpdateFragment extends DeviceListFragment implements
 	@Override
 	public void onDeviceDeleted(DeviceEngine paramDevice) {
 		if (firmwareDevices.remove(paramDevice)) {
-			((FirmwareUpdateAdapter) a()).notifyDataSetChanged();
+			((FirmwareUpdateAdapter) getListAdapter()).notifyDataSetChanged();
 		}
 	}
 
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		a(new FirmwareUpdateAdapter(getActivity()));
+		setListAdapter(new FirmwareUpdateAdapter(getActivity()));
 		supportFirmwareUpdate = getActivity().getResources().getBoolean(
 				R.bool.support_firmware_update);
 	}
@@ -102,7 +102,7 @@ public class FirmwareUpdateFragment extends DeviceListFragment implements
 	@Override
 	public void onClick(View v) {
 		if (v.getId() == R.id.back) {
-			getFragmentManager().b();
+			getFragmentManager().popBackStack();
 		}
 	}
 
@@ -129,7 +129,7 @@ public class FirmwareUpdateFragment extends DeviceListFragment implements
         	}
         }
         Collections.sort(firmwareDevices, deviceComparator);
-        ((FirmwareUpdateAdapter) a()).notifyDataSetChanged();
+        ((FirmwareUpdateAdapter) getListAdapter()).notifyDataSetChanged();
     }
 
 	private class FirmwareUpdateAdapter extends BaseAdapter {
@@ -166,18 +166,18 @@ public class FirmwareUpdateFragment extends DeviceListFragment implements
 					.setText(device.getPassword());
 			((TextView) convertView.findViewById(R.id.update_version))
 					.setText(getString(R.string.firmware_version, device
-							.getTaskSequence().getVersionInfo().getMajor(), device
-							.getTaskSequence().getVersionInfo().getMinor(), device
-							.getTaskSequence().getVersionInfo().getRevision()));
+							.getTaskSequence().getMatchedRule().getFirstVersion(), device
+							.getTaskSequence().getMatchedRule().getSecondVersion(), device
+							.getTaskSequence().getMatchedRule().getThirdVersion()));
 			Button button = (Button) convertView.findViewById(R.id.button_update);
 			// The button is enabled only when the resource flag allows updates and either an
 			// update exists or the device is in standard mode and can be forced. A recycled row
 			// must explicitly disable the button, because it may still carry an enabled state from
 			// an earlier row.
 			if (supportFirmwareUpdate
-					&& (FirmwareUpdateHelper.hasUpdate2(device) || (Heater3Device
+					&& (FirmwareUpdateHelper.hasUpdate(device) || (Heater3Device
 							.isStandardMode(device) && FirmwareUpdateHelper
-							.canForceUpdate2(device)))) {
+							.canForceUpdate(device)))) {
 				button.setEnabled(true);
 				// A new listener is set on each bind, so a recycled row opens the dialog for its
 				// current device.

@@ -30,7 +30,7 @@ public class FragmentAbout extends BaseFragment implements View.OnClickListener 
     @Override
     public void onClick(View v) {
         // Pops the back stack, so this fragment must have been added to it to return.
-        if (v.getId()==R.id.back) getFragmentManager().b();
+        if (v.getId()==R.id.back) getFragmentManager().popBackStack();
     }
 
 

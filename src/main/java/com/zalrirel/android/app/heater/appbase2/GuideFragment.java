@@ -12,7 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zalrirel.android.app.base.app.LoggingFragment;
-import com.zalrirel.android.app.heater.appbase2.MenuFragment.MenuItem2;
+import com.zalrirel.android.app.heater.appbase2.SettingMenuFragment.MenuItem2;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,7 +27,7 @@ public class GuideFragment extends LoggingFragment implements
 	private List<MenuItem2> guideItems = new ArrayList<MenuItem2>();
 
 	@Override
-	public void a(ListView l, View v, int position, long id) {
+	public void onListItemClick(ListView l, View v, int position, long id) {
 		MenuItem2 item = guideItems.get(position);
 		// Rows are matched by title resource rather than position, so reordering loadGuideItems
 		// does not change which dialog opens. A title not listed here does nothing.
@@ -51,13 +51,13 @@ public class GuideFragment extends LoggingFragment implements
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		a(new GuideAdapter(getActivity()));
+		setListAdapter(new GuideAdapter(getActivity()));
 	}
 
 	@Override
 	public void onClick(View v) {
 		if (v.getId() == R.id.back) {
-			getFragmentManager().b();
+			getFragmentManager().popBackStack();
 		}
 	}
 

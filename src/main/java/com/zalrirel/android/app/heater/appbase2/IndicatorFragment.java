@@ -68,7 +68,7 @@ public class IndicatorFragment extends DeviceListFragment implements
 		default:
 			return;
 		}
-		((IndicatorAdapter) a()).notifyDataSetChanged();
+		((IndicatorAdapter) getListAdapter()).notifyDataSetChanged();
 	}
 
 	@Override
@@ -79,20 +79,20 @@ public class IndicatorFragment extends DeviceListFragment implements
 	@Override
 	public void onDeviceDeleted(DeviceEngine paramDevice) {
 		if (indicatorDevices.remove(paramDevice)) {
-			((IndicatorAdapter) a()).notifyDataSetChanged();
+			((IndicatorAdapter) getListAdapter()).notifyDataSetChanged();
 		}
 	}
 
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		a(new IndicatorAdapter(getActivity()));
+		setListAdapter(new IndicatorAdapter(getActivity()));
 	}
 
 	@Override
 	public void onClick(View v) {
 		if (v.getId() == R.id.back) {
-			getFragmentManager().b();
+			getFragmentManager().popBackStack();
 		}
 	}
 
@@ -114,7 +114,7 @@ public class IndicatorFragment extends DeviceListFragment implements
         	addIndicatorDevice((HeaterDevice) iterator);
         }
         Collections.sort(indicatorDevices, deviceComparator);
-        ((IndicatorAdapter) a()).notifyDataSetChanged();
+        ((IndicatorAdapter) getListAdapter()).notifyDataSetChanged();
     }
 
 	private class IndicatorAdapter extends BaseAdapter {

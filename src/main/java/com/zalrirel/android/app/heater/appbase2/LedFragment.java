@@ -61,8 +61,8 @@ public class LedFragment extends DevicePresenterFragment implements
 					.getBackground();
 			// The save button is tinted with the current colour only in mode 0 with a non-black
 			// colour. Otherwise it is transparent, and black is treated as LED off.
-			gradientDrawable.setColor(ledState.getColor() != Color.BLACK
-					&& ledState.getMode() == 0 ? ledState.getColor() : Color.TRANSPARENT);
+			gradientDrawable.setColor(ledState.getBrightness() != Color.BLACK
+					&& ledState.getRed() == 0 ? ledState.getBrightness() : Color.TRANSPARENT);
 		}
 	}
 
@@ -90,32 +90,32 @@ public class LedFragment extends DevicePresenterFragment implements
 	private void bindLedOnOffIcon(View view) {
 		LevelListDrawable drawable = (LevelListDrawable) ((ImageView) view
 				.findViewById(R.id.led_on_off)).getDrawable();
-		drawable.setLevel(ledState.isOn() ? 1 : 0);
+		drawable.setLevel(ledState.isActive() ? 1 : 0);
 	}
 
 	private void bindSmoothIcon(View view) {
 		LevelListDrawable drawable = (LevelListDrawable) ((ImageView) view
 				.findViewById(R.id.smooth)).getDrawable();
 		drawable
-				.setLevel(ledState.getMode() == 61 ? 1 : 0);
+				.setLevel(ledState.getRed() == 61 ? 1 : 0);
 	}
 
 	private void bindBeatIcon(View view) {
 		LevelListDrawable drawable = (LevelListDrawable) ((ImageView) view
 				.findViewById(R.id.beat)).getDrawable();
 		drawable
-				.setLevel(ledState.getMode() == 112 ? 1 : 0);
+				.setLevel(ledState.getRed() == 112 ? 1 : 0);
 	}
 
 	private void bindColorPicker(View view) {
 		ColorPicker colorPicker = (ColorPicker) view
 				.findViewById(R.id.color_picker);
-		colorPicker.set(ledState.getColor());
+		colorPicker.set(ledState.getBrightness());
 	}
 
 	private void dismissDialog() {
 		if (dialog != null) {
-			dialog.a();
+			dialog.dismiss();
 			dialog = null;
 		}
 	}
@@ -137,7 +137,7 @@ public class LedFragment extends DevicePresenterFragment implements
 		args.putInt("preset.name.length.min", 2);
 		args.putInt("preset.name.length.max",
 				device3.getChannelCount());
-		args.putInt("color", ledState.getColor());
+		args.putInt("color", ledState.getBrightness());
 		dialog.setArguments(args);
 		// Request code 1 routes the save dialog's result back to onActivityResult.
 		dialog.setTargetFragment(this, 1);
@@ -163,7 +163,7 @@ public class LedFragment extends DevicePresenterFragment implements
 	public void onColorChanged(int color) {
 		// Picking a colour always forces mode 0, which is the plain-colour mode the save button
 		// and brightness controls require.
-		ledState.setState(0, color);
+		ledState.setColor(0, color);
 		if (needSaveButton) {
 			bindSaveButton(getView());
 		}
@@ -232,7 +232,7 @@ public class LedFragment extends DevicePresenterFragment implements
 				}
 				// The current colour is applied again in mode 0 before the preset is saved, so the
 				// preset captures a plain colour rather than an effect.
-				ledState.setState(0, ledState.getColor());
+				ledState.setColor(0, ledState.getBrightness());
 				// valueAt takes the dialog's index as a position in the index-sorted map, matching
 				// the order built in presetNames. A missing extra defaults to -1, which would be
 				// out of range.
@@ -252,17 +252,17 @@ public class LedFragment extends DevicePresenterFragment implements
 	public void onClick(View v) {
 		int id = v.getId();
 		if (id == R.id.back) {
-			getFragmentManager().b();
+			getFragmentManager().popBackStack();
 		} else if (id == R.id.preset) {
 			showPresetDialog();
 		} else if (id == R.id.save) {
 			// Saving is refused while an effect mode is running with the LED on.
-			if (ledState.getMode() != 0 && ledState.isOn()) {
+			if (ledState.getRed() != 0 && ledState.isActive()) {
 				AndroidUtils.showToast(getActivity(),
 						R.string.toast_brightness_change_alert);
 				return;
 			}
-			if (ledState.getColor() != Color.BLACK) {
+			if (ledState.getBrightness() != Color.BLACK) {
 				showSaveDialog();
 			} else {
 				AndroidUtils
@@ -271,40 +271,40 @@ public class LedFragment extends DevicePresenterFragment implements
 		} else if (id == R.id.brightness_decrease) {
             // Brightness changes only in mode 0 with the LED on. With an effect running, a toast
             // is shown instead. When the LED is off, the tap is ignored silently.
-            if (ledState.getMode() == 0 && ledState.isOn()) {
+            if (ledState.getRed() == 0 && ledState.isActive()) {
                 ledState.decreaseBrightness();
-            } else if (ledState.getMode() != 0 && ledState.isOn() == true) {
+            } else if (ledState.getRed() != 0 && ledState.isActive() == true) {
                 AndroidUtils.showToast(getActivity(), R.string.toast_brightness_change_alert);
             }
 		} else if (id == R.id.brightness_increase) {
-            if (ledState.getMode() == 0 && ledState.isOn()) {
+            if (ledState.getRed() == 0 && ledState.isActive()) {
                 ledState.increaseBrightness();
-            } else if (ledState.getMode() != 0 && ledState.isOn() == true) {
+            } else if (ledState.getRed() != 0 && ledState.isActive() == true) {
                 AndroidUtils.showToast(getActivity(), R.string.toast_brightness_change_alert);
             }
 		} else if (id == R.id.smooth) {
 			// mode 61 is the smooth effect
-			if (ledState.getMode() == 61) {
+			if (ledState.getRed() == 61) {
 				return;
 			}
-			ledState.setState(61,
-					ledState.getColor());
+			ledState.setColor(61,
+					ledState.getBrightness());
 		} else if (id == R.id.beat) {
 			// mode 112 is the beat effect
-			if (ledState.getMode() == 112) {
+			if (ledState.getRed() == 112) {
 				return;
 			}
-			ledState.setState(112,
-					ledState.getColor());
+			ledState.setColor(112,
+					ledState.getBrightness());
 		} else if (id == R.id.led_on_off) {
-			if (!ledState.isOn()) {
+			if (!ledState.isActive()) {
 				// Turning the LED on always starts the beat effect with the stored colour, not the
 				// plain-colour mode.
-				ledState.setState(112,
-						ledState.getColor());
+				ledState.setColor(112,
+						ledState.getBrightness());
 			} else {
 				// switching off sets mode 0 with black
-				ledState.setState(0,
+				ledState.setColor(0,
 						Color.BLACK);
 			}
 		}

@@ -65,7 +65,7 @@ public class LedListFragment extends PresenterFragment {
     private void loadDevices() {
         AppLog.logDebug("FragmentLedList", "initDeviceList()");
         devices.clear();
-        for (DeviceEngine device : DeviceManager.getDevices().values())
+        for (DeviceEngine device : presenter.getDevices().values())
             addDeviceIfNeeded(device);
     }
 
@@ -106,12 +106,12 @@ public class LedListFragment extends PresenterFragment {
     private boolean isAvailable2(DeviceEngine device) {
         int state = device.getState();
         AppLog.logDebug("FragmentLedList", "isAvailable(" + state + ")");
-        // Only state 3 qualifies here, and the device also needs hasLedSupport() from
+        // Only state 3 qualifies here, and the device also needs getBuzzer() from
         // initStates().
         if (state == 3) {
             HeaterDevice heaterDevice = (HeaterDevice) device;
             if (heaterDevice instanceof Heater2Device)
-                return ((Heater2Device)heaterDevice).initStates().hasLedSupport();
+                return ((Heater2Device)heaterDevice).initStates().getBuzzer();
         }
         return false;
     }
@@ -235,7 +235,7 @@ public class LedListFragment extends PresenterFragment {
             final AbstractW31xDevice.CounterNode counterForClick = counterNode;
 
             // show whether the light is on
-            boolean isOn = counterForClick!=null && counterForClick.isOn();
+            boolean isOn = counterForClick!=null && counterForClick.isActive();
             setSwitchLevel(convertView, isOn);
 
             final TextView nameTextView = (TextView) convertView.findViewById(R.id.name);
@@ -247,16 +247,16 @@ public class LedListFragment extends PresenterFragment {
                 public void onClick(View v) {
                     // This listener has no null check on counterForClick. The switch is shown as
                     // off when no CounterNode was found, but a tap still reaches this code.
-                    if (counterForClick.isOn())
-                        counterForClick.setLight(0, 0xFF000000);
+                    if (counterForClick.isActive())
+                        counterForClick.setColor(0, 0xFF000000);
                     else {
                         // Turning on with zero brightness sets brightness 0x70 (112) and keeps the
-                        // current colour. With a nonzero brightness, setLight(0, colour) is called
+                        // current colour. With a nonzero brightness, setColor(0, colour) is called
                         // instead.
                         if(counterForClick.getBrightness() == 0)
-                            counterForClick.setLight(0x70, counterForClick.getColor());
+                            counterForClick.setColor(0x70, counterForClick.getBrightness());
                         else
-                            counterForClick.setLight(0, counterForClick.getColor());
+                            counterForClick.setColor(0, counterForClick.getBrightness());
                     }
                 }
             });
@@ -275,9 +275,9 @@ public class LedListFragment extends PresenterFragment {
 
                     // Replaces the colour tab's content with the detail view and adds it to the
                     // back stack, so Back returns to this list.
-                    getFragmentManager().a().b(R.id.tab_color_container, ledFragment, "FragmentLed")
-                            .a("FragmentLed")
-                            .b();
+                    getFragmentManager().beginTransaction().replace(R.id.tab_color_container, ledFragment, "FragmentLed")
+                            .addToBackStack("FragmentLed")
+                            .commit();
                 }
             });
 

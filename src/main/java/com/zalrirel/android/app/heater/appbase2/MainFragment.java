@@ -77,25 +77,25 @@ public class MainFragment extends BaseFragment {
     }
 
     private void showListTab() {
-        getFragmentManager().a().b(R.id.tab_list_container, new DeviceListFragment(), "FragmentList").b();
+        getFragmentManager().beginTransaction().replace(R.id.tab_list_container, new DeviceListFragment(), "FragmentList").commit();
     }
 
     private void showPowerTab() {
-        getFragmentManager().a().b(R.id.tab_power_container, new PowerFragment(), "FragmentPower").b();
+        getFragmentManager().beginTransaction().replace(R.id.tab_power_container, new PowerFragment(), "FragmentPower").commit();
     }
 
     private void showTimerTab() {
-        getFragmentManager().a().b(R.id.tab_timer_container, new TimerFragment(), "FragmentTimer").b();
+        getFragmentManager().beginTransaction().replace(R.id.tab_timer_container, new TimerFragment(), "FragmentTimer").commit();
     }
 
     private void showColourTab() {
         // The tag "FragmentLedList" matches LedListFragment's log tag. LedListFragment replaces
         // this same container when opening a device.
-        getFragmentManager().a().b(R.id.tab_color_container, new LedListFragment(), "FragmentLedList").b();
+        getFragmentManager().beginTransaction().replace(R.id.tab_color_container, new LedListFragment(), "FragmentLedList").commit();
     }
 
     private void showSettingTab() {
-        getFragmentManager().a().b(R.id.tab_setting_container, new SettingFragment(), "FragmentSetting").b();
+        getFragmentManager().beginTransaction().replace(R.id.tab_setting_container, new SettingFragment(), "FragmentSetting").commit();
     }
 
 }

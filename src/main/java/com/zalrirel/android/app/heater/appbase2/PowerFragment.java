@@ -25,7 +25,7 @@ import com.zalrirel.android.app.heater.service.Heater2Device;
 import com.zalrirel.android.app.heater.service.Heater3Device;
 import com.zalrirel.android.ble.connection.DeviceEngine;
 import com.zalrirel.android.heater.HeaterDevice;
-import com.zalrirel.android.sdk.heater.model.DeviceModel;
+import com.zalrirel.android.device.control.AbstractDeviceController;
 import com.zalrirel.android.device.base.AbstractW31xDevice;
 import com.zalrirel.android.util.AndroidUtils;
 import com.zalrirel.android.util.AppLog;
@@ -162,10 +162,10 @@ public class PowerFragment extends PresenterFragment {
                 // Here -100 means the value applies to every heater in the map. Any other position
                 // must be a key that is present, otherwise get returns null and the call throws.
                 if(position != -100) {
-                    heaterMap.get(position).setPower2(value);
+                    heaterMap.get(position).setPower(value);
                 } else {
                     for(int i = 0; i < heaterMap.size(); i++) {
-                        heaterMap.valueAt(i).setPower2(value);
+                        heaterMap.valueAt(i).setPower(value);
                     }
                 }
             }
@@ -402,16 +402,16 @@ public class PowerFragment extends PresenterFragment {
                     AbstractW31xDevice device;
                     // only Heater2 devices carry the channel list.
                     if(heater instanceof Heater2Device) {
-                        device = ((Heater2Device) heater).getDelegate();
-                        hasBtSpeaker = device.hasBtSpeaker();
+                        device = ((Heater2Device) heater).initStates();
+                        hasBtSpeaker = device.getLight();
                         btSpeakerOn = false;
-                        for(DeviceModel.Channel channel : device.getChannelList()) {
+                        for(AbstractDeviceController.Channel channel : device.getChannelList()) {
                             if(channel instanceof AbstractW31xDevice.FixedNode) {
                                 // channel 1 is the BT speaker.
                                 if(channel.getIndex() == 1) {
                                     // If there are several fixed nodes, the last one with index 1
                                     // decides the state. With none, the speaker shows as off.
-                                    btSpeakerOn = ((AbstractW31xDevice.FixedNode) channel).isOn();
+                                    btSpeakerOn = ((AbstractW31xDevice.FixedNode) channel).isActive();
                                 }
                             }
                         }
@@ -508,7 +508,7 @@ public class PowerFragment extends PresenterFragment {
                                     // matching how deviceAddresses stores addresses.
                                     arg.putString("key.device.address", heater.getUserName());
                                     dialog.setArguments(arg);
-                                    dialog.a(fragmentManager, "DialogMusicSetting");
+                                    dialog.show(fragmentManager, "DialogMusicSetting");
                                 }
                             });
                         } else {
@@ -836,7 +836,7 @@ public class PowerFragment extends PresenterFragment {
                     // Power updates may change activeDevices while it is being iterated, if they
                     // arrive synchronously.
                     for(HeaterDevice heater : activeDevices) {
-                        heater.setPower2(0);
+                        heater.setPower(0);
                     }
                 }
                 break;
@@ -844,7 +844,7 @@ public class PowerFragment extends PresenterFragment {
                 case 1: {
                     for(HeaterDevice heater : idleDevices) {
                         // Idle heaters are switched on at power 100.
-                        heater.setPower2(100);
+                        heater.setPower(100);
                     }
                 }
                 break;

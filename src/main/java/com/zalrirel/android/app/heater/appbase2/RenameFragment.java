@@ -33,7 +33,7 @@ public class RenameFragment extends BaseHeaterActivity implements View.OnClickLi
             case 10000: { // state changed
                 // State 5 closes the screen.
                 if(heater.getState() == 5){
-                    close();
+                    dismissFragment();
                 }
             }
             break;
@@ -64,12 +64,12 @@ public class RenameFragment extends BaseHeaterActivity implements View.OnClickLi
     @Override
     public void onDeviceDeleted(DeviceEngine device) {
         if(this.device == device) {
-            close();
+            dismissFragment();
         }
     }
 
     @Override
-    protected void refreshView() {
+    protected void onDeviceConnected() {
 
     }
 
@@ -83,7 +83,7 @@ public class RenameFragment extends BaseHeaterActivity implements View.OnClickLi
         final int id = v.getId();
         if (id == R.id.back) {
             hideKeyboard();
-            close();
+            dismissFragment();
         } else if (id == R.id.action) {
             final int min = getActivity().getResources().getInteger(R.integer.name_min_length);
             final int max = getActivity().getResources().getInteger(R.integer.name_max_length);
@@ -132,7 +132,7 @@ public class RenameFragment extends BaseHeaterActivity implements View.OnClickLi
         final EditText editText = (EditText) root.findViewById(R.id.rename);
         // The field starts with the current name, which is read from getPassword.
         editText.setText(heater.getPassword());
-        editText.addTextChangedListener(new NameTextWatcher(editText));
+        editText.addTextChangedListener(new EditTextWatcher(editText));
         
         return root;
     }

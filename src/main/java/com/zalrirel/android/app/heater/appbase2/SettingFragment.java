@@ -16,8 +16,8 @@ public class SettingFragment extends BaseFragment {
     private void showSettingMenu() {
         FragmentManager fm = getChildFragmentManager();
         SettingMenuFragment f = new SettingMenuFragment();
-        fm.a().b(R.id.setting_content_container, f,
-                "FragmentSettingMenu").b();
+        fm.beginTransaction().replace(R.id.setting_content_container, f,
+                "FragmentSettingMenu").commit();
     }
 
     @Override

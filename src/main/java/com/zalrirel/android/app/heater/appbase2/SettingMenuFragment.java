@@ -38,7 +38,7 @@ public class SettingMenuFragment extends LoggingFragment implements SharedPrefer
         // Replaces the settings content and adds the transaction to the back stack under this
         // fragment's tag, so Back returns to this menu. The other show methods follow the same
         // pattern.
-        getFragmentManager().a().b(R.id.setting_content_container, fragment, "FragmentChooseDevice").a(getFragmentTag()).b();
+        getFragmentManager().beginTransaction().replace(R.id.setting_content_container, fragment, "FragmentChooseDevice").addToBackStack(getLogTag()).commit();
     }
 
     /**
@@ -83,7 +83,7 @@ public class SettingMenuFragment extends LoggingFragment implements SharedPrefer
         Bundle args = new Bundle();
         args.putInt("key.container.id", R.id.setting_content_container);
         fragment.setArguments(args);
-        getFragmentManager().a().b(R.id.setting_content_container, fragment, "FragmentFeedbackMenu").a(getFragmentTag()).b();
+        getFragmentManager().beginTransaction().replace(R.id.setting_content_container, fragment, "FragmentFeedbackMenu").addToBackStack(getLogTag()).commit();
     }
 
     private void showAboutFragment() {
@@ -91,21 +91,21 @@ public class SettingMenuFragment extends LoggingFragment implements SharedPrefer
         // any failure (missing class, wrong type, no public no-arg constructor) is rethrown
         // unchecked and ends the app.
         String className = getString(R.string.about_path);
-        androidx.fragment.app.d fragment;
+        androidx.fragment.app.Fragment fragment;
         try {
-            fragment = (androidx.fragment.app.d)Class.forName(className).newInstance();
+            fragment = (androidx.fragment.app.Fragment)Class.forName(className).newInstance();
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
-        getFragmentManager().a().b(R.id.setting_content_container, fragment, className).a(getFragmentTag()).b();
+        getFragmentManager().beginTransaction().replace(R.id.setting_content_container, fragment, className).addToBackStack(getLogTag()).commit();
     }
 
     private void showTroubleshootGuide() {
-        getFragmentManager().a().b(R.id.setting_content_container, new GuideFragment(), "FragmentGuide").a(getFragmentTag()).b();
+        getFragmentManager().beginTransaction().replace(R.id.setting_content_container, new GuideFragment(), "FragmentGuide").addToBackStack(getLogTag()).commit();
     }
 
     private void showSignalFragment() {
-        getFragmentManager().a().b(R.id.setting_content_container, new SignalFragment(), "FragmentSignal").a(getFragmentTag()).b();
+        getFragmentManager().beginTransaction().replace(R.id.setting_content_container, new SignalFragment(), "FragmentSignal").addToBackStack(getLogTag()).commit();
     }
 
     private void showNameChange() {
@@ -123,15 +123,15 @@ public class SettingMenuFragment extends LoggingFragment implements SharedPrefer
     }
 
     private void showIndicatorLed() {
-        getFragmentManager().a().b(R.id.setting_content_container, new IndicatorFragment(), "FragmentIndicator").a(getFragmentTag()).b();
+        getFragmentManager().beginTransaction().replace(R.id.setting_content_container, new IndicatorFragment(), "FragmentIndicator").addToBackStack(getLogTag()).commit();
     }
 
     private void showFirmwareUpdate() {
-        getFragmentManager().a().b(R.id.setting_content_container, new FirmwareUpdateFragment(), "FragmentFirmwareUpdate").a(getFragmentTag()).b();
+        getFragmentManager().beginTransaction().replace(R.id.setting_content_container, new FirmwareUpdateFragment(), "FragmentFirmwareUpdate").addToBackStack(getLogTag()).commit();
     }
 
     private void showBluetoothControl() {
-        getFragmentManager().a().b(R.id.setting_content_container, new BluetoothControlFragment(), "FragmentBluetoothControl").a(getFragmentTag()).b();
+        getFragmentManager().beginTransaction().replace(R.id.setting_content_container, new BluetoothControlFragment(), "FragmentBluetoothControl").addToBackStack(getLogTag()).commit();
     }
 
     private class MenuAdapter extends BaseAdapter {
@@ -191,7 +191,7 @@ public class SettingMenuFragment extends LoggingFragment implements SharedPrefer
     private List<MenuItem2> menuItems = new ArrayList<>();
 
     @Override
-    protected String getFragmentTag() {
+    protected String getLogTag() {
         return "FragmentSettingMenu";
     }
 
@@ -212,13 +212,13 @@ public class SettingMenuFragment extends LoggingFragment implements SharedPrefer
             String appVersion = getString(R.string.app_version, getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0).versionName);
             versionView.setText(appVersion);
         } catch (PackageManager.NameNotFoundException e) {
-            AppLog.logError(getFragmentTag(), e.getMessage(), e);
+            AppLog.logError(getLogTag(), e.getMessage(), e);
         }
         return view;
     }
 
     @Override
-    public void onItemClick(ListView parent, View view, int position, long id) {
+    public void onListItemClick(ListView parent, View view, int position, long id) {
         // Dispatch by title resource rather than position, because optional entries shift
         // positions between builds and configurations.
         int titleRes = menuItems.get(position).titleRes;

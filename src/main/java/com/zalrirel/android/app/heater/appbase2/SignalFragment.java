@@ -93,7 +93,7 @@ public class SignalFragment extends DeviceListFragment implements View.OnClickLi
     }
 
     @Override
-    protected String getFragmentTag() {
+    protected String getLogTag() {
         return "FragmentSignal";
     }
 
@@ -116,7 +116,7 @@ public class SignalFragment extends DeviceListFragment implements View.OnClickLi
                     ((SignalAdapter)getListAdapter()).notifyDataSetChanged();
                 }
                 if (state == 3) {
-                    device.setSignalMonitoring(true);
+                    device.setRefreshRssi(true);
                 }
                 break;
             default:
@@ -149,7 +149,7 @@ public class SignalFragment extends DeviceListFragment implements View.OnClickLi
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.back) {
-            getFragmentManager().b();
+            getFragmentManager().popBackStack();
         }
     }
 
@@ -176,7 +176,7 @@ public class SignalFragment extends DeviceListFragment implements View.OnClickLi
         ((SignalAdapter)getListAdapter()).notifyDataSetChanged();
         Iterator<HeaterDevice> it2 = selectedDevices.iterator();
         while (it2.hasNext()) {
-            it2.next().setSignalMonitoring(true);
+            it2.next().setRefreshRssi(true);
         }
     }
 
@@ -187,7 +187,7 @@ public class SignalFragment extends DeviceListFragment implements View.OnClickLi
         // state-3 event.
         Iterator<HeaterDevice> it2 = selectedDevices.iterator();
         while (it2.hasNext()) {
-            it2.next().setSignalMonitoring(false);
+            it2.next().setRefreshRssi(false);
         }
     }
 }

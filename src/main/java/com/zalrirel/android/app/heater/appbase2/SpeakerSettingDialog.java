@@ -16,10 +16,10 @@ import com.zalrirel.android.app.base.app.OkCancelDialog;
 import com.zalrirel.android.app.base.app.OkCancelDialog.OkCancelListener;
 import com.zalrirel.android.app.heater.service.Heater2Device;
 import com.zalrirel.android.ble.connection.DeviceEngine;
-import com.zalrirel.android.ble.device.model.DeviceModel.Channel;
-import com.zalrirel.android.ble.device.w31x.W31xDevice;
-import com.zalrirel.android.ble.device.w31x.W31xDevice.ChannelValueNode;
-import com.zalrirel.android.ble.device.w31x.W31xDevice.FixedNode;
+import com.zalrirel.android.device.control.AbstractDeviceController.Channel;
+import com.zalrirel.android.device.base.AbstractW31xDevice;
+import com.zalrirel.android.device.base.AbstractW31xDevice.ChannelValueNode;
+import com.zalrirel.android.device.base.AbstractW31xDevice.FixedNode;
 
 /**
  * Dialog for a W31x speaker: music on/off, Bluetooth pairing and volume. The channel nodes are
@@ -29,7 +29,7 @@ import com.zalrirel.android.ble.device.w31x.W31xDevice.FixedNode;
 public class SpeakerSettingDialog extends DeviceDialogFragment implements View.OnClickListener,
         SeekBar.OnSeekBarChangeListener {
 
-    private W31xDevice service;
+    private AbstractW31xDevice service;
     private FixedNode musicSetting;
     private FixedNode pairingSetting;
     private ChannelValueNode volumeSetting;
@@ -41,7 +41,7 @@ public class SpeakerSettingDialog extends DeviceDialogFragment implements View.O
     private View dialogView;
 
     @Override
-    protected String getLogTag3() {
+    protected String getDialogTag() {
         return "DialogMusicSetting";
     }
 
@@ -59,26 +59,26 @@ public class SpeakerSettingDialog extends DeviceDialogFragment implements View.O
         // The node stores an absolute volume, but the seek bar starts at zero, so the offset is
         // subtracted here. For example, hardware version 1 with a node value of 60 shows progress
         // 12.
-        volumeSeekBar.setProgress(volumeSetting.getValue() - volumeOffset);
+        volumeSeekBar.setProgress(volumeSetting.getScreenValue() - volumeOffset);
     }
 
     @Override
     public void onClick(View v) {
         int viewId = v.getId();
         if (viewId == R.id.cancel_dialog) {
-            a();
+            dismiss();
         } else if (viewId == R.id.pairing) {
             // Pairing is only switched on, never off, from here. A second tap just shows the guide
             // again.
-            if (!pairingSetting.isEnabled()) {
-                pairingSetting.setEnabled(true);
+            if (!pairingSetting.isActive()) {
+                pairingSetting.setRelay(true);
             }
             showPairingGuide();
         } else if (viewId == R.id.music_on_off) {
             // The local flag flips before the device confirms. Event 10200 later resets it from
             // the node's real state.
             musicOn = !musicOn;
-            musicSetting.setEnabled(musicOn);
+            musicSetting.setRelay(musicOn);
         }
     }
 
@@ -134,19 +134,19 @@ public class SpeakerSettingDialog extends DeviceDialogFragment implements View.O
     private void loadSettings() {
         // Fixed node id 1 is music and id 2 is pairing; value node id 1 is volume. Other channels
         // are ignored, and a missing one leaves its field null.
-        for (Channel channel : service.getChannels()) {
+        for (Channel channel : service.getChannelList()) {
             if (channel instanceof FixedNode) {
-                switch (channel.getId()) {
+                switch (channel.getIndex()) {
                     case 1:
                         musicSetting = (FixedNode) channel;
-                        musicOn = musicSetting.isEnabled();
+                        musicOn = musicSetting.isActive();
                         break;
                     case 2:
                         pairingSetting = (FixedNode) channel;
                         break;
                 }
             } else if (channel instanceof ChannelValueNode) {
-                if (channel.getId() == 1) {
+                if (channel.getIndex() == 1) {
                     volumeSetting = (ChannelValueNode) channel;
                 }
             }
@@ -157,7 +157,7 @@ public class SpeakerSettingDialog extends DeviceDialogFragment implements View.O
         OkCancelDialog dialog = new OkCancelDialog();
 
         Bundle args = new Bundle();
-        args.putCharSequence("key.title", device.getName());
+        args.putCharSequence("key.title", device.getPassword());
         args.putCharSequence("key.content", getString(R.string.pairing_guide));
         args.putCharSequence("key.positive_button.text",
                 getString(R.string.setting));
@@ -171,15 +171,15 @@ public class SpeakerSettingDialog extends DeviceDialogFragment implements View.O
                 startActivity(new Intent(android.provider.Settings.ACTION_BLUETOOTH_SETTINGS), null);
                 // The settings screen is opened first and then the speaker dialog is closed,
                 // whichever button is pressed.
-                a();
+                dismiss();
             }
 
             @Override
             public void onCancel() {
-                a();
+                dismiss();
             }
         });
-        dialog.a(getFragmentManager(), "DialogOkCancel");
+        dialog.show(getFragmentManager(), "DialogOkCancel");
     }
 
     private int seekProgress;
@@ -197,7 +197,7 @@ public class SpeakerSettingDialog extends DeviceDialogFragment implements View.O
 
     @Override
     public void onStopTrackingTouch(SeekBar seekBar) {
-        volumeSetting.setValue(seekProgress);
+        volumeSetting.setScreenValue(seekProgress);
     }
 
     @Override
@@ -220,7 +220,7 @@ public class SpeakerSettingDialog extends DeviceDialogFragment implements View.O
                 }
                 break;
             case 10200:
-                musicOn = musicSetting.isEnabled();
+                musicOn = musicSetting.isActive();
                 updateViews(dialogView);
                 break;
         }

@@ -22,10 +22,10 @@ public class TimePickerDialogFragment extends BaseDialogFragment implements
     private boolean timeSet;
 
     /**
-     * The a(false) argument is passed to the base class when the fragment is constructed.
+     * The dialog is made non-cancelable when the fragment is constructed.
      */
     public TimePickerDialogFragment() {
-        a(false);
+        setCancelable(false);
     }
 
     @Override
@@ -39,7 +39,7 @@ public class TimePickerDialogFragment extends BaseDialogFragment implements
     }
 
     @Override
-    protected String getLogTag3() {
+    protected String getDialogTag() {
         return "DialogTimePicker";
     }
 

@@ -298,7 +298,7 @@ public class PowerSeekBar4 extends GuideView {
             int progress = (int) this.progress;
 
             if (progress != reportedProgress && listener != null) {
-                listener.onProgressChanged(thumbId, progress);
+                listener.onPositionChanged(thumbId, progress);
             }
         }
 
@@ -678,7 +678,7 @@ public class PowerSeekBar4 extends GuideView {
 
             progressBackground.setProgress2((int) selectedThumb.progress);
             if (listener != null) {
-                listener.onThumbSelected(thumb.thumbId);
+                listener.onStepSelected(thumb.thumbId);
             }
         }
     }
