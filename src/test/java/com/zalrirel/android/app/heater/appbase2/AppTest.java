@@ -1,0 +1,73 @@
+package com.zalrirel.android.app.heater.appbase2;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import com.zalrirel.android.stubs.FakeHeater;
+import com.zalrirel.android.stubs.Phone;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/** Base of the tests that use the app as a person does: through ActivityMain, on a phone. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp")
+public abstract class AppTest {
+
+    protected ActivityMain activity;
+
+    @Before
+    public void switchOnPhone() throws Exception {
+        FakeHeater.clear();
+        Phone.switchOn();
+    }
+
+    @After
+    public void clearHeaters() {
+        FakeHeater.clear();
+    }
+
+    /** Starts the app with the wizard already done and lets the welcome screen pass. */
+    protected ActivityMain startApp() throws Exception {
+        GuidePreferences.markGuideDone(RuntimeEnvironment.getApplication());
+        activity = (ActivityMain) Phone.launch().get();
+        Phone.run(4);
+        return activity;
+    }
+
+    /** Shows the tab (LIST, POWER, TIMER, COLOUR or SETTING). */
+    protected void tab(String name) {
+        TabHost tabs = activity.findViewById(android.R.id.tabhost);
+        tabs.setCurrentTabByTag(name);
+        Phone.run(1);
+    }
+
+    /** The visible view under root whose text is the given one, or null. */
+    protected static View withText(View root, String text) {
+        if (root.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = withText(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    protected View screen() {
+        return activity.getWindow().getDecorView();
+    }
+}
