@@ -81,7 +81,6 @@ public class ListTabHeater3Test extends AppTest {
         tab("LIST");
         connectSwitch("W318").performClick();
         Phone.run(3);
-        mark("CANCEL");
         button(openDialog("DialogPasswordVerify"), DialogInterface.BUTTON_NEGATIVE).performClick();
         Phone.run(10);
         assertFalse(heater.isConnected());
@@ -136,7 +135,6 @@ public class ListTabHeater3Test extends AppTest {
         withText(screen(), "W318").performLongClick();
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
         assertEquals("Delete", menu.getMenu().getItem(0).getTitle().toString());
-        mark("DELETE");
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(0));
         Phone.run(2);
 
@@ -161,18 +159,6 @@ public class ListTabHeater3Test extends AppTest {
     }
 
     // == helpers ==
-
-    @org.junit.Before
-    public void logs() throws Exception {
-        if (System.getProperty("logs") == null) return;
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        java.lang.reflect.Field f = com.zalrirel.android.util.AppLog.class.getDeclaredField("logger"); f.setAccessible(true); f.set(null, null);
-        com.zalrirel.android.util.AppLog.configure(org.robolectric.RuntimeEnvironment.getApplication(), "T", "S", false);
-    }
-
-    private static void mark(String s) {
-        System.out.println("=====" + s);
-    }
 
     private void connectWithPassword() throws Exception {
         FakeHeater.putInRange(heater);
