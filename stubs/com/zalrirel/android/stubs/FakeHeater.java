@@ -199,6 +199,13 @@ public abstract class FakeHeater {
         }
     }
 
+    /** The heater drops the link by itself, as when it restarts. */
+    protected void dropLink() {
+        if (gatt != null) {
+            onDisconnect(gatt);
+        }
+    }
+
     List<BluetoothGattService> services() {
         return services;
     }

@@ -20,8 +20,9 @@ import java.util.UUID;
  * password read as [set flag, 17-byte key], written as ShadowSecurity encodes them, 9f06 name);
  * the 8d30 security service with the 8d11 config bytes; the 8e00 channel service, whose answers
  * come as notifications on 8e0a framed [type, segment, payload]; the 8e0c work mode (1 =
- * bootloader); and the Cypress bootloader on 00060001 (frames as the app's update/file/command
- * Packet: 01 cmd lenLE data sumLE 17). It keeps whatever the app sets.
+ * bootloader; writing 1 restarts the heater into it); and the Cypress bootloader on 00060001
+ * (frames as the app's update/file/command Packet: 01 cmd lenLE data sumLE 17; exit restarts the
+ * heater into its program). It keeps whatever the app sets.
  */
 public class FakeHeater3 extends FakeHeater {
 
@@ -74,6 +75,8 @@ public class FakeHeater3 extends FakeHeater {
     public int firstRow = 0x10;
     public int lastRow = 0x12;
     public final Map<Integer, byte[]> flash = new HashMap<>();
+    /** A worn flash row: programming it is refused; -1 = none. */
+    public int failingRow = -1;
     public boolean bootloaderActive;
     public boolean bootloaderExited;
 
@@ -180,6 +183,9 @@ public class FakeHeater3 extends FakeHeater {
                 break;
             case 0x8e0c:
                 workMode = v[0] & 1;
+                if (workMode == 1) {
+                    dropLink(); // restarts into the bootloader
+                }
                 break;
             case 0x00060001:
                 bootloader(v);
@@ -393,7 +399,7 @@ public class FakeHeater3 extends FakeHeater {
                 break;
             case 0x39:
                 int row = Bytes.u16(data, 1);
-                boolean inFlash = data[0] == 0 && row >= firstRow && row <= lastRow;
+                boolean inFlash = data[0] == 0 && row >= firstRow && row <= lastRow && row != failingRow;
                 if (inFlash) {
                     flash.put(row, Arrays.copyOfRange(data, 3, data.length));
                 }
@@ -415,6 +421,7 @@ public class FakeHeater3 extends FakeHeater {
                 bootloaderActive = false;
                 bootloaderExited = true;
                 workMode = 0;
+                dropLink(); // restarts into the heater's own program
                 break;
             default:
                 notify(BOOT, frame(0x05, new byte[0], type));

@@ -1,0 +1,125 @@
+package com.zalrirel.android.app.heater.appbase2;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+
+import com.zalrirel.android.stubs.FakeHeater;
+import com.zalrirel.android.stubs.FakeHeater3;
+import com.zalrirel.android.stubs.Phone;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.List;
+
+/** Firmware update jobs: the notice, the FIRMWARE UPDATE screen and its update per family. */
+public class FirmwareUpdateTest extends AppTest {
+
+    private static final String W318_FILE = "w318_HW8.2_FW3.7_AP3.8.cyacd";
+
+    @Test
+    public void bootloaderUpdateOfThe8d30FamilyProgramsEveryRowOfTheFile() throws Exception {
+        FakeHeater3 heater = new FakeHeater3("00:11:22:33:44:55", "W318");
+        heater.software = "AP-3.7";
+        connect3(heater);
+
+        View row = (View) withText(openFirmwareUpdate(), "W318").getParent().getParent();
+        assertEquals("Version 8.2.3.7.3.7",
+                ((TextView) row.findViewById(R.id.update_version)).getText().toString());
+        View update = row.findViewById(R.id.button_update);
+        assertTrue(update.isEnabled());
+        update.performClick();
+        Phone.run(10);
+
+        assertEquals("The firmware was updated", resultMessage());
+        assertTrue(heater.bootloaderExited);
+        List<byte[]> rows = cyacdRows(W318_FILE);
+        assertEquals(rows.size(), heater.flash.size());
+        for (int i = 0; i < rows.size(); i++) {
+            assertArrayEquals(rows.get(i), heater.flash.get(heater.firstRow + i));
+        }
+        assertEquals(0, heater.workMode);
+        assertTrue(heater.isConnected());
+    }
+
+    // == helpers ==
+
+    /** Connects a heater of the 8d30 family from the LIST tab, creating password 1234. */
+    private void connect3(FakeHeater3 heater) throws Exception {
+        FakeHeater.putInRange(heater);
+        startApp();
+        tab("LIST");
+        View row = (View) withText(screen().findViewById(R.id.device_list), heater.name).getParent();
+        ((Switch) row.findViewById(R.id.connect_switch)).performClick();
+        Phone.run(3);
+        AlertDialog dialog = openDialog("DialogPasswordCreate");
+        ((EditText) dialog.findViewById(com.zalrirel.android.app.base.app.R.id.new_password)).setText("1234");
+        ((EditText) dialog.findViewById(com.zalrirel.android.app.base.app.R.id.new_password_confirm)).setText("1234");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Phone.run(3);
+        assertTrue(heater.isConnected());
+    }
+
+    /** SETTING tab, then the firmware update entry of its menu; returns the screen it opens. */
+    private View openFirmwareUpdate() {
+        tab("SETTING");
+        ListView menu = (ListView) withText(screen(), "Firmware update").getParent().getParent();
+        View item = withText(menu, "Firmware update");
+        while (item.getParent() != menu) {
+            item = (View) item.getParent();
+        }
+        int position = menu.getPositionForView(item);
+        menu.performItemClick(item, position, menu.getItemIdAtPosition(position));
+        Phone.run(1);
+        return screen().findViewById(R.id.setting_content_container);
+    }
+
+    private AlertDialog openDialog(String tag) {
+        DialogFragment fragment = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
+        return fragment == null || fragment.getDialog() == null || !fragment.getDialog().isShowing()
+                ? null : (AlertDialog) fragment.getDialog();
+    }
+
+    /** The message of the result dialog the update ends with. */
+    private String resultMessage() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    /** The data of each row of a .cyacd asset, in file order. */
+    private static List<byte[]> cyacdRows(String asset) throws Exception {
+        List<byte[]> rows = new ArrayList<>();
+        try (BufferedReader in = new BufferedReader(new InputStreamReader(
+                RuntimeEnvironment.getApplication().getAssets().open(asset)))) {
+            in.readLine();
+            for (String line = in.readLine(); line != null; line = in.readLine()) {
+                int length = Integer.parseInt(line.substring(7, 11), 16);
+                byte[] data = new byte[length];
+                for (int i = 0; i < length; i++) {
+                    data[i] = (byte) Integer.parseInt(line.substring(11 + 2 * i, 13 + 2 * i), 16);
+                }
+                rows.add(data);
+            }
+        }
+        return rows;
+    }
+}
