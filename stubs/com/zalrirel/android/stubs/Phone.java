@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -61,7 +62,18 @@ public final class Phone {
     public static void run(int seconds) {
         for (int i = 0; i < seconds; i++) {
             FakeHeater.advertiseAll();
+            idleBackground();
             ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            idleBackground();
+        }
+    }
+
+    /** Lets the app's own threads (the scanner's) catch up with the time that passed. */
+    private static void idleBackground() {
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
+                shadowOf(looper).idle();
+            }
         }
     }
 

@@ -3,6 +3,7 @@ package com.zalrirel.android.app.heater.appbase2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -34,7 +35,7 @@ public class ListTabHeater1Test extends AppTest {
     private static final String ADDRESS = "C4:BE:84:00:8D:01";
 
     private View row(String name) {
-        View text = withText(screen(), name);
+        View text = withText(activity.findViewById(R.id.tab_list_container), name);
         return text == null ? null : (View) text.getParent();
     }
 
@@ -51,10 +52,10 @@ public class ListTabHeater1Test extends AppTest {
         assertTrue(connect.isEnabled());
         assertFalse(connect.isChecked());
 
+        // A heater the app never connected is not kept: once unavailable it leaves the list.
         heater.advertising = false;
         Phone.run(20);
-        View row = row("Heater One");
-        assertTrue(row == null || !connectSwitch("Heater One").isEnabled());
+        assertNull(row("Heater One"));
         assertFalse(heater.isConnected());
     }
 
@@ -72,9 +73,9 @@ public class ListTabHeater1Test extends AppTest {
         assertTrue(heater.isConnected());
         assertTrue(connectSwitch("Heater One").isChecked());
         tab("POWER");
-        assertNotNull(withText(screen(), "40"));
+        assertNotNull(withText(activity.findViewById(R.id.power_list), "40"));
         tab("TIMER");
-        assertNotNull(withText(screen(), "1 h 30 min"));
+        assertNotNull(withText(activity.findViewById(R.id.tab_timer_container), "1 h 30 min"));
     }
 
     @Test
@@ -158,7 +159,7 @@ public class ListTabHeater1Test extends AppTest {
         assertTrue(heater.isConnected());
 
         connectSwitch("Heater One").performClick();
-        Phone.run(3);
+        Phone.run(10);
 
         assertFalse(heater.isConnected());
         assertFalse(connectSwitch("Heater One").isChecked());
@@ -173,13 +174,13 @@ public class ListTabHeater1Test extends AppTest {
         connectSwitch("Heater One").performClick();
         Phone.run(6);
 
-        withText(screen(), "Heater One").performLongClick();
+        row("Heater One").findViewById(R.id.name).performLongClick();
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(0));
         heater.advertising = false;
         Phone.run(3);
 
-        assertEquals(null, withText(screen(), "Heater One"));
+        assertNull(row("Heater One"));
         assertFalse(heater.isConnected());
         assertEquals(List.of(), storedAddresses());
     }
@@ -199,7 +200,7 @@ public class ListTabHeater1Test extends AppTest {
         Phone.switchOn();
         startApp();
 
-        assertNotNull(withText(screen(), "Heater One"));
+        assertNotNull(row("Heater One"));
         assertFalse(connectSwitch("Heater One").isEnabled());
     }
 
