@@ -73,6 +73,8 @@ public class FakeHeater1 extends FakeHeater {
     public int imageVersion = 0x0006;
     public int imageLength = 0x7c00;
     public byte[] imageUid = {'A', 'A', 'A', 'A'};
+    /** The last image received whole and accepted; null = none. */
+    public byte[] receivedImage;
     private byte[] offered;
     private ByteArrayOutputStream received;
     private int wantedBlock;
@@ -255,6 +257,7 @@ public class FakeHeater1 extends FakeHeater {
             imageVersion = Bytes.u16(offered, 0);
             imageLength = Bytes.u16(offered, 2);
             imageUid = Arrays.copyOfRange(offered, 4, 8);
+            receivedImage = image;
         }
         offered = null;
     }

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 
 import com.zalrirel.android.stubs.FakeHeater;
+import com.zalrirel.android.stubs.FakeHeater1;
 import com.zalrirel.android.stubs.FakeHeater3;
 import com.zalrirel.android.stubs.Phone;
 
@@ -26,6 +27,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
@@ -34,6 +37,57 @@ import java.util.List;
 public class FirmwareUpdateTest extends AppTest {
 
     private static final String W318_FILE = "w318_HW8.2_FW3.7_AP3.8.cyacd";
+
+    @Test
+    public void aNewerFirmwareForAConnectedHeaterIsAnnounced() throws Exception {
+        FakeHeater3 heater = new FakeHeater3("00:11:22:33:44:55", "W318");
+        heater.software = "AP-3.7";
+        connect3(heater);
+
+        assertEquals("A firmware update is available for W318", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, listRow("W318").findViewById(R.id.warning).getVisibility());
+        assertEquals(0, heater.workMode);
+    }
+
+    @Test
+    public void aRefusedRowFailsTheUpdateLeavesTheHeaterInItsBootloaderWithAWarningAndARetryMendsIt()
+            throws Exception {
+        FakeHeater3 heater = new FakeHeater3("00:11:22:33:44:55", "W318");
+        heater.software = "AP-3.7";
+        heater.failingRow = 0x11;
+        connect3(heater);
+        View row = (View) withText(openFirmwareUpdate(), "W318").getParent().getParent();
+        row.findViewById(R.id.button_update).performClick();
+        Phone.run(10);
+
+        assertEquals("The firmware update failed", resultMessage());
+        assertEquals(1, heater.flash.size());
+        assertFalse(heater.bootloaderExited);
+        assertEquals(1, heater.workMode);
+        assertTrue(heater.isConnected());
+
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        tab("LIST");
+        View warning = listRow("W318").findViewById(R.id.warning);
+        assertEquals(View.VISIBLE, warning.getVisibility());
+        warning.performClick();
+        Phone.run(1);
+        assertEquals("The heater's firmware is out of date. Update it now.", resultMessage());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        heater.failingRow = -1;
+        tab("SETTING");
+        row = (View) withText(screen().findViewById(R.id.setting_content_container), "W318").getParent().getParent();
+        row.findViewById(R.id.button_update).performClick();
+        Phone.run(10);
+
+        assertEquals("The firmware was updated", resultMessage());
+        assertEquals(3, heater.flash.size());
+        assertEquals(0, heater.workMode);
+        assertTrue(heater.isConnected());
+        tab("LIST");
+        assertEquals(View.GONE, listRow("W318").findViewById(R.id.warning).getVisibility());
+    }
 
     @Test
     public void bootloaderUpdateOfThe8d30FamilyProgramsEveryRowOfTheFile() throws Exception {
@@ -60,22 +114,50 @@ public class FirmwareUpdateTest extends AppTest {
         assertTrue(heater.isConnected());
     }
 
+    @Test
+    public void oadUpdateOfThe8d00FamilySendsTheImageOfTheOtherType() throws Exception {
+        FakeHeater1 heater = new FakeHeater1("C4:BE:84:00:8D:01", "Heater One");
+        heater.firmware = "CHANGZHOU-SOUND-DRAGON-FW-3.1";
+        heater.software = "AP-3.2";
+        heater.open = true;
+        connect(heater);
+
+        View row = (View) withText(openFirmwareUpdate(), "Heater One").getParent().getParent();
+        row.findViewById(R.id.button_update).performClick();
+        Phone.run(10);
+
+        assertEquals("The firmware was updated", resultMessage());
+        assertTrue(heater.isImage(0x0007));
+        assertArrayEquals(asset("W312_v3.3_HW3.1_20161125B.bin"), heater.receivedImage);
+        assertTrue(heater.isConnected());
+    }
+
     // == helpers ==
 
-    /** Connects a heater of the 8d30 family from the LIST tab, creating password 1234. */
-    private void connect3(FakeHeater3 heater) throws Exception {
+    /** Connects the heater from the LIST tab. */
+    private void connect(FakeHeater heater) throws Exception {
         FakeHeater.putInRange(heater);
         startApp();
         tab("LIST");
         View row = (View) withText(screen().findViewById(R.id.device_list), heater.name).getParent();
         ((Switch) row.findViewById(R.id.connect_switch)).performClick();
-        Phone.run(3);
+        Phone.run(6);
+        assertTrue(heater.isConnected());
+    }
+
+    /** Connects a heater of the 8d30 family from the LIST tab, creating password 1234. */
+    private void connect3(FakeHeater3 heater) throws Exception {
+        connect(heater);
         AlertDialog dialog = openDialog("DialogPasswordCreate");
         ((EditText) dialog.findViewById(com.zalrirel.android.app.base.app.R.id.new_password)).setText("1234");
         ((EditText) dialog.findViewById(com.zalrirel.android.app.base.app.R.id.new_password_confirm)).setText("1234");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Phone.run(3);
         assertTrue(heater.isConnected());
+    }
+
+    private View listRow(String name) {
+        return (View) withText(screen().findViewById(R.id.device_list), name).getParent();
     }
 
     /** SETTING tab, then the firmware update entry of its menu; returns the screen it opens. */
@@ -103,6 +185,16 @@ public class FirmwareUpdateTest extends AppTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
         return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    private static byte[] asset(String name) throws Exception {
+        try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open(name)) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            for (int b = in.read(); b >= 0; b = in.read()) {
+                out.write(b);
+            }
+            return out.toByteArray();
+        }
     }
 
     /** The data of each row of a .cyacd asset, in file order. */
