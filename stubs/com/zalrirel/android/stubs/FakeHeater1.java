@@ -75,6 +75,8 @@ public class FakeHeater1 extends FakeHeater {
     public byte[] imageUid = {'A', 'A', 'A', 'A'};
     /** The last image received whole and accepted; null = none. */
     public byte[] receivedImage;
+    /** A block the heater's flash fails to take: its write is refused; -1 = none. */
+    public int failingBlock = -1;
     private byte[] offered;
     private ByteArrayOutputStream received;
     private int wantedBlock;
@@ -171,6 +173,9 @@ public class FakeHeater1 extends FakeHeater {
         } else if (uuid.equals(IDENTIFY)) {
             identify(value);
         } else if (uuid.equals(BLOCK)) {
+            if (value.length == 18 && Bytes.u16(value, 0) == failingBlock) {
+                return BluetoothGatt.GATT_FAILURE;
+            }
             block(value);
         }
         return super.onWrite(c, value);

@@ -132,6 +132,29 @@ public class FirmwareUpdateTest extends AppTest {
         assertTrue(heater.isConnected());
     }
 
+    @Test
+    public void aRefusedBlockFailsTheOadUpdateAndTheHeaterKeepsWorkingOnItsImage() throws Exception {
+        FakeHeater1 heater = new FakeHeater1("C4:BE:84:00:8D:01", "Heater One");
+        heater.firmware = "CHANGZHOU-SOUND-DRAGON-FW-3.1";
+        heater.software = "AP-3.2";
+        heater.open = true;
+        heater.failingBlock = 20;
+        connect(heater);
+
+        View row = (View) withText(openFirmwareUpdate(), "Heater One").getParent().getParent();
+        row.findViewById(R.id.button_update).performClick();
+        Phone.run(10);
+
+        assertEquals("The firmware update failed", resultMessage());
+        assertTrue(heater.isImage(0x0006));
+        assertNull(heater.receivedImage);
+        assertTrue(heater.isConnected());
+        heater.power = 55;
+        Phone.run(2);
+        tab("POWER");
+        assertNotNull(withText(screen().findViewById(R.id.power_list), "55"));
+    }
+
     // == helpers ==
 
     /** Connects the heater from the LIST tab. */
