@@ -36,6 +36,9 @@ import java.util.concurrent.TimeUnit;
  */
 public final class Phone {
 
+    /** What the phone runs for the app, ended again by {@link #switchOff()}. */
+    private static final List<Object> running = new ArrayList<>();
+
     private Phone() {
     }
 
@@ -45,6 +48,7 @@ public final class Phone {
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         ServiceController<HeaterService> service = Robolectric.buildService(HeaterService.class).create();
+        running.add(service);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, HeaterService.class),
                 service.get().onBind(new Intent(app, HeaterService.class)));
     }
@@ -55,7 +59,24 @@ public final class Phone {
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        return (ActivityController<Activity>) Robolectric.buildActivity(type, intent).setup();
+        ActivityController<Activity> activity = (ActivityController<Activity>) Robolectric.buildActivity(type, intent).setup();
+        running.add(activity);
+        return activity;
+    }
+
+    /** Ends what the phone runs for the app: its activities, then its service (and the scanner's thread). */
+    public static void switchOff() {
+        for (int i = running.size() - 1; i >= 0; i--) {
+            Object controller = running.get(i);
+            if (controller instanceof ActivityController) {
+                if (!((ActivityController<?>) controller).get().isDestroyed()) {
+                    ((ActivityController<?>) controller).destroy();
+                }
+            } else {
+                ((ServiceController<?>) controller).destroy();
+            }
+        }
+        running.clear();
     }
 
     /** Lets the given app time pass, a second at a time, with a round of advertisements each second. */

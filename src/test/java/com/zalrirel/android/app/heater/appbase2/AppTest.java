@@ -29,7 +29,8 @@ public abstract class AppTest {
     }
 
     @After
-    public void clearHeaters() {
+    public void switchOffPhone() {
+        Phone.switchOff();
         FakeHeater.clear();
     }
 

@@ -197,6 +197,7 @@ public class ListTabHeater1Test extends AppTest {
         assertEquals(List.of(ADDRESS), storedAddresses());
 
         heater.advertising = false;
+        Phone.switchOff();
         Phone.switchOn();
         startApp();
 

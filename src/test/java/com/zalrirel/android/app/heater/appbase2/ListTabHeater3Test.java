@@ -148,9 +148,7 @@ public class ListTabHeater3Test extends AppTest {
         connectWithPassword();
         heater.advertising = false;
         heater.name = "Renamed elsewhere";
-        activity.finish();
-        Phone.run(1);
-
+        Phone.switchOff();
         Phone.switchOn();
         startApp();
         tab("LIST");

@@ -131,7 +131,8 @@ public class PowerTimerHeater3Test extends AppTest {
         Phone.run(2);
         assertTrue(first.timerLeft() > 3500 && first.timerLeft() <= 3600);
         assertTrue(timerSwitch().isChecked());
-        assertEquals("1 h 00 min", timerText());
+        // The picked clock time keeps the current seconds, so up to a minute less is left.
+        assertTrue(timerText().equals("1 h 00 min") || timerText().equals("0 h 59 min"));
 
         timerSwitch().performClick();
         Phone.run(2);
