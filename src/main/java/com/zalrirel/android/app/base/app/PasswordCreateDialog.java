@@ -95,11 +95,9 @@ public class PasswordCreateDialog extends BaseDialogFragment {
                 ok.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        // The dialog is dismissed before validation, so a failed check marks the
-                        // field with an error on a dialog that is already closing and sends no
-                        // callback.
-                        dismiss();
+                        // A failed check marks the field with an error and keeps the dialog open.
                         if (validatePassword()) {
+                            dismiss();
                             if (listener != null) {
                                 // getNewPassword reads through getDialog(), so it runs right after
                                 // dismiss() while the dialog is still attached.

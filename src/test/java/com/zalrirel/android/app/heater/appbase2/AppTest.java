@@ -1,9 +1,14 @@
 package com.zalrirel.android.app.heater.appbase2;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TabHost;
 import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
 
 import com.zalrirel.android.stubs.FakeHeater;
 import com.zalrirel.android.stubs.Phone;
@@ -41,6 +46,13 @@ public abstract class AppTest {
         return activity;
     }
 
+    /** Starts the app again as after a reboot of the phone: a new service and activity, the same app data. */
+    protected ActivityMain restartApp() throws Exception {
+        activity.finish();
+        Phone.switchOn();
+        return startApp();
+    }
+
     /** Shows the tab (LIST, POWER, TIMER, COLOUR or SETTING). */
     protected void tab(String name) {
         TabHost tabs = activity.findViewById(android.R.id.tabhost);
@@ -69,5 +81,28 @@ public abstract class AppTest {
 
     protected View screen() {
         return activity.getWindow().getDecorView();
+    }
+
+    /** The dialog of the dialog fragment shown under the tag, or null. */
+    protected Dialog dialog(String tag) {
+        DialogFragment fragment = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
+        return fragment == null ? null : fragment.getDialog();
+    }
+
+    /** The row of the heater's name on the LIST tab. */
+    protected View listRow(String name) {
+        tab("LIST");
+        return (View) withText(activity.findViewById(R.id.device_list), name).getParent();
+    }
+
+    /** On the LIST tab, turns on the heater's connect switch and creates the password it asks for. */
+    protected void connect(String name, String password) {
+        listRow(name).findViewById(R.id.connect_switch).performClick();
+        Phone.run(5);
+        Dialog create = dialog("DialogPasswordCreate");
+        ((EditText) create.findViewById(R.id.new_password)).setText(password);
+        ((EditText) create.findViewById(R.id.new_password_confirm)).setText(password);
+        ((AlertDialog) create).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Phone.run(5);
     }
 }
