@@ -129,6 +129,13 @@ public class FakeHeater2 extends FakeHeater {
         notifyAnswer(0x02, 0, channelRange(0, channels.length - 1));
     }
 
+    /** The off-timer is set on the heater itself and notified. */
+    public void changeTimer(int seconds) {
+        timerSeconds = seconds;
+        timerSetAt = SystemClock.uptimeMillis();
+        timer(new byte[] {0});
+    }
+
     /** The heater tips over (or is set upright) and notifies its sensor. */
     public void tip(boolean tilted) {
         tilt = tilted;
