@@ -323,7 +323,7 @@ public class FakeHeater2 extends FakeHeater {
                 byte[] setup = new byte[(presetCount + 7) / 8 + 1];
                 setup[0] = (byte) 0xa0;
                 for (int i = 0; i < presetCount; i++) {
-                    if (presets.get(i) != null) {
+                    if (isSetUp(presets.get(i))) {
                         setup[1 + i / 8] |= 1 << i % 8;
                     }
                 }
@@ -348,6 +348,19 @@ public class FakeHeater2 extends FakeHeater {
             default:
                 break;
         }
+    }
+
+    /** A preset is set up once it holds values; clearing writes 0xFF to every channel. */
+    private static boolean isSetUp(byte[] values) {
+        if (values == null) {
+            return false;
+        }
+        for (byte b : values) {
+            if (b != (byte) 0xff) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** [g] queries; writes (no answer): [0x80|g, preset], [0x40|g, values...], [0xA0|g, op]. */
