@@ -84,7 +84,7 @@ public abstract class AppTest {
     }
 
     /** The dialog of the dialog fragment shown under the tag, or null. */
-    protected Dialog dialog(String tag) {
+    protected Dialog shownDialog(String tag) {
         DialogFragment fragment = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
         return fragment == null ? null : fragment.getDialog();
     }
@@ -96,10 +96,10 @@ public abstract class AppTest {
     }
 
     /** On the LIST tab, turns on the heater's connect switch and creates the password it asks for. */
-    protected void connect(String name, String password) {
+    protected void connectCreatingPassword(String name, String password) {
         listRow(name).findViewById(R.id.connect_switch).performClick();
         Phone.run(5);
-        Dialog create = dialog("DialogPasswordCreate");
+        Dialog create = shownDialog("DialogPasswordCreate");
         ((EditText) create.findViewById(R.id.new_password)).setText(password);
         ((EditText) create.findViewById(R.id.new_password_confirm)).setText(password);
         ((AlertDialog) create).getButton(AlertDialog.BUTTON_POSITIVE).performClick();

@@ -51,7 +51,7 @@ public class ListTabHeater2Test extends AppTest {
     public void connectingCreatesThePasswordAndLoadsNameAndPowerFromTheHeater() throws Exception {
         heater.channels[1] = 40;
         startApp();
-        connect("W315 Hall", "1234");
+        connectCreatingPassword("W315 Hall", "1234");
 
         assertEquals("1234", heater.superPassword);
         assertEquals("1234", heater.adminPassword);
@@ -83,13 +83,13 @@ public class ListTabHeater2Test extends AppTest {
         Phone.run(5);
 
         verify("9999");
-        Dialog again = dialog("DialogPasswordVerify");
+        Dialog again = shownDialog("DialogPasswordVerify");
         assertNotNull(again);
         assertEquals("Wrong password", ((EditText) again.findViewById(R.id.password)).getError().toString());
         assertFalse(heater.adminOk);
 
         verify("4321");
-        assertNull(dialog("DialogPasswordVerify"));
+        assertNull(shownDialog("DialogPasswordVerify"));
         assertTrue(heater.adminOk);
         assertTrue(((Switch) listRow("W315 Hall").findViewById(R.id.connect_switch)).isChecked());
         assertEquals("4321", heater.superPassword);
@@ -102,7 +102,7 @@ public class ListTabHeater2Test extends AppTest {
         startApp();
         listRow("W315 Hall").findViewById(R.id.connect_switch).performClick();
         Phone.run(5);
-        ((AlertDialog) dialog("DialogPasswordVerify")).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        ((AlertDialog) shownDialog("DialogPasswordVerify")).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         Phone.run(10);
 
         assertFalse(heater.isConnected());
@@ -118,7 +118,7 @@ public class ListTabHeater2Test extends AppTest {
         Phone.run(5);
 
         assertEquals("The heater was not recognised", ShadowToast.getTextOfLatestToast());
-        assertNull(dialog("DialogPasswordCreate"));
+        assertNull(shownDialog("DialogPasswordCreate"));
         assertFalse(heater.isConnected());
         assertFalse(((Switch) listRow("W315 Hall").findViewById(R.id.connect_switch)).isChecked());
     }
@@ -126,7 +126,7 @@ public class ListTabHeater2Test extends AppTest {
     @Test
     public void theSwitchDisconnects() throws Exception {
         startApp();
-        connect("W315 Hall", "1234");
+        connectCreatingPassword("W315 Hall", "1234");
         listRow("W315 Hall").findViewById(R.id.connect_switch).performClick();
         Phone.run(3);
 
@@ -139,7 +139,7 @@ public class ListTabHeater2Test extends AppTest {
     @Test
     public void deleteForgetsTheHeater() throws Exception {
         startApp();
-        connect("W315 Hall", "1234");
+        connectCreatingPassword("W315 Hall", "1234");
         listRow("W315 Hall").findViewById(R.id.name).performLongClick();
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
         assertEquals("Delete", menu.getMenu().getItem(0).getTitle().toString());
@@ -159,7 +159,7 @@ public class ListTabHeater2Test extends AppTest {
     @Test
     public void aRestartedAppListsTheHeatersItKnewBeforeAnyScan() throws Exception {
         startApp();
-        connect("W315 Hall", "1234");
+        connectCreatingPassword("W315 Hall", "1234");
         FakeHeater.clear();
 
         restartApp();
@@ -169,7 +169,7 @@ public class ListTabHeater2Test extends AppTest {
 
     /** Types into the create dialog, taps OK and returns the error it shows (it stays open). */
     private String createError(String password, String confirm) {
-        Dialog create = dialog("DialogPasswordCreate");
+        Dialog create = shownDialog("DialogPasswordCreate");
         EditText field = create.findViewById(R.id.new_password);
         field.setText(password);
         ((EditText) create.findViewById(R.id.new_password_confirm)).setText(confirm);
@@ -180,7 +180,7 @@ public class ListTabHeater2Test extends AppTest {
     }
 
     private void verify(String password) {
-        Dialog verify = dialog("DialogPasswordVerify");
+        Dialog verify = shownDialog("DialogPasswordVerify");
         ((EditText) verify.findViewById(R.id.password)).setText(password);
         ((AlertDialog) verify).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Phone.run(5);

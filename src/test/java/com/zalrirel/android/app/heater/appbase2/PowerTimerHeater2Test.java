@@ -41,7 +41,7 @@ public class PowerTimerHeater2Test extends AppTest {
     @Test
     public void draggingAThumbSetsThatHeatersPower() throws Exception {
         startApp();
-        connect("Hall", "1234");
+        connectCreatingPassword("Hall", "1234");
         tab("POWER");
         drag(thumb(), 40, 70);
 
@@ -52,8 +52,8 @@ public class PowerTimerHeater2Test extends AppTest {
     @Test
     public void tappingARowSelectsItsThumb() throws Exception {
         startApp();
-        connect("Hall", "1234");
-        connect("Bath", "1234");
+        connectCreatingPassword("Hall", "1234");
+        connectCreatingPassword("Bath", "1234");
         tab("POWER");
         tapPowerRow("Bath");
 
@@ -64,8 +64,8 @@ public class PowerTimerHeater2Test extends AppTest {
     @Test
     public void selectAllSetsThePowerOfEveryHeater() throws Exception {
         startApp();
-        connect("Hall", "1234");
-        connect("Bath", "1234");
+        connectCreatingPassword("Hall", "1234");
+        connectCreatingPassword("Bath", "1234");
         tab("POWER");
         activity.findViewById(R.id.select_all).performClick();
         Phone.run(1);
@@ -81,8 +81,8 @@ public class PowerTimerHeater2Test extends AppTest {
     public void theMasterSwitchTurnsHeatersOffThenOn() throws Exception {
         bath.channels[1] = 0;
         startApp();
-        connect("Hall", "1234");
-        connect("Bath", "1234");
+        connectCreatingPassword("Hall", "1234");
+        connectCreatingPassword("Bath", "1234");
         tab("POWER");
         View master = activity.findViewById(R.id.master_switch);
         master.performClick();
@@ -100,7 +100,7 @@ public class PowerTimerHeater2Test extends AppTest {
     @Test
     public void swingTogglesOnTheHeaterOnlyWhileItHeats() throws Exception {
         startApp();
-        connect("Hall", "1234");
+        connectCreatingPassword("Hall", "1234");
         tab("POWER");
         powerRow("Hall").findViewById(R.id.swing).performClick();
         Phone.run(3);
@@ -120,7 +120,7 @@ public class PowerTimerHeater2Test extends AppTest {
     @Test
     public void theTimerSwitchSetsAndClearsTheOffTimer() throws Exception {
         startApp();
-        connect("Hall", "1234");
+        connectCreatingPassword("Hall", "1234");
         tab("TIMER");
         pickTimeFromNow(timerRow("Hall"), 2);
         assertTrue(hall.timerLeft() > 7200 - 60 && hall.timerLeft() <= 7200);
@@ -135,7 +135,7 @@ public class PowerTimerHeater2Test extends AppTest {
     @Test
     public void aTimerPastTheLimitIsRefused() throws Exception {
         startApp();
-        connect("Hall", "1234");
+        connectCreatingPassword("Hall", "1234");
         tab("TIMER");
         pickTimeFromNow(timerRow("Hall"), 5);
 
@@ -147,7 +147,7 @@ public class PowerTimerHeater2Test extends AppTest {
     @Test
     public void valuesTheHeaterChangesByItselfShowOnTheTabs() throws Exception {
         startApp();
-        connect("Hall", "1234");
+        connectCreatingPassword("Hall", "1234");
         hall.changePower(65);
         hall.changeTimer(3600);
         Phone.run(2);
@@ -232,7 +232,7 @@ public class PowerTimerHeater2Test extends AppTest {
     private void pickTimeFromNow(View row, int hours) {
         row.findViewById(R.id.timer_switch).performClick();
         Phone.run(1);
-        TimePickerDialog picker = (TimePickerDialog) dialog("DialogTimePicker");
+        TimePickerDialog picker = (TimePickerDialog) shownDialog("DialogTimePicker");
         Calendar at = Calendar.getInstance();
         at.add(Calendar.HOUR_OF_DAY, hours);
         picker.updateTime(at.get(Calendar.HOUR_OF_DAY), at.get(Calendar.MINUTE));
