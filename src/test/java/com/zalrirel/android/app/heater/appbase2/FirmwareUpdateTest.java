@@ -9,15 +9,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.Switch;
 import android.widget.TextView;
-
-import androidx.fragment.app.DialogFragment;
 
 import com.zalrirel.android.stubs.FakeHeater;
 import com.zalrirel.android.stubs.FakeHeater1;
+import com.zalrirel.android.stubs.FakeHeater2;
 import com.zalrirel.android.stubs.FakeHeater3;
 import com.zalrirel.android.stubs.Phone;
 
@@ -31,6 +28,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /** Firmware update jobs: the notice, the FIRMWARE UPDATE screen and its update per family. */
@@ -42,7 +40,7 @@ public class FirmwareUpdateTest extends AppTest {
     public void aNewerFirmwareForAConnectedHeaterIsAnnounced() throws Exception {
         FakeHeater3 heater = new FakeHeater3("00:11:22:33:44:55", "W318");
         heater.software = "AP-3.7";
-        connect3(heater);
+        connectWithPassword(heater);
 
         assertEquals("A firmware update is available for W318", ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, listRow("W318").findViewById(R.id.warning).getVisibility());
@@ -55,7 +53,7 @@ public class FirmwareUpdateTest extends AppTest {
         FakeHeater3 heater = new FakeHeater3("00:11:22:33:44:55", "W318");
         heater.software = "AP-3.7";
         heater.failingRow = 0x11;
-        connect3(heater);
+        connectWithPassword(heater);
         View row = (View) withText(openFirmwareUpdate(), "W318").getParent().getParent();
         row.findViewById(R.id.button_update).performClick();
         Phone.run(10);
@@ -67,7 +65,6 @@ public class FirmwareUpdateTest extends AppTest {
         assertTrue(heater.isConnected());
 
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        tab("LIST");
         View warning = listRow("W318").findViewById(R.id.warning);
         assertEquals(View.VISIBLE, warning.getVisibility());
         warning.performClick();
@@ -85,7 +82,6 @@ public class FirmwareUpdateTest extends AppTest {
         assertEquals(3, heater.flash.size());
         assertEquals(0, heater.workMode);
         assertTrue(heater.isConnected());
-        tab("LIST");
         assertEquals(View.GONE, listRow("W318").findViewById(R.id.warning).getVisibility());
     }
 
@@ -93,7 +89,7 @@ public class FirmwareUpdateTest extends AppTest {
     public void bootloaderUpdateOfThe8d30FamilyProgramsEveryRowOfTheFile() throws Exception {
         FakeHeater3 heater = new FakeHeater3("00:11:22:33:44:55", "W318");
         heater.software = "AP-3.7";
-        connect3(heater);
+        connectWithPassword(heater);
 
         View row = (View) withText(openFirmwareUpdate(), "W318").getParent().getParent();
         assertEquals("Version 8.2.3.7.3.7",
@@ -155,32 +151,42 @@ public class FirmwareUpdateTest extends AppTest {
         assertNotNull(withText(screen().findViewById(R.id.power_list), "55"));
     }
 
+    @Test
+    public void oadUpdateOfThe8d10FamilySendsTheImageOfTheOtherType() throws Exception {
+        FakeHeater2 heater = new FakeHeater2("00:11:22:33:44:77", "W315");
+        heater.firmware = "CHANGZHOU-SOUND-DRAGON-FW-3.1";
+        heater.software = "AP-3.6";
+        connectWithPassword(heater);
+
+        View row = (View) withText(openFirmwareUpdate(), "W315").getParent().getParent();
+        row.findViewById(R.id.button_update).performClick();
+        Phone.run(10);
+
+        assertEquals("The firmware was updated", resultMessage());
+        byte[] image = asset("W315-01_v3.7_20171123B.bin");
+        assertEquals(0x0007, heater.imageVersion);
+        assertArrayEquals(Arrays.copyOfRange(image, 4, 12), Arrays.copyOf(heater.oadHeader, 8));
+        assertArrayEquals(image, heater.oadReceived.toByteArray());
+        assertTrue(heater.isConnected());
+    }
+
     // == helpers ==
 
     /** Connects the heater from the LIST tab. */
     private void connect(FakeHeater heater) throws Exception {
         FakeHeater.putInRange(heater);
         startApp();
-        tab("LIST");
-        View row = (View) withText(screen().findViewById(R.id.device_list), heater.name).getParent();
-        ((Switch) row.findViewById(R.id.connect_switch)).performClick();
+        listRow(heater.name).findViewById(R.id.connect_switch).performClick();
         Phone.run(6);
         assertTrue(heater.isConnected());
     }
 
-    /** Connects a heater of the 8d30 family from the LIST tab, creating password 1234. */
-    private void connect3(FakeHeater3 heater) throws Exception {
-        connect(heater);
-        AlertDialog dialog = openDialog("DialogPasswordCreate");
-        ((EditText) dialog.findViewById(com.zalrirel.android.app.base.app.R.id.new_password)).setText("1234");
-        ((EditText) dialog.findViewById(com.zalrirel.android.app.base.app.R.id.new_password_confirm)).setText("1234");
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Phone.run(3);
+    /** Connects a heater of the 8d30 or 8d10 family from the LIST tab, creating password 1234. */
+    private void connectWithPassword(FakeHeater heater) throws Exception {
+        FakeHeater.putInRange(heater);
+        startApp();
+        connectCreatingPassword(heater.name, "1234");
         assertTrue(heater.isConnected());
-    }
-
-    private View listRow(String name) {
-        return (View) withText(screen().findViewById(R.id.device_list), name).getParent();
     }
 
     /** SETTING tab, then the firmware update entry of its menu; returns the screen it opens. */
@@ -195,12 +201,6 @@ public class FirmwareUpdateTest extends AppTest {
         menu.performItemClick(item, position, menu.getItemIdAtPosition(position));
         Phone.run(1);
         return screen().findViewById(R.id.setting_content_container);
-    }
-
-    private AlertDialog openDialog(String tag) {
-        DialogFragment fragment = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
-        return fragment == null || fragment.getDialog() == null || !fragment.getDialog().isShowing()
-                ? null : (AlertDialog) fragment.getDialog();
     }
 
     /** The message of the result dialog the update ends with. */
