@@ -1,0 +1,57 @@
+package com.zalrirel.android.app.heater.appbase2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.widget.TabHost;
+
+import com.zalrirel.android.stubs.Phone;
+
+import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
+
+/** The app starts as the phone starts it: welcome screen, then the main screen (and the wizard on a first run). */
+public class StartTest extends AppTest {
+
+    private static final String[][] TABS = {
+            {"LIST", "Heaters"}, {"POWER", "All"}, {"TIMER", "Timer"}, {"COLOUR", "Colour"}, {"SETTING", "Settings"}};
+
+    @Test
+    public void welcomeThenWizardOnFirstRunThenStraightToMainScreen() throws Exception {
+        ActivityController<Activity> first = Phone.launch();
+        activity = (ActivityMain) first.get();
+        Phone.run(2);
+        assertNotNull(withText(screen(), "Heater"));
+        assertNull(fragment("FragmentMain"));
+
+        Phone.run(2);
+        assertNull(fragment("FragmentWelcome"));
+        assertNotNull(fragment("FragmentMain"));
+        assertTrue(fragment("FragmentWizard").isVisible());
+        TabHost tabs = activity.findViewById(android.R.id.tabhost);
+        assertEquals(TABS.length, tabs.getTabWidget().getTabCount());
+        assertEquals("POWER", tabs.getCurrentTabTag());
+        for (String[] tab : TABS) {
+            tab(tab[0]);
+            assertEquals(tab[0], tabs.getCurrentTabTag());
+            assertNotNull(tab[0], withText(tabs.getCurrentView(), tab[1]));
+        }
+        for (int tap = 0; tap < 10 && fragment("FragmentWizard") != null; tap++) {
+            activity.findViewById(R.id.layout_wizard).performClick();
+            Phone.run(1);
+        }
+        first.pause().stop().destroy();
+
+        activity = (ActivityMain) Phone.launch().get();
+        Phone.run(4);
+        assertNotNull(fragment("FragmentMain"));
+        assertNull(fragment("FragmentWizard"));
+    }
+
+    private androidx.fragment.app.Fragment fragment(String tag) {
+        return activity.getSupportFragmentManager().findFragmentByTag(tag);
+    }
+}
