@@ -95,6 +95,7 @@ public class ActivityMain extends BluetoothActivity implements WizardFragment
                 .remove(getSupportFragmentManager().findFragmentByTag("FragmentWizard"))
                 .commit();
         if (hasBluetoothPermissions()) {
+            presenter.setAutoScan(true);
             enableBluetoothIfNeeded();
             getPresenter().startScan();
         } else {

@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
 import android.widget.TabHost;
 
 import com.zalrirel.android.stubs.Phone;
@@ -13,7 +15,10 @@ import com.zalrirel.android.stubs.Phone;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 
-/** The app starts as the phone starts it: welcome screen, then the main screen (and the wizard on a first run). */
+/**
+ * The app starts as the phone starts it: welcome screen, then the main screen with the wizard over it on a first
+ * run (scanning once the wizard is done), and straight to the main screen later.
+ */
 public class StartTest extends AppTest {
 
     private static final String[][] TABS = {
@@ -43,6 +48,7 @@ public class StartTest extends AppTest {
             activity.findViewById(R.id.layout_wizard).performClick();
             Phone.run(1);
         }
+        assertEquals(1, shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().size());
         first.pause().stop().destroy();
 
         activity = (ActivityMain) Phone.launch().get();

@@ -1,0 +1,170 @@
+package com.zalrirel.android.app.heater.appbase2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.content.DialogInterface;
+import android.content.pm.PackageManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.zalrirel.android.stubs.Phone;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Arrays;
+
+/** The app's own jobs around the heaters: wizard and permissions, guide, about, feedback, quitting in the background. */
+public class AppJobsTest extends AppTest {
+
+    @Test
+    public void firstRunWizardThenPermissionDialogAsksAndGrantingStartsTheScan() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        activity = (ActivityMain) Phone.launch().get();
+        Phone.run(4);
+        int taps = 0;
+        while (taps < 10 && fragment("FragmentWizard") != null) {
+            activity.findViewById(R.id.layout_wizard).performClick();
+            taps++;
+            Phone.run(1);
+        }
+        assertEquals(5, taps);
+        assertTrue(fragment("FragmentMain").isVisible());
+        assertTrue(leScans().isEmpty());
+
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        View content = dialog.getWindow().getDecorView();
+        assertNotNull(withText(content, activity.getString(R.string.request_ble_permission_title)));
+        assertNotNull(withText(content, activity.getString(R.string.request_ble_permission_description)));
+        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Phone.run(1);
+        assertFalse(dialog.isShowing());
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertTrue(Arrays.asList(request.requestedPermissions).contains(Manifest.permission.ACCESS_FINE_LOCATION));
+        assertTrue(leScans().isEmpty());
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+        int[] granted = new int[request.requestedPermissions.length];
+        Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
+        Phone.run(1);
+        assertEquals(1, leScans().size());
+
+        tab("SETTING");
+        clickRow(activity.getString(R.string.show_wizard_again));
+        assertTrue(fragment("FragmentWizard").isVisible());
+    }
+
+    @Test
+    public void troubleshootingGuideOpensEachFaultWithCauseAndRemedy() throws Exception {
+        startApp();
+        tab("SETTING");
+        clickRow(activity.getString(R.string.troubleshoot_guide));
+        int[][] faults = {
+                {R.string.guide_detail_1, R.string.guide_cause_1, R.string.guide_remedy_1},
+                {R.string.guide_detail_2, R.string.guide_cause_2, R.string.guide_remedy_2},
+                {R.string.guide_detail_3, R.string.guide_cause_3, R.string.guide_remedy_3}};
+        for (int[] fault : faults) {
+            clickRow(activity.getString(fault[0]));
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            assertTrue(dialog.isShowing());
+            View content = dialog.getWindow().getDecorView();
+            assertNotNull(withText(content, activity.getString(R.string.guide_fault) + ":" + activity.getString(fault[0])));
+            assertNotNull(withText(content, activity.getString(fault[1])));
+            assertNotNull(withText(content, activity.getString(fault[2])));
+            ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            Phone.run(1);
+            assertFalse(dialog.isShowing());
+        }
+    }
+
+    @Test
+    public void aboutOpensTheAboutScreen() throws Exception {
+        startApp();
+        tab("SETTING");
+        clickRow(activity.getString(R.string.about));
+        View about = fragmentIn("FragmentSetting", activity.getString(R.string.about_path)).getView();
+        assertNotNull(withText(about, activity.getString(R.string.about)));
+        assertNotNull(withText(about, activity.getString(R.string.app_name)));
+    }
+
+    @Test
+    public void appEndsItselfAfterFiveMinutesInTheBackground() throws Exception {
+        GuidePreferences.markGuideDone(RuntimeEnvironment.getApplication());
+        ActivityController<Activity> controller = Phone.launch();
+        activity = (ActivityMain) controller.get();
+        Phone.run(4);
+        controller.pause().stop();
+        Phone.run(299);
+        assertFalse(activity.isFinishing());
+        Phone.run(1);
+        assertTrue(activity.isFinishing());
+    }
+
+    private java.util.Set<BluetoothAdapter.LeScanCallback> leScans() {
+        return shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks();
+    }
+
+    private androidx.fragment.app.Fragment fragment(String tag) {
+        return activity.getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    private androidx.fragment.app.Fragment fragmentIn(String parent, String tag) {
+        return fragment(parent).getChildFragmentManager().findFragmentByTag(tag);
+    }
+
+    /** Taps the row of a visible list whose text is the given one (scrolled to, as a person would). */
+    private void clickRow(String text) {
+        ListView list = listWith(screen(), text);
+        assertNotNull("no row " + text, list);
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            View row = adapter.getView(i, null, list);
+            if (withText(row, text) != null) {
+                list.performItemClick(row, i, adapter.getItemId(i));
+                Phone.run(1);
+                return;
+            }
+        }
+    }
+
+    private static ListView listWith(View root, String text) {
+        if (root.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (root instanceof ListView && ((ListView) root).getAdapter() != null) {
+            ListAdapter adapter = ((ListView) root).getAdapter();
+            for (int i = 0; i < adapter.getCount(); i++) {
+                if (withText(adapter.getView(i, null, (ListView) root), text) != null) {
+                    return (ListView) root;
+                }
+            }
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                ListView found = listWith(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
