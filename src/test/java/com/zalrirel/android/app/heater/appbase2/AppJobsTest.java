@@ -13,9 +13,19 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Build;
+import android.provider.OpenableColumns;
 import android.content.pm.PackageManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -26,7 +36,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.util.Arrays;
 
 /** The app's own jobs around the heaters: wizard and permissions, guide, about, feedback, quitting in the background. */
@@ -106,6 +118,65 @@ public class AppJobsTest extends AppTest {
     }
 
     @Test
+    public void feedbackCapturesTheLogAndSendsItByMailWithTheHeatersAndPhonesDetails() throws Exception {
+        startApp();
+        tab("SETTING");
+        clickRow(activity.getString(R.string.feedback));
+        Button capture = activity.findViewById(R.id.button_capture_log);
+        assertEquals(activity.getString(R.string.start_capturing_log), capture.getText().toString());
+        capture.performClick();
+        Phone.run(1);
+        assertEquals(activity.getString(R.string.stop_capturing_log), capture.getText().toString());
+        clickDialogButton(R.string.prompt_reproduce_issue, DialogInterface.BUTTON_POSITIVE);
+        Phone.run(5);
+        File log = new File(activity.getFilesDir(), "logs/app.heater.log");
+        assertTrue(log.length() > 0);
+
+        capture.performClick();
+        Phone.run(1);
+        assertEquals(activity.getString(R.string.start_capturing_log), capture.getText().toString());
+        long logged = log.length();
+        Phone.run(2);
+        assertEquals(logged, log.length());
+        clickDialogButton(R.string.prompt_send_feedback, DialogInterface.BUTTON_POSITIVE);
+        activity.findViewById(R.id.button_no).performClick();
+        Phone.run(1);
+
+        ((EditText) activity.findViewById(R.id.detail)).setText("It stops heating.");
+        CheckBox attach = activity.findViewById(R.id.attach_log);
+        assertTrue(attach.isShown() && attach.isChecked());
+        activity.findViewById(R.id.action).performClick();
+        Phone.run(1);
+        assertEquals(activity.getString(R.string.no_email_client), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        Intent mail = new Intent(Intent.ACTION_SEND).setType("plain/text");
+        ResolveInfo mailApp = new ResolveInfo();
+        mailApp.activityInfo = new ActivityInfo();
+        mailApp.activityInfo.packageName = "com.example.mail";
+        mailApp.activityInfo.name = "com.example.mail.Compose";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(mail, mailApp);
+        activity.findViewById(R.id.action).performClick();
+        Phone.run(1);
+        Intent sent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        assertEquals(Arrays.asList(activity.getString(R.string.mail_to)),
+                Arrays.asList(sent.getStringArrayExtra(Intent.EXTRA_EMAIL)));
+        String body = sent.getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(body, body.contains(Build.MODEL + " " + Build.VERSION.RELEASE));
+        assertTrue(body, body.contains("It stops heating."));
+        Uri attached = sent.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", attached.getScheme());
+        assertEquals(activity.getPackageName() + ".fileprovider", attached.getAuthority());
+        assertTrue((sent.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        try (Cursor file = activity.getContentResolver().query(attached, null, null, null, null)) {
+            assertTrue(file.moveToFirst());
+            assertEquals("app.heater.log", file.getString(file.getColumnIndex(OpenableColumns.DISPLAY_NAME)));
+            assertEquals(log.length(), file.getLong(file.getColumnIndex(OpenableColumns.SIZE)));
+        }
+    }
+
+    @Test
     public void appEndsItselfAfterFiveMinutesInTheBackground() throws Exception {
         GuidePreferences.markGuideDone(RuntimeEnvironment.getApplication());
         ActivityController<Activity> controller = Phone.launch();
@@ -116,6 +187,15 @@ public class AppJobsTest extends AppTest {
         assertFalse(activity.isFinishing());
         Phone.run(1);
         assertTrue(activity.isFinishing());
+    }
+
+    /** Taps a button of the dialog on screen that shows the given message. */
+    private void clickDialogButton(int message, int button) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertNotNull(withText(dialog.getWindow().getDecorView(), activity.getString(message)));
+        ((AlertDialog) dialog).getButton(button).performClick();
+        Phone.run(1);
     }
 
     private java.util.Set<BluetoothAdapter.LeScanCallback> leScans() {
