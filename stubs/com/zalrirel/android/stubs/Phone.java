@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -62,6 +63,16 @@ public final class Phone {
         for (int i = 0; i < seconds; i++) {
             FakeHeater.advertiseAll();
             ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            idleBackgroundLoopers();
+        }
+    }
+
+    /** Lets the app's own handler threads (the LE scanner's) catch up with the time that passed. */
+    private static void idleBackgroundLoopers() {
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
+                shadowOf(looper).idle();
+            }
         }
     }
 

@@ -30,6 +30,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.zalrirel.android.stubs.Phone;
+import com.zalrirel.android.util.AppLog;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -39,6 +40,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.Arrays;
 
 /** The app's own jobs around the heaters: wizard and permissions, guide, about, feedback, quitting in the background. */
@@ -119,6 +121,10 @@ public class AppJobsTest extends AppTest {
 
     @Test
     public void feedbackCapturesTheLogAndSendsItByMailWithTheHeatersAndPhonesDetails() throws Exception {
+        // A fresh process, as on a phone: Robolectric keeps the logger made in an earlier test, with that test's files.
+        Field logger = AppLog.class.getDeclaredField("logger");
+        logger.setAccessible(true);
+        logger.set(null, null);
         startApp();
         tab("SETTING");
         clickRow(activity.getString(R.string.feedback));
@@ -130,6 +136,7 @@ public class AppJobsTest extends AppTest {
         clickDialogButton(R.string.prompt_reproduce_issue, DialogInterface.BUTTON_POSITIVE);
         Phone.run(5);
         File log = new File(activity.getFilesDir(), "logs/app.heater.log");
+        assertEquals(log, AppLog.getLogFile());
         assertTrue(log.length() > 0);
 
         capture.performClick();
