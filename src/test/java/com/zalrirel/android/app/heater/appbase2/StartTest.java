@@ -11,14 +11,17 @@ import android.bluetooth.BluetoothAdapter;
 import android.widget.TabHost;
 
 import com.zalrirel.android.stubs.Phone;
+import com.zalrirel.android.stubs.ShadowRealTabHost;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 /**
  * The app starts as the phone starts it: welcome screen, then the main screen with the wizard over it on a first
  * run (scanning once the wizard is done), and straight to the main screen later.
  */
+@Config(shadows = {ShadowRealTabHost.class, ShadowRealTabHost.RealTabSpec.class})
 public class StartTest extends AppTest {
 
     private static final String[][] TABS = {
