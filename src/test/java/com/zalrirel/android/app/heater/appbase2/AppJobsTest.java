@@ -29,6 +29,8 @@ import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import com.zalrirel.android.stubs.FakeHeater;
+import com.zalrirel.android.stubs.FakeHeater3;
 import com.zalrirel.android.stubs.Phone;
 import com.zalrirel.android.util.AppLog;
 
@@ -125,7 +127,17 @@ public class AppJobsTest extends AppTest {
         Field logger = AppLog.class.getDeclaredField("logger");
         logger.setAccessible(true);
         logger.set(null, null);
+        FakeHeater3 heater = FakeHeater.putInRange(new FakeHeater3("C4:BE:84:00:00:01", "Kitchen"));
         startApp();
+        tab("LIST");
+        ((View) withText(screen(), "Kitchen").getParent()).findViewById(R.id.connect_switch).performClick();
+        Phone.run(3);
+        AlertDialog create = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) create.findViewById(R.id.new_password)).setText("1234");
+        ((EditText) create.findViewById(R.id.new_password_confirm)).setText("1234");
+        create.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Phone.run(3);
+        assertTrue(heater.isConnected());
         tab("SETTING");
         clickRow(activity.getString(R.string.feedback));
         Button capture = activity.findViewById(R.id.button_capture_log);
@@ -146,8 +158,13 @@ public class AppJobsTest extends AppTest {
         Phone.run(2);
         assertEquals(logged, log.length());
         clickDialogButton(R.string.prompt_send_feedback, DialogInterface.BUTTON_POSITIVE);
-        activity.findViewById(R.id.button_no).performClick();
+        activity.findViewById(R.id.button_yes).performClick();
         Phone.run(1);
+        clickRow("Kitchen");
+        assertNotNull(withText(activity.findViewById(R.id.device_name), "Kitchen"));
+        String version = activity.getString(R.string.firmware_version, heater.hardware.replaceAll(".*-", ""),
+                heater.firmware.replaceAll(".*-", ""), heater.software.replaceAll(".*-", ""));
+        assertNotNull(withText(activity.findViewById(R.id.device_version), version));
 
         ((EditText) activity.findViewById(R.id.detail)).setText("It stops heating.");
         CheckBox attach = activity.findViewById(R.id.attach_log);
@@ -170,7 +187,8 @@ public class AppJobsTest extends AppTest {
         assertEquals(Arrays.asList(activity.getString(R.string.mail_to)),
                 Arrays.asList(sent.getStringArrayExtra(Intent.EXTRA_EMAIL)));
         String body = sent.getStringExtra(Intent.EXTRA_TEXT);
-        assertTrue(body, body.contains(Build.MODEL + " " + Build.VERSION.RELEASE));
+        assertTrue(body, body.contains("Kitchen\n" + Build.MODEL + " " + Build.VERSION.RELEASE));
+        assertTrue(body, body.contains(version));
         assertTrue(body, body.contains("It stops heating."));
         Uri attached = sent.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("content", attached.getScheme());
@@ -217,9 +235,9 @@ public class AppJobsTest extends AppTest {
         return fragment(parent).getChildFragmentManager().findFragmentByTag(tag);
     }
 
-    /** Taps the row of a visible list whose text is the given one (scrolled to, as a person would). */
+    /** Taps the row of a visible list of the SETTING tab whose text is the given one (scrolled to, as a person would). */
     private void clickRow(String text) {
-        ListView list = listWith(screen(), text);
+        ListView list = listWith(activity.findViewById(R.id.tab_setting_container), text);
         assertNotNull("no row " + text, list);
         ListAdapter adapter = list.getAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {
