@@ -12,6 +12,7 @@ import android.widget.TabHost;
 
 import com.zalrirel.android.stubs.Phone;
 import com.zalrirel.android.stubs.ShadowRealTabHost;
+import com.zalrirel.android.stubs.StartApp;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
@@ -58,6 +59,22 @@ public class StartTest extends AppTest {
         Phone.run(4);
         assertNotNull(fragment("FragmentMain"));
         assertNull(fragment("FragmentWizard"));
+    }
+
+    @Test
+    public void oneHeaterOfEachFamilyInRangeIsListedOnceTheWizardIsDone() throws Exception {
+        StartApp.putHeatersInRange();
+        activity = (ActivityMain) Phone.launch().get();
+        Phone.run(4);
+        for (int tap = 0; tap < 10 && fragment("FragmentWizard") != null; tap++) {
+            activity.findViewById(R.id.layout_wizard).performClick();
+            Phone.run(1);
+        }
+        tab("LIST");
+        Phone.run(3);
+        for (String name : new String[] {"Living room", "Bedroom", "Office"}) {
+            assertNotNull(name, withText(activity.findViewById(R.id.device_list), name));
+        }
     }
 
     private androidx.fragment.app.Fragment fragment(String tag) {
