@@ -1,0 +1,88 @@
+package com.zalrirel.android.app.heater.appbase2;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import androidx.fragment.app.DialogFragment;
+
+import com.zalrirel.android.stubs.FakeHeater;
+import com.zalrirel.android.stubs.Phone;
+
+/** Helpers for the SETTING tab's jobs: connect heaters from the LIST tab, open entries, choose a heater. */
+public abstract class SettingsBase extends AppTest {
+
+    /** Connects the heater from the LIST tab, creating the password 1234 on it. */
+    protected void connect(FakeHeater heater) throws Exception {
+        FakeHeater.putInRange(heater);
+        if (activity == null) {
+            startApp();
+        }
+        tab("LIST");
+        for (int i = 0; i < 10 && withText(screen().findViewById(R.id.device_list), heater.name) == null; i++) {
+            Phone.run(1);
+        }
+        connectSwitch(heater.name).performClick();
+        Phone.run(3);
+        AlertDialog dialog = dialog("DialogPasswordCreate");
+        ((EditText) dialog.findViewById(com.zalrirel.android.app.base.app.R.id.new_password)).setText("1234");
+        ((EditText) dialog.findViewById(com.zalrirel.android.app.base.app.R.id.new_password_confirm)).setText("1234");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Phone.run(3);
+        assertTrue(heater.isConnected());
+    }
+
+    protected View connectSwitch(String name) {
+        View row = (View) withText(screen().findViewById(R.id.device_list), name).getParent();
+        return row.findViewById(R.id.connect_switch);
+    }
+
+    /** Opens the SETTING tab's menu entry with the given title. */
+    protected void openSetting(String title) {
+        tab("SETTING");
+        tapRow(title);
+    }
+
+    /** The SETTING tab's content: the menu or the screen an entry opened. */
+    protected View settings() {
+        return screen().findViewById(R.id.setting_content_container);
+    }
+
+    /** Taps the row of the settings list that shows the given text. */
+    protected void tapRow(String text) {
+        View row = withText(settings(), text);
+        assertNotNull(text, row);
+        while (!(row.getParent() instanceof ListView)) {
+            row = (View) row.getParent();
+        }
+        ListView list = (ListView) row.getParent();
+        int position = list.getPositionForView(row);
+        list.performItemClick(row, position, list.getAdapter().getItemId(position));
+        Phone.run(1);
+    }
+
+    /** The showing dialog of the dialog fragment with the given tag, or null. */
+    protected AlertDialog dialog(String tag) {
+        DialogFragment fragment = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
+        return fragment == null || fragment.getDialog() == null || !fragment.getDialog().isShowing()
+                ? null : (AlertDialog) fragment.getDialog();
+    }
+
+    protected void type(int field, String text) {
+        ((EditText) screen().findViewById(field)).setText(text);
+    }
+
+    protected CharSequence error(int field) {
+        return ((EditText) screen().findViewById(field)).getError();
+    }
+
+    /** Taps the title bar's action (Save). */
+    protected void save() {
+        screen().findViewById(R.id.action).performClick();
+    }
+}
