@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -35,6 +36,9 @@ import java.util.concurrent.TimeUnit;
  */
 public final class Phone {
 
+    /** What the phone runs for the app, ended again by {@link #switchOff()}. */
+    private static final List<Object> running = new ArrayList<>();
+
     private Phone() {
     }
 
@@ -44,6 +48,7 @@ public final class Phone {
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         ServiceController<HeaterService> service = Robolectric.buildService(HeaterService.class).create();
+        running.add(service);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, HeaterService.class),
                 service.get().onBind(new Intent(app, HeaterService.class)));
     }
@@ -54,14 +59,42 @@ public final class Phone {
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        return (ActivityController<Activity>) Robolectric.buildActivity(type, intent).setup();
+        ActivityController<Activity> activity = (ActivityController<Activity>) Robolectric.buildActivity(type, intent).setup();
+        running.add(activity);
+        return activity;
+    }
+
+    /** Ends what the phone runs for the app: its activities, then its service (and the scanner's thread). */
+    public static void switchOff() {
+        for (int i = running.size() - 1; i >= 0; i--) {
+            Object controller = running.get(i);
+            if (controller instanceof ActivityController) {
+                if (!((ActivityController<?>) controller).get().isDestroyed()) {
+                    ((ActivityController<?>) controller).destroy();
+                }
+            } else {
+                ((ServiceController<?>) controller).destroy();
+            }
+        }
+        running.clear();
     }
 
     /** Lets the given app time pass, a second at a time, with a round of advertisements each second. */
     public static void run(int seconds) {
         for (int i = 0; i < seconds; i++) {
             FakeHeater.advertiseAll();
+            idleBackground();
             ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            idleBackground();
+        }
+    }
+
+    /** Lets the app's own threads (the scanner's) catch up with the time that passed. */
+    private static void idleBackground() {
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
+                shadowOf(looper).idle();
+            }
         }
     }
 
