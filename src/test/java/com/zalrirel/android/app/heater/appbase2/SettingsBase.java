@@ -5,9 +5,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
@@ -84,5 +88,30 @@ public abstract class SettingsBase extends AppTest {
     /** Taps the title bar's action (Save). */
     protected void save() {
         screen().findViewById(R.id.action).performClick();
+    }
+
+    protected String text(int id) {
+        return ((TextView) settings().findViewById(id)).getText().toString();
+    }
+
+    /** The row of the settings list that shows the heater's name. */
+    protected View rowOf(String name) {
+        View view = withText(settings(), name);
+        assertNotNull(name, view);
+        while (!(view.getParent() instanceof ListView)) {
+            view = (View) view.getParent();
+        }
+        return view;
+    }
+
+    /** Drags the seek bar's thumb to the given value, as a finger does. */
+    protected void slide(SeekBar bar, int value) {
+        float x = bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight())
+                * (float) value / bar.getMax();
+        float y = bar.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, x, y, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, x, y, 0));
     }
 }

@@ -125,7 +125,7 @@ public class SettingsTest extends SettingsBase {
         assertEquals("Current value: 50", text(R.id.current_tilt_sensitivity));
 
         SeekBar bar = settings().findViewById(R.id.tilt_sensitivity_seekbar);
-        bar.setProgress(80);
+        slide(bar, 80);
         assertEquals("80", text(R.id.tilt_sensitivity_seekbar_value));
         save();
         Phone.run(3);
@@ -202,19 +202,6 @@ public class SettingsTest extends SettingsBase {
     }
 
     // == helpers ==
-
-    private String text(int id) {
-        return ((TextView) settings().findViewById(id)).getText().toString();
-    }
-
-    private android.view.View rowOf(String name) {
-        android.view.View view = withText(settings(), name);
-        assertNotNull(name, view);
-        while (!(view.getParent() instanceof android.widget.ListView)) {
-            view = (android.view.View) view.getParent();
-        }
-        return view;
-    }
 
     private String signal(String name) {
         return ((TextView) rowOf(name).findViewById(R.id.signal_strength)).getText().toString();
