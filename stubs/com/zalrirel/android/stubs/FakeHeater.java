@@ -45,6 +45,8 @@ public abstract class FakeHeater {
     /** Status the next writes are answered with; 0 = success. */
     public int writeStatus = BluetoothGatt.GATT_SUCCESS;
     int bondState = BluetoothDevice.BOND_NONE;
+    /** Whether the heater refuses to pair with this phone: bonding ends in BOND_NONE. */
+    public boolean refusesBond;
 
     private final UUID advertisedService;
     protected final List<BluetoothGattService> services = new ArrayList<>();
@@ -174,6 +176,10 @@ public abstract class FakeHeater {
 
     protected boolean isNotifying(UUID uuid) {
         return notifying.contains(uuid);
+    }
+
+    public boolean isBonded() {
+        return bondState == BluetoothDevice.BOND_BONDED;
     }
 
     public boolean isConnected() {

@@ -1,6 +1,5 @@
 package com.zalrirel.android.stubs;
 
-import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
@@ -96,10 +95,6 @@ public class FakeHeater1 extends FakeHeater {
     public void tilt() {
         features |= TILT;
         notify(FEATURES, Bytes.le16(features));
-    }
-
-    public boolean isBonded() {
-        return bondState == BluetoothDevice.BOND_BONDED;
     }
 
     /** Whether a firmware image was received whole and now runs. */

@@ -42,7 +42,7 @@ public class ShadowHeaterDevice extends ShadowBluetoothDevice {
             return false;
         }
         bond(heater, BluetoothDevice.BOND_BONDING);
-        bond(heater, BluetoothDevice.BOND_BONDED);
+        bond(heater, heater.refusesBond ? BluetoothDevice.BOND_NONE : BluetoothDevice.BOND_BONDED);
         return true;
     }
 

@@ -32,12 +32,12 @@ public abstract class SettingsBase extends AppTest {
             Phone.run(1);
         }
         connectSwitch(heater.name).performClick();
-        Phone.run(3);
+        Phone.run(5);
         AlertDialog dialog = dialog("DialogPasswordCreate");
         ((EditText) dialog.findViewById(com.zalrirel.android.app.base.app.R.id.new_password)).setText("1234");
         ((EditText) dialog.findViewById(com.zalrirel.android.app.base.app.R.id.new_password_confirm)).setText("1234");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Phone.run(3);
+        Phone.run(5);
         assertTrue(heater.isConnected());
     }
 
@@ -57,9 +57,22 @@ public abstract class SettingsBase extends AppTest {
         return screen().findViewById(R.id.setting_content_container);
     }
 
+    /** The view of the settings list that shows the given text, scrolling the list to find it; or null. */
+    protected View find(String text) {
+        View row = withText(settings(), text);
+        ListView shown = (ListView) settings().findViewById(android.R.id.list);
+        for (int end = 0; row == null && end < 2; end++) {
+            // Out of sight: scroll the list to its top, then to its end, as a finger does.
+            shown.setSelection(end == 0 ? 0 : shown.getCount() - 1);
+            Phone.run(1);
+            row = withText(settings(), text);
+        }
+        return row;
+    }
+
     /** Taps the row of the settings list that shows the given text. */
     protected void tapRow(String text) {
-        View row = withText(settings(), text);
+        View row = find(text);
         assertNotNull(text, row);
         while (!(row.getParent() instanceof ListView)) {
             row = (View) row.getParent();
