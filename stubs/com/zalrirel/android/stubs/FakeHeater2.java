@@ -15,8 +15,9 @@ import java.util.UUID;
  * Stand-in for a heater of service 8d10 (the app's Heater2Device / W315). It advertises 8d10 and
  * serves: device information; the 9f00 proprietary service (9f01 flags, 9f04 admin and 9f05 super
  * passwords written as [2]+password to create and [0]+password to verify, 9f06 name); the 8d10
- * config service (8d11, five bytes); the 8e00 channel service, whose answers all come as
- * notifications on 8e0a framed [type, segment, payload]; and TI OAD (ffc1 identify, ffc2 blocks).
+ * config service (8d11, five bytes; byte0 bit2 buzzer = colour LED and presets, bit3 light = speaker);
+ * the 8e00 channel service, whose answers all come as notifications on 8e0a framed [type, segment,
+ * payload]; and TI OAD (ffc1 identify, ffc2 blocks).
  * Every answer is computed from the request and the heater's state below.
  */
 public class FakeHeater2 extends FakeHeater {
@@ -41,8 +42,11 @@ public class FakeHeater2 extends FakeHeater {
     public boolean superOk, adminOk, passwordError, secure, engineerMode;
     /** 8d11: byte0 flags, byte1 raw tilt sensitivity, byte2 level, byte3 bit0 BT control, byte4 bit0 lock. */
     public byte[] config = {SWING, 100, 0, 0, 0};
-    /** Channel values: byte0 bit0 swing relay (bits 1-2 light relays), byte1 power, bytes 2..5 colour LED. */
-    public byte[] channels = new byte[6];
+    /**
+     * Channel values: byte0 bit0 swing relay (bits 1-2 the speaker's music and pairing relays),
+     * byte1 power, bytes 2..5 colour LED (mode, red, green, blue), byte6 speaker volume.
+     */
+    public byte[] channels = new byte[7];
     public final SparseArray<String> channelNames = new SparseArray<>();
     public int presetCount = 4, groupCount = 1, timerCount = 1, sensorCount = 1;
     public final SparseArray<byte[]> presets = new SparseArray<>();
@@ -163,8 +167,10 @@ public class FakeHeater2 extends FakeHeater {
             case 0x9f05: return new byte[] {(byte) (superPassword != null ? 1 : 0)};
             case 0x9f06: return Bytes.text(name);
             case 0x8d11: return config.clone();
+            // Byte 8 is the count of named presets: the app reads the names of presets 0..byte8-1
+            // (Heater2Device.getPresetIndexes, on a field it calls sensorCount).
             case 0x8e01: return new byte[] {1, 0, (byte) channels.length, (byte) presetCount, (byte) groupCount,
-                    (byte) timerCount, 0, 0, (byte) sensorCount, 1, 0, 0};
+                    (byte) timerCount, 0, 0, (byte) presetCount, 1, 0, 0};
             case 0x8e0c: return new byte[] {(byte) workMode};
             default: return c.getValue();
         }
@@ -363,12 +369,18 @@ public class FakeHeater2 extends FakeHeater {
         return false;
     }
 
-    /** [g] queries; writes (no answer): [0x80|g, preset], [0x40|g, values...], [0xA0|g, op]. */
+    /**
+     * [g] queries; writes (no answer): [0x80|g, preset] points the group at a preset, whose values
+     * the channels then take; [0x40|g, values...]; [0xA0|g, op].
+     */
     private void groupValue(byte[] v) {
         int op = v[0] & 0xe0, g = v[0] & 0x1f;
         if (op == 0) {
             byte[] values = groups.get(g);
             notifyAnswer(0x07, 0, join(new byte[] {(byte) g}, values == null ? new byte[] {0} : values));
+        } else if (op == 0x80) {
+            groups.put(g, new byte[] {v[1]});
+            presetValue(new byte[] {(byte) (0x80 | v[1])});
         } else if (op != 0xa0) {
             groups.put(g, Arrays.copyOfRange(v, 1, v.length));
         }

@@ -250,10 +250,9 @@ public class LedListFragment extends PresenterFragment {
                     if (counterForClick.isActive())
                         counterForClick.setColor(0, 0xFF000000);
                     else {
-                        // Turning on with zero brightness sets brightness 0x70 (112) and keeps the
-                        // current colour. With a nonzero brightness, setColor(0, colour) is called
-                        // instead.
-                        if(counterForClick.getBrightness() == 0)
+                        // Turning on from black (an off LED) sets mode 0x70 (112, beat) and keeps
+                        // the current colour. With a colour, setColor(0, colour) is called instead.
+                        if(counterForClick.getBrightness() == 0xFF000000)
                             counterForClick.setColor(0x70, counterForClick.getBrightness());
                         else
                             counterForClick.setColor(0, counterForClick.getBrightness());
