@@ -1,10 +1,17 @@
 package com.zalrirel.android.app.heater.appbase2;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import com.zalrirel.android.stubs.FakeHeater;
 import com.zalrirel.android.stubs.FakeHeater2;
@@ -13,6 +20,9 @@ import com.zalrirel.android.stubs.Phone;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
 
 /**
  * The COLOUR tab (colour LED and its presets) and the speaker dialog of the POWER tab, with heaters
@@ -52,7 +62,116 @@ public class ColourTest extends AppTest {
         assertEquals(0, level(colourRow("Hall").findViewById(R.id.switch_light)));
     }
 
+
+    @Test
+    public void pickingAColourOnTheWheelSetsTheLed() throws Exception {
+        openLedScreen("Hall");
+        pickColour(0);
+
+        assertArrayEquals(new byte[] {0, (byte) 255, 0, 0}, led(hall));
+        assertEquals(1, level(activity.findViewById(R.id.led_on_off)));
+    }
+
+    @Test
+    public void theEffectButtonsSetTheLedsMode() throws Exception {
+        openLedScreen("Hall");
+        pickColour(5);
+        tap(R.id.smooth);
+        assertArrayEquals(new byte[] {61, 0, 0, (byte) 255}, led(hall));
+        assertEquals(1, level(activity.findViewById(R.id.smooth)));
+
+        tap(R.id.beat);
+        assertArrayEquals(new byte[] {112, 0, 0, (byte) 255}, led(hall));
+        assertEquals(0, level(activity.findViewById(R.id.smooth)));
+        assertEquals(1, level(activity.findViewById(R.id.beat)));
+    }
+
+    @Test
+    public void theLightButtonTurnsTheLedOffAndOnAgain() throws Exception {
+        openLedScreen("Hall");
+        pickColour(0);
+        tap(R.id.led_on_off);
+        assertArrayEquals(new byte[] {0, 0, 0, 0}, led(hall));
+        assertEquals(0, level(activity.findViewById(R.id.led_on_off)));
+
+        tap(R.id.led_on_off);
+        assertEquals(112, led(hall)[0]);
+        assertEquals(1, level(activity.findViewById(R.id.led_on_off)));
+    }
+
+    @Test
+    public void brightnessStepsTheColourDownAndUp() throws Exception {
+        openLedScreen("Hall");
+        pickColour(0);
+        tap(R.id.brightness_decrease);
+        assertArrayEquals(new byte[] {0, (byte) 229, 0, 0}, led(hall));
+        tap(R.id.brightness_decrease);
+        // 0.8f * 255 = 203.99..., cut to 203
+        assertArrayEquals(new byte[] {0, (byte) 203, 0, 0}, led(hall));
+
+        tap(R.id.brightness_increase);
+        assertArrayEquals(new byte[] {0, (byte) 229, 0, 0}, led(hall));
+        assertNull(ShadowToast.getLatestToast());
+    }
+
+    @Test
+    public void brightnessAndSavingWaitForAPlainColour() throws Exception {
+        openLedScreen("Hall");
+        pickColour(0);
+        tap(R.id.beat);
+        tap(R.id.brightness_increase);
+        assertEquals("Brightness can only be changed while a colour is shown", ShadowToast.getTextOfLatestToast());
+        assertArrayEquals(new byte[] {112, (byte) 255, 0, 0}, led(hall));
+
+        ShadowToast.reset();
+        tap(R.id.save);
+        assertEquals("Brightness can only be changed while a colour is shown", ShadowToast.getTextOfLatestToast());
+        assertNull(shownDialog("DialogColorLedPresetSave"));
+    }
+
     // == what the person sees and taps ==
+
+    /** Connects the heater, shows the COLOUR tab and taps the heater's colour button. */
+    private void openLedScreen(String name) {
+        startAppQuietly();
+        connectCreatingPassword(name, "1234");
+        tab("COLOUR");
+        colourRow(name).findViewById(R.id.pick_color).performClick();
+        Phone.run(1);
+    }
+
+    private void startAppQuietly() {
+        try {
+            startApp();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Touches the colour wheel in the middle of its band (0 = the first, 8 bands), and lifts the finger. */
+    private void pickColour(int band) {
+        ViewGroup picker = activity.findViewById(R.id.color_picker);
+        ImageView wheel = picker.findViewById(R.id.color_picker_background);
+        Bitmap bitmap = ((BitmapDrawable) wheel.getDrawable()).getBitmap();
+        float[] at = {bitmap.getWidth() * (band * 2 + 1) / 16f, bitmap.getHeight() / 2f};
+        wheel.getImageMatrix().mapPoints(at);
+        at[0] += wheel.getLeft();
+        at[1] += wheel.getTop();
+        long down = SystemClock.uptimeMillis();
+        picker.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, at[0], at[1], 0));
+        picker.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_UP, at[0], at[1], 0));
+        Phone.run(2);
+    }
+
+    private void tap(int id) {
+        activity.findViewById(id).performClick();
+        Phone.run(2);
+    }
+
+    /** The colour LED's four channels on the heater: mode, red, green, blue. */
+    private static byte[] led(FakeHeater2 heater) {
+        return Arrays.copyOfRange(heater.channels, 2, 6);
+    }
 
     private View colourRow(String name) {
         View nameView = withText(activity.findViewById(R.id.color_list), name);
@@ -61,6 +180,6 @@ public class ColourTest extends AppTest {
     }
 
     private static int level(View image) {
-        return ((android.widget.ImageView) image).getDrawable().getLevel();
+        return ((ImageView) image).getDrawable().getLevel();
     }
 }
