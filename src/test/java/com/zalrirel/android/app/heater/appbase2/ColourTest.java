@@ -5,13 +5,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.zalrirel.android.stubs.FakeHeater;
 import com.zalrirel.android.stubs.FakeHeater2;
@@ -129,6 +134,72 @@ public class ColourTest extends AppTest {
         assertNull(shownDialog("DialogColorLedPresetSave"));
     }
 
+    @Test
+    public void applyingAPresetSetsTheLedFromIt() throws Exception {
+        hall.presets.put(1, new byte[] {0, 40, 0, 0, 0, (byte) 255, 0});
+        hall.presetNames.put(1, "Blue");
+        openLedScreen("Hall");
+        openPresets();
+        assertEquals("Blue", presetText(2));
+        tapPreset(R.id.preset_2_icon);
+
+        assertArrayEquals(new byte[] {0, 0, 0, (byte) 255}, led(hall));
+        assertEquals(1, hall.presetInUse);
+        assertEquals(1, level(activity.findViewById(R.id.led_on_off)));
+    }
+
+    @Test
+    public void renamingAPresetRenamesItOnTheHeater() throws Exception {
+        hall.presets.put(1, new byte[] {0, 40, 0, 0, 0, (byte) 255, 0});
+        hall.presetNames.put(1, "Blue");
+        openLedScreen("Hall");
+        openPresets();
+        tapPreset(R.id.modify_icon);
+        tapPreset(R.id.preset_2_icon);
+        AlertDialog rename = (AlertDialog) shownDialog("DialogRename");
+        assertEquals("Rename preset 2", ((TextView) rename.findViewById(R.id.title)).getText().toString());
+        ((EditText) rename.findViewById(R.id.name)).setText("Sea");
+        rename.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Phone.run(2);
+
+        assertEquals("Sea", hall.presetNames.get(1));
+        assertEquals("Sea", presetText(2));
+    }
+
+    @Test
+    public void deletingAPresetClearsItOnTheHeater() throws Exception {
+        hall.presets.put(1, new byte[] {0, 40, 0, 0, 0, (byte) 255, 0});
+        hall.presetNames.put(1, "Blue");
+        openLedScreen("Hall");
+        openPresets();
+        tapPreset(R.id.modify_icon);
+        tapPreset(R.id.preset_2_delete);
+
+        byte[] cleared = new byte[7];
+        Arrays.fill(cleared, (byte) 0xff);
+        assertArrayEquals(cleared, hall.presets.get(1));
+        assertEquals("Preset 2", hall.presetNames.get(1));
+        assertEquals("Preset 2", presetText(2));
+    }
+
+    @Test
+    public void savingTheColourAsAPresetStoresItOnTheHeater() throws Exception {
+        openLedScreen("Hall");
+        pickColour(0);
+        tap(R.id.save);
+        AlertDialog save = (AlertDialog) shownDialog("DialogColorLedPresetSave");
+        ((Spinner) save.findViewById(R.id.preset_index)).setSelection(2);
+        Phone.run(1);
+        ((EditText) save.findViewById(R.id.preset_name)).setText("Red");
+        save.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Phone.run(3);
+
+        assertArrayEquals(new byte[] {0, 40, 0, (byte) 255, 0, 0, 0}, hall.presets.get(2));
+        assertEquals("Red", hall.presetNames.get(2));
+        openPresets();
+        assertEquals("Red", presetText(3));
+    }
+
     // == what the person sees and taps ==
 
     /** Connects the heater, shows the COLOUR tab and taps the heater's colour button. */
@@ -161,6 +232,26 @@ public class ColourTest extends AppTest {
         picker.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, at[0], at[1], 0));
         picker.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_UP, at[0], at[1], 0));
         Phone.run(2);
+    }
+
+    private void openPresets() {
+        tap(R.id.preset);
+    }
+
+    private Dialog presetDialog() {
+        return shownDialog("DialogColorLedPreset");
+    }
+
+    private void tapPreset(int id) {
+        presetDialog().findViewById(id).performClick();
+        Phone.run(2);
+    }
+
+    /** The label under the preset slot (1 to 8) in the presets dialog. */
+    private String presetText(int slot) {
+        int[] texts = {R.id.preset_1_text, R.id.preset_2_text, R.id.preset_3_text, R.id.preset_4_text,
+            R.id.preset_5_text, R.id.preset_6_text, R.id.preset_7_text, R.id.preset_8_text};
+        return ((TextView) presetDialog().findViewById(texts[slot - 1])).getText().toString();
     }
 
     private void tap(int id) {
