@@ -4,17 +4,20 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -200,6 +203,63 @@ public class ColourTest extends AppTest {
         assertEquals("Red", presetText(3));
     }
 
+    @Test
+    public void theMusicButtonOpensTheSpeakerWhoseMusicItSwitches() throws Exception {
+        hall.setConfig(FakeHeater2.LIGHT, true);
+        startApp();
+        connectCreatingPassword("Hall", "1234");
+        connectCreatingPassword("Bath", "1234");
+        tab("POWER");
+        assertEquals(View.INVISIBLE, powerRow("Bath").findViewById(R.id.btn_music).getVisibility());
+        Dialog speaker = openSpeaker("Hall");
+        assertEquals("On", ((TextView) speaker.findViewById(R.id.power_text)).getText().toString());
+
+        speaker.findViewById(R.id.music_on_off).performClick();
+        Phone.run(2);
+        assertEquals(0x02, hall.channels[0] & 0x06);
+        assertEquals("Off", ((TextView) speaker.findViewById(R.id.power_text)).getText().toString());
+
+        speaker.findViewById(R.id.music_on_off).performClick();
+        Phone.run(2);
+        assertEquals(0, hall.channels[0] & 0x06);
+        assertEquals("On", ((TextView) speaker.findViewById(R.id.power_text)).getText().toString());
+    }
+
+    @Test
+    public void theVolumeBarSetsTheSpeakersVolume() throws Exception {
+        hall.setConfig(FakeHeater2.LIGHT, true);
+        hall.channels[6] = 60;
+        startApp();
+        connectCreatingPassword("Hall", "1234");
+        tab("POWER");
+        SeekBar volume = openSpeaker("Hall").findViewById(R.id.volume_seekbar);
+        // hardware 4.0: the bar's 0..36 are the heater's 48..84
+        assertEquals(12, volume.getProgress());
+
+        slide(volume, 0.75f);
+        assertEquals(75, hall.channels[6]);
+        assertEquals(27, volume.getProgress());
+    }
+
+    @Test
+    public void pairingShowsTheGuideWhoseOkOpensTheBluetoothSettings() throws Exception {
+        hall.setConfig(FakeHeater2.LIGHT, true);
+        startApp();
+        connectCreatingPassword("Hall", "1234");
+        tab("POWER");
+        openSpeaker("Hall").findViewById(R.id.pairing).performClick();
+        Phone.run(2);
+        assertEquals(0x04, hall.channels[0] & 0x06);
+        AlertDialog guide = (AlertDialog) shownDialog("DialogOkCancel");
+        assertNotNull(withText(guide.getWindow().getDecorView(),
+                "Open the phone's Bluetooth settings and pair with the heater's speaker."));
+
+        guide.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Phone.run(1);
+        assertEquals(Settings.ACTION_BLUETOOTH_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+        assertNull(shownDialog("DialogMusicSetting"));
+    }
+
     // == what the person sees and taps ==
 
     /** Connects the heater, shows the COLOUR tab and taps the heater's colour button. */
@@ -231,6 +291,29 @@ public class ColourTest extends AppTest {
         long down = SystemClock.uptimeMillis();
         picker.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, at[0], at[1], 0));
         picker.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_UP, at[0], at[1], 0));
+        Phone.run(2);
+    }
+
+    private View powerRow(String name) {
+        return (View) withText(activity.findViewById(R.id.power_list), name).getParent();
+    }
+
+    private Dialog openSpeaker(String name) {
+        powerRow(name).findViewById(R.id.btn_music).performClick();
+        Phone.run(1);
+        return shownDialog("DialogMusicSetting");
+    }
+
+    /** Presses the bar's thumb where it is, slides it to the given share of the bar and lifts the finger. */
+    private void slide(SeekBar bar, float share) {
+        int width = bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight();
+        float from = bar.getPaddingLeft() + width * bar.getProgress() / (float) bar.getMax();
+        float to = bar.getPaddingLeft() + width * share;
+        float y = bar.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        bar.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, from, y, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_MOVE, to, y, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_UP, to, y, 0));
         Phone.run(2);
     }
 
