@@ -123,7 +123,7 @@ public class ColourTest extends AppTest {
     }
 
     @Test
-    public void brightnessAndSavingWaitForAPlainColour() throws Exception {
+    public void brightnessAndSavingNeedAPlainColourShown() throws Exception {
         openLedScreen("Hall");
         pickColour(0);
         tap(R.id.beat);
@@ -134,6 +134,11 @@ public class ColourTest extends AppTest {
         ShadowToast.reset();
         tap(R.id.save);
         assertEquals("Brightness can only be changed while a colour is shown", ShadowToast.getTextOfLatestToast());
+        assertNull(shownDialog("DialogColorLedPresetSave"));
+
+        tap(R.id.led_on_off);
+        tap(R.id.save);
+        assertEquals("Turn the colour LED on first", ShadowToast.getTextOfLatestToast());
         assertNull(shownDialog("DialogColorLedPresetSave"));
     }
 
