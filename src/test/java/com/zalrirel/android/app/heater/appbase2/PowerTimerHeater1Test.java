@@ -66,7 +66,10 @@ public class PowerTimerHeater1Test extends AppTest {
     }
 
     /** Presses the visible thumb and drags it along the arc from one percentage to another. */
-    private void drag(float from, float to) {
+    private void drag(float from, float to) throws InterruptedException {
+        // The seek bar ignores a press within 100 ms of the last one by the wall clock, which
+        // Phone.run does not move; let that much real time pass, as between a person's presses.
+        Thread.sleep(100);
         ViewGroup seekBar = activity.findViewById(R.id.seekbar);
         View thumb = visibleThumb(seekBar);
         float[] start = arcPoint(from);
