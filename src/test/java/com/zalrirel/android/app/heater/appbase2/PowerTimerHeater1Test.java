@@ -133,8 +133,6 @@ public class PowerTimerHeater1Test extends AppTest {
         Phone.run(1);
         assertTrue(list.isItemChecked(0));
         assertTrue(list.isItemChecked(1));
-        // The seek bar ignores a press within 100 ms (wall clock) of the last one, as no finger presses again so soon.
-        Thread.sleep(100);
         drag(50, 60.5f);
         Phone.run(3);
         assertEquals(60, one.power);
