@@ -96,14 +96,33 @@ public abstract class AppTest {
         return (View) withText(activity.findViewById(R.id.device_list), name).getParent();
     }
 
+    /** The showing dialog of the dialog fragment with the given tag, or null. */
+    protected AlertDialog dialog(String tag) {
+        DialogFragment fragment = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
+        return fragment == null || fragment.getDialog() == null || !fragment.getDialog().isShowing()
+                ? null : (AlertDialog) fragment.getDialog();
+    }
+
     /** On the LIST tab, turns on the heater's connect switch and creates the password it asks for. */
     protected void connectCreatingPassword(String name, String password) {
         listRow(name).findViewById(R.id.connect_switch).performClick();
         Phone.run(5);
-        Dialog create = shownDialog("DialogPasswordCreate");
-        ((EditText) create.findViewById(R.id.new_password)).setText(password);
-        ((EditText) create.findViewById(R.id.new_password_confirm)).setText(password);
-        ((AlertDialog) create).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        answerPasswordCreate(password, password);
         Phone.run(5);
+    }
+
+    /** Types the password and its confirmation into the showing create-password dialog and taps OK. */
+    protected void answerPasswordCreate(String password, String confirm) {
+        AlertDialog create = dialog("DialogPasswordCreate");
+        ((EditText) create.findViewById(R.id.new_password)).setText(password);
+        ((EditText) create.findViewById(R.id.new_password_confirm)).setText(confirm);
+        create.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    }
+
+    /** Types the password into the showing verify-password dialog and taps OK. */
+    protected void answerPasswordVerify(String password) {
+        AlertDialog verify = dialog("DialogPasswordVerify");
+        ((EditText) verify.findViewById(R.id.password)).setText(password);
+        verify.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     }
 }

@@ -24,8 +24,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
-import androidx.fragment.app.DialogFragment;
-
 import java.util.ArrayList;
 import java.util.List;
 
@@ -114,7 +112,7 @@ public class ListTabHeater1Test extends AppTest {
 
         connectSwitch("Heater One").performClick();
         Phone.run(6);
-        verifyPassword("1111");
+        answerPasswordVerify("1111");
         Phone.run(3);
         EditText field = dialog("DialogPasswordVerify").findViewById(R.id.password);
         assertEquals(activity.getString(R.string.password_wrong), String.valueOf(field.getError()));
@@ -126,7 +124,7 @@ public class ListTabHeater1Test extends AppTest {
 
         connectSwitch("Heater One").performClick();
         Phone.run(6);
-        verifyPassword("2580");
+        answerPasswordVerify("2580");
         Phone.run(6);
         assertEquals(null, dialog("DialogPasswordVerify"));
         assertTrue(heater.isConnected());
@@ -205,31 +203,14 @@ public class ListTabHeater1Test extends AppTest {
         assertFalse(connectSwitch("Heater One").isEnabled());
     }
 
-    private AlertDialog dialog(String tag) {
-        DialogFragment fragment = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
-        if (fragment == null || fragment.getDialog() == null || !fragment.getDialog().isShowing()) {
-            return null;
-        }
-        return (AlertDialog) fragment.getDialog();
-    }
-
     private void createPassword(String password, String confirm) {
-        AlertDialog dialog = dialog("DialogPasswordCreate");
-        ((EditText) dialog.findViewById(R.id.new_password)).setText(password);
-        ((EditText) dialog.findViewById(R.id.new_password_confirm)).setText(confirm);
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        answerPasswordCreate(password, confirm);
         Phone.run(1);
     }
 
     private String createDialogError() {
         CharSequence error = ((EditText) dialog("DialogPasswordCreate").findViewById(R.id.new_password)).getError();
         return error == null ? null : error.toString();
-    }
-
-    private void verifyPassword(String password) {
-        AlertDialog dialog = dialog("DialogPasswordVerify");
-        ((EditText) dialog.findViewById(R.id.password)).setText(password);
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     }
 
     private List<String> storedAddresses() {

@@ -170,19 +170,14 @@ public class ListTabHeater2Test extends AppTest {
     /** Types into the create dialog, taps OK and returns the error it shows (it stays open). */
     private String createError(String password, String confirm) {
         Dialog create = shownDialog("DialogPasswordCreate");
-        EditText field = create.findViewById(R.id.new_password);
-        field.setText(password);
-        ((EditText) create.findViewById(R.id.new_password_confirm)).setText(confirm);
-        ((AlertDialog) create).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        answerPasswordCreate(password, confirm);
         Phone.run(1);
         assertTrue(create.isShowing());
-        return field.getError().toString();
+        return ((EditText) create.findViewById(R.id.new_password)).getError().toString();
     }
 
     private void verify(String password) {
-        Dialog verify = shownDialog("DialogPasswordVerify");
-        ((EditText) verify.findViewById(R.id.password)).setText(password);
-        ((AlertDialog) verify).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        answerPasswordVerify(password);
         Phone.run(5);
     }
 }

@@ -14,8 +14,6 @@ import android.widget.EditText;
 import android.widget.PopupMenu;
 import android.widget.Switch;
 
-import androidx.fragment.app.DialogFragment;
-
 import com.zalrirel.android.app.heater.service.store.HeaterDatabase;
 import com.zalrirel.android.stubs.FakeHeater;
 import com.zalrirel.android.stubs.FakeHeater3;
@@ -65,7 +63,7 @@ public class ListTabHeater3Test extends AppTest {
         answerPasswordCreate("1234", "1234");
         Phone.run(3);
 
-        assertNull(openDialog("DialogPasswordCreate"));
+        assertNull(dialog("DialogPasswordCreate"));
         assertEquals("1234", heater.adminPassword);
         assertEquals("1234", heater.superPassword);
         assertTrue(heater.isConnected());
@@ -81,7 +79,7 @@ public class ListTabHeater3Test extends AppTest {
         tab("LIST");
         connectSwitch("W318").performClick();
         Phone.run(3);
-        button(openDialog("DialogPasswordVerify"), DialogInterface.BUTTON_NEGATIVE).performClick();
+        button(dialog("DialogPasswordVerify"), DialogInterface.BUTTON_NEGATIVE).performClick();
         Phone.run(10);
         assertFalse(heater.isConnected());
         assertFalse(connectSwitch("W318").isChecked());
@@ -90,14 +88,14 @@ public class ListTabHeater3Test extends AppTest {
         Phone.run(3);
         answerPasswordVerify("1111");
         Phone.run(3);
-        AlertDialog again = openDialog("DialogPasswordVerify");
+        AlertDialog again = dialog("DialogPasswordVerify");
         assertEquals("Wrong password", String.valueOf(
                 ((EditText) again.findViewById(com.zalrirel.android.app.base.app.R.id.password)).getError()));
         assertEquals(0x10, heater.flags & 0x30);
 
         answerPasswordVerify("4321");
         Phone.run(3);
-        assertNull(openDialog("DialogPasswordVerify"));
+        assertNull(dialog("DialogPasswordVerify"));
         assertEquals(0x20, heater.flags & 0x30);
         assertTrue(heater.isConnected());
         assertTrue(connectSwitch("W318").isChecked());
@@ -113,7 +111,7 @@ public class ListTabHeater3Test extends AppTest {
         Phone.run(5);
 
         assertEquals("The heater was not recognised", ShadowToast.getTextOfLatestToast());
-        assertNull(openDialog("DialogPasswordCreate"));
+        assertNull(dialog("DialogPasswordCreate"));
         assertFalse(heater.isConnected());
         assertFalse(connectSwitch("W318").isChecked());
     }
@@ -174,37 +172,18 @@ public class ListTabHeater3Test extends AppTest {
         return row.findViewById(R.id.connect_switch);
     }
 
-    private AlertDialog openDialog(String tag) {
-        DialogFragment fragment = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
-        return fragment == null || fragment.getDialog() == null || !fragment.getDialog().isShowing()
-                ? null : (AlertDialog) fragment.getDialog();
-    }
-
     private static View button(AlertDialog dialog, int which) {
         return dialog.getButton(which);
-    }
-
-    private void answerPasswordCreate(String password, String confirm) {
-        AlertDialog dialog = openDialog("DialogPasswordCreate");
-        ((EditText) dialog.findViewById(com.zalrirel.android.app.base.app.R.id.new_password)).setText(password);
-        ((EditText) dialog.findViewById(com.zalrirel.android.app.base.app.R.id.new_password_confirm)).setText(confirm);
-        button(dialog, DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
     private void assertRefused(String password, String confirm, String message) {
         answerPasswordCreate(password, confirm);
         Phone.run(1);
-        AlertDialog dialog = openDialog("DialogPasswordCreate");
+        AlertDialog dialog = dialog("DialogPasswordCreate");
         assertNotNull(dialog);
         assertEquals(message, String.valueOf(
                 ((EditText) dialog.findViewById(com.zalrirel.android.app.base.app.R.id.new_password)).getError()));
         assertNull(heater.adminPassword);
-    }
-
-    private void answerPasswordVerify(String password) {
-        AlertDialog dialog = openDialog("DialogPasswordVerify");
-        ((EditText) dialog.findViewById(com.zalrirel.android.app.base.app.R.id.password)).setText(password);
-        button(dialog, DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
     private static String stored() {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.AlertDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
@@ -13,7 +12,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Switch;
@@ -165,12 +163,7 @@ public class PowerTimerHeater3Test extends AppTest {
         View name = withText(screen().findViewById(R.id.device_list), heater.name);
         ((View) name.getParent()).findViewById(R.id.connect_switch).performClick();
         Phone.run(3);
-        DialogFragment create = (DialogFragment) activity.getSupportFragmentManager()
-                .findFragmentByTag("DialogPasswordCreate");
-        AlertDialog dialog = (AlertDialog) create.getDialog();
-        ((EditText) dialog.findViewById(com.zalrirel.android.app.base.app.R.id.new_password)).setText("1234");
-        ((EditText) dialog.findViewById(com.zalrirel.android.app.base.app.R.id.new_password_confirm)).setText("1234");
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        answerPasswordCreate("1234", "1234");
         Phone.run(3);
         assertTrue(heater.isConnected());
     }

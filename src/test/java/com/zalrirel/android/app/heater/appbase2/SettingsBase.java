@@ -3,8 +3,6 @@ package com.zalrirel.android.app.heater.appbase2;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -12,8 +10,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
-
-import androidx.fragment.app.DialogFragment;
 
 import com.zalrirel.android.stubs.FakeHeater;
 import com.zalrirel.android.stubs.Phone;
@@ -33,10 +29,7 @@ public abstract class SettingsBase extends AppTest {
         }
         connectSwitch(heater.name).performClick();
         Phone.run(5);
-        AlertDialog dialog = dialog("DialogPasswordCreate");
-        ((EditText) dialog.findViewById(com.zalrirel.android.app.base.app.R.id.new_password)).setText("1234");
-        ((EditText) dialog.findViewById(com.zalrirel.android.app.base.app.R.id.new_password_confirm)).setText("1234");
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        answerPasswordCreate("1234", "1234");
         Phone.run(5);
         assertTrue(heater.isConnected());
     }
@@ -44,6 +37,13 @@ public abstract class SettingsBase extends AppTest {
     protected View connectSwitch(String name) {
         View row = (View) withText(screen().findViewById(R.id.device_list), name).getParent();
         return row.findViewById(R.id.connect_switch);
+    }
+
+    /** Turns the heater's connect switch on the LIST tab off and, 3 s later, on again. */
+    protected void switchOffAndOn(String name) {
+        connectSwitch(name).performClick();
+        Phone.run(3);
+        connectSwitch(name).performClick();
     }
 
     /** Opens the SETTING tab's menu entry with the given title. */
@@ -83,19 +83,20 @@ public abstract class SettingsBase extends AppTest {
         Phone.run(1);
     }
 
-    /** The showing dialog of the dialog fragment with the given tag, or null. */
-    protected AlertDialog dialog(String tag) {
-        DialogFragment fragment = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
-        return fragment == null || fragment.getDialog() == null || !fragment.getDialog().isShowing()
-                ? null : (AlertDialog) fragment.getDialog();
-    }
-
     protected void type(int field, String text) {
         ((EditText) screen().findViewById(field)).setText(text);
     }
 
     protected CharSequence error(int field) {
         return ((EditText) screen().findViewById(field)).getError();
+    }
+
+    /** On the Password screen, types the old password, the new one and its repetition, and taps Save. */
+    protected void changePassword(String oldPassword, String newPassword, String retyped) {
+        type(R.id.old_password, oldPassword);
+        type(R.id.new_password, newPassword);
+        type(R.id.retype_new_password, retyped);
+        save();
     }
 
     /** Taps the title bar's action (Save). */

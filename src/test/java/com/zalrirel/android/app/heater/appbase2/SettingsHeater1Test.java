@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.Switch;
 
@@ -27,23 +26,16 @@ public class SettingsHeater1Test extends SettingsBase {
         connect(heater);
         openSetting("Password");
         tapRow("W312");
-        type(R.id.old_password, "1234");
-        type(R.id.new_password, "5678");
-        type(R.id.retype_new_password, "5678");
-        save();
+        changePassword("1234", "5678", "5678");
         Phone.run(6);
         assertEquals("The password was changed", ShadowToast.getTextOfLatestToast());
         assertEquals("5678", heater.superPassword);
         assertEquals("5678", heater.adminPassword);
 
-        connectSwitch("W312").performClick();
-        Phone.run(3);
-        connectSwitch("W312").performClick();
+        switchOffAndOn("W312");
         Phone.run(6);
-        AlertDialog verify = dialog("DialogPasswordVerify");
-        assertNotNull(verify);
-        ((EditText) verify.findViewById(com.zalrirel.android.app.base.app.R.id.password)).setText("5678");
-        verify.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertNotNull(dialog("DialogPasswordVerify"));
+        answerPasswordVerify("5678");
         Phone.run(5);
         assertNull(dialog("DialogPasswordVerify"));
         assertTrue(heater.isConnected());

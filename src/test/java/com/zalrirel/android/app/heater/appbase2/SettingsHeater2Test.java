@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.Switch;
 
@@ -34,23 +33,16 @@ public class SettingsHeater2Test extends SettingsBase {
         connect(heater);
         openSetting("Password");
         tapRow("W315");
-        type(R.id.old_password, "1234");
-        type(R.id.new_password, "5678");
-        type(R.id.retype_new_password, "5678");
-        save();
+        changePassword("1234", "5678", "5678");
         Phone.run(6);
         assertEquals("The password was changed", ShadowToast.getTextOfLatestToast());
         assertEquals("5678", heater.superPassword);
         assertEquals("5678", heater.adminPassword);
 
-        connectSwitch("W315").performClick();
-        Phone.run(3);
-        connectSwitch("W315").performClick();
+        switchOffAndOn("W315");
         Phone.run(6);
-        AlertDialog verify = dialog("DialogPasswordVerify");
-        assertNotNull(verify);
-        ((EditText) verify.findViewById(com.zalrirel.android.app.base.app.R.id.password)).setText("5678");
-        verify.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertNotNull(dialog("DialogPasswordVerify"));
+        answerPasswordVerify("5678");
         Phone.run(5);
         assertTrue(heater.isConnected());
         assertTrue(((Switch) connectSwitch("W315")).isChecked());
@@ -124,10 +116,7 @@ public class SettingsHeater2Test extends SettingsBase {
         Phone.run(3);
         connectSwitch("W315").performClick();
         Phone.run(6);
-        AlertDialog offer = dialog("DialogOkCancel");
-        assertNotNull(offer);
-        assertNotNull(withText(offer.getWindow().getDecorView(),
-                "This phone has trouble with the heater's security. Reduce the security level?"));
+        AlertDialog offer = reduceSecurityOffer();
         assertFalse(heater.isConnected());
 
         offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -151,15 +140,9 @@ public class SettingsHeater2Test extends SettingsBase {
 
         tapRow("Password");
         tapRow("W315");
-        type(R.id.old_password, "1234");
-        type(R.id.new_password, "5678");
-        type(R.id.retype_new_password, "5678");
-        save();
+        changePassword("1234", "5678", "5678");
         Phone.run(4);
-        AlertDialog offer = dialog("DialogOkCancel");
-        assertNotNull(offer);
-        assertNotNull(withText(offer.getWindow().getDecorView(),
-                "This phone has trouble with the heater's security. Reduce the security level?"));
+        AlertDialog offer = reduceSecurityOffer();
         offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Phone.run(1);
 
@@ -170,5 +153,14 @@ public class SettingsHeater2Test extends SettingsBase {
         settings().findViewById(R.id.back).performClick();
         Phone.run(1);
         assertNotNull(find("Recover security level"));
+    }
+
+    /** The showing dialog that offers to reduce the security level, with its question. */
+    private AlertDialog reduceSecurityOffer() {
+        AlertDialog offer = dialog("DialogOkCancel");
+        assertNotNull(offer);
+        assertNotNull(withText(offer.getWindow().getDecorView(),
+                "This phone has trouble with the heater's security. Reduce the security level?"));
+        return offer;
     }
 }

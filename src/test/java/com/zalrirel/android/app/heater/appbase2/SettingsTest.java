@@ -28,19 +28,14 @@ public class SettingsTest extends SettingsBase {
         connect(heater);
         openSetting("Password");
         tapRow("W318");
-        type(R.id.old_password, "1234");
-        type(R.id.new_password, "5678");
-        type(R.id.retype_new_password, "5678");
-        save();
+        changePassword("1234", "5678", "5678");
         Phone.run(5);
         assertEquals("The password was changed", ShadowToast.getTextOfLatestToast());
         assertEquals("5678", heater.adminPassword);
         assertEquals("5678", heater.superPassword);
 
         tab("LIST");
-        connectSwitch("W318").performClick();
-        Phone.run(3);
-        connectSwitch("W318").performClick();
+        switchOffAndOn("W318");
         Phone.run(5);
         // The W318 app keeps the password it set and verifies with it: no dialog, the heater took the new one.
         assertNull(dialog("DialogPasswordVerify"));
@@ -53,10 +48,7 @@ public class SettingsTest extends SettingsBase {
         connect(heater);
         openSetting("Password");
         tapRow("W318");
-        type(R.id.old_password, "1234");
-        type(R.id.new_password, "5678");
-        type(R.id.retype_new_password, "5679");
-        save();
+        changePassword("1234", "5678", "5679");
         Phone.run(1);
         assertEquals("The passwords do not match", String.valueOf(error(R.id.new_password)));
 
@@ -73,10 +65,7 @@ public class SettingsTest extends SettingsBase {
         connect(heater);
         openSetting("Password");
         tapRow("W318");
-        type(R.id.old_password, "4321");
-        type(R.id.new_password, "5678");
-        type(R.id.retype_new_password, "5678");
-        save();
+        changePassword("4321", "5678", "5678");
         Phone.run(5);
 
         assertEquals("Wrong password", String.valueOf(error(R.id.old_password)));
