@@ -54,9 +54,7 @@ public class FirmwareUpdateTest extends AppTest {
         heater.software = "AP-3.7";
         heater.failingRow = 0x11;
         connectWithPassword(heater);
-        View row = (View) withText(openFirmwareUpdate(), "W318").getParent().getParent();
-        row.findViewById(R.id.button_update).performClick();
-        Phone.run(10);
+        tapUpdate(openFirmwareUpdate(), "W318");
 
         assertEquals("The firmware update failed", resultMessage());
         assertEquals(1, heater.flash.size());
@@ -74,9 +72,7 @@ public class FirmwareUpdateTest extends AppTest {
 
         heater.failingRow = -1;
         tab("SETTING");
-        row = (View) withText(screen().findViewById(R.id.setting_content_container), "W318").getParent().getParent();
-        row.findViewById(R.id.button_update).performClick();
-        Phone.run(10);
+        tapUpdate(screen().findViewById(R.id.setting_content_container), "W318");
 
         assertEquals("The firmware was updated", resultMessage());
         assertEquals(3, heater.flash.size());
@@ -91,7 +87,7 @@ public class FirmwareUpdateTest extends AppTest {
         heater.software = "AP-3.7";
         connectWithPassword(heater);
 
-        View row = (View) withText(openFirmwareUpdate(), "W318").getParent().getParent();
+        View row = updateRow(openFirmwareUpdate(), "W318");
         assertEquals("Version 8.2.3.7.3.7",
                 ((TextView) row.findViewById(R.id.update_version)).getText().toString());
         View update = row.findViewById(R.id.button_update);
@@ -112,15 +108,10 @@ public class FirmwareUpdateTest extends AppTest {
 
     @Test
     public void oadUpdateOfThe8d00FamilySendsTheImageOfTheOtherType() throws Exception {
-        FakeHeater1 heater = new FakeHeater1("C4:BE:84:00:8D:01", "Heater One");
-        heater.firmware = "CHANGZHOU-SOUND-DRAGON-FW-3.1";
-        heater.software = "AP-3.2";
-        heater.open = true;
+        FakeHeater1 heater = openHeater1WithOldFirmware();
         connect(heater);
 
-        View row = (View) withText(openFirmwareUpdate(), "Heater One").getParent().getParent();
-        row.findViewById(R.id.button_update).performClick();
-        Phone.run(10);
+        tapUpdate(openFirmwareUpdate(), "Heater One");
 
         assertEquals("The firmware was updated", resultMessage());
         assertTrue(heater.isImage(0x0007));
@@ -130,16 +121,11 @@ public class FirmwareUpdateTest extends AppTest {
 
     @Test
     public void aRefusedBlockFailsTheOadUpdateAndTheHeaterKeepsWorkingOnItsImage() throws Exception {
-        FakeHeater1 heater = new FakeHeater1("C4:BE:84:00:8D:01", "Heater One");
-        heater.firmware = "CHANGZHOU-SOUND-DRAGON-FW-3.1";
-        heater.software = "AP-3.2";
-        heater.open = true;
+        FakeHeater1 heater = openHeater1WithOldFirmware();
         heater.failingBlock = 20;
         connect(heater);
 
-        View row = (View) withText(openFirmwareUpdate(), "Heater One").getParent().getParent();
-        row.findViewById(R.id.button_update).performClick();
-        Phone.run(10);
+        tapUpdate(openFirmwareUpdate(), "Heater One");
 
         assertEquals("The firmware update failed", resultMessage());
         assertTrue(heater.isImage(0x0006));
@@ -158,9 +144,7 @@ public class FirmwareUpdateTest extends AppTest {
         heater.software = "AP-3.6";
         connectWithPassword(heater);
 
-        View row = (View) withText(openFirmwareUpdate(), "W315").getParent().getParent();
-        row.findViewById(R.id.button_update).performClick();
-        Phone.run(10);
+        tapUpdate(openFirmwareUpdate(), "W315");
 
         assertEquals("The firmware was updated", resultMessage());
         byte[] image = asset("W315-01_v3.7_20171123B.bin");
@@ -201,6 +185,26 @@ public class FirmwareUpdateTest extends AppTest {
         menu.performItemClick(item, position, menu.getItemIdAtPosition(position));
         Phone.run(1);
         return screen().findViewById(R.id.setting_content_container);
+    }
+
+    /** An open heater of the 8d00 family on firmware 3.1, software 3.2: the bundled OAD image updates it. */
+    private static FakeHeater1 openHeater1WithOldFirmware() {
+        FakeHeater1 heater = new FakeHeater1("C4:BE:84:00:8D:01", "Heater One");
+        heater.firmware = "CHANGZHOU-SOUND-DRAGON-FW-3.1";
+        heater.software = "AP-3.2";
+        heater.open = true;
+        return heater;
+    }
+
+    /** The row of the heater on the firmware update screen. */
+    private static View updateRow(View updateScreen, String name) {
+        return (View) withText(updateScreen, name).getParent().getParent();
+    }
+
+    /** Taps the Update button of the heater's row on the firmware update screen and lets the update run. */
+    private void tapUpdate(View updateScreen, String name) {
+        updateRow(updateScreen, name).findViewById(R.id.button_update).performClick();
+        Phone.run(10);
     }
 
     /** The message of the result dialog the update ends with. */
