@@ -44,6 +44,8 @@ public abstract class FakeHeater {
     public boolean advertising = true;
     /** Status the next writes are answered with; 0 = success. */
     public int writeStatus = BluetoothGatt.GATT_SUCCESS;
+    /** Status the next reads are answered with; 0 = success. */
+    public int readStatus = BluetoothGatt.GATT_SUCCESS;
     int bondState = BluetoothDevice.BOND_NONE;
     /** Whether the heater refuses to pair with this phone: bonding ends in BOND_NONE. */
     public boolean refusesBond;
@@ -223,8 +225,10 @@ public abstract class FakeHeater {
 
     boolean read(BluetoothGatt gatt, BluetoothGattCharacteristic c) {
         main.post(() -> {
-            c.setValue(onRead(c));
-            callback.onCharacteristicRead(gatt, c, BluetoothGatt.GATT_SUCCESS);
+            if (readStatus == BluetoothGatt.GATT_SUCCESS) {
+                c.setValue(onRead(c));
+            }
+            callback.onCharacteristicRead(gatt, c, readStatus);
         });
         return true;
     }

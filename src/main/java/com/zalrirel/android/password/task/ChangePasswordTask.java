@@ -38,8 +38,9 @@ public class ChangePasswordTask extends TaskSequence {
 	@Override
 	public void onProgress(int errorCode) {
 		// Only the flag-check error 100113 in state 2 is passed through, and 100115 in state 3 is
-		// mapped to 100112; every other error becomes 100110. State 0 errors are not forwarded.
+		// mapped to 100112; every other error becomes 100110.
 		switch (state) {
+		case 0:
 		case 1:
 			listener.onProgress(100110);
 			break;

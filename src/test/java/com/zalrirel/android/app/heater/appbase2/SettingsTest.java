@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothGatt;
 import android.content.DialogInterface;
 import android.widget.SeekBar;
 import android.widget.Switch;
@@ -71,6 +72,24 @@ public class SettingsTest extends SettingsBase {
         assertEquals("Wrong password", String.valueOf(error(R.id.old_password)));
         assertEquals("1234", heater.adminPassword);
         assertEquals("1234", heater.superPassword);
+    }
+
+    @Test
+    public void changePasswordWhoseFirstReadFailsSaysSoAndAnotherTryChangesIt() throws Exception {
+        connect(heater);
+        openSetting("Password");
+        tapRow("W318");
+        heater.readStatus = BluetoothGatt.GATT_READ_NOT_PERMITTED;
+        changePassword("1234", "5678", "5678");
+        Phone.run(5);
+        assertEquals("The password could not be changed", ShadowToast.getTextOfLatestToast());
+        assertEquals("1234", heater.adminPassword);
+
+        heater.readStatus = BluetoothGatt.GATT_SUCCESS;
+        save();
+        Phone.run(5);
+        assertEquals("The password was changed", ShadowToast.getTextOfLatestToast());
+        assertEquals("5678", heater.adminPassword);
     }
 
     @Test
