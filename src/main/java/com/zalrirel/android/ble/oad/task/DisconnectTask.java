@@ -23,11 +23,13 @@ public class DisconnectTask extends BleTask {
    */
   @Override
   public void start() {
-    // With Bluetooth off, onDone is called here and then again on the last line, so the listener
-    // can see two completions.
+    // With Bluetooth off there is no link to end; the connector is still closed, since connect()
+    // refuses to start while it holds a gatt, and the task completes once.
     if (!BluetoothUtils.isEnabled2(host.getContext())) {
       // bluetooth is disabled
+      host.getPreferences().close();
       listener.onDone();
+      return;
     }
 
     host.getPreferences().disconnect();
