@@ -26,7 +26,8 @@ public class FirmwareUpdateTask extends TaskSequence {
     @Override
     public void start() {
         // State 0 means the work mode is being written first. In that state onProgress stays
-        // silent, and the sequence continues from onDone.
+        // silent, and onDone ends the task: the heater restarts into its bootloader, and the
+        // update is started again once it is connected (FirmwareUpdateDialog).
         int state = 1;
         BleTask task;
         if (((DeviceConfigManager) host).getWorkMode() != 1) {
@@ -58,6 +59,9 @@ public class FirmwareUpdateTask extends TaskSequence {
         int state;
         BleTask task;
         switch (this.state) {
+            case 0://WriteWorkModeTask
+                listener.onDone();
+                return;
             case 1://ReadUpdateFileTask
                 host.notifyEvent(10005, 0.02f);
 
