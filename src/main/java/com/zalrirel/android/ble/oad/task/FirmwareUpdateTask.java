@@ -49,15 +49,13 @@ public class FirmwareUpdateTask extends TaskSequence {
    */
   @Override
   public void onProgress(int code) {
-    if (state == 0) {
-      // Only a missing connection control service is tolerated; other codes in state 0 are dropped
-      // without reporting.
-      if (code == 100009) {
-        AppLog.logInfo("FirmwareUpdateTask",
-            "fail to set connection parameters because there's no connection control service.");
-        // ignore the failure
-        onDone();
-      }
+    if (state == 0 && code == 100009) {
+      // Only a missing connection control service is tolerated; other codes in state 0 fail the
+      // update as in the later states.
+      AppLog.logInfo("FirmwareUpdateTask",
+          "fail to set connection parameters because there's no connection control service.");
+      // ignore the failure
+      onDone();
     } else {
       if (!connectionParamsSet && sessionFlag) {
         AppLog.setLogToFile(false);
