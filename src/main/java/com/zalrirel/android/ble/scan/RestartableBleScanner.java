@@ -43,10 +43,10 @@ public class RestartableBleScanner extends StateMachine implements BluetoothAdap
     private BluetoothAdapter adapter;
     private ScanListener listener;
     /**
-     * Read on the binder thread in onLeScan while setServiceUuids may change it from another
-     * thread.
+     * Read on the binder thread in onLeScan; setServiceUuids replaces the list instead of changing
+     * it, so onLeScan never walks a list that is being changed.
      */
-    private List<UUID> serviceUuids = new ArrayList<>();
+    private volatile List<UUID> serviceUuids = new ArrayList<>();
 
     private State idleState = new IdleState();
     private State scanningState = new ScanState();
@@ -93,8 +93,7 @@ public class RestartableBleScanner extends StateMachine implements BluetoothAdap
     @Override
     public void setServiceUuids(List<UUID> serviceUuids) {
         // Copies the contents, so later changes to the caller's list have no effect.
-        this.serviceUuids.clear();
-        this.serviceUuids.addAll(serviceUuids);
+        this.serviceUuids = new ArrayList<>(serviceUuids);
     }
 
     @Override

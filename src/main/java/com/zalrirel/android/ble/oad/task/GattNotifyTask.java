@@ -44,6 +44,7 @@ public abstract class GattNotifyTask extends BleTask {
                 Characteristic.descriptorUuid);
         if (!host.getPreferences().setNotification(characteristic, enable)) {
             listener.onProgress(failCode);
+            return;
         } else {
             AppLog.logDebug(getTaskName(), "setCharacteristicNotification(true)");
         }
