@@ -429,7 +429,11 @@ public abstract class AbstractDeviceController extends PasswordDevice
 				{
 					if (value > 1)
 					{
-						value--;
+						// under the lock mergeFrom holds, so a value merged meanwhile is not lost
+						synchronized (ChannelTimer.this)
+						{
+							value--;
+						}
 						
 						if (value % 60 == 0)
 						{
@@ -466,7 +470,7 @@ public abstract class AbstractDeviceController extends PasswordDevice
 		}
 		
 		@Override
-		public boolean mergeFrom(Control other)
+		public synchronized boolean mergeFrom(Control other)
 		{
 			if (!(other instanceof ChannelTimer))
 				return false;
@@ -1175,11 +1179,11 @@ public abstract class AbstractDeviceController extends PasswordDevice
 			
 			Control newControl =
 				controlFactory.create(timerIndex, timerValues.get(timerIndex));
-			// Every new control is attached here, even when it is only merged into the existing
-			// holder.
-			newControl.attachController(AbstractDeviceController.this);
+			// Only the first control is attached and kept. Later ones only pass their fields on
+			// through mergeFrom.
 			if (valueHolder == null)
 			{
+				newControl.attachController(AbstractDeviceController.this);
 				valueHolder = newControl;
 				return true;
 			}
@@ -1286,7 +1290,7 @@ public abstract class AbstractDeviceController extends PasswordDevice
 		
 		public RelayChange toggleRelayChange()
 		{
-			return new RelayChange(this, false);
+			return new RelayChange(this, !on);
 		}
 		
 		public class RelayChange

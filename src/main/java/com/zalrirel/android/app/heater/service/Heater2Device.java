@@ -432,17 +432,18 @@ public class Heater2Device extends HeaterDevice implements DeviceEngine.Listener
 
             case 10200:
                 // Compared by identity with the bound channel objects; any other data sends both
-                // derived values and then the raw event.
+                // derived values and then the raw event. The values come from the getters, so an
+                // event while no channels are bound sends 0 and off.
                 if (data == timerItem) {
-                    deviceListener.onEvent(this, 10701, timerItem.getScreenValue());
+                    deviceListener.onEvent(this, 10701, getPower());
                 } else if (data == childLockItem) {
                     if (isSwingSupported()) {
-                        deviceListener.onEvent(this, 10706, childLockItem.isActive());
+                        deviceListener.onEvent(this, 10706, isSwingOn());
                     }
                 } else {
-                    deviceListener.onEvent(this, 10701, timerItem.getScreenValue());
+                    deviceListener.onEvent(this, 10701, getPower());
                     if (isSwingSupported()) {
-                        deviceListener.onEvent(this, 10706, childLockItem.isActive());
+                        deviceListener.onEvent(this, 10706, isSwingOn());
                     }
                     deviceListener.onEvent(this, event, data);
                 }
@@ -451,7 +452,7 @@ public class Heater2Device extends HeaterDevice implements DeviceEngine.Listener
             case 10207:
                 // Converted to thousandths of a unit, e.g. a countdown value of 90 is sent as
                 // 90000.
-                deviceListener.onEvent(this, 10702, countdownItem.value * 1000);
+                deviceListener.onEvent(this, 10702, getHeaterTimerSeconds() * 1000);
                 break;
 
             case 10600:
