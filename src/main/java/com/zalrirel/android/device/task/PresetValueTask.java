@@ -150,6 +150,10 @@ public class PresetValueTask extends BleTask {
         // processMessage always returns false, even when it handles a message, because ret is
         // never changed.
         boolean ret = false;
+        // once cancelled, later answers neither assemble data nor report done
+        if (cancelled) {
+            return ret;
+        }
         switch (message.what) {
             case 1011:
                 int status = (Integer) ((ValueStore) message.obj).get("attachment.gatt.status");

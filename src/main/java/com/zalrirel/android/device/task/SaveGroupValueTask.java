@@ -26,7 +26,8 @@ public class SaveGroupValueTask extends TaskSequence {
     private int groupIndex;
 
     private void saveGroupValues(int groupState) {
-        // The group index is passed where SavePresetValueTask expects a channel index.
+        // groupIndex holds what setGroup was given, the controller's channel count, which is the
+        // value length SavePresetValueTask expects.
         executeSubTask(new SavePresetValueTask(valueSource.getIndex(), groupIndex), groupState);
     }
 
@@ -42,10 +43,12 @@ public class SaveGroupValueTask extends TaskSequence {
 
     private void setChannelValues(int groupState) {
         SetChannelValueTask task = new SetChannelValueTask();
-        // Only relays can be toggled here; any other active channel aborts with an exception
-        // instead of an error callback.
-        if (!(channelSource instanceof AbstractRelay))
-            throw new RuntimeException("unsupported module " + channelSource);
+        // Only relays can be toggled here; any other active channel fails the task with the code
+        // of a failed channel write.
+        if (!(channelSource instanceof AbstractRelay)) {
+            listener.onProgress(100203);
+            return;
+        }
 
         AbstractRelay.RelayChange relayChangeAction = ((AbstractRelay) channelSource).toggleRelayChange();
         task.setValue(relayChangeAction.getIndexValue(), relayChangeAction.toBytes());

@@ -33,8 +33,8 @@ public class SavePresetValueTask extends TaskSequence {
         switch (state) {
             case 0:
                 PresetValueTask task = new PresetValueTask();
-                // The second argument is named channelIndex here but fills PresetValueTask's range
-                // end.
+                // The second argument is named channelIndex here but is the value length
+                // PresetValueTask expects: every caller passes the channel count.
                 task.setRange(presetIndex, channelIndex);
                 executeSubTask(task, 1);
                 break;
