@@ -221,10 +221,8 @@ public class DeviceListFragment extends PresenterFragment implements
             showFindDeviceFailedDialog();
         else if (v.getId() == R.id.warning) {
             Heater3Device heater3Device = (Heater3Device) v.getTag();
-            // The dialog opens only when canForceUpdate is true, so the inner conditional always
-            // selects R.string.warning_ota.
-            if (FirmwareUpdateHelper.canForceUpdate(heater3Device))
-                showMessageDialog(heater3Device, FirmwareUpdateHelper.canForceUpdate(heater3Device) ? R.string.warning_ota : R.string.warning_ota_update_app_first);
+            // A heater this app can update gets warning_ota, any other warning_ota_update_app_first.
+            showMessageDialog(heater3Device, FirmwareUpdateHelper.canForceUpdate(heater3Device) ? R.string.warning_ota : R.string.warning_ota_update_app_first);
         }
     }
 
@@ -300,6 +298,9 @@ public class DeviceListFragment extends PresenterFragment implements
             if (device.isConnected()) {
                 nameTextView.setTag(device);
                 nameTextView.setOnLongClickListener(DeviceListFragment.this);
+            } else {
+                // A recycled row may still carry the listener of a connected device shown before.
+                nameTextView.setOnLongClickListener(null);
             }
 
             Switch onOffSwitch = (Switch) convertView.findViewById(R.id.connect_switch);

@@ -120,13 +120,16 @@ public class LedListFragment extends PresenterFragment {
         if (devices.contains(device)) {
             devices.remove(device);
             adapter.notifyDataSetChanged();
+            updateEmptyView();
         }
     }
 
     @Override
     public void onDeviceAdded(DeviceEngine device) {
-        if (!devices.contains(device) && addDeviceIfNeeded(device))
+        if (!devices.contains(device) && addDeviceIfNeeded(device)) {
             refreshList();
+            updateEmptyView();
+        }
     }
 
     @Override
@@ -136,9 +139,9 @@ public class LedListFragment extends PresenterFragment {
                 int state = (Integer) value;
                 switch (state) {
                     case 3:
-                        // A device already in the list can be added a second time, because
+                        // A device already in the list is not added a second time, as
                         // addDeviceIfNeeded does not check for duplicates.
-                        if (addDeviceIfNeeded(device)) {
+                        if (!devices.contains(device) && addDeviceIfNeeded(device)) {
                             refreshList();
                             updateEmptyView();
                         }
@@ -171,8 +174,7 @@ public class LedListFragment extends PresenterFragment {
     }
 
     private void updateEmptyView() {
-        // This runs after membership changes and on start. removeDevice and onDeviceDeleted skip
-        // it, so the placeholder can stay hidden after the last row is deleted.
+        // This runs after membership changes and on start.
         noDeviceView.setVisibility((devices.size() == 0) ? View.VISIBLE : View.GONE);
     }
 
@@ -245,8 +247,10 @@ public class LedListFragment extends PresenterFragment {
             switchBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // This listener has no null check on counterForClick. The switch is shown as
-                    // off when no CounterNode was found, but a tap still reaches this code.
+                    // The switch is shown as off when no CounterNode was found, and a tap does
+                    // nothing.
+                    if (counterForClick == null)
+                        return;
                     if (counterForClick.isActive())
                         counterForClick.setColor(0, 0xFF000000);
                     else {

@@ -277,13 +277,15 @@ public class PowerFragment extends PresenterFragment {
             public void removeItem(int key) {
                 if(heaters.indexOfKey(key) >= 0) {
                     // The index has to be read before removal. After remove, every later position
-                    // shifts down by one, while the checked state of those later positions in the
-                    // ListView does not shift.
+                    // shifts down by one, and so does the checked state of those positions.
                     int index = heaters.indexOfKey(key);
                     // clear list item check state.
                     listView.setItemChecked(index, false);
                     // update adapter.
                     heaters.remove(key);
+                    for(int i = index; i <= heaters.size(); i++) {
+                        listView.setItemChecked(i, listView.isItemChecked(i + 1));
+                    }
                     adapter.notifyDataSetChanged();
                 }
             }
@@ -796,12 +798,15 @@ public class PowerFragment extends PresenterFragment {
                         activeDevices.remove(heater);
                         idleDevices.remove(heater);
                     } else {
+                        // As in the power case, a repeated state-3 event adds the heater once.
                         if(heater.getPower() > 0) {
-                            // Unlike the power case, there is no contains check here. A repeated
-                            // state-3 event can add the same heater twice.
-                            activeDevices.add(heater);
+                            if(!activeDevices.contains(heater)) {
+                                activeDevices.add(heater);
+                            }
                         } else {
-                            idleDevices.add(heater);
+                            if(!idleDevices.contains(heater)) {
+                                idleDevices.add(heater);
+                            }
                         }
                     }
                     break;
@@ -818,7 +823,10 @@ public class PowerFragment extends PresenterFragment {
 
         @Override
         public void onDeviceDeleted(DeviceEngine engine) {
-
+            // A deleted heater sends no further state event, so it leaves the lists here.
+            activeDevices.remove(engine);
+            idleDevices.remove(engine);
+            setState2(activeDevices.size() > 0 ? 0 : idleDevices.size() > 0 ? 1 : 2);
         }
 
         /**

@@ -68,7 +68,7 @@ public class SignalFragment extends DeviceListFragment implements View.OnClickLi
             }
             TextView nameView = (TextView)v.findViewById(R.id.heater_name);
             HeaterDevice device = selectedDevices.get(position);
-            // The row label shows the device's password value as its name.
+            // getPassword() returns the device name (BleConnection keeps the name under it).
             nameView.setText(device.getPassword());
             TextView signalStrengthView = (TextView)v.findViewById(R.id.signal_strength);
             int rssi = device.getRssi();

@@ -169,7 +169,7 @@ public class TimerFragment extends PresenterFragment implements CompoundButton.O
     public void onDeviceUpdated2(DeviceEngine device1, int what, Object obj) {
         HeaterDevice device = (HeaterDevice)device1;
         switch (what) {
-        // A state-3 event adds the device; this switch assumes it was not already in the list.
+        // A state-3 event adds the device unless it is already in the list.
         case 10000:
             if (device.getState() != 3) {
                 removeDevice(device);
@@ -178,7 +178,9 @@ public class TimerFragment extends PresenterFragment implements CompoundButton.O
             if (Heater3Device.isStandardMode(device)) {
                 return;
             }
-            timerDevices.add(device);
+            if (!timerDevices.contains(device)) {
+                timerDevices.add(device);
+            }
             Collections.sort(timerDevices, DeviceListFragment.deviceComparator);
             break;
         case 10001:

@@ -184,6 +184,22 @@ public class ListTabHeater1Test extends AppTest {
     }
 
     @Test
+    public void aLongPressOnAHeaterThatIsNotConnectedOffersNoDelete() throws Exception {
+        FakeHeater1 heater = FakeHeater.putInRange(new FakeHeater1(ADDRESS, "Heater One"));
+        heater.open = true;
+        startApp();
+        connectSwitch("Heater One").performClick();
+        Phone.run(6);
+
+        // A heater sorted above it comes into range and is shown in the row the connected one had.
+        FakeHeater.putInRange(new FakeHeater1("C4:BE:84:00:8D:02", "A Heater"));
+        Phone.run(3);
+        row("A Heater").findViewById(R.id.name).performLongClick();
+
+        assertNull(ShadowPopupMenu.getLatestPopupMenu());
+    }
+
+    @Test
     public void rememberedHeatersAreListedAgainAfterARestartBeforeAnyScan() throws Exception {
         FakeHeater1 heater = FakeHeater.putInRange(new FakeHeater1(ADDRESS, "Heater One"));
         heater.open = true;

@@ -4,14 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.PopupMenu;
 import android.widget.Switch;
 import android.widget.TextView;
 
@@ -22,6 +26,7 @@ import com.zalrirel.android.stubs.FakeHeater1;
 import com.zalrirel.android.stubs.Phone;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
@@ -160,6 +165,90 @@ public class PowerTimerHeater1Test extends AppTest {
         assertEquals(100, one.power);
         assertEquals(100, two.power);
         assertEquals("100", shownPower("Heater Two"));
+    }
+
+    @Test
+    public void theMasterSwitchLeavesOutADeletedHeater() throws Exception {
+        FakeHeater1 one = connectedHeater("C4:BE:84:00:8D:01", "Heater One", 40);
+        FakeHeater1 two = connectedHeater("C4:BE:84:00:8D:02", "Heater Two", 0);
+        startApp();
+        connect("Heater One", "Heater Two");
+        listRow("Heater One").findViewById(R.id.name).performLongClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(0));
+        one.advertising = false;
+        Phone.run(3);
+        tab("POWER");
+
+        // Only idle heaters are left, so the switch turns them on.
+        activity.findViewById(R.id.master_switch).performClick();
+        Phone.run(3);
+        assertEquals(100, two.power);
+    }
+
+    @Test
+    public void theSelectedRowStaysSelectedWhenAHeaterAboveItLeaves() throws Exception {
+        connectedHeater("C4:BE:84:00:8D:01", "Heater One", 40);
+        connectedHeater("C4:BE:84:00:8D:02", "Heater Two", 20);
+        startApp();
+        connect("Heater One", "Heater Two");
+        tab("POWER");
+        ListView list = activity.findViewById(R.id.power_list);
+        list.performItemClick(powerRow("Heater Two"), 1, list.getItemIdAtPosition(1));
+        Phone.run(1);
+
+        connect("Heater One");
+        tab("POWER");
+        assertEquals(1, list.getCount());
+        assertTrue(list.isItemChecked(0));
+        assertFalse(list.isItemChecked(1));
+    }
+
+    @Test
+    public void theArcKeepsShowingTheSelectedHeaterWhenAnotherConnects() throws Exception {
+        connectedHeater("C4:BE:84:00:8D:01", "Heater One", 40);
+        connectedHeater("C4:BE:84:00:8D:02", "Heater Two", 20);
+        startApp();
+        connect("Heater One");
+        tab("POWER");
+        ListView list = activity.findViewById(R.id.power_list);
+        list.performItemClick(powerRow("Heater One"), 0, list.getItemIdAtPosition(0));
+        Phone.run(1);
+        int dots = arcDots();
+
+        connect("Heater Two");
+        tab("POWER");
+        assertEquals(dots, arcDots());
+    }
+
+    /** The dots the seek bar's arc is drawn with, about six for each percent it shows. */
+    private int arcDots() {
+        View arc = ((ViewGroup) activity.findViewById(R.id.seekbar)).getChildAt(0);
+        Canvas canvas = new Canvas(Bitmap.createBitmap(arc.getWidth(), arc.getHeight(), Bitmap.Config.ARGB_8888));
+        arc.draw(canvas);
+        return shadowOf(canvas).getCirclePaintHistoryCount();
+    }
+
+    @Test
+    public void draggingRightNearTheHighEndOfTheArcLowersThePower() throws Exception {
+        FakeHeater1 heater = connectedHeater("C4:BE:84:00:8D:01", "Heater One", 90);
+        startApp();
+        connect("Heater One");
+        tab("POWER");
+        Thread.sleep(100);
+
+        // At 90 % the arc runs down to the left, so a drag to the right and a little down is back along it.
+        ViewGroup seekBar = activity.findViewById(R.id.seekbar);
+        float[] at = arcPoint(90);
+        long down = SystemClock.uptimeMillis();
+        seekBar.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, at[0], at[1], 0));
+        for (int i = 1; i <= 5; i++) {
+            seekBar.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_MOVE, at[0] + 10 * i, at[1] + 2 * i, 0));
+        }
+        seekBar.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_UP, at[0] + 50, at[1] + 10, 0));
+        Phone.run(3);
+
+        assertTrue(heater.power < 90);
     }
 
     @Test

@@ -63,10 +63,12 @@ public class PowerSeekBar4 extends GuideView {
             AppLog.logDebug(TAG, "setProgress(" + value + ")");
             if (value != progress) {
                 progress = value;
-                // The outer progress is truncated to int and shared with the background arc, so
-                // the arc follows whichever thumb moved last.
-                PowerSeekBar4.this.progress = (int) progress;
-                progressBackground.setProgress2(PowerSeekBar4.this.progress);
+                // The outer progress is truncated to int and shared with the background arc, which
+                // follows the selected thumb only.
+                if (selectedThumb == this) {
+                    PowerSeekBar4.this.progress = (int) progress;
+                    progressBackground.setProgress2(PowerSeekBar4.this.progress);
+                }
                 updatePosition();
                 requestLayout();
 
@@ -197,7 +199,7 @@ public class PowerSeekBar4 extends GuideView {
                 // set, so the search is not repeated on every draw.
                 while (bounds.width() <= textMaxWidth
                         && bounds.height() <= textMaxHeight) {
-                    textPaint.setTextSize(textSize++);
+                    textPaint.setTextSize(++textSize);
                     textPaint.getTextBounds(text, 0, text.length(), bounds);
                 }
                 textPaint.setTextSize(--textSize);
@@ -240,6 +242,10 @@ public class PowerSeekBar4 extends GuideView {
             }
             // only move left or move right
             double thumbAngle = getAngle();
+            // Above about 80 % the thumb angle is negative; it is normalised like the drag angle.
+            if (thumbAngle < 0) {
+                thumbAngle += 360;
+            }
             AppLog.logDebug(TAG, "thumbAngle=" + thumbAngle + ", angle="
                     + angle);
             // The difference is cast to int before the modulo, so any drag whose direction lies
@@ -727,9 +733,8 @@ public class PowerSeekBar4 extends GuideView {
         }
         el = new Thumb(getContext());
         el.setThumb(step, progress);
-        // The shared progress takes the new thumb's value, even though the arc is redrawn only
-        // from setProgress2.
-        this.progress = progress;
+        // The shared progress, which the arc shows, stays the selected thumb's value (0 with none).
+        this.progress = selectedThumb != null ? (int) selectedThumb.progress : 0;
         thumbs.put(step, el);
         if (selectedThumb != null) {
             // The selected thumb is re-added after the new one so it stays on top.
