@@ -93,11 +93,11 @@ public interface DeviceManager {
     Map<String, DeviceEngine> getDevices();
 
     /**
-     * Hands a device over to the bound service.
+     * Removes a device from the bound service.
      *
      * @param device Device.
      */
-    void connectDevice(DeviceEngine device);
+    void removeDevice(DeviceEngine device);
 
     /**
      * Called by host when view is started.

@@ -190,8 +190,7 @@ public class DeviceManagerDefault implements com.zalrirel.android.app.base.servi
     }
 
     @Override
-    public void connectDevice(DeviceEngine device) {
-        // This hands the device to host.deleteDevice; it does not open a connection here.
+    public void removeDevice(DeviceEngine device) {
         host.deleteDevice(device);
     }
 

@@ -202,7 +202,7 @@ public class DeviceListFragment extends PresenterFragment implements
         if (selectedDevice != null) {
             // This only asks DeviceManager to remove the device. The row goes away later, when
             // onDeviceDeleted is called back.
-            presenter.connectDevice(selectedDevice);
+            presenter.removeDevice(selectedDevice);
             return true;
         }
         return false;
