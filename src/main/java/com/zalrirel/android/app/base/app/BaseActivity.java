@@ -16,6 +16,10 @@ public abstract class BaseActivity extends androidx.appcompat.app.AppCompatActiv
 
     private KeyEventListener keyEventListener;
 
+    protected void setKeyEventListener(KeyEventListener listener) {
+        keyEventListener = listener;
+    }
+
     /**
      * Tag used for every lifecycle log line from this activity.
      */

@@ -178,8 +178,8 @@ public abstract class BluetoothActivity extends BaseActivity implements
                                            String[] permissions, int[] grantResults) {
         // Request code 1 matches the one used in requestBluetoothPermissions.
         if (requestCode == 1) {
-            boolean permissionGranted = true;
-            // An empty grant array, as when the request is interrupted, counts as granted.
+            // An empty grant array, as when the request is interrupted, counts as refused.
+            boolean permissionGranted = grantResults.length > 0;
             for (int result : grantResults) {
                 if (result != PackageManager.PERMISSION_GRANTED) {
                     permissionGranted = false;

@@ -131,9 +131,8 @@ public class FeedbackMenuFragment extends ContainerFragment implements View.OnCl
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch(requestCode) {
             case 1:
-                boolean granted = true;
-                // An empty result array, as when the request is interrupted, still counts as
-                // granted and toggles capture.
+                // An empty result array, as when the request is interrupted, counts as refused.
+                boolean granted = grantResults.length > 0;
                 for (int result : grantResults) {
                     if (result != PackageManager.PERMISSION_GRANTED) {
                         granted = false;

@@ -95,7 +95,7 @@ public class RenameDialog extends BaseDialogFragment {
                 ok.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        // Unlike the password dialog, it is dismissed only after validation
+                        // Like the password create dialog, it is dismissed only after validation
                         // succeeds, so the user can correct the name in place.
                         if (validateName()) {
                             dismiss();

@@ -58,6 +58,8 @@ public abstract class SplashFragment extends BaseFragment {
     }
 
     private void setFullscreen() {
+        // FORCE_NOT_FULLSCREEN, added by exitFullscreen, would override FULLSCREEN.
+        getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
         getActivity().getWindow().setFlags(
                 WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
     }
