@@ -335,7 +335,7 @@ public class HeaterDevice extends PasswordDevice {
   }
 
   private String buildTag() {
-    return "Heater(" + getUserName() + ")(" + Integer.toHexString(hashCode()) + ")";
+    return "Heater(" + getAddress() + ")(" + Integer.toHexString(hashCode()) + ")";
   }
 
   /**
@@ -345,7 +345,7 @@ public class HeaterDevice extends PasswordDevice {
   private int loadTiltSensitivity() {
     final SharedPreferences prefs = getContext().getSharedPreferences("tilt_sensitivity.conf",
                                                                       Context.MODE_PRIVATE);
-    final int result = prefs.getInt(getUserName(), -1);
+    final int result = prefs.getInt(getAddress(), -1);
     AppLog.logDebug(logTag, "getSavedTiltSensitivity() returns " + result);
     return result;
   }
@@ -470,7 +470,7 @@ public class HeaterDevice extends PasswordDevice {
   private void saveTiltSensitivity2(final int sensitivity) {
     AppLog.logDebug(logTag, "saveTiltSensitivity(" + sensitivity + ")");
     final SharedPreferences.Editor edit = getContext().getSharedPreferences("tilt_sensitivity.conf", Context.MODE_PRIVATE).edit();
-    edit.putInt(getUserName(), sensitivity).apply();
+    edit.putInt(getAddress(), sensitivity).apply();
   }
 
   @Override

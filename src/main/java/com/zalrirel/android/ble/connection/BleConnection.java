@@ -1189,7 +1189,7 @@ public abstract class BleConnection extends StateMachine implements DeviceEngine
     }
 
     @Override
-    public String getDeviceName() {
+    public String getHardwareRevision() {
         return hardwareRevision;
     }
 
@@ -1199,7 +1199,7 @@ public abstract class BleConnection extends StateMachine implements DeviceEngine
     }
 
     @Override
-    public String getPassword() {
+    public String getDeviceName() {
         return deviceName;
     }
 
@@ -1208,7 +1208,7 @@ public abstract class BleConnection extends StateMachine implements DeviceEngine
     }
 
     @Override
-    public String getAddress() {
+    public String getSoftwareRevision() {
         return softwareRevision;
     }
 
@@ -1400,12 +1400,12 @@ public abstract class BleConnection extends StateMachine implements DeviceEngine
     }
 
     @Override
-    public GattConnector getPreferences() {
+    public GattConnector getConnector() {
         return connector;
     }
 
     @Override
-    public String getUserName() {
+    public String getAddress() {
         return deviceAddress;
     }
 

@@ -26,15 +26,15 @@ public interface DeviceEngine {
 
     void notifyError(int error, boolean disconnect);
 
-    String getDeviceName();
+    String getHardwareRevision();
 
-    String getPassword();
+    String getDeviceName();
 
     void onScanned(BluetoothDevice bleDevice, int rssi);
 
     void startFirmwareUpdate(Uri uri);
 
-    String getAddress();
+    String getSoftwareRevision();
 
     void setConnector(GattConnector connector);
 
@@ -68,9 +68,9 @@ public interface DeviceEngine {
 
     void disconnectDevice();
 
-    String getUserName();
+    String getAddress();
 
-    GattConnector getPreferences();
+    GattConnector getConnector();
 
     Context getContext();
 

@@ -143,8 +143,8 @@ public class ChannelValueTask extends BleTask {
 	public void start() {
 		request = buildRequest();
 		requestCode = getRequestCode();
-		BluetoothGattCharacteristic reqChar = host.getPreferences().findCharacteristic(request);
-		host.getPreferences().writeCharacteristic(reqChar);
+		BluetoothGattCharacteristic reqChar = host.getConnector().findCharacteristic(request);
+		host.getConnector().writeCharacteristic(reqChar);
 	}
 
 	/**

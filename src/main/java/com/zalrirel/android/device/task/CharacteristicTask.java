@@ -41,8 +41,8 @@ public abstract class CharacteristicTask extends BleTask {
         expected = createRequest();
         failCode = getTaskId();
 
-        BluetoothGattCharacteristic gattCharacteristic = host.getPreferences().findCharacteristic(expected);
-        host.getPreferences().writeCharacteristic(gattCharacteristic);
+        BluetoothGattCharacteristic gattCharacteristic = host.getConnector().findCharacteristic(expected);
+        host.getConnector().writeCharacteristic(gattCharacteristic);
     }
 
     protected abstract Characteristic createRequest();

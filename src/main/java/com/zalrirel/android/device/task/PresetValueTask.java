@@ -127,8 +127,8 @@ public class PresetValueTask extends BleTask {
     public void start() {
         request = buildRequest();
         requestCode = getRequestCode();
-        BluetoothGattCharacteristic reqChar = host.getPreferences().findCharacteristic(request);
-        host.getPreferences().writeCharacteristic(reqChar);
+        BluetoothGattCharacteristic reqChar = host.getConnector().findCharacteristic(request);
+        host.getConnector().writeCharacteristic(reqChar);
     }
 
     /**

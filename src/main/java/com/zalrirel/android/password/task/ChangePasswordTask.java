@@ -85,7 +85,7 @@ public class ChangePasswordTask extends TaskSequence {
 		case 3:
 			changedPassword = newPassword;
 			// The new password is stored locally only after the device accepts it.
-			Security.savePassword(host.getContext(), host.getUserName(), newPassword);
+			Security.savePassword(host.getContext(), host.getAddress(), newPassword);
 			listener.onDone();
 		}
 	}

@@ -16,11 +16,11 @@ public class CheckPasswordTask extends TaskSequence {
 	private byte[] salt;
 
 	private boolean checkPassword() {
-		return Security.hasPassword(host.getContext(), host.getUserName());
+		return Security.hasPassword(host.getContext(), host.getAddress());
 	}
 
 	private void clearPassword() {
-		Security.removePassword(host.getContext(), host.getUserName());
+		Security.removePassword(host.getContext(), host.getAddress());
 	}
 
 	@Override

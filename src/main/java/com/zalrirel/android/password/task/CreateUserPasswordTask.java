@@ -17,7 +17,7 @@ public class CreateUserPasswordTask extends TaskSequence {
 	private byte[] salt;
 
 	private void savePassword() {
-		Security.savePassword(host.getContext(), host.getUserName(), newPassword);
+		Security.savePassword(host.getContext(), host.getAddress(), newPassword);
 	}
 
 	@Override

@@ -32,7 +32,7 @@ public class VerifyPasswordTask extends TaskSequence {
 
 	private byte[] getPasswordBytes() {
 		if (password == null) {
-			return Security.loadPassword(host.getContext(), host.getUserName());
+			return Security.loadPassword(host.getContext(), host.getAddress());
 		}
 		return password.getBytes();
 	}

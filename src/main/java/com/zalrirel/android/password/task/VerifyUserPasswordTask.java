@@ -24,7 +24,7 @@ public class VerifyUserPasswordTask extends TaskSequence {
 	}
 
 	private void savePassword() {
-		Security.savePassword(host.getContext(), host.getUserName(), password);
+		Security.savePassword(host.getContext(), host.getAddress(), password);
 	}
 
 	@Override

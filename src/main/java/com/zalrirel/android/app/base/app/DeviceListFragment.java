@@ -27,11 +27,11 @@ public abstract class DeviceListFragment extends LoggingFragment implements Devi
             if ((!device1.isBusy()) && (device2.isBusy())) {
                 return -1;
             }
-            int c = device1.getPassword().compareTo(device2.getPassword());
+            int c = device1.getDeviceName().compareTo(device2.getDeviceName());
             if (c != 0) {
                 return c;
             }
-            return device1.getUserName().compareTo(device2.getUserName());
+            return device1.getAddress().compareTo(device2.getAddress());
         }
     };
 

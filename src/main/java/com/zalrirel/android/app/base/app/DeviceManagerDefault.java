@@ -66,8 +66,8 @@ public class DeviceManagerDefault implements com.zalrirel.android.app.base.servi
                 AppLog.logVerbose("DeviceManagerDefault", "onDeviceAdded(...)");
                 // Devices are keyed by user name. A second device with the same name replaces the
                 // earlier holder, and its dialog state is lost.
-                deviceHolders.put(device.getUserName(), createDeviceHolder(device));
-                deviceHolders.get(device.getUserName()).notifyDeviceAdded();
+                deviceHolders.put(device.getAddress(), createDeviceHolder(device));
+                deviceHolders.get(device.getAddress()).notifyDeviceAdded();
             }
         });
     }
@@ -78,7 +78,7 @@ public class DeviceManagerDefault implements com.zalrirel.android.app.base.servi
             @Override
             public void run() {
                 AppLog.logVerbose("DeviceManagerDefault", "onDeviceUpdated(...)");
-                DeviceHolder holder = deviceHolders.get(device.getUserName());
+                DeviceHolder holder = deviceHolders.get(device.getAddress());
                 if (holder != null) {
                     holder.onDeviceStateChanged(code, obj);
                 }
@@ -93,7 +93,7 @@ public class DeviceManagerDefault implements com.zalrirel.android.app.base.servi
             public void run() {
                 AppLog.logVerbose("DeviceManagerDefault", "onDeviceDeleted(...)");
                 // Removing an unknown name is a no-op and sends no notification.
-                DeviceHolder holder = deviceHolders.remove(device.getUserName());
+                DeviceHolder holder = deviceHolders.remove(device.getAddress());
                 if (holder != null) {
                     holder.notifyDeviceDeleted();
                 }
@@ -231,7 +231,7 @@ public class DeviceManagerDefault implements com.zalrirel.android.app.base.servi
         // Listeners are notified directly here, on the caller's thread, not through runOnUiThread.
         List<DeviceEngine> deviceList = host.getDeviceList();
         for (DeviceEngine device : deviceList) {
-            deviceHolders.put(device.getUserName(), createDeviceHolder(device));
+            deviceHolders.put(device.getAddress(), createDeviceHolder(device));
             notifyListenersAdded(device);
         }
     }
@@ -289,7 +289,7 @@ public class DeviceManagerDefault implements com.zalrirel.android.app.base.servi
 
         public void onDeviceStateChanged(int code, Object obj) {
             AppLog.logVerbose("DeviceManagerDefault", "["
-                    + device.getUserName() + "].onDeviceUpdated(" + code + ", " + obj + ")");
+                    + device.getAddress() + "].onDeviceUpdated(" + code + ", " + obj + ")");
 
             switch (code) {
                 case 10100:
@@ -356,7 +356,7 @@ public class DeviceManagerDefault implements com.zalrirel.android.app.base.servi
         protected void showFirmwareNotice() {
             if (FirmwareUpdateHelper.hasUpdate(device)) {
                 AndroidUtils.showToast(activity,
-                        activity.getString(R.string.firmware_update_notification, device.getPassword()), Toast.LENGTH_LONG);
+                        activity.getString(R.string.firmware_update_notification, device.getDeviceName()), Toast.LENGTH_LONG);
             }
         }
 
@@ -373,7 +373,7 @@ public class DeviceManagerDefault implements com.zalrirel.android.app.base.servi
                 if (passwordCreateDialog == null) {
                     passwordCreateDialog = new PasswordCreateDialog();
                     Bundle extras = new Bundle();
-                    extras.putString("key.title", device.getPassword());
+                    extras.putString("key.title", device.getDeviceName());
                     // The error entry is added only when the id is zero or more.
                     if (errorId >= 0) {
                         extras.putInt("key.error", errorId);
@@ -436,7 +436,7 @@ public class DeviceManagerDefault implements com.zalrirel.android.app.base.servi
                 if (passwordVerifyDialog == null) {
                     passwordVerifyDialog = new PasswordVerifyDialog();
                     Bundle extras = new Bundle();
-                    extras.putString("key.title", device.getPassword());
+                    extras.putString("key.title", device.getDeviceName());
                     if (errorId >= 0) {
                         extras.putInt("key.error", errorId);
                     }
@@ -468,7 +468,7 @@ public class DeviceManagerDefault implements com.zalrirel.android.app.base.servi
                 if (okDialog == null) {
                     okDialog = new OkDialog();
                     Bundle extras = new Bundle();
-                    extras.putString("key.title", device.getPassword());
+                    extras.putString("key.title", device.getDeviceName());
                     extras.putString("key.content", activity.getString(errorId));
                     okDialog.setArguments(extras);
                     okDialog.setOkListener(new OkDialog.OkListener() {
@@ -499,7 +499,7 @@ public class DeviceManagerDefault implements com.zalrirel.android.app.base.servi
                 if (okCancelDialog == null) {
                     okCancelDialog = new OkCancelDialog();
                     Bundle extras = new Bundle();
-                    extras.putCharSequence("key.title", device.getPassword());
+                    extras.putCharSequence("key.title", device.getDeviceName());
                     extras.putCharSequence("key.content",
                             activity.getString(R.string.device_compatibility_issue_reduce_security_level));
                     okCancelDialog.setArguments(extras);
@@ -535,12 +535,12 @@ public class DeviceManagerDefault implements com.zalrirel.android.app.base.servi
         }
 
         public void notifyDeviceAdded() {
-            AppLog.logVerbose("DeviceManagerDefault", "[" + device.getUserName() + "].onDeviceAdded()");
+            AppLog.logVerbose("DeviceManagerDefault", "[" + device.getAddress() + "].onDeviceAdded()");
             notifyListenersAdded(device);
         }
 
         public void notifyDeviceDeleted() {
-            AppLog.logVerbose("DeviceManagerDefault", "[" + device.getUserName() + "].onDeviceDeleted()");
+            AppLog.logVerbose("DeviceManagerDefault", "[" + device.getAddress() + "].onDeviceDeleted()");
             notifyListenersDeleted(getDevice());
         }
     }

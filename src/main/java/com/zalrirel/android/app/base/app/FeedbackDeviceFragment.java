@@ -43,7 +43,7 @@ public class FeedbackDeviceFragment extends DeviceListFragment implements View.O
         // The firmware version is read at tap time; this assumes the device info and version info
         // are present.
         String deviceDetail = getString(R.string.firmware_version, device.getTaskSequence().getMatchedRule().getFirstVersion(), device.getTaskSequence().getMatchedRule().getSecondVersion(), device.getTaskSequence().getMatchedRule().getThirdVersion());
-        String deviceTitle = device.getPassword();
+        String deviceTitle = device.getDeviceName();
         args.putString("key.device.detail", deviceDetail);
         args.putString("key.device.title", deviceTitle);
         // The container id is passed on so the feedback form can replace itself in the same
@@ -170,7 +170,7 @@ public class FeedbackDeviceFragment extends DeviceListFragment implements View.O
             }
 
             TextView nameView = (TextView)convertView.findViewById(android.R.id.text1);
-            nameView.setText(devices.get(position).getPassword());
+            nameView.setText(devices.get(position).getDeviceName());
 
             return convertView;
         }

@@ -36,7 +36,7 @@ public class FirmwareUpdateDialog extends DeviceDialogFragment implements Dialog
         if (resultDialog == null) {
             resultDialog = new OkDialog();
             Bundle extras = new Bundle();
-            extras.putCharSequence("key.title", device.getPassword());
+            extras.putCharSequence("key.title", device.getDeviceName());
             extras.putCharSequence("key.content", getActivity().getString(message));
             resultDialog.setArguments(extras);
             resultDialog.setOkListener(new OkDialog.OkListener() {
@@ -56,9 +56,9 @@ public class FirmwareUpdateDialog extends DeviceDialogFragment implements Dialog
 
     @Override
     public void onDeviceUpdated2(DeviceEngine device, int code, Object obj) {
-        AppLog.logDebug("DialogFirmwareUpdate", "onDeviceUpdated(" + device.getUserName() + ", " + code + ", " + obj + ")");
+        AppLog.logDebug("DialogFirmwareUpdate", "onDeviceUpdated(" + device.getAddress() + ", " + code + ", " + obj + ")");
         // Events from other devices are ignored; names are compared with equals, not by reference.
-        if (!device.getUserName().equals(this.device.getUserName())) {
+        if (!device.getAddress().equals(this.device.getAddress())) {
             return;
         }
         switch (code) {
@@ -130,7 +130,7 @@ public class FirmwareUpdateDialog extends DeviceDialogFragment implements Dialog
         View updateLayout = inflater.inflate(R.layout.dialog_firmware_update, null);
         progressBar = (ProgressBar) updateLayout.findViewById(R.id.firmware_update_progress_bar);
         statusText = (TextView) updateLayout.findViewById(R.id.firmware_update_text);
-        return builder.setTitle(device.getPassword())
+        return builder.setTitle(device.getDeviceName())
                 .setView(updateLayout)
                 .setNegativeButton(R.string.cancel, this)
                 .create();

@@ -43,11 +43,7 @@ public abstract class BaseBleService extends Service implements DeviceEngine.Lis
 
     private final IBinder               binder    = new LocalBinder();
     protected BleScanner                scanner;
-    /**
-     * Keyed by the value put at insertion time, which is getUserName() in onDeviceFound and
-     * initDevices, while lookups in onDeviceFound and the bond receiver use getAddress(); the two
-     * only match when both return the same string.
-     */
+    /** Keyed by the device's Bluetooth address. */
     protected HashMap<String, DeviceEngine> devices;
     protected DeviceStore               storage;
 
@@ -126,7 +122,7 @@ public abstract class BaseBleService extends Service implements DeviceEngine.Lis
         DeviceEngine device2 = createDeviceFor(uuid, device, rssi);
         // Map insertion happens before listeners hear of the device, so a listener calling
         // getDeviceList sees it.
-        devices.put(device2.getUserName(), device2);
+        devices.put(device2.getAddress(), device2);
         notifyAdded(device2);
     }
 
@@ -198,8 +194,8 @@ public abstract class BaseBleService extends Service implements DeviceEngine.Lis
 
     protected DeviceData toStorageInfo(DeviceEngine device) {
         return new DefaultDeviceData(
-                device.getPassword(),
-                device.getUserName(),
+                device.getDeviceName(),
+                device.getAddress(),
                 DefaultDeviceData.DeviceType.DEFAULT.toString()
         );
     }
@@ -218,7 +214,7 @@ public abstract class BaseBleService extends Service implements DeviceEngine.Lis
 
         for (DeviceData deviceData : storage.getDeviceDataList()) {
             DeviceEngine device = createDevice(deviceData);
-            devices.put(device.getUserName(), device);
+            devices.put(device.getAddress(), device);
         }
     }
 
@@ -238,13 +234,13 @@ public abstract class BaseBleService extends Service implements DeviceEngine.Lis
     }
 
     public void deleteDevice(DeviceEngine device) {
-        AppLog.logDebug(getTag(), "deleteDevice(" + device.getUserName() + ")");
+        AppLog.logDebug(getTag(), "deleteDevice(" + device.getAddress() + ")");
 
         // Deleting a device not in the map does nothing: no reset, no storage delete, no
         // notification.
-        if (this.devices.containsKey(device.getUserName())) {
+        if (this.devices.containsKey(device.getAddress())) {
             device.destroyDevice();
-            devices.remove(device.getUserName());
+            devices.remove(device.getAddress());
             removeFromStorage(device);
             notifyRemoved(device);
         }

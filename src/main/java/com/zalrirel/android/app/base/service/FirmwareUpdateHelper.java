@@ -27,7 +27,7 @@ public class FirmwareUpdateHelper {
     public static boolean hasUpdate(DeviceEngine device) {
         AppLog.logDebug(
                 "FirmwareUpdateHelper",
-                "hasUpdate(" + device.getDeviceName() + ", " + device.getVersion() + ", " + device.getAddress() + ")"
+                "hasUpdate(" + device.getHardwareRevision() + ", " + device.getVersion() + ", " + device.getSoftwareRevision() + ")"
         );
 
         return updater.hasUpdate(device);
@@ -36,7 +36,7 @@ public class FirmwareUpdateHelper {
     public static boolean canForceUpdate(DeviceEngine device) {
         AppLog.logDebug(
                 "FirmwareUpdateHelper",
-                "canForceUpdate(" + device.getDeviceName() + ", " + device.getVersion() + ", " + device.getAddress() + ")"
+                "canForceUpdate(" + device.getHardwareRevision() + ", " + device.getVersion() + ", " + device.getSoftwareRevision() + ")"
         );
 
         return updater.canForceUpdate(device);
@@ -49,7 +49,7 @@ public class FirmwareUpdateHelper {
     public static String getNewFirmwareFileName(DeviceEngine device) {
         AppLog.logDebug(
                 "FirmwareUpdateHelper",
-                "getNewFirmwareFileName(" + device.getDeviceName() + ", " + device.getVersion() + ", " + device.getAddress() + ")"
+                "getNewFirmwareFileName(" + device.getHardwareRevision() + ", " + device.getVersion() + ", " + device.getSoftwareRevision() + ")"
         );
 
         return updater.getNewFirmwareFileName(device);

@@ -36,7 +36,7 @@ public class HeaterTiltController extends DeviceManagerDefault {
 				if (tiltWarningDialog == null) {
 					tiltWarningDialog = new OkDialog();
 					Bundle args = new Bundle();
-					args.putString("key.title", device.getPassword());
+					args.putString("key.title", device.getDeviceName());
 					args.putString("key.content", activity.getString(R.string.tilt_warning));
 					tiltWarningDialog.setArguments(args);
 					tiltWarningDialog.setOkListener(new OkDialog.OkListener() {
@@ -50,7 +50,7 @@ public class HeaterTiltController extends DeviceManagerDefault {
 							dismissPasswordCreate();
 						}
 					});
-					tiltWarningDialog.show(activity.getSupportFragmentManager(), "DialogOk" + device.getUserName());
+					tiltWarningDialog.show(activity.getSupportFragmentManager(), "DialogOk" + device.getAddress());
 				}
 			}
 		}
@@ -104,7 +104,7 @@ public class HeaterTiltController extends DeviceManagerDefault {
 						return;
 					else
 						AndroidUtils.showToast(activity, activity.getString(R.string.firmware_update_notification,
-								device.getPassword()), 1);
+								device.getDeviceName()), 1);
 				}
 			}
 		}

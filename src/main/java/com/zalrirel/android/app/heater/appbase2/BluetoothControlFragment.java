@@ -162,7 +162,7 @@ public class BluetoothControlFragment extends DeviceListFragment implements
             TextView descView = (TextView) view.findViewById(R.id.desc_bluetooth_control);
 
             HeaterDevice device = devices.get(position);
-            nameView.setText(device.getPassword());
+            nameView.setText(device.getDeviceName());
             bluetoothSwitch.setChecked(((Heater2Device) device).initStates().getBluetoothControl());
             bluetoothSwitch.setOnCheckedChangeListener(new CheckedChangeListener(device));
             descView.setText(((Heater2Device) device).initStates().getBluetoothControl() ? R.string.desc_bluetooth_control_enabled

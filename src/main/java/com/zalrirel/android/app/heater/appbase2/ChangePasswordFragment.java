@@ -121,7 +121,7 @@ public class ChangePasswordFragment extends BaseHeaterActivity implements
             okDialog = new OkDialog();
 
             Bundle args = new Bundle();
-            args.putString("key.title", device.getPassword());
+            args.putString("key.title", device.getDeviceName());
             args.putString("key.content", getString(messageRes));
             okDialog.setArguments(args);
 
@@ -171,7 +171,7 @@ public class ChangePasswordFragment extends BaseHeaterActivity implements
             confirmDialog = new OkCancelDialog();
 
             Bundle args = new Bundle();
-            args.putCharSequence("key.title", device.getPassword());
+            args.putCharSequence("key.title", device.getDeviceName());
             args.putCharSequence("key.content",
                     getString(com.zalrirel.android.app.base.app.R.string.device_compatibility_issue_reduce_security_level));
             confirmDialog.setArguments(args);

@@ -153,7 +153,7 @@ public class ChooseDeviceFragment extends DeviceListFragment implements View.OnC
         RenameFragment fragment = new RenameFragment();
 
         Bundle args = new Bundle();
-        args.putString("key.device.address", heater.getUserName());
+        args.putString("key.device.address", heater.getAddress());
         fragment.setArguments(args);
 
         // Each detail screen replaces the settings container and is pushed on the back stack, so
@@ -166,7 +166,7 @@ public class ChooseDeviceFragment extends DeviceListFragment implements View.OnC
         TiltSensitivityFragment fragment = new TiltSensitivityFragment();
 
         Bundle args = new Bundle();
-        args.putString("key.device.address", heater.getUserName());
+        args.putString("key.device.address", heater.getAddress());
         fragment.setArguments(args);
 
         getFragmentManager().beginTransaction().replace(R.id.setting_content_container, fragment,
@@ -185,7 +185,7 @@ public class ChooseDeviceFragment extends DeviceListFragment implements View.OnC
                 heater.getTaskSequence().getMatchedRule().getSecondVersion(),
                 heater.getTaskSequence().getMatchedRule().getThirdVersion());
 
-        String title = heater.getPassword();
+        String title = heater.getDeviceName();
 
         args.putString("key.device.detail", detail);
         args.putString("key.device.title", title);
@@ -199,7 +199,7 @@ public class ChooseDeviceFragment extends DeviceListFragment implements View.OnC
         ChangePasswordFragment fragment = new ChangePasswordFragment();
 
         Bundle args = new Bundle();
-        args.putString("key.device.address", heater.getUserName());
+        args.putString("key.device.address", heater.getAddress());
         fragment.setArguments(args);
 
         getFragmentManager().beginTransaction().replace(R.id.setting_content_container, fragment,
@@ -257,7 +257,7 @@ public class ChooseDeviceFragment extends DeviceListFragment implements View.OnC
             } else {
                 view = inflater.inflate(android.R.layout.simple_list_item_1, null);
             }
-            ((TextView) view.findViewById(android.R.id.text1)).setText(devices.get(position).getPassword());
+            ((TextView) view.findViewById(android.R.id.text1)).setText(devices.get(position).getDeviceName());
             return view;
         }
     }

@@ -45,7 +45,7 @@ public class ColorPresetDialog extends DeviceDialogFragment implements View.OnCl
     private void showRenameDialog(int presetIndex) {
         renameDialog=new RenameDialog();
         Bundle bundle=new Bundle();
-        bundle.putString("key.device.name", device2.getPassword());
+        bundle.putString("key.device.name", device2.getDeviceName());
         bundle.putString("key.title",getString(R.string.preset_rename,presetIndex+1));
         bundle.putInt("key.name.length.min",2);
         // The maximum name length comes from the device channel count.

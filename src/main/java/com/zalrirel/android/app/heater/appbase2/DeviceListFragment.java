@@ -85,11 +85,11 @@ public class DeviceListFragment extends PresenterFragment implements
     }
 
     private boolean addDeviceIfNeeded(DeviceEngine device) {
-        AppLog.logDebug("FragmentList", "addDeviceIfNeed(" + device.getUserName() + ")");
+        AppLog.logDebug("FragmentList", "addDeviceIfNeed(" + device.getAddress() + ")");
         // A device is listed if its state is 1 to 5 or it reports isConnected(). There is no
         // duplicate check, so callers test contains() first.
         if (isAvailable3(device) || device.isConnected()) {
-            AppLog.logDebug("FragmentList", "add device " + device.getUserName());
+            AppLog.logDebug("FragmentList", "add device " + device.getAddress());
             devices.add(device);
             return true;
         }
@@ -104,7 +104,7 @@ public class DeviceListFragment extends PresenterFragment implements
             }
 
             public int compareDevices(DeviceEngine lhs, DeviceEngine rhs) {
-                return lhs.getPassword().compareTo(rhs.getPassword());
+                return lhs.getDeviceName().compareTo(rhs.getDeviceName());
             }
         });
     }
@@ -127,7 +127,7 @@ public class DeviceListFragment extends PresenterFragment implements
 
     @Override
     public void onDeviceUpdated2(DeviceEngine device, int what, Object value) {
-        AppLog.logDebug("FragmentList", "onDeviceUpdated(" + device.getUserName() + ", " + what + ", " + value + ")");
+        AppLog.logDebug("FragmentList", "onDeviceUpdated(" + device.getAddress() + ", " + what + ", " + value + ")");
         switch (what) {
             case 10000:
                 int state = (Integer) value;
@@ -229,7 +229,7 @@ public class DeviceListFragment extends PresenterFragment implements
     private void showMessageDialog(DeviceEngine device, int stringID) {
         OkDialog dialog = new OkDialog();
         Bundle args = new Bundle();
-        args.putString("key.title", device.getPassword());
+        args.putString("key.title", device.getDeviceName());
         args.putString("key.content", getActivity().getString(stringID));
         dialog.setArguments(args);
         dialog.show(getActivity().getSupportFragmentManager(), "DialogOk");
@@ -294,7 +294,7 @@ public class DeviceListFragment extends PresenterFragment implements
             device = devices.get(position);
 
             TextView nameTextView = (TextView) convertView.findViewById(R.id.name);
-            nameTextView.setText(device.getPassword());
+            nameTextView.setText(device.getDeviceName());
             if (device.isConnected()) {
                 nameTextView.setTag(device);
                 nameTextView.setOnLongClickListener(DeviceListFragment.this);

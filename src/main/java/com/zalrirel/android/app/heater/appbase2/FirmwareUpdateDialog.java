@@ -44,7 +44,7 @@ public class FirmwareUpdateDialog extends DeviceDialogFragment implements Dialog
             resultDialog = new OkDialog();
 
             Bundle args = new Bundle();
-            args.putCharSequence("key.title", device.getPassword());
+            args.putCharSequence("key.title", device.getDeviceName());
             args.putCharSequence("key.content", getActivity().getString
                     (successResult));
             resultDialog.setArguments(args);
@@ -99,7 +99,7 @@ public class FirmwareUpdateDialog extends DeviceDialogFragment implements Dialog
         statusText=view.findViewById(com.zalrirel.android.app.base.app.R.id.firmware_update_text);
 
         return builder
-                .setTitle(device.getPassword())
+                .setTitle(device.getDeviceName())
                 .setView(view)
                 .setNegativeButton(com.zalrirel.android.app.base.app.R.string.cancel, this)
                 .create();
@@ -111,11 +111,11 @@ public class FirmwareUpdateDialog extends DeviceDialogFragment implements Dialog
 
     @Override
     public void onDeviceUpdated2(DeviceEngine device, int message, Object param) {
-        AppLog.logDebug("DialogFirmwareUpdate2",  "onDeviceUpdated(" + device.getUserName() + ", " + message +
+        AppLog.logDebug("DialogFirmwareUpdate2",  "onDeviceUpdated(" + device.getAddress() + ", " + message +
                 ", " + param + ")");
-        // Events are matched by getUserName because the engine may be a different object for the
+        // Events are matched by address because the engine may be a different object for the
         // same device.
-        if (!device.getUserName().equals(this.device.getUserName())) return;
+        if (!device.getAddress().equals(this.device.getAddress())) return;
 
         switch (message){
             case 10000:

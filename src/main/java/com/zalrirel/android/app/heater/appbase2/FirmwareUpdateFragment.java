@@ -44,7 +44,7 @@ public class FirmwareUpdateFragment extends DeviceListFragment implements
 			dialog = new com.zalrirel.android.app.base.app.FirmwareUpdateDialog();
 		}
 		Bundle args = new Bundle();
-		args.putString("key.device.address", device.getUserName());
+		args.putString("key.device.address", device.getAddress());
 		dialog.setArguments(args);
 		dialog.show(getFragmentManager(), "DialogFirmwareUpdate");
 	}
@@ -163,7 +163,7 @@ public class FirmwareUpdateFragment extends DeviceListFragment implements
 			}
 			final HeaterDevice device = firmwareDevices.get(position);
 			((TextView) convertView.findViewById(R.id.update_name))
-					.setText(device.getPassword());
+					.setText(device.getDeviceName());
 			((TextView) convertView.findViewById(R.id.update_version))
 					.setText(getString(R.string.firmware_version, device
 							.getTaskSequence().getMatchedRule().getFirstVersion(), device

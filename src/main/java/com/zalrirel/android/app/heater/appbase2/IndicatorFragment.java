@@ -153,7 +153,7 @@ public class IndicatorFragment extends DeviceListFragment implements
 			// would fire the previous device's listener and send a spurious indicator command.
 			indicatorSwitch.setOnCheckedChangeListener(null);
 			HeaterDevice device = indicatorDevices.get(position);
-			name.setText(device.getPassword());
+			name.setText(device.getDeviceName());
 			indicatorSwitch.setChecked(device.isIndicatorOn());
 			// Each row's listener captures its own device, so a toggle always targets the device
 			// shown in that row.

@@ -123,7 +123,7 @@ public class LedFragment extends DevicePresenterFragment implements
 	private void showPresetDialog() {
 		dialog = new ColorPresetDialog();
 		Bundle args = new Bundle();
-		args.putString("key.device.address", device3.getUserName());
+		args.putString("key.device.address", device3.getAddress());
 		dialog.setArguments(args);
 		dialog.show(getFragmentManager(), "DialogColorLedPreset");
 	}
@@ -131,7 +131,7 @@ public class LedFragment extends DevicePresenterFragment implements
 	private void showSaveDialog() {
 		dialog = new PresetSaveDialog();
 		Bundle args = new Bundle();
-		args.putString("device.name", device.getPassword());
+		args.putString("device.name", device.getDeviceName());
 		args.putStringArray("presets", presetNames());
 		// The maximum preset name length is the device channel count, not a fixed number.
 		args.putInt("preset.name.length.min", 2);

@@ -75,7 +75,7 @@ public class LedListFragment extends PresenterFragment {
     }
 
     private boolean addDeviceIfNeeded(DeviceEngine device) {
-        AppLog.logDebug("FragmentLedList", "addDeviceIfNeed(" + device.getUserName() + ")");
+        AppLog.logDebug("FragmentLedList", "addDeviceIfNeed(" + device.getAddress() + ")");
         // The check runs before the cast, so only Heater2Device instances reach the HeaterDevice
         // cast.
         if (!isAvailable2(device))
@@ -83,14 +83,14 @@ public class LedListFragment extends PresenterFragment {
         HeaterDevice heaterDevice = (HeaterDevice) device;
         if (Heater3Device.isStandardMode(heaterDevice))
             return false;
-        AppLog.logDebug("FragmentLedList", "add device " + device.getUserName());
+        AppLog.logDebug("FragmentLedList", "add device " + device.getAddress());
         devices.add(device);
         return true;
     }
 
     private void sortDevices() {
-        // Rows are ordered by getPassword(), which is also the text shown as the row name. A
-        // device whose getPassword() returns null would make this sort throw.
+        // Rows are ordered by getDeviceName(), which is also the text shown as the row name. A
+        // device whose getDeviceName() returns null would make this sort throw.
         Collections.sort(devices, new Comparator() {
             @Override
             public int compare(Object lhs, Object rhs) {
@@ -98,7 +98,7 @@ public class LedListFragment extends PresenterFragment {
             }
 
             public int compareDevices(DeviceEngine lhs, DeviceEngine rhs) {
-                return lhs.getPassword().compareTo(rhs.getPassword());
+                return lhs.getDeviceName().compareTo(rhs.getDeviceName());
             }
         });
     }
@@ -241,7 +241,7 @@ public class LedListFragment extends PresenterFragment {
             setSwitchLevel(convertView, isOn);
 
             final TextView nameTextView = (TextView) convertView.findViewById(R.id.name);
-            nameTextView.setText(device.getPassword());
+            nameTextView.setText(device.getDeviceName());
 
             final ImageView switchBtn = (ImageView) convertView.findViewById(R.id.switch_light);
             switchBtn.setOnClickListener(new View.OnClickListener() {
@@ -271,9 +271,7 @@ public class LedListFragment extends PresenterFragment {
                     LedFragment ledFragment = new LedFragment();
 
                     Bundle bundle = new Bundle();
-                    // LedFragment receives the device's getUserName() value under the
-                    // "key.device.address" argument key.
-                    bundle.putString("key.device.address", device.getUserName());
+                    bundle.putString("key.device.address", device.getAddress());
                     ledFragment.setArguments(bundle);
 
                     // Replaces the colour tab's content with the detail view and adds it to the

@@ -448,7 +448,7 @@ public class PowerFragment extends PresenterFragment {
 
                     displayId.setText(itemView.getContext().getString(R.string.int_value, key));
 
-                    nameView.setText(heater.getPassword());
+                    nameView.setText(heater.getDeviceName());
                     powerView.setText(itemView.getContext().getString(R.string.int_value, heater.getPower()));
 
                     ImageView btnMusic = (ImageView) itemView.findViewById(R.id.btn_music);
@@ -508,7 +508,7 @@ public class PowerFragment extends PresenterFragment {
                                     Bundle arg = new Bundle();
                                     // The device's user name is passed under the address key,
                                     // matching how deviceAddresses stores addresses.
-                                    arg.putString("key.device.address", heater.getUserName());
+                                    arg.putString("key.device.address", heater.getAddress());
                                     dialog.setArguments(arg);
                                     dialog.show(fragmentManager, "DialogMusicSetting");
                                 }
@@ -573,7 +573,7 @@ public class PowerFragment extends PresenterFragment {
         }
 
         private void syncDevice(DeviceEngine engine) {
-            int index = indexOfAddress(engine.getUserName());
+            int index = indexOfAddress(engine.getAddress());
             // found given device on the list.
             if(index >= 0) {
                 // The address mapping itself is kept, so a device that reconnects gets the same
@@ -619,7 +619,7 @@ public class PowerFragment extends PresenterFragment {
 
             switch(what) {
                 case 10003: { // name changed
-                    final int index = indexOfAddress(heater.getUserName());
+                    final int index = indexOfAddress(heater.getAddress());
                     if(index >= 0) {
                         powerListController.redraw();
                     }
@@ -637,11 +637,11 @@ public class PowerFragment extends PresenterFragment {
                     if(heater.getState() == 3) {
 
                         if(!Heater3Device.isStandardMode(heater)) {
-                            int index = indexOfAddress(heater.getUserName());
+                            int index = indexOfAddress(heater.getAddress());
                             int key;
                             if(index < 0) {
                                 key = nextKey++;
-                                deviceAddresses.put(key, heater.getUserName());
+                                deviceAddresses.put(key, heater.getAddress());
                             } else {
                                 key = deviceAddresses.keyAt(index);
                             }
@@ -656,7 +656,7 @@ public class PowerFragment extends PresenterFragment {
                 break;
 
                 case 10701: { // power changed
-                    final int index = indexOfAddress(heater.getUserName());
+                    final int index = indexOfAddress(heater.getAddress());
                     if(index >= 0) {
                         int key = deviceAddresses.keyAt(index);
                         seekBarController.updateHeater(key);

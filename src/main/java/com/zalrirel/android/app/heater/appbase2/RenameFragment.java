@@ -99,7 +99,7 @@ public class RenameFragment extends BaseHeaterActivity implements View.OnClickLi
                 hideKeyboard();
                 // Nothing is sent when the name is unchanged. Success is reported later by the
                 // name-changed event.
-                if (!newName.equals(heater.getPassword())) {
+                if (!newName.equals(heater.getDeviceName())) {
                     heater.setName2(
                             newName);
                 }
@@ -130,8 +130,7 @@ public class RenameFragment extends BaseHeaterActivity implements View.OnClickLi
         textView = (TextView) root.findViewById(R.id.new_name_label);
         textView.setText(text);
         final EditText editText = (EditText) root.findViewById(R.id.rename);
-        // The field starts with the current name, which is read from getPassword.
-        editText.setText(heater.getPassword());
+        editText.setText(heater.getDeviceName());
         editText.addTextChangedListener(new EditTextWatcher(editText));
         
         return root;

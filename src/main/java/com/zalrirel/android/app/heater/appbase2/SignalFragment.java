@@ -68,8 +68,7 @@ public class SignalFragment extends DeviceListFragment implements View.OnClickLi
             }
             TextView nameView = (TextView)v.findViewById(R.id.heater_name);
             HeaterDevice device = selectedDevices.get(position);
-            // getPassword() returns the device name (BleConnection keeps the name under it).
-            nameView.setText(device.getPassword());
+            nameView.setText(device.getDeviceName());
             TextView signalStrengthView = (TextView)v.findViewById(R.id.signal_strength);
             int rssi = device.getRssi();
             int strength;

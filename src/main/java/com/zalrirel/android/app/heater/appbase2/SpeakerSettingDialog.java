@@ -157,7 +157,7 @@ public class SpeakerSettingDialog extends DeviceDialogFragment implements View.O
         OkCancelDialog dialog = new OkCancelDialog();
 
         Bundle args = new Bundle();
-        args.putCharSequence("key.title", device.getPassword());
+        args.putCharSequence("key.title", device.getDeviceName());
         args.putCharSequence("key.content", getString(R.string.pairing_guide));
         args.putCharSequence("key.positive_button.text",
                 getString(R.string.setting));

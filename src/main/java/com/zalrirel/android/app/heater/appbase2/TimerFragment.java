@@ -79,7 +79,7 @@ public class TimerFragment extends PresenterFragment implements CompoundButton.O
             HeaterDevice device = timerDevices.get(position);
             int timerSeconds = device.getHeaterTimerSeconds();
             int power = device.getPower();
-            nameView.setText(device.getPassword());
+            nameView.setText(device.getDeviceName());
             timerTextView.setText(timerSeconds == 0 ? "" : formatTimer(timerSeconds));
             timerSwitch.setChecked(timerSeconds > 0);
             // The switch is disabled only when there is no timer running and the power is 0.

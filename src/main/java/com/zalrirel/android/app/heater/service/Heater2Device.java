@@ -173,12 +173,12 @@ public class Heater2Device extends HeaterDevice implements DeviceEngine.Listener
         }
 
         /**
-         * Called after the super constructor, so getUserName already holds the stored or scanned
-         * name.
+         * Called after the super constructor, so getAddress already holds the stored or scanned
+         * address.
          */
         private void init() {
             if (tag == null) {
-                tag = "Heater2[" + getUserName() + "]";
+                tag = "Heater2[" + getAddress() + "]";
             }
         }
     }
@@ -298,8 +298,8 @@ public class Heater2Device extends HeaterDevice implements DeviceEngine.Listener
     }
 
     @Override
-    public String getDeviceName() {
-        return delegate.getDeviceName();
+    public String getHardwareRevision() {
+        return delegate.getHardwareRevision();
     }
 
     @Override
@@ -321,17 +321,17 @@ public class Heater2Device extends HeaterDevice implements DeviceEngine.Listener
     }
 
     @Override
-    public String getPassword() {
-        return delegate.getPassword();
+    public String getDeviceName() {
+        return delegate.getDeviceName();
     }
 
     @Override
-    public String getUserName() {
-        return delegate.getUserName();
+    public String getAddress() {
+        return delegate.getAddress();
     }
 
     @Override
-    public GattConnector getPreferences() {
+    public GattConnector getConnector() {
         throw new RuntimeException();
     }
 
@@ -351,8 +351,8 @@ public class Heater2Device extends HeaterDevice implements DeviceEngine.Listener
     }
 
     @Override
-    public String getAddress() {
-        return delegate.getAddress();
+    public String getSoftwareRevision() {
+        return delegate.getSoftwareRevision();
     }
 
     @Override
@@ -502,7 +502,7 @@ public class Heater2Device extends HeaterDevice implements DeviceEngine.Listener
      */
     void initFromResources(Context context) {
         if (deviceName2 == null) {
-            deviceName2 = "Heater2[" + getUserName() + "]";
+            deviceName2 = "Heater2[" + getAddress() + "]";
         }
 
         int res = context.getResources().getIdentifier("heater2_countdown_minutes_min_value",

@@ -174,7 +174,7 @@ public class Heater3Device extends Heater2Device {
          */
         private void init() {
             if (tag == null) {
-                tag = "Heater3[" + getUserName() + "]";
+                tag = "Heater3[" + getAddress() + "]";
             }
         }
     }

@@ -100,7 +100,7 @@ public class HeaterService extends BaseBleService {
                     saveDevice(newDevice);
                     newDevice.setConnectable(true);
                     // Keyed by user name here, while the lookup above uses the address.
-                    devices.put(newDevice.getUserName(), newDevice);
+                    devices.put(newDevice.getAddress(), newDevice);
                     notifyAdded(newDevice);
                     AppLog.logDebug("HeaterService", "replace device from " + bleDevice + " to " + newDevice);
                     if (savedActive) {
@@ -133,14 +133,14 @@ public class HeaterService extends BaseBleService {
         // Heater3Device is tested before Heater2Device because it extends it; reversing the order
         // would store Heater3 records as HEATER_2.
         if (bleDevice instanceof Heater3Device) {
-            return new HeaterData(bleDevice.getPassword(), bleDevice.getUserName(),
+            return new HeaterData(bleDevice.getDeviceName(), bleDevice.getAddress(),
                     HeaterData.HeaterModel.HEATER_3.toString(), 100, bleDevice.isReady());
         } else if (bleDevice instanceof Heater2Device) {
-            return new HeaterData(bleDevice.getPassword(), bleDevice.getUserName(),
+            return new HeaterData(bleDevice.getDeviceName(), bleDevice.getAddress(),
                     HeaterData.HeaterModel.HEATER_2.toString(), 100, bleDevice.isReady());
         } else if (bleDevice instanceof HeaterDevice) {
             HeaterDevice heater = (HeaterDevice) bleDevice;
-            return new HeaterData(heater.getPassword(), heater.getUserName(),
+            return new HeaterData(heater.getDeviceName(), heater.getAddress(),
                     HeaterData.HeaterModel.DEFAULT.toString(), heater.getLastPower(), heater.isReady());
         } else {
             throw new RuntimeException();

@@ -25,7 +25,7 @@ public class ConnectTask extends BleTask {
    */
   @Override
   public void start() {
-    host.getPreferences().connect();
+    host.getConnector().connect();
   }
 
   /**

@@ -25,10 +25,10 @@ public class CreateBondTask extends BleTask {
    */
   @Override
   public void start() {
-    if (host.getPreferences().getBondState() == BluetoothDevice.BOND_BONDED) {
+    if (host.getConnector().getBondState() == BluetoothDevice.BOND_BONDED) {
       listener.onDone();
     } else {
-      host.getPreferences().createBond();
+      host.getConnector().createBond();
     }
   }
 

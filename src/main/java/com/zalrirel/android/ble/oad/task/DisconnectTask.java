@@ -27,13 +27,13 @@ public class DisconnectTask extends BleTask {
     // refuses to start while it holds a gatt, and the task completes once.
     if (!BluetoothUtils.isEnabled2(host.getContext())) {
       // bluetooth is disabled
-      host.getPreferences().close();
+      host.getConnector().close();
       listener.onDone();
       return;
     }
 
-    host.getPreferences().disconnect();
-    host.getPreferences().close();
+    host.getConnector().disconnect();
+    host.getConnector().close();
 
     listener.onDone();
   }

@@ -25,7 +25,7 @@ public class DiscoverTask extends BleTask {
    */
   @Override
   public void start() {
-    host.getPreferences().discoverServices();
+    host.getConnector().discoverServices();
   }
 
   /**

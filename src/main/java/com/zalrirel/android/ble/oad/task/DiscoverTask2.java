@@ -28,7 +28,7 @@ public class DiscoverTask2 extends TaskSequence {
       cacheRefreshed = true;
       // After a successful refresh discovery restarts in state 0; if it fails, the device is
       // reported incompatible.
-      if (host.getPreferences().refresh()) {
+      if (host.getConnector().refresh()) {
         AppLog.logDebug("DiscoverTask2", "refresh ble cache done");
         executeSubTask(new DiscoverTask(), 0);
         return;
@@ -71,7 +71,7 @@ public class DiscoverTask2 extends TaskSequence {
     switch (state) {
       case 0:
         // Without the device information service the device is treated as incompatible.
-        if (host.getPreferences().getService(DeviceInfoService.uuid) != null) {
+        if (host.getConnector().getService(DeviceInfoService.uuid) != null) {
           executeSubTask(new ReadHardwareRevisionTask(), 1);
           return;
         }
@@ -86,7 +86,7 @@ public class DiscoverTask2 extends TaskSequence {
         return;
       case 3:
         deviceSoftwareRevision = ((ReadSoftwareRevisionTask)subTask).getResult().getSoftwareRevision();
-        if (host.getTaskSequence().checkCompatibility(host.getPreferences(),
+        if (host.getTaskSequence().checkCompatibility(host.getConnector(),
             deviceHardwareRevision, deviceFirmwareRevision, deviceSoftwareRevision)) {
           listener.onDone();
           return;

@@ -37,12 +37,12 @@ public abstract class GattNotifyTask extends BleTask {
 
     @Override
     public void start() {
-        BluetoothGattCharacteristic characteristic = host.getPreferences()
+        BluetoothGattCharacteristic characteristic = host.getConnector()
                 .getService(serviceUuid)
                 .getCharacteristic(characteristicUuid);
         BluetoothGattDescriptor descriptor = characteristic.getDescriptor(
                 Characteristic.descriptorUuid);
-        if (!host.getPreferences().setNotification(characteristic, enable)) {
+        if (!host.getConnector().setNotification(characteristic, enable)) {
             listener.onProgress(failCode);
             return;
         } else {
@@ -62,7 +62,7 @@ public abstract class GattNotifyTask extends BleTask {
                 descriptor.setValue(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
             }
         }
-        host.getPreferences().writeDescriptor(descriptor);
+        host.getConnector().writeDescriptor(descriptor);
     }
 
     @Override

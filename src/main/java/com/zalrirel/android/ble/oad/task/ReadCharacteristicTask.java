@@ -30,10 +30,10 @@ public abstract class ReadCharacteristicTask extends BleTask {
 
     @Override
     public void start() {
-        BluetoothGattCharacteristic characteristic = host.getPreferences()
+        BluetoothGattCharacteristic characteristic = host.getConnector()
                 .getService(serviceUuid)
                 .getCharacteristic(characteristicUuid);
-        host.getPreferences().readCharacteristic(characteristic);
+        host.getConnector().readCharacteristic(characteristic);
     }
 
     @Override

@@ -23,7 +23,7 @@ public class ReadRssiTask extends BleTask {
 
   @Override
   public void start() {
-    host.getPreferences().readRemoteRssi();
+    host.getConnector().readRemoteRssi();
   }
 
   @Override

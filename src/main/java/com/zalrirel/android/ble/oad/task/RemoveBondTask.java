@@ -30,8 +30,8 @@ public class RemoveBondTask extends BleTask {
   @Override
   public void start() {
     if (BluetoothUtils.isEnabled2(host.getContext())
-        && host.getPreferences().getBondState() != BluetoothDevice.BOND_NONE) {
-      host.getPreferences().removeBond();
+        && host.getConnector().getBondState() != BluetoothDevice.BOND_NONE) {
+      host.getConnector().removeBond();
       // firstAttempt is never cleared here, so start always waits for a bond-state or other
       // callback after calling removeBond.
       if (firstAttempt) {

@@ -34,7 +34,7 @@ public class SetOadConnectionParametersTask extends TaskSequence {
 
     @Override
     public void start() {
-        if (host.getPreferences().getService(VendorService.uuid) == null) {
+        if (host.getConnector().getService(VendorService.uuid) == null) {
             listener.onProgress(100009);
         } else {
             AppLog.logDebug(getTaskName(), "this feature has not been tested, so just return true");

@@ -20,9 +20,9 @@ public abstract class WriteCharacteristicTask extends BleTask {
     public void start() {
         request = createCommand();
         failCode = getErrorCode();
-        BluetoothGattCharacteristic characteristic = host.getPreferences()
+        BluetoothGattCharacteristic characteristic = host.getConnector()
                 .findCharacteristic(request);
-        host.getPreferences().writeCharacteristic(characteristic);
+        host.getConnector().writeCharacteristic(characteristic);
     }
 
     protected abstract Characteristic createCommand();

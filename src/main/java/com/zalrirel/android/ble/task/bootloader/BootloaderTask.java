@@ -42,8 +42,8 @@ abstract class BootloaderTask extends BleTask {
 
         // The value must be set on the profile characteristic before it is converted, so that the
         // GATT write carries the encoded command.
-        BluetoothGattCharacteristic gattCharacteristic = host.getPreferences().findCharacteristic(updateCharacteristic);
-        host.getPreferences().writeCharacteristic(gattCharacteristic);
+        BluetoothGattCharacteristic gattCharacteristic = host.getConnector().findCharacteristic(updateCharacteristic);
+        host.getConnector().writeCharacteristic(gattCharacteristic);
     }
 
     abstract Encodable createCommand();

@@ -110,7 +110,7 @@ public class ChangePasswordTask extends TaskSequence {
     private void saveNewPassword() {
         if (PasswordPreferences.getReduceSecurityLevel(host.getContext())) {
             PasswordPreferences.setPreferenceString(host.getContext(),
-                    host.getUserName(), newPassword);
+                    host.getAddress(), newPassword);
         }
         listener.onDone();
     }

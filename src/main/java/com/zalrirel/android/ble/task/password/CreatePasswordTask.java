@@ -53,7 +53,7 @@ public class CreatePasswordTask extends TaskSequence {
         if (state == 1) {
             if (PasswordPreferences.getReduceSecurityLevel(host.getContext())) {
                 PasswordPreferences.setPreferenceString(host.getContext(),
-                        host.getUserName(), newPassword);
+                        host.getAddress(), newPassword);
             }
             listener.onDone();
         }

@@ -38,13 +38,13 @@ public class VerifyPasswordTask extends TaskSequence {
 
     // 从Storage中读取密码
     private String readStoredPassword() {
-        return PasswordPreferences.getPreferenceString(host.getContext(), host.getUserName());
+        return PasswordPreferences.getPreferenceString(host.getContext(), host.getAddress());
     }
 
     // 保存密码
     private void saveAndFinish() {
         if (PasswordPreferences.getReduceSecurityLevel(host.getContext())) {
-            PasswordPreferences.setPreferenceString(host.getContext(), host.getUserName(), password);
+            PasswordPreferences.setPreferenceString(host.getContext(), host.getAddress(), password);
         }
         listener.onDone();
     }

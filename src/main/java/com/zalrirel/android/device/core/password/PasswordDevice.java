@@ -89,7 +89,7 @@ public abstract class PasswordDevice extends BleConnection {
             notifyError(20110, false);
             return;
         }
-        if(key.equals(getPassword())){
+        if(key.equals(getDeviceName())){
             notifyEvent(10003, key);
         }else {
             ValueStore attachment = new ValueStore();
