@@ -208,12 +208,12 @@ public class HeaterDevice extends PasswordDevice {
     }
 
     /**
-     * After cancelling, this marks the device active again, re-sends the tilt state and restarts
+     * After starting, this marks the device active again, re-sends the tilt state and restarts
      * all three polls. Otherwise, polling would stop until a new read task finished.
      */
     @Override
-    public void cancel() {
-      super.cancel();
+    public void start() {
+      super.start();
       HeaterDevice.this.setNotifying(true);
       notifyTilt();
       scheduleTiltTick();

@@ -453,7 +453,7 @@ public abstract class BleConnection extends StateMachine implements DeviceEngine
             // Entering connected turns notifying on, which is what isReady() reports.
             setNotifying(true);
             notifyEvent(EV_DEVICE_STATE_CHANGED, STATE_CONNECTED);
-            tasks.cancel();
+            tasks.start();
         }
 
         @Override
@@ -533,14 +533,14 @@ public abstract class BleConnection extends StateMachine implements DeviceEngine
                     break;
                 }
                 case EV_MSG_TASK_CANCEL: {
-                    tasks.run2();
+                    tasks.removeFirmwareUpdateTasks();
                     break;
                 }
             }
         }
 
         @Override
-        public void onTaskStarted(OadTaskController tasks, OadTask task) {
+        public void onTaskDone(OadTaskController tasks, OadTask task) {
             handleTaskEvent(tasks, task);
         }
 
@@ -630,7 +630,7 @@ public abstract class BleConnection extends StateMachine implements DeviceEngine
                 tasks.setListener(this);
             }
             notifyEvent(EV_DEVICE_STATE_CHANGED, STATE_DISCONNECTING);
-            tasks.cancel();
+            tasks.start();
         }
 
         /**
@@ -689,7 +689,7 @@ public abstract class BleConnection extends StateMachine implements DeviceEngine
         }
 
         @Override
-        public void onTaskStarted(OadTaskController tasks, OadTask task) {
+        public void onTaskDone(OadTaskController tasks, OadTask task) {
         }
 
         @Override
@@ -824,7 +824,7 @@ public abstract class BleConnection extends StateMachine implements DeviceEngine
                 tasks.setListener(this);
             }
             notifyEvent(EV_DEVICE_STATE_CHANGED, STATE_CONNECTING);
-            tasks.cancel();
+            tasks.start();
         }
 
         @Override
@@ -898,7 +898,7 @@ public abstract class BleConnection extends StateMachine implements DeviceEngine
         }
 
         @Override
-        public void onTaskStarted(OadTaskController tasks, OadTask task) {
+        public void onTaskDone(OadTaskController tasks, OadTask task) {
             handleTaskEvent(tasks, task);
         }
 

@@ -189,7 +189,7 @@ public abstract class DeviceConfigManager extends AbstractW31xDevice {
          * task.
          */
         @Override
-        public void run2() {
+        public void removeFirmwareUpdateTasks() {
             AppLog.logDebug(getTag(), "removeFirmwareUpdateTask()");
             for (OadTask task : new ArrayList<>(queue)) {
                 if (task instanceof FirmwareUpdateTask) {

@@ -1838,10 +1838,10 @@ public abstract class AbstractDeviceController extends PasswordDevice
 		 * does nothing.
 		 */
 		@Override
-		public void cancel() {
+		public void start() {
 			timer = new Timer();
 			resetState();
-			super.cancel();
+			super.start();
 		}
 		
 		@Override

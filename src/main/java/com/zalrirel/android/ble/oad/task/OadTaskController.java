@@ -20,7 +20,7 @@ public interface OadTaskController {
 
         void onCharacteristicData(OadTaskController controller, CharacteristicData data);
 
-        void onTaskStarted(OadTaskController controller, OadTask task);
+        void onTaskDone(OadTaskController controller, OadTask task);
 
         void onTaskProgress(OadTaskController controller, OadTask task, int progress);
     }
@@ -33,12 +33,12 @@ public interface OadTaskController {
 
     boolean isDone();
 
-    void cancel();
+    void start();
 
     void reset();
 
     /**
-     * Runs the task that was set with setTask.
+     * Drops queued firmware updates and cancels a running one.
      */
-    void run2();
+    void removeFirmwareUpdateTasks();
 }

@@ -110,7 +110,7 @@ public abstract class TaskQueue implements OadTask.OadTaskListener, OadTaskContr
     @Override
     public void onDone() {
         AppLog.logVerbose(getTag(), "onDone()");
-        listener.onTaskStarted(this, currentTask);
+        listener.onTaskDone(this, currentTask);
         if (finished) {
             currentTask = null;
         } else {
@@ -129,7 +129,7 @@ public abstract class TaskQueue implements OadTask.OadTaskListener, OadTaskContr
     }
 
     @Override
-    public void cancel() {
+    public void start() {
         AppLog.logVerbose(getTag(), "start()");
         if (predefinedTasks.isEmpty()) {
             finished = true;
@@ -177,7 +177,7 @@ public abstract class TaskQueue implements OadTask.OadTaskListener, OadTaskContr
     }
 
     @Override
-    public void run2() {
+    public void removeFirmwareUpdateTasks() {
         AppLog.logVerbose(getTag(), "removeFirmwareUpdateTask()");
         Iterator<OadTask> iterator = queue.iterator();
         while (iterator.hasNext()) {
