@@ -48,7 +48,7 @@ public abstract class BleConnection extends StateMachine implements DeviceEngine
     // onScanned() is called.
     protected BluetoothDevice device;
 
-    private boolean connectable;
+    private boolean saved;
 
     // set by disconnectDevice(), cleared by connectDevice()
     private boolean userDisconnected;
@@ -259,7 +259,7 @@ public abstract class BleConnection extends StateMachine implements DeviceEngine
         deviceAddress = address;
         // -1 marks RSSI as not yet measured for a device that has not been scanned.
         rssi = -1;
-        setConnectable(true);
+        setSaved(true);
         initStates();
         transitionTo(unavailableState);
     }
@@ -1003,7 +1003,7 @@ public abstract class BleConnection extends StateMachine implements DeviceEngine
                 // Auto-resume turns notifying back on only if the user did not disconnect;
                 // disconnectDevice() sets userDisconnected and connectDevice() clears it.
                 if (sAutoResume && !userDisconnected &&
-                        isConnected()
+                        isSaved()
                         ) {
                     setNotifying(true);
                 }
@@ -1221,8 +1221,8 @@ public abstract class BleConnection extends StateMachine implements DeviceEngine
     }
 
     @Override
-    public boolean isConnected() {
-        return connectable;
+    public boolean isSaved() {
+        return saved;
     }
 
     /**
@@ -1365,8 +1365,8 @@ public abstract class BleConnection extends StateMachine implements DeviceEngine
     }
 
     @Override
-    public void setConnectable(boolean connectable) {
-        this.connectable = connectable;
+    public void setSaved(boolean saved) {
+        this.saved = saved;
     }
 
     /**

@@ -44,7 +44,7 @@ public interface DeviceEngine {
 
     void startFirmwareUpdate(String firmwareFile);
 
-    void setConnectable(boolean connectable);
+    void setSaved(boolean saved);
 
     void setNotifying(boolean active);
 
@@ -52,7 +52,7 @@ public interface DeviceEngine {
 
     CompatibilityProfile getTaskSequence();
 
-    boolean isConnected();
+    boolean isSaved();
 
     boolean isBusy();
 

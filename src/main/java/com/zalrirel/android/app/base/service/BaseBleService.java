@@ -131,7 +131,7 @@ public abstract class BaseBleService extends Service implements DeviceEngine.Lis
             DeviceData deviceData = toStorageInfo(device);
             storage.saveDeviceData(deviceData);
             // Marked saved only when a store exists; with no store the device stays unsaved.
-            device.setConnectable(true);
+            device.setSaved(true);
         }
     }
 
@@ -144,9 +144,9 @@ public abstract class BaseBleService extends Service implements DeviceEngine.Lis
             case 10000:
                 // The cast unboxes arg, so event 10000 with a null or non-Integer arg throws here.
                 // With value 3 it saves only when scanning continues in the background or the
-                // device is not connected.
+                // device is not saved yet.
                 if (((int)arg == 3)) {
-                    if (isKeepScanning() || !device.isConnected()) {
+                    if (isKeepScanning() || !device.isSaved()) {
                         saveDevice(device);
                     }
                 }

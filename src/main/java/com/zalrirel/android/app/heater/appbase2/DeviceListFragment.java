@@ -28,7 +28,7 @@ import java.util.List;
 
 /**
  * Lists known heaters with a connect switch for each, shows a firmware warning icon where needed,
- * and offers a long-press delete for connected devices.
+ * and offers a long-press delete for saved devices.
  */
 public class DeviceListFragment extends PresenterFragment implements
         View.OnClickListener,
@@ -86,9 +86,9 @@ public class DeviceListFragment extends PresenterFragment implements
 
     private boolean addDeviceIfNeeded(DeviceEngine device) {
         AppLog.logDebug("FragmentList", "addDeviceIfNeed(" + device.getAddress() + ")");
-        // A device is listed if its state is 1 to 5 or it reports isConnected(). There is no
+        // A device is listed if its state is 1 to 5 or it reports isSaved(). There is no
         // duplicate check, so callers test contains() first.
-        if (isAvailable3(device) || device.isConnected()) {
+        if (isAvailable3(device) || device.isSaved()) {
             AppLog.logDebug("FragmentList", "add device " + device.getAddress());
             devices.add(device);
             return true;
@@ -133,10 +133,10 @@ public class DeviceListFragment extends PresenterFragment implements
                 int state = (Integer) value;
                 switch (state) {
                     case 0:
-                        // On state 0 a listed device is dropped only if it no longer reports
-                        // connected. An unlisted device returns without a redraw.
+                        // On state 0 a listed device is dropped only if it is not
+                        // saved. An unlisted device returns without a redraw.
                         if (devices.contains(device)) {
-                            if (!device.isConnected())
+                            if (!device.isSaved())
                                 devices.remove(device);
                         } else
                             return;
@@ -188,7 +188,7 @@ public class DeviceListFragment extends PresenterFragment implements
     @Override
     public boolean onLongClick(View v) {
         if (v instanceof TextView) {
-            // Only connected rows get this tag and listener. selectedDevice stays set after the
+            // Only saved rows get this tag and listener. selectedDevice stays set after the
             // menu closes.
             selectedDevice = (HeaterDevice) v.getTag();
             showPopupMenu(v);
@@ -295,11 +295,11 @@ public class DeviceListFragment extends PresenterFragment implements
 
             TextView nameTextView = (TextView) convertView.findViewById(R.id.name);
             nameTextView.setText(device.getDeviceName());
-            if (device.isConnected()) {
+            if (device.isSaved()) {
                 nameTextView.setTag(device);
                 nameTextView.setOnLongClickListener(DeviceListFragment.this);
             } else {
-                // A recycled row may still carry the listener of a connected device shown before.
+                // A recycled row may still carry the listener of a saved device shown before.
                 nameTextView.setOnLongClickListener(null);
             }
 

@@ -243,8 +243,8 @@ public class Heater2Device extends HeaterDevice implements DeviceEngine.Listener
     }
 
     @Override
-    public void setConnectable(boolean enabled) {
-        delegate.setConnectable(enabled);
+    public void setSaved(boolean saved) {
+        delegate.setSaved(saved);
     }
 
     @Override
@@ -477,8 +477,8 @@ public class Heater2Device extends HeaterDevice implements DeviceEngine.Listener
     }
 
     @Override
-    public boolean isConnected() {
-        return delegate.isConnected();
+    public boolean isSaved() {
+        return delegate.isSaved();
     }
 
     @Override

@@ -98,7 +98,7 @@ public class HeaterService extends BaseBleService {
                     // Saved before auto-connect is turned on, so the stored record reflects the
                     // inherited active flag.
                     saveDevice(newDevice);
-                    newDevice.setConnectable(true);
+                    newDevice.setSaved(true);
                     // Keyed by user name here, while the lookup above uses the address.
                     devices.put(newDevice.getAddress(), newDevice);
                     notifyAdded(newDevice);
