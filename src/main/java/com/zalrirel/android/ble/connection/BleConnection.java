@@ -1395,7 +1395,7 @@ public abstract class BleConnection extends StateMachine implements DeviceEngine
     }
 
     @Override
-    public String getVersion() {
+    public String getFirmwareRevision() {
         return firmwareRevision;
     }
 

@@ -78,5 +78,5 @@ public interface DeviceEngine {
 
     Listener getListener();
 
-    String getVersion();
+    String getFirmwareRevision();
 }

@@ -27,7 +27,7 @@ public class FirmwareUpdateHelper {
     public static boolean hasUpdate(DeviceEngine device) {
         AppLog.logDebug(
                 "FirmwareUpdateHelper",
-                "hasUpdate(" + device.getHardwareRevision() + ", " + device.getVersion() + ", " + device.getSoftwareRevision() + ")"
+                "hasUpdate(" + device.getHardwareRevision() + ", " + device.getFirmwareRevision() + ", " + device.getSoftwareRevision() + ")"
         );
 
         return updater.hasUpdate(device);
@@ -36,7 +36,7 @@ public class FirmwareUpdateHelper {
     public static boolean canForceUpdate(DeviceEngine device) {
         AppLog.logDebug(
                 "FirmwareUpdateHelper",
-                "canForceUpdate(" + device.getHardwareRevision() + ", " + device.getVersion() + ", " + device.getSoftwareRevision() + ")"
+                "canForceUpdate(" + device.getHardwareRevision() + ", " + device.getFirmwareRevision() + ", " + device.getSoftwareRevision() + ")"
         );
 
         return updater.canForceUpdate(device);
@@ -49,7 +49,7 @@ public class FirmwareUpdateHelper {
     public static String getNewFirmwareFileName(DeviceEngine device) {
         AppLog.logDebug(
                 "FirmwareUpdateHelper",
-                "getNewFirmwareFileName(" + device.getHardwareRevision() + ", " + device.getVersion() + ", " + device.getSoftwareRevision() + ")"
+                "getNewFirmwareFileName(" + device.getHardwareRevision() + ", " + device.getFirmwareRevision() + ", " + device.getSoftwareRevision() + ")"
         );
 
         return updater.getNewFirmwareFileName(device);

@@ -492,8 +492,8 @@ public class Heater2Device extends HeaterDevice implements DeviceEngine.Listener
     }
 
     @Override
-    public String getVersion() {
-        return delegate.getVersion();
+    public String getFirmwareRevision() {
+        return delegate.getFirmwareRevision();
     }
 
     /**
