@@ -352,7 +352,7 @@ public class HeaterDevice extends PasswordDevice {
 
   private boolean isOldFirmware() {
     // This compares against the firmware version of the matched rule in the heater profile.
-    return getTaskSequence().getMatchedRule().getSecondVersion() < 2.0F;
+    return getCompatibilityProfile().getMatchedRule().getSecondVersion() < 2.0F;
   }
 
   /**
@@ -730,7 +730,7 @@ public class HeaterDevice extends PasswordDevice {
   }
 
   @Override
-  public CompatibilityProfile getTaskSequence() {
+  public CompatibilityProfile getCompatibilityProfile() {
     return tiltModel;
   }
 
@@ -748,7 +748,7 @@ public class HeaterDevice extends PasswordDevice {
   }
 
   public boolean isSupportedModel() {
-    final float ver = getTaskSequence().getMatchedRule().getFirstVersion();
+    final float ver = getCompatibilityProfile().getMatchedRule().getFirstVersion();
     // These are exact float comparisons, so only versions stored exactly as 3.0 or 3.1 match. Old
     // firmware always counts as supported.
     return ver == 3.0F
@@ -759,7 +759,7 @@ public class HeaterDevice extends PasswordDevice {
   public boolean isSwingSupported() {
     // Only model version 3.1 has swing, and this gate controls both the connecting chain and swing
     // polling.
-    return getTaskSequence().getMatchedRule().getFirstVersion() == 3.1F;
+    return getCompatibilityProfile().getMatchedRule().getFirstVersion() == 3.1F;
   }
 
   public void setUserDisconnected(boolean userDisconnected) {

@@ -50,7 +50,7 @@ public interface DeviceEngine {
 
     void setRefreshRssi(boolean refreshRssi);
 
-    CompatibilityProfile getTaskSequence();
+    CompatibilityProfile getCompatibilityProfile();
 
     boolean isSaved();
 

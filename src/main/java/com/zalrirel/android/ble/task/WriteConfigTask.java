@@ -16,7 +16,7 @@ public class WriteConfigTask extends WriteCharacteristicTask {
     protected Characteristic createCommand() {
         // Reuses the profile's own config instance and overwrites its value with data, so setData
         // must be called before the task builds its command.
-        ConfigCharacteristic config = (ConfigCharacteristic) host.getTaskSequence().getService(SecurityService.SERVICE_UUID)
+        ConfigCharacteristic config = (ConfigCharacteristic) host.getCompatibilityProfile().getService(SecurityService.SERVICE_UUID)
                 .getCharacteristic(ConfigCharacteristic.characteristicUuid);
 
         config.setValue(data);

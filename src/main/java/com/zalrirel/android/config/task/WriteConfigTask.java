@@ -20,7 +20,7 @@ public class WriteConfigTask extends WriteCharacteristicTask {
     protected Characteristic createCommand() {
         // Uses the profile's own characteristic instance, so its stored value is replaced by the
         // data set here.
-        ConfigCharacteristic characteristic = (ConfigCharacteristic)host.getTaskSequence()
+        ConfigCharacteristic characteristic = (ConfigCharacteristic)host.getCompatibilityProfile()
                 .getService(ConfigService.serviceUuid)
                 .getCharacteristic(ConfigCharacteristic.characteristicUuid);
         characteristic.setValue(data);

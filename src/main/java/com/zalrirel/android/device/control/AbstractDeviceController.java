@@ -2802,7 +2802,7 @@ public abstract class AbstractDeviceController extends PasswordDevice
 	}
 	
 	@Override
-	public CompatibilityProfile getTaskSequence() {
+	public CompatibilityProfile getCompatibilityProfile() {
 		return protocol;
 	}
 	

@@ -72,7 +72,7 @@ public class ChannelValueTask extends BleTask {
 	}
 
 	private Characteristic buildRequest() {
-		ChannelValueCharacteristic c = (ChannelValueCharacteristic) host.getTaskSequence().getService(CharacteristicService.SERVICE_UUID)
+		ChannelValueCharacteristic c = (ChannelValueCharacteristic) host.getCompatibilityProfile().getService(CharacteristicService.SERVICE_UUID)
 				.getCharacteristic(ChannelValueCharacteristic.CHARACTERISTIC_UUID);
 		c.encodeRange((short) startIndex, (short) endIndex);
 		return c;

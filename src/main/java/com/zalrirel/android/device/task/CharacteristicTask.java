@@ -76,7 +76,7 @@ public abstract class CharacteristicTask extends BleTask {
             // characteristic changed (notification)
             case 1012: {
                 CharacteristicData data = (CharacteristicData) ((ValueStore) msg.obj).get("attachment.gatt.characteristic.data");
-                Characteristic characteristic = host.getTaskSequence().createCharacteristic(data);
+                Characteristic characteristic = host.getCompatibilityProfile().createCharacteristic(data);
                 // Only notifications that wrap a payload are considered; the wrapped
                 // characteristic, not the notification, is what matches() sees.
                 if (characteristic instanceof NotificationCharacteristic) {

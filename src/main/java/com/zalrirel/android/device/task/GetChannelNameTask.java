@@ -50,7 +50,7 @@ public class GetChannelNameTask extends CharacteristicTask {
 
     @Override
     protected Characteristic createRequest() {
-        ChannelNameCharacteristic chr = (ChannelNameCharacteristic) host.getTaskSequence()
+        ChannelNameCharacteristic chr = (ChannelNameCharacteristic) host.getCompatibilityProfile()
                 .getService(CharacteristicService.SERVICE_UUID)
                 .getCharacteristic(ChannelNameCharacteristic.CHARACTERISTIC_UUID);
         // The index is narrowed to a byte, so it is compared against the received channel as a

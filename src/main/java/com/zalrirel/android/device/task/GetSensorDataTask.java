@@ -56,7 +56,7 @@ public class GetSensorDataTask extends CharacteristicTask {
 
     @Override
     protected Characteristic createRequest() {
-        SensorCharacteristic characteristic = (SensorCharacteristic) host.getTaskSequence()
+        SensorCharacteristic characteristic = (SensorCharacteristic) host.getCompatibilityProfile()
                 .getService(CharacteristicService.SERVICE_UUID)
                 .getCharacteristic(SensorCharacteristic.CHARACTERISTIC_UUID);
 

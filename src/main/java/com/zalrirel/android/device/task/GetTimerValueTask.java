@@ -21,7 +21,7 @@ public class GetTimerValueTask extends CharacteristicTask {
 
     @Override
     protected Characteristic createRequest() {
-        TimerCharacteristic characteristic = (TimerCharacteristic) host.getTaskSequence()
+        TimerCharacteristic characteristic = (TimerCharacteristic) host.getCompatibilityProfile()
                 .getService(CharacteristicService.SERVICE_UUID)
                 .getCharacteristic(TimerCharacteristic.CHARACTERISTIC_UUID);
 

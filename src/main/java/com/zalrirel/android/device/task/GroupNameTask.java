@@ -50,7 +50,7 @@ public class GroupNameTask extends CharacteristicTask {
 
 	@Override
 	protected Characteristic createRequest() {
-		GroupNameCharacteristic c = (GroupNameCharacteristic) host.getTaskSequence().getService(CharacteristicService.SERVICE_UUID)
+		GroupNameCharacteristic c = (GroupNameCharacteristic) host.getCompatibilityProfile().getService(CharacteristicService.SERVICE_UUID)
 				.getCharacteristic(GroupNameCharacteristic.CHARACTERISTIC_UUID);
 		// The group index is cast to a byte, so indexes above 255 wrap when they are sent.
 		c.encodeGroupId(groupIndex);

@@ -51,7 +51,7 @@ public class GroupValueTask extends CharacteristicTask {
 
 	@Override
 	protected Characteristic createRequest() {
-		GroupValueCharacteristic c = (GroupValueCharacteristic) host.getTaskSequence().getService(CharacteristicService.SERVICE_UUID)
+		GroupValueCharacteristic c = (GroupValueCharacteristic) host.getCompatibilityProfile().getService(CharacteristicService.SERVICE_UUID)
 				.getCharacteristic(GroupValueCharacteristic.CHARACTERISTIC_UUID);
 		// The group index is truncated to a byte on the request. Indexes above 255 wrap.
 		c.encodeGroup(groupIndex);

@@ -23,7 +23,7 @@ public class PresetInUseTask extends CharacteristicTask {
 	 */
 	@Override
 	protected Characteristic createRequest() {
-		PresetValueCharacteristic c = (PresetValueCharacteristic) host.getTaskSequence().getService(CharacteristicService.SERVICE_UUID)
+		PresetValueCharacteristic c = (PresetValueCharacteristic) host.getCompatibilityProfile().getService(CharacteristicService.SERVICE_UUID)
 				.getCharacteristic(PresetValueCharacteristic.CHARACTERISTIC_UUID);
 		c.encodeDefaultOne();
 		return c;

@@ -49,7 +49,7 @@ public class PresetNameTask extends CharacteristicTask {
 
     @Override
     protected Characteristic createRequest() {
-        PresetNameCharacteristic c = (PresetNameCharacteristic) host.getTaskSequence().getService(CharacteristicService.SERVICE_UUID)
+        PresetNameCharacteristic c = (PresetNameCharacteristic) host.getCompatibilityProfile().getService(CharacteristicService.SERVICE_UUID)
                 .getCharacteristic(PresetNameCharacteristic.CHARACTERISTIC_UUID);
         // The preset index is cast to a byte. Values above 255 wrap.
         c.encodePresetId(presetIndex);

@@ -59,7 +59,7 @@ public class PresetValueTask extends BleTask {
     }
 
     private Characteristic buildRequest() {
-        PresetValueCharacteristic c = (PresetValueCharacteristic) host.getTaskSequence().getService(CharacteristicService.SERVICE_UUID)
+        PresetValueCharacteristic c = (PresetValueCharacteristic) host.getCompatibilityProfile().getService(CharacteristicService.SERVICE_UUID)
                 .getCharacteristic(PresetValueCharacteristic.CHARACTERISTIC_UUID);
         c.encodePresetId(presetIndex);
         return c;

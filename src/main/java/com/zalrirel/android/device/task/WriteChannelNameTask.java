@@ -20,7 +20,7 @@ public class WriteChannelNameTask extends WriteCharacteristicTask {
 
     @Override
     protected Characteristic createCommand() {
-        ChannelNameCharacteristic characteristic = (ChannelNameCharacteristic) host.getTaskSequence()
+        ChannelNameCharacteristic characteristic = (ChannelNameCharacteristic) host.getCompatibilityProfile()
                 .getService(CharacteristicService.SERVICE_UUID)
                 .getCharacteristic(ChannelNameCharacteristic.CHARACTERISTIC_UUID);
 

@@ -28,7 +28,7 @@ public class WriteChannelValueTask extends WriteCharacteristicTask {
 
         // The characteristic is the shared instance held by the task sequence, so encoding into it
         // overwrites whatever an earlier task left there.
-        ChannelValueCharacteristic chr = (ChannelValueCharacteristic) host.getTaskSequence()
+        ChannelValueCharacteristic chr = (ChannelValueCharacteristic) host.getCompatibilityProfile()
                 .getService(CharacteristicService.SERVICE_UUID)
                 .getCharacteristic(ChannelValueCharacteristic.CHARACTERISTIC_UUID);
 

@@ -74,7 +74,7 @@ public class WriteGroupValueTask extends WriteCharacteristicTask {
     protected Characteristic createCommand() {
         // Copies the prepared payload into the shared characteristic at send time, overwriting any
         // earlier content.
-        GroupValueCharacteristic chr = (GroupValueCharacteristic)host.getTaskSequence().getService(CharacteristicService.SERVICE_UUID)
+        GroupValueCharacteristic chr = (GroupValueCharacteristic)host.getCompatibilityProfile().getService(CharacteristicService.SERVICE_UUID)
                 .getCharacteristic(GroupValueCharacteristic.CHARACTERISTIC_UUID);
         chr.setValue(payload);
         return chr;

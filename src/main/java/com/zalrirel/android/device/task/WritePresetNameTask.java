@@ -24,7 +24,7 @@ public class WritePresetNameTask extends WriteCharacteristicTask {
 
     @Override
     protected Characteristic createCommand() {
-        PresetNameCharacteristic chr = (PresetNameCharacteristic)host.getTaskSequence().getService(CharacteristicService.SERVICE_UUID)
+        PresetNameCharacteristic chr = (PresetNameCharacteristic)host.getCompatibilityProfile().getService(CharacteristicService.SERVICE_UUID)
                 .getCharacteristic(PresetNameCharacteristic.CHARACTERISTIC_UUID);
         // The preset index is narrowed to a short, and the name is encoded only when the command
         // is created, so a setPreset call before then takes effect.

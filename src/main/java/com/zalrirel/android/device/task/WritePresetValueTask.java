@@ -62,7 +62,7 @@ public class WritePresetValueTask extends WriteCharacteristicTask {
 
     @Override
     protected Characteristic createCommand() {
-        PresetValueCharacteristic chr = (PresetValueCharacteristic)host.getTaskSequence().getService(CharacteristicService.SERVICE_UUID)
+        PresetValueCharacteristic chr = (PresetValueCharacteristic)host.getCompatibilityProfile().getService(CharacteristicService.SERVICE_UUID)
                 .getCharacteristic(PresetValueCharacteristic.CHARACTERISTIC_UUID);
 
         // An action outside the three cases leaves the shared characteristic unmodified and sends

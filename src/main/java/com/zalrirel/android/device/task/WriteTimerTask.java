@@ -29,7 +29,7 @@ public class WriteTimerTask extends WriteCharacteristicTask {
 
     @Override
     protected Characteristic createCommand() {
-        TimerCharacteristic chr = (TimerCharacteristic) host.getTaskSequence()
+        TimerCharacteristic chr = (TimerCharacteristic) host.getCompatibilityProfile()
                 .getService(CharacteristicService.SERVICE_UUID)
                 .getCharacteristic(TimerCharacteristic.CHARACTERISTIC_UUID);
         // The id and data are read only here, so setTimer after construction but before execution

@@ -16,7 +16,7 @@ public class WriteWorkModeTask extends WriteCharacteristicTask {
 
     @Override
     protected Characteristic createCommand() {
-        WorkModeCharacteristic chr = (WorkModeCharacteristic)host.getTaskSequence().getService(CharacteristicService.SERVICE_UUID)
+        WorkModeCharacteristic chr = (WorkModeCharacteristic)host.getCompatibilityProfile().getService(CharacteristicService.SERVICE_UUID)
                 .getCharacteristic(WorkModeCharacteristic.CHARACTERISTIC_UUID);
         // Takes no parameters; each run just sets the work-mode flag on the shared characteristic.
         chr.enableWorkMode();

@@ -13,7 +13,7 @@ public class ResetTiltTask extends WriteCharacteristicTask {
     @Override
     protected Characteristic createCommand() {
         // Edits the service's cached characteristic instance and sends it back.
-        FeatureStateCharacteristic c = (FeatureStateCharacteristic) (this.host.getTaskSequence().getService(HeaterService.heaterServiceUuid)
+        FeatureStateCharacteristic c = (FeatureStateCharacteristic) (this.host.getCompatibilityProfile().getService(HeaterService.heaterServiceUuid)
                 .getCharacteristic(FeatureStateCharacteristic.featureStateUuid));
 
         // Keeps the current indicator state and clears tilt, since setFeatures rewrites both bits.

@@ -23,7 +23,7 @@ public class SetIndicatorTask extends WriteCharacteristicTask {
 
     @Override
     protected Characteristic createCommand() {
-        FeatureStateCharacteristic c = (FeatureStateCharacteristic) (this.host.getTaskSequence().getService(HeaterService.heaterServiceUuid)
+        FeatureStateCharacteristic c = (FeatureStateCharacteristic) (this.host.getCompatibilityProfile().getService(HeaterService.heaterServiceUuid)
                 .getCharacteristic(FeatureStateCharacteristic.featureStateUuid));
 
         // Keeps the current tilt state, since setFeatures writes the whole field.

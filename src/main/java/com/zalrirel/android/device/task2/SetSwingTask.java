@@ -19,7 +19,7 @@ public class SetSwingTask extends WriteCharacteristicTask {
      */
     @Override
     protected Characteristic createCommand() {
-        SwingCharacteristic commandSwing = (SwingCharacteristic) host.getTaskSequence()
+        SwingCharacteristic commandSwing = (SwingCharacteristic) host.getCompatibilityProfile()
                 .getService(HeaterService.heaterServiceUuid)
                 .getCharacteristic(SwingCharacteristic.swingUuid);
         commandSwing.setSwing(swing);

@@ -17,7 +17,7 @@ public class WriteAdminPasswordTask extends PasswordAction {
 
     @Override
     protected Characteristic createCommand() {
-        AdminPasswordCharacteristic command = (AdminPasswordCharacteristic) host.getTaskSequence()
+        AdminPasswordCharacteristic command = (AdminPasswordCharacteristic) host.getCompatibilityProfile()
                 .getService(HeaterService.heaterServiceUuid)
                 .getCharacteristic(AdminPasswordCharacteristic.adminPasswordUuid);
 

@@ -19,7 +19,7 @@ public class WriteHeaterTimerTask extends WriteCharacteristicTask {
 
     @Override
     protected Characteristic createCommand() {
-        HeaterTimerCharacteristic c = (HeaterTimerCharacteristic) host.getTaskSequence()
+        HeaterTimerCharacteristic c = (HeaterTimerCharacteristic) host.getCompatibilityProfile()
                 .getService(HeaterService.heaterServiceUuid)
                 .getCharacteristic(HeaterTimerCharacteristic.heaterTimerUuid);
         // round up to whole units of 60

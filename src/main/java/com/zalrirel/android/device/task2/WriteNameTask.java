@@ -22,7 +22,7 @@ public class WriteNameTask extends WriteCharacteristicTask {
 
     @Override
     protected Characteristic createCommand() {
-        NameCharacteristic c = (NameCharacteristic) host.getTaskSequence()
+        NameCharacteristic c = (NameCharacteristic) host.getCompatibilityProfile()
                 .getService(HeaterService.heaterServiceUuid)
                 .getCharacteristic(NameCharacteristic.nameUuid);
         // The name is read here, when the command is built, not when the task is made.

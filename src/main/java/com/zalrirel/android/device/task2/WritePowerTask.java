@@ -18,7 +18,7 @@ public class WritePowerTask extends WriteCharacteristicTask {
 
     @Override
     protected Characteristic createCommand() {
-        PowerCharacteristic commandPower = (PowerCharacteristic) host.getTaskSequence()
+        PowerCharacteristic commandPower = (PowerCharacteristic) host.getCompatibilityProfile()
                 .getService(HeaterService.heaterServiceUuid)
                 .getCharacteristic(PowerCharacteristic.powerUuid);
         // The value is passed on as given; no range check is made here.

@@ -17,7 +17,7 @@ public class WriteSuperPasswordTask extends PasswordAction {
 
     @Override
     protected Characteristic createCommand() {
-        SuperPasswordCharacteristic command = (SuperPasswordCharacteristic) host.getTaskSequence()
+        SuperPasswordCharacteristic command = (SuperPasswordCharacteristic) host.getCompatibilityProfile()
                 .getService(HeaterService.heaterServiceUuid)
                 .getCharacteristic(SuperPasswordCharacteristic.superPasswordUuid);
 

@@ -18,7 +18,7 @@ public class WriteTiltSensitivityTask extends WriteCharacteristicTask {
 
     @Override
     protected Characteristic createCommand() {
-        TiltSensitivityCharacteristic c = (TiltSensitivityCharacteristic) host.getTaskSequence()
+        TiltSensitivityCharacteristic c = (TiltSensitivityCharacteristic) host.getCompatibilityProfile()
                 .getService(HeaterService.heaterServiceUuid)
                 .getCharacteristic(TiltSensitivityCharacteristic.tiltSensitivityUuid);
         // The value is passed on as given; no range check is made here.

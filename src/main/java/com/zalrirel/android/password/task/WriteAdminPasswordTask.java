@@ -29,7 +29,7 @@ public class WriteAdminPasswordTask extends WriteCharacteristicTask {
         // The cast assumes the service maps this UUID to an AdminPasswordCharacteristic; any other
         // type throws ClassCastException.
         AdminPasswordCharacteristic characteristic = (AdminPasswordCharacteristic)
-                host.getTaskSequence()
+                host.getCompatibilityProfile()
                         .getService(PasswordService.SERVICE_UUID)
                         .getCharacteristic(AdminPasswordCharacteristic.CHARACTERISTIC_UUID);
 

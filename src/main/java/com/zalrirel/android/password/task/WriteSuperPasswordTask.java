@@ -29,7 +29,7 @@ public class WriteSuperPasswordTask extends WriteCharacteristicTask {
         // The cast assumes the service maps this UUID to a SuperPasswordCharacteristic; any other
         // type throws ClassCastException.
         SuperPasswordCharacteristic characteristic = (SuperPasswordCharacteristic)
-                host.getTaskSequence()
+                host.getCompatibilityProfile()
                         .getService(PasswordService.SERVICE_UUID)
                         .getCharacteristic(SuperPasswordCharacteristic.CHARACTERISTIC_UUID);
 

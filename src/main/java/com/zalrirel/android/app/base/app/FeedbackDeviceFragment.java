@@ -42,7 +42,7 @@ public class FeedbackDeviceFragment extends DeviceListFragment implements View.O
 
         // The firmware version is read at tap time; this assumes the device info and version info
         // are present.
-        String deviceDetail = getString(R.string.firmware_version, device.getTaskSequence().getMatchedRule().getFirstVersion(), device.getTaskSequence().getMatchedRule().getSecondVersion(), device.getTaskSequence().getMatchedRule().getThirdVersion());
+        String deviceDetail = getString(R.string.firmware_version, device.getCompatibilityProfile().getMatchedRule().getFirstVersion(), device.getCompatibilityProfile().getMatchedRule().getSecondVersion(), device.getCompatibilityProfile().getMatchedRule().getThirdVersion());
         String deviceTitle = device.getDeviceName();
         args.putString("key.device.detail", deviceDetail);
         args.putString("key.device.title", deviceTitle);

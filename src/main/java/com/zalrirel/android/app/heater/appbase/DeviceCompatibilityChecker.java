@@ -13,43 +13,43 @@ class DeviceCompatibilityChecker implements FirmwareUpdater {
 	@Override
 	public boolean canForceUpdate(final DeviceEngine heaterConnection) {
 		float expectedAppVersion = 3.8f, expectedFwVersion = 3.1f;
-		if (heaterConnection.getTaskSequence()
+		if (heaterConnection.getCompatibilityProfile()
 				.getMatchedRule().getFirstVersion() == 3.0f) {
 			expectedAppVersion = 3.3f;
 			expectedFwVersion = 3.1f;
-		} else if (heaterConnection.getTaskSequence()
+		} else if (heaterConnection.getCompatibilityProfile()
 				.getMatchedRule().getFirstVersion() == 5.0f) {
 			expectedAppVersion = 3.4f;
 			expectedFwVersion = 3.1f;
-		} else if (heaterConnection.getTaskSequence()
+		} else if (heaterConnection.getCompatibilityProfile()
 				.getMatchedRule().getFirstVersion() == 3.1f) {
 			expectedAppVersion = 3.3f;
 			expectedFwVersion = 3.1f;
-		} else if (heaterConnection.getTaskSequence()
+		} else if (heaterConnection.getCompatibilityProfile()
 				.getMatchedRule().getFirstVersion() == 3.2f) {
 			expectedAppVersion = 3.2f;
 			expectedFwVersion = 3.1f;
-		} else if (heaterConnection.getTaskSequence()
-				.getMatchedRule().getFirstVersion() == 4.0f || heaterConnection.getTaskSequence()
+		} else if (heaterConnection.getCompatibilityProfile()
+				.getMatchedRule().getFirstVersion() == 4.0f || heaterConnection.getCompatibilityProfile()
 				.getMatchedRule().getFirstVersion() == 4.1f) {
 			expectedAppVersion = 3.7f;
 			expectedFwVersion = 3.1f;
-		} else if (heaterConnection.getTaskSequence()
+		} else if (heaterConnection.getCompatibilityProfile()
 				.getMatchedRule().getFirstVersion() == 8.1f) {
 			expectedAppVersion = 3.6f;
 			expectedFwVersion = 3.6f;
-		} else if (heaterConnection.getTaskSequence()
+		} else if (heaterConnection.getCompatibilityProfile()
 				.getMatchedRule().getFirstVersion() == 8.2f) {
-			if (heaterConnection.getTaskSequence()
+			if (heaterConnection.getCompatibilityProfile()
 					.getMatchedRule().getSecondVersion() == 3.7f) {
 				expectedAppVersion = 3.8f;
 				expectedFwVersion = 3.7f;
 			} else {
 				return false;
 			}
-		} else if (heaterConnection.getTaskSequence()
+		} else if (heaterConnection.getCompatibilityProfile()
 				.getMatchedRule().getFirstVersion() == 8.3f) {
-			if (heaterConnection.getTaskSequence()
+			if (heaterConnection.getCompatibilityProfile()
 					.getMatchedRule().getSecondVersion() == 3.7f) {
 				expectedAppVersion = 3.8f;
 				expectedFwVersion = 3.7f;
@@ -59,8 +59,8 @@ class DeviceCompatibilityChecker implements FirmwareUpdater {
 		} else {
 			return false;
 		}
-		float curFwVersion = heaterConnection.getTaskSequence().getMatchedRule().getSecondVersion();
-		float curAppVersion = heaterConnection.getTaskSequence().getMatchedRule().getThirdVersion();
+		float curFwVersion = heaterConnection.getCompatibilityProfile().getMatchedRule().getSecondVersion();
+		float curAppVersion = heaterConnection.getCompatibilityProfile().getMatchedRule().getThirdVersion();
 		// A forced update is allowed when the device is at or below the bundled versions,
 		// including already equal.
 		return expectedAppVersion >= curAppVersion && expectedFwVersion >= curFwVersion;
@@ -68,45 +68,45 @@ class DeviceCompatibilityChecker implements FirmwareUpdater {
 
 	@Override
 	public String getNewFirmwareFileName(final DeviceEngine heaterConnection) {
-		if (heaterConnection.getTaskSequence()
+		if (heaterConnection.getCompatibilityProfile()
 				.getMatchedRule().getFirstVersion() == 3.0f) {
 			return "W310_v3.3_HW3.0_20161125";
 		}
-		if (heaterConnection.getTaskSequence().getMatchedRule()
+		if (heaterConnection.getCompatibilityProfile().getMatchedRule()
 				.getFirstVersion() == 5.0f) {
 			return "W311T_v3.4_HW5.0_20170410";
 		}
-		if (heaterConnection.getTaskSequence()
+		if (heaterConnection.getCompatibilityProfile()
 				.getMatchedRule().getFirstVersion() == 3.1f) {
 			return "W312_v3.3_HW3.1_20161125";
 		}
-		if (heaterConnection.getTaskSequence()
+		if (heaterConnection.getCompatibilityProfile()
 				.getMatchedRule().getFirstVersion() == 3.2f) {
 			return "W314_v3.2_HW3.2_20160512";
 		}
-		if (heaterConnection.getTaskSequence()
+		if (heaterConnection.getCompatibilityProfile()
 				.getMatchedRule().getFirstVersion() == 4.0f) {
 			return "W315-01_v3.7_20171123";
 		}
-		if (heaterConnection.getTaskSequence()
+		if (heaterConnection.getCompatibilityProfile()
 				.getMatchedRule().getFirstVersion() == 4.1f) {
 			return "W315-04_v3.7_20171123";
 		}
-		if (heaterConnection.getTaskSequence()
+		if (heaterConnection.getCompatibilityProfile()
 				.getMatchedRule().getFirstVersion() == 8.1f) {
 			return "w318_3.6_20180309_01.cyacd";
 		}
-		if (heaterConnection.getTaskSequence()
+		if (heaterConnection.getCompatibilityProfile()
 				.getMatchedRule().getFirstVersion() == 8.2f) {
-			if (heaterConnection.getTaskSequence()
+			if (heaterConnection.getCompatibilityProfile()
 					.getMatchedRule().getSecondVersion() == 3.7f) {
 				return "w318_HW8.2_FW3.7_AP3.8.cyacd";
 			}
 			return null;
 		}
-		if (heaterConnection.getTaskSequence()
+		if (heaterConnection.getCompatibilityProfile()
 				.getMatchedRule().getFirstVersion() == 8.3f) {
-			if (heaterConnection.getTaskSequence()
+			if (heaterConnection.getCompatibilityProfile()
 					.getMatchedRule().getSecondVersion() == 3.7f) {
 				return "w318_HW8.3_FW3.7_AP3.8.cyacd";
 			}
@@ -118,43 +118,43 @@ class DeviceCompatibilityChecker implements FirmwareUpdater {
 	@Override
 	public boolean hasUpdate(final DeviceEngine heaterConnection) {
 		float expectedAppVersion = 3.8f, expectedFwVersion = 3.1f;
-		if (heaterConnection.getTaskSequence()
+		if (heaterConnection.getCompatibilityProfile()
 				.getMatchedRule().getFirstVersion() == 3.0f) {
 			expectedAppVersion = 3.3f;
 			expectedFwVersion = 3.1f;
-		} else if (heaterConnection.getTaskSequence()
+		} else if (heaterConnection.getCompatibilityProfile()
 				.getMatchedRule().getFirstVersion() == 5.0f) {
 			expectedAppVersion = 3.4f;
 			expectedFwVersion = 3.1f;
-		} else if (heaterConnection.getTaskSequence()
+		} else if (heaterConnection.getCompatibilityProfile()
 				.getMatchedRule().getFirstVersion() == 3.1f) {
 			expectedAppVersion = 3.3f;
 			expectedFwVersion = 3.1f;
-		} else if (heaterConnection.getTaskSequence()
+		} else if (heaterConnection.getCompatibilityProfile()
 				.getMatchedRule().getFirstVersion() == 3.2f) {
 			expectedAppVersion = 3.2f;
 			expectedFwVersion = 3.1f;
-		} else if (heaterConnection.getTaskSequence()
-				.getMatchedRule().getFirstVersion() == 4.0f || heaterConnection.getTaskSequence()
+		} else if (heaterConnection.getCompatibilityProfile()
+				.getMatchedRule().getFirstVersion() == 4.0f || heaterConnection.getCompatibilityProfile()
 				.getMatchedRule().getFirstVersion() == 4.1f) {
 			expectedAppVersion = 3.7f;
 			expectedFwVersion = 3.1f;
-		} else if (heaterConnection.getTaskSequence()
+		} else if (heaterConnection.getCompatibilityProfile()
 				.getMatchedRule().getFirstVersion() == 8.1f) {
 			expectedAppVersion = 3.6f;
 			expectedFwVersion = 3.6f;
-		} else if (heaterConnection.getTaskSequence()
+		} else if (heaterConnection.getCompatibilityProfile()
 				.getMatchedRule().getFirstVersion() == 8.2f) {
-			if (heaterConnection.getTaskSequence()
+			if (heaterConnection.getCompatibilityProfile()
 					.getMatchedRule().getSecondVersion() == 3.7f) {
 				expectedAppVersion = 3.8f;
 				expectedFwVersion = 3.7f;
 			} else {
 				return false;
 			}
-		} else if (heaterConnection.getTaskSequence()
+		} else if (heaterConnection.getCompatibilityProfile()
 				.getMatchedRule().getFirstVersion() == 8.3f) {
-			if (heaterConnection.getTaskSequence()
+			if (heaterConnection.getCompatibilityProfile()
 					.getMatchedRule().getSecondVersion() == 3.7f) {
 				expectedAppVersion = 3.8f;
 				expectedFwVersion = 3.7f;
@@ -164,8 +164,8 @@ class DeviceCompatibilityChecker implements FirmwareUpdater {
 		} else {
 			return false;
 		}
-		float curFwVersion = heaterConnection.getTaskSequence().getMatchedRule().getSecondVersion();
-		float curAppVersion = heaterConnection.getTaskSequence().getMatchedRule().getThirdVersion();
+		float curFwVersion = heaterConnection.getCompatibilityProfile().getMatchedRule().getSecondVersion();
+		float curAppVersion = heaterConnection.getCompatibilityProfile().getMatchedRule().getThirdVersion();
 		// Unlike the forced check, this needs at least one version to be strictly lower. For
 		// example, app 3.3 with firmware 3.1 on hardware 3.0 reports no update.
 		return expectedAppVersion >= curAppVersion && expectedFwVersion >= curFwVersion

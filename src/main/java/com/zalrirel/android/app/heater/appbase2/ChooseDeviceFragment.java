@@ -181,9 +181,9 @@ public class ChooseDeviceFragment extends DeviceListFragment implements View.OnC
         // The firmware version is formatted as three arguments: major, minor and patch.
         String detail = getString(
                 R.string.firmware_version,
-                heater.getTaskSequence().getMatchedRule().getFirstVersion(),
-                heater.getTaskSequence().getMatchedRule().getSecondVersion(),
-                heater.getTaskSequence().getMatchedRule().getThirdVersion());
+                heater.getCompatibilityProfile().getMatchedRule().getFirstVersion(),
+                heater.getCompatibilityProfile().getMatchedRule().getSecondVersion(),
+                heater.getCompatibilityProfile().getMatchedRule().getThirdVersion());
 
         String title = heater.getDeviceName();
 

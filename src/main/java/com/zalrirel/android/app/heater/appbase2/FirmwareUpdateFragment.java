@@ -166,9 +166,9 @@ public class FirmwareUpdateFragment extends DeviceListFragment implements
 					.setText(device.getDeviceName());
 			((TextView) convertView.findViewById(R.id.update_version))
 					.setText(getString(R.string.firmware_version, device
-							.getTaskSequence().getMatchedRule().getFirstVersion(), device
-							.getTaskSequence().getMatchedRule().getSecondVersion(), device
-							.getTaskSequence().getMatchedRule().getThirdVersion()));
+							.getCompatibilityProfile().getMatchedRule().getFirstVersion(), device
+							.getCompatibilityProfile().getMatchedRule().getSecondVersion(), device
+							.getCompatibilityProfile().getMatchedRule().getThirdVersion()));
 			Button button = (Button) convertView.findViewById(R.id.button_update);
 			// The button is enabled only when the resource flag allows updates and either an
 			// update exists or the device is in standard mode and can be forced. A recycled row

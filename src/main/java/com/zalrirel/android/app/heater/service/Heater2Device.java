@@ -308,8 +308,8 @@ public class Heater2Device extends HeaterDevice implements DeviceEngine.Listener
     }
 
     @Override
-    public CompatibilityProfile getTaskSequence() {
-        return delegate.getTaskSequence();
+    public CompatibilityProfile getCompatibilityProfile() {
+        return delegate.getCompatibilityProfile();
     }
 
     /**

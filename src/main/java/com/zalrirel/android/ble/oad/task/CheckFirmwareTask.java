@@ -86,7 +86,7 @@ public class CheckFirmwareTask extends TaskSequence {
     if (msg.what == 1012) {
       CharacteristicData data = (CharacteristicData)((ValueStore)msg.obj)
           .get("attachment.gatt.characteristic.data");
-      Characteristic characteristic = host.getTaskSequence().createCharacteristic(data);
+      Characteristic characteristic = host.getCompatibilityProfile().createCharacteristic(data);
       if (characteristic instanceof IdentifyCharacteristic) {
         hasFirmware = true;
         mFirmware = ((IdentifyCharacteristic)characteristic).parseIdentifyInfo();

@@ -86,7 +86,7 @@ public class DiscoverTask2 extends TaskSequence {
         return;
       case 3:
         deviceSoftwareRevision = ((ReadSoftwareRevisionTask)subTask).getResult().getSoftwareRevision();
-        if (host.getTaskSequence().checkCompatibility(host.getConnector(),
+        if (host.getCompatibilityProfile().checkCompatibility(host.getConnector(),
             deviceHardwareRevision, deviceFirmwareRevision, deviceSoftwareRevision)) {
           listener.onDone();
           return;

@@ -45,7 +45,7 @@ public abstract class ReadCharacteristicTask extends BleTask {
                     values.get("attachment.gatt.characteristic.data");
             if (characteristicUuid.equals(data.characteristicUuid)) {
                 if (status == BluetoothGatt.GATT_SUCCESS) {
-                    result = host.getTaskSequence().createCharacteristic(data);
+                    result = host.getCompatibilityProfile().createCharacteristic(data);
                     listener.onDone();
                 } else {
                     listener.onProgress(failCode);

@@ -283,7 +283,7 @@ public class SendFirmwareFileTask extends TaskSequence {
         if (msg.what == 1012) {
           CharacteristicData data = (CharacteristicData)((ValueStore)msg.obj).
               get("attachment.gatt.characteristic.data");
-          Characteristic characteristic = host.getTaskSequence().createCharacteristic(data);
+          Characteristic characteristic = host.getCompatibilityProfile().createCharacteristic(data);
           if (!(characteristic instanceof CustomFfc2Characteristic)) {
             break;
           }

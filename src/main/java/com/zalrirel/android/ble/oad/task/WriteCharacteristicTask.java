@@ -38,7 +38,7 @@ public abstract class WriteCharacteristicTask extends BleTask {
                     values.get("attachment.gatt.characteristic.data");
             if (request.getUuid().equals(data.characteristicUuid)) {
                 if (status == BluetoothGatt.GATT_SUCCESS) {
-                    result = host.getTaskSequence().createCharacteristic(data);
+                    result = host.getCompatibilityProfile().createCharacteristic(data);
                     listener.onDone();
                 } else {
                     listener.onProgress(failCode);

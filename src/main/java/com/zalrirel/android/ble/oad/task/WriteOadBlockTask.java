@@ -23,7 +23,7 @@ public class WriteOadBlockTask extends WriteCharacteristicTask {
 
     @Override
     protected Characteristic createCommand() {
-        CustomFfc2Characteristic command = (CustomFfc2Characteristic) host.getTaskSequence()
+        CustomFfc2Characteristic command = (CustomFfc2Characteristic) host.getCompatibilityProfile()
                 .getService(CustomService.uuid)
                 .getCharacteristic(CustomFfc2Characteristic.uuid);
         command.setValue(data);

@@ -23,7 +23,7 @@ public class WriteOadIdentifyTask extends WriteCharacteristicTask {
 
     @Override
     protected Characteristic createCommand() {
-        IdentifyCharacteristic command = (IdentifyCharacteristic) host.getTaskSequence()
+        IdentifyCharacteristic command = (IdentifyCharacteristic) host.getCompatibilityProfile()
                 .getService(CustomService.uuid)
                 .getCharacteristic(IdentifyCharacteristic.uuid);
         command.setValue(data);

@@ -34,7 +34,7 @@ abstract class BootloaderTask extends BleTask {
     @Override
     public void start() {
         Encodable command = createCommand();
-        UpdateCharacteristic updateCharacteristic = (UpdateCharacteristic) host.getTaskSequence()
+        UpdateCharacteristic updateCharacteristic = (UpdateCharacteristic) host.getCompatibilityProfile()
                 .getService(UpdateService.SERVICE_UUID)
                 .getCharacteristic(UpdateCharacteristic.CHARACTERISTIC_UUID);
 
@@ -83,7 +83,7 @@ abstract class BootloaderTask extends BleTask {
                 characteristicData =
                         (CharacteristicData) ((ValueStore) msg.obj).get("attachment.gatt.characteristic.data");
 
-                Characteristic characteristic = host.getTaskSequence().createCharacteristic(characteristicData);
+                Characteristic characteristic = host.getCompatibilityProfile().createCharacteristic(characteristicData);
 
                 if (characteristic instanceof UpdateCharacteristic) {
                     response = characteristic.getValue();

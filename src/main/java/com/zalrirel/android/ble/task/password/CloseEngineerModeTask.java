@@ -15,7 +15,7 @@ public class CloseEngineerModeTask extends WriteCharacteristicTask {
 
     @Override
     protected Characteristic createCommand() {
-        CompatibilityProfile project = host.getTaskSequence();
+        CompatibilityProfile project = host.getCompatibilityProfile();
         FlagsCharacteristic cmd = (FlagsCharacteristic) project.getService(ProprietaryService.uuid)
                 .getCharacteristic(FlagsCharacteristic.uuid);
         cmd.setHighBitOnly();

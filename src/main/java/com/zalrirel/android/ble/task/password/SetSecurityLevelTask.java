@@ -24,7 +24,7 @@ public class SetSecurityLevelTask extends WriteCharacteristicTask {
 
     @Override
     protected Characteristic createCommand() {
-        FlagsCharacteristic flag = (FlagsCharacteristic) host.getTaskSequence()
+        FlagsCharacteristic flag = (FlagsCharacteristic) host.getCompatibilityProfile()
                 .getService(ProprietaryService.uuid)
                 .getCharacteristic(FlagsCharacteristic.uuid);
         flag.setMode(secure);

@@ -17,7 +17,7 @@ public class WriteAdminPasswordTask extends PasswordAction {
 
     @Override
     protected Characteristic createCommand() {
-        Proprietary9f04Characteristic command = (Proprietary9f04Characteristic) host.getTaskSequence()
+        Proprietary9f04Characteristic command = (Proprietary9f04Characteristic) host.getCompatibilityProfile()
                 .getService(ProprietaryService.uuid)
                 .getCharacteristic(Proprietary9f04Characteristic.uuid);
         switch (mode) {

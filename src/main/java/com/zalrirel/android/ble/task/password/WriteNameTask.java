@@ -24,7 +24,7 @@ public class WriteNameTask extends WriteCharacteristicTask {
 
     @Override
     protected Characteristic createCommand() {
-        ProprietaryNameCharacteristic command = (ProprietaryNameCharacteristic) host.getTaskSequence()
+        ProprietaryNameCharacteristic command = (ProprietaryNameCharacteristic) host.getCompatibilityProfile()
                 .getService(ProprietaryService.uuid)
                 .getCharacteristic(ProprietaryNameCharacteristic.uuid);
         command.setName(name);

@@ -18,7 +18,7 @@ public class WriteSuperPasswordTask extends PasswordAction {
     @Override
     protected Characteristic createCommand() {
         Proprietary9f05Characteristic command = (Proprietary9f05Characteristic)
-                host.getTaskSequence()
+                host.getCompatibilityProfile()
                         .getService(ProprietaryService.uuid)
                         .getCharacteristic(Proprietary9f05Characteristic.uuid);
         switch (mode) {

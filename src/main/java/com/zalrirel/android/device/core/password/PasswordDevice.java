@@ -163,7 +163,7 @@ public abstract class PasswordDevice extends BleConnection {
     }
 
     public boolean isFirmwareNewer() {
-        return getTaskSequence().getMatchedRule().getSecondVersion() > 2.0f;
+        return getCompatibilityProfile().getMatchedRule().getSecondVersion() > 2.0f;
     }
 
     @Override
