@@ -137,7 +137,7 @@ public abstract class CompatibilityProfile {
      * Every declared service must be present before any rule is tried. Rules are checked in list
      * order and the first match wins.
      */
-    public boolean checkCompatibility(GattConnector database, String firmwareVersion, String bootloaderVersion, String firmwareApplicationVersion) {
+    public boolean checkCompatibility(GattConnector database, String hardwareRevision, String firmwareRevision, String softwareRevision) {
         for (Service2 service : services) {
             if (database.getService(service.getUuid()) == null) {
                 AppLog.logError(getLogTag(), "fail to find " + service.getUuid() + ", compatibility test fail");
@@ -145,11 +145,11 @@ public abstract class CompatibilityProfile {
             }
         }
         for (VersionRule rule : rules) {
-            if (rule.matches(firmwareVersion, bootloaderVersion, firmwareApplicationVersion)) {
+            if (rule.matches(hardwareRevision, firmwareRevision, softwareRevision)) {
                 // matchedRule is left unchanged when nothing matches, so an earlier match can
                 // remain.
                 matchedRule = rule;
-                matchedRule.parseVersions(firmwareVersion, bootloaderVersion, firmwareApplicationVersion);
+                matchedRule.parseVersions(hardwareRevision, firmwareRevision, softwareRevision);
                 return true;
             }
         }
