@@ -15,14 +15,14 @@ public class BasicInformationCharacteristic extends BaseCharacteristic {
     public static final UUID CHARACTERISTIC_UUID = UUID.fromString("00008e01-a37d-e411-bedb-50ed7800a5a5");
 
     private int version = -1;
-    private int value2;
-    private int value3;
-    private int value4;
-    private int value5;
-    private int value6;
-    private int value7;
-    private int value8;
-    private int value9;
+    private int channelCount;
+    private int presetCount;
+    private int groupCount;
+    private int timerCount;
+    private int workModeIndex;
+    private int sceneCount;
+    private int sensorCount;
+    private int screenCount;
     private int value10;
     private int value11;
 
@@ -30,36 +30,36 @@ public class BasicInformationCharacteristic extends BaseCharacteristic {
         this.version = AndroidUtils.toUnsigned(value);
     }
 
-    private void setValue2(byte value) {
-        this.value2 = AndroidUtils.toUnsigned(value);
+    private void setChannelCount(byte value) {
+        this.channelCount = AndroidUtils.toUnsigned(value);
     }
 
-    private void setValue3(byte value) {
-        this.value3 = AndroidUtils.toUnsigned(value);
+    private void setPresetCount(byte value) {
+        this.presetCount = AndroidUtils.toUnsigned(value);
     }
 
-    private void setValue4(byte value) {
-        this.value4 = AndroidUtils.toUnsigned(value);
+    private void setGroupCount(byte value) {
+        this.groupCount = AndroidUtils.toUnsigned(value);
     }
 
-    private void setValue5(byte value) {
-        this.value5 = AndroidUtils.toUnsigned(value);
+    private void setTimerCount(byte value) {
+        this.timerCount = AndroidUtils.toUnsigned(value);
     }
 
-    private void setValue6(byte value) {
-        this.value6 = AndroidUtils.toUnsigned(value);
+    private void setWorkModeIndex(byte value) {
+        this.workModeIndex = AndroidUtils.toUnsigned(value);
     }
 
-    private void setValue7(byte value) {
-        this.value7 = AndroidUtils.toUnsigned(value);
+    private void setSceneCount(byte value) {
+        this.sceneCount = AndroidUtils.toUnsigned(value);
     }
 
-    private void setValue8(byte value) {
-        this.value8 = AndroidUtils.toUnsigned(value);
+    private void setSensorCount(byte value) {
+        this.sensorCount = AndroidUtils.toUnsigned(value);
     }
 
-    private void setValue9(byte value) {
-        this.value9 = AndroidUtils.toUnsigned(value);
+    private void setScreenCount(byte value) {
+        this.screenCount = AndroidUtils.toUnsigned(value);
     }
 
     private void setValue10(byte value) {
@@ -90,17 +90,17 @@ public class BasicInformationCharacteristic extends BaseCharacteristic {
                     return;
                 }
 
-                // Byte 1 is skipped, so bytes 2 through 11 map onto value2 through value11, each
+                // Byte 1 is skipped, so bytes 2 through 11 map onto channelCount through value11, each
                 // read as unsigned 0 to 255.
                 setVersion(this.value[0]);
-                setValue2(this.value[2]);
-                setValue3(this.value[3]);
-                setValue4(this.value[4]);
-                setValue5(this.value[5]);
-                setValue6(this.value[6]);
-                setValue7(this.value[7]);
-                setValue8(this.value[8]);
-                setValue9(this.value[9]);
+                setChannelCount(this.value[2]);
+                setPresetCount(this.value[3]);
+                setGroupCount(this.value[4]);
+                setTimerCount(this.value[5]);
+                setWorkModeIndex(this.value[6]);
+                setSceneCount(this.value[7]);
+                setSensorCount(this.value[8]);
+                setScreenCount(this.value[9]);
                 setValue10(this.value[10]);
                 setValue11(this.value[11]);
                 break;
@@ -118,35 +118,35 @@ public class BasicInformationCharacteristic extends BaseCharacteristic {
         return version;
     }
 
-    public int getValue2() {
-        return value2;
+    public int getChannelCount() {
+        return channelCount;
     }
 
-    public int getValue3() {
-        return value3;
+    public int getPresetCount() {
+        return presetCount;
     }
 
-    public int getValue4() {
-        return value4;
+    public int getGroupCount() {
+        return groupCount;
     }
 
-    public int getValue5() {
-        return value5;
+    public int getTimerCount() {
+        return timerCount;
     }
 
-    public int getValue6() {
-        return value6;
+    public int getWorkModeIndex() {
+        return workModeIndex;
     }
 
-    public int getValue7() {
-        return value7;
+    public int getSceneCount() {
+        return sceneCount;
     }
 
-    public int getValue8() {
-        return value8;
+    public int getSensorCount() {
+        return sensorCount;
     }
 
-    public int getValue9() {
-        return value9;
+    public int getScreenCount() {
+        return screenCount;
     }
 }

@@ -1909,14 +1909,14 @@ public abstract class AbstractDeviceController extends PasswordDevice
 					.getResult();
 			
 			deviceType = info.getVersion();
-			channelCount = info.getValue2();
-			presetCount = info.getValue3();
-			groupCount = info.getValue4();
-			timerCount = info.getValue5();
-			workModeIndex = info.getValue6();
-			sceneCount = info.getValue7();
-			sensorCount = info.getValue8();
-			screenCount = info.getValue9();
+			channelCount = info.getChannelCount();
+			presetCount = info.getPresetCount();
+			groupCount = info.getGroupCount();
+			timerCount = info.getTimerCount();
+			workModeIndex = info.getWorkModeIndex();
+			sceneCount = info.getSceneCount();
+			sensorCount = info.getSensorCount();
+			screenCount = info.getScreenCount();
 			
 			// This allocates the channel model. Channel value notifications that arrive before
 			// this point are ignored.
