@@ -59,11 +59,11 @@ public class BluetoothUtils {
                                 // Wrap the advertised bits and order them.
                                 ByteBuffer buffer = ByteBuffer.wrap(raw, offset++, 16)
                                         .order(ByteOrder.LITTLE_ENDIAN);
-                                long mostSignificantBit = buffer.getLong();
-                                long leastSignificantBit = buffer.getLong();
+                                long leastSignificantBits = buffer.getLong();
+                                long mostSignificantBits = buffer.getLong();
                                 UUID uuid = new UUID(
-                                        leastSignificantBit,
-                                        mostSignificantBit);
+                                        mostSignificantBits,
+                                        leastSignificantBits);
 
                                 // Add the new UUID to our list of UUID's.
                                 mUuids.add(uuid);
@@ -92,14 +92,14 @@ public class BluetoothUtils {
         return mUuids;
     }
 
-    public static boolean isEnabled2(Context context) {
-        return getAdapter2(context).isEnabled();
+    public static boolean isEnabled(Context context) {
+        return getAdapter(context).isEnabled();
     }
 
     /**
      * The BLUETOOTH_SERVICE system service supplies the adapter.
      */
-    public static BluetoothAdapter getAdapter2(Context context) {
+    public static BluetoothAdapter getAdapter(Context context) {
         final BluetoothManager bluetoothManager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
         return bluetoothManager.getAdapter();
     }

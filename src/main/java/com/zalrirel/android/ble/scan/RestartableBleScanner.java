@@ -57,7 +57,7 @@ public class RestartableBleScanner extends StateMachine implements BluetoothAdap
         super(createLooper());
         tag = "RestartableBleScanner(" + Integer.toHexString(hashCode()) + ")";
 
-        adapter = BluetoothUtils.getAdapter2(context);
+        adapter = BluetoothUtils.getAdapter(context);
 
         // All public calls only post messages; the state handles them on the handler thread.
         transitionTo(idleState);

@@ -266,7 +266,7 @@ public abstract class BluetoothActivity extends BaseActivity implements
     protected void enableBluetoothIfNeeded() {
         // Asks the user to turn Bluetooth on with request code 0; the result of that request is
         // not handled here.
-        if (!BluetoothUtils.isEnabled2(this)) {
+        if (!BluetoothUtils.isEnabled(this)) {
             Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
             startActivityForResult(enableBtIntent, 0);
         }

@@ -367,7 +367,7 @@ public abstract class BaseBleService extends Service implements DeviceEngine.Lis
         // Runs after the receiver is registered so the starting state is known; a change that
         // arrives between the two is handled twice, which the guard in setBluetoothEnabled
         // absorbs.
-        setBluetoothEnabled(BluetoothUtils.isEnabled2(this));
+        setBluetoothEnabled(BluetoothUtils.isEnabled(this));
     }
 
     @Override

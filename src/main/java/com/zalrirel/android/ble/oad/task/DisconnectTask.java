@@ -25,7 +25,7 @@ public class DisconnectTask extends BleTask {
   public void start() {
     // With Bluetooth off there is no link to end; the connector is still closed, since connect()
     // refuses to start while it holds a gatt, and the task completes once.
-    if (!BluetoothUtils.isEnabled2(host.getContext())) {
+    if (!BluetoothUtils.isEnabled(host.getContext())) {
       // bluetooth is disabled
       host.getConnector().close();
       listener.onDone();

@@ -29,7 +29,7 @@ public class RemoveBondTask extends BleTask {
    */
   @Override
   public void start() {
-    if (BluetoothUtils.isEnabled2(host.getContext())
+    if (BluetoothUtils.isEnabled(host.getContext())
         && host.getConnector().getBondState() != BluetoothDevice.BOND_NONE) {
       host.getConnector().removeBond();
       // firstAttempt is never cleared here, so start always waits for a bond-state or other
