@@ -52,7 +52,7 @@ public class SimpleBleConnector implements GattConnector, RequestQueue.RequestCa
 	private boolean bondDevice()
 	{
 		// createBond became public API at level 19; before that it is called by reflection.
-		if (Build.VERSION.SDK_INT >= 19)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 		{
 			return this.createBondApi19();
 		}
@@ -172,7 +172,7 @@ public class SimpleBleConnector implements GattConnector, RequestQueue.RequestCa
 		{
 			CharacteristicData data = new CharacteristicData(characteristic.getService().getUuid(),
 					characteristic.getUuid(), characteristic.getValue());
-			this.listener.onCharacteristicRead(data, 257);
+			this.listener.onCharacteristicRead(data, BluetoothGatt.GATT_FAILURE);
 		}
 	}
 
@@ -185,7 +185,7 @@ public class SimpleBleConnector implements GattConnector, RequestQueue.RequestCa
 		if (!this.gatt.writeDescriptor(descriptor))
 		{
 			AppLog.logDebug("SimpleBleConnector", "BluetoothGatt.writeDescriptor(...) return false");
-			this.listener.onDescriptorWrite(descriptor, 257);
+			this.listener.onDescriptorWrite(descriptor, BluetoothGatt.GATT_FAILURE);
 		}
 	}
 
@@ -239,7 +239,7 @@ public class SimpleBleConnector implements GattConnector, RequestQueue.RequestCa
 		{
 			CharacteristicData data = new CharacteristicData(characteristic.getService().getUuid(),
 					characteristic.getUuid(), characteristic.getValue());
-			this.listener.onCharacteristicWrite(data, 257);
+			this.listener.onCharacteristicWrite(data, BluetoothGatt.GATT_FAILURE);
 		}
 	}
 
@@ -320,7 +320,7 @@ public class SimpleBleConnector implements GattConnector, RequestQueue.RequestCa
 
 		if (!this.gatt.discoverServices())
 		{
-			this.listener.onServicesDiscovered(257);
+			this.listener.onServicesDiscovered(BluetoothGatt.GATT_FAILURE);
 		}
 	}
 
@@ -332,7 +332,7 @@ public class SimpleBleConnector implements GattConnector, RequestQueue.RequestCa
 		if (!this.gatt.readRemoteRssi())
 		{
 			// -1 is only a placeholder RSSI that goes with the failure status.
-			this.listener.onReadRemoteRssi(-1, 257);
+			this.listener.onReadRemoteRssi(-1, BluetoothGatt.GATT_FAILURE);
 		}
 	}
 
@@ -354,7 +354,7 @@ public class SimpleBleConnector implements GattConnector, RequestQueue.RequestCa
 					// final state.
 					if (!this.bondDevice())
 					{
-						this.listener.onBondStateChanged(257, BluetoothDevice.BOND_NONE);
+						this.listener.onBondStateChanged(BluetoothGatt.GATT_FAILURE, BluetoothDevice.BOND_NONE);
 						this.releaseRequest();
 					}
 
@@ -364,7 +364,7 @@ public class SimpleBleConnector implements GattConnector, RequestQueue.RequestCa
 
 					if (!this.removeBondReflect())
 					{
-						this.listener.onBondStateChanged(257, this.device.getBondState());
+						this.listener.onBondStateChanged(BluetoothGatt.GATT_FAILURE, this.device.getBondState());
 						this.releaseRequest();
 					}
 
@@ -385,12 +385,12 @@ public class SimpleBleConnector implements GattConnector, RequestQueue.RequestCa
 		{
 	        // refresh is a hidden BluetoothGatt method that clears the cached services; getMethod
 	        // throws instead of returning null when it is missing.
-	        Method localMethod = gatt.getClass().getMethod("refresh");
-	        if(localMethod != null) {
-	            return (Boolean) localMethod.invoke(this.gatt);
+	        Method method = gatt.getClass().getMethod("refresh");
+	        if(method != null) {
+	            return (Boolean) method.invoke(this.gatt);
 	        }
 		}
-		catch(Exception localException)
+		catch(Exception e)
 		{
 			AppLog.logError("SimpleBleConnector", "An exception occured while refreshing device");
 		}
