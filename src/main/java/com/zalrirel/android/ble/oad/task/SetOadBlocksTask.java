@@ -41,7 +41,7 @@ class SetOadBlocksTask extends BleTask implements OadTask.OadTaskListener {
         byte[] blockData = currentWriter.getData();
         byte[] writeResponseData = currentWriter.getCommand().getValue();
 
-        currentBatch.receiveWriteResponse2(blockData, writeResponseData);
+        currentBatch.receiveWriteResponse(blockData, writeResponseData);
         int nextIndex = currentBatch.getNextIndex();
         if (!currentBatch.isError() && nextIndex >= 0) {
             writeCurrentBlock();
@@ -91,7 +91,7 @@ class SetOadBlocksTask extends BleTask implements OadTask.OadTaskListener {
      * Chooses where the next batch starts. The device's wanted index wins when it was reported;
      * otherwise the same batch is resent from startIndex.
      */
-    private void finishCurrentBatch2() {
+    private void finishCurrentBatch() {
         AppLog.logDebug(getTaskName(), "finishCurrentBatch(" + currentBatch.describeState() + ")");
         host.getHandler().removeMessages(100);
         // On the final batch the device may reboot before sending its last notification, so a
@@ -161,7 +161,7 @@ class SetOadBlocksTask extends BleTask implements OadTask.OadTaskListener {
         switch (msg.what) {
             case 100: {
                 AppLog.logDebug(getTaskName(), "receive MSG_RECEIVE_NOTIFICATION_OF_ONE_BATCH_TIMEOUT");
-                finishCurrentBatch2();
+                finishCurrentBatch();
                 return true;
             }
             // Message 1012 with no matching characteristic UUID falls out of the switch and
@@ -174,9 +174,9 @@ class SetOadBlocksTask extends BleTask implements OadTask.OadTaskListener {
                     byte[] receivedData = characteristicData.value;
                     // A batch is finished only when notifications have caught up with writes;
                     // otherwise the timeout finishes it.
-                    currentBatch.receiveNotification2(receivedData);
+                    currentBatch.receiveNotification(receivedData);
                     if (currentBatch.isBatchComplete()) {
-                        finishCurrentBatch2();
+                        finishCurrentBatch();
                     }
                     return true;
                 }
@@ -237,7 +237,7 @@ class SetOadBlocksTask extends BleTask implements OadTask.OadTaskListener {
             this.nextIndex = this.startIndex;
         }
 
-        private void setHasError2(boolean hasError) {
+        private void setHasError(boolean hasError) {
             AppLog.logDebug(getTaskName(), "setHasError(" + hasError + ")");
             this.hasError = hasError;
         }
@@ -258,7 +258,7 @@ class SetOadBlocksTask extends BleTask implements OadTask.OadTaskListener {
             host.getListener().onEvent(host, 10005, 1f * this.deviceWantsIndex / blockCount);
         }
 
-        void receiveNotification2(byte[] notificationData) {
+        void receiveNotification(byte[] notificationData) {
             AppLog.logDebug(getTaskName(), "receiveNotification(" + AndroidUtils.bytesToHex(notificationData) + ")");
             notificationCount++;
             AppLog.logDebug(getTaskName(), "increase notificationNumber to " + notificationCount);
@@ -284,10 +284,10 @@ class SetOadBlocksTask extends BleTask implements OadTask.OadTaskListener {
                 logMsg = "receive invalid notification";
             }
             AppLog.logWarn(getTaskName(), logMsg);
-            setHasError2(true);
+            setHasError(true);
         }
 
-        void receiveWriteResponse2(byte[] blockData, byte[] writeResponseData) {
+        void receiveWriteResponse(byte[] blockData, byte[] writeResponseData) {
             AppLog.logDebug(getTaskName(), "receiveWriteResponse(" + AndroidUtils.bytesToHex(blockData) + ","
                     + AndroidUtils.bytesToHex(writeResponseData) + ")");
 
@@ -310,7 +310,7 @@ class SetOadBlocksTask extends BleTask implements OadTask.OadTaskListener {
                 logMsg = "data not same";
             }
             AppLog.logWarn(getTaskName(), logMsg);
-            setHasError2(true);
+            setHasError(true);
         }
 
         String describeState() {
