@@ -66,11 +66,11 @@ abstract class BootloaderTask extends BleTask {
                     if (status != BluetoothGatt.GATT_SUCCESS) {
                         listener.onProgress(getErrorCode());
                     } else {
-                        isAcknowledged = true;
+                        isWritten = true;
                         // Without waitForAck the write confirmation alone completes the task.
                         // Otherwise the task waits for the notification, unless that notification
                         // has already arrived.
-                        if (!waitForAck || isWritten) {
+                        if (!waitForAck || isAcknowledged) {
                             listener.onDone();
                         }
                     }
@@ -87,10 +87,10 @@ abstract class BootloaderTask extends BleTask {
 
                 if (characteristic instanceof UpdateCharacteristic) {
                     response = characteristic.getValue();
-                    isWritten = true;
+                    isAcknowledged = true;
                     // Covers the case where the notification arrives before the write
                     // confirmation.
-                    if (isAcknowledged) {
+                    if (isWritten) {
                         listener.onDone();
                     }
 
