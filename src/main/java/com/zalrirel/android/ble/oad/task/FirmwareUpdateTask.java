@@ -15,8 +15,8 @@ public class FirmwareUpdateTask extends TaskSequence {
    * Static, so it applies to every instance; when set, file logging is turned on for the update
    * and restored afterwards.
    */
-  private static boolean sessionFlag;
-  private boolean connectionParamsSet;
+  private static boolean logUpdateToFile;
+  private boolean wasLoggingToFile;
   private Uri firmwareUri;
   private String firmwareName;
 
@@ -35,8 +35,8 @@ public class FirmwareUpdateTask extends TaskSequence {
   public void start() {
     // Records whether file logging was already on, so only logging turned on here is turned off
     // again.
-    connectionParamsSet = AppLog.isLogToFile();
-    if (sessionFlag && !connectionParamsSet) {
+    wasLoggingToFile = AppLog.isLogToFile();
+    if (logUpdateToFile && !wasLoggingToFile) {
       AppLog.setLogToFile(true);
     }
     executeSubTask(new SetOadConnectionParametersTask(), 0);
@@ -57,7 +57,7 @@ public class FirmwareUpdateTask extends TaskSequence {
       // ignore the failure
       onDone();
     } else {
-      if (!connectionParamsSet && sessionFlag) {
+      if (!wasLoggingToFile && logUpdateToFile) {
         AppLog.setLogToFile(false);
       }
       listener.onProgress(100019);
@@ -91,7 +91,7 @@ public class FirmwareUpdateTask extends TaskSequence {
           break;
         }
       case 3:
-        if (!connectionParamsSet && sessionFlag) {
+        if (!wasLoggingToFile && logUpdateToFile) {
           AppLog.setLogToFile(false);
         }
         listener.onDone();
@@ -114,7 +114,7 @@ public class FirmwareUpdateTask extends TaskSequence {
   @Override
   public void cancel() {
     super.cancel();
-    if (!connectionParamsSet && sessionFlag) {
+    if (!wasLoggingToFile && logUpdateToFile) {
       AppLog.setLogToFile(false);
     }
   }
