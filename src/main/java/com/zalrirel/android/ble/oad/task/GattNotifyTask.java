@@ -73,8 +73,7 @@ public abstract class GattNotifyTask extends BleTask {
             AppLog.logDebug(getTaskName(), "status=" + status);
             BluetoothGattDescriptor descriptor = (BluetoothGattDescriptor)
                     values.get("attachment.gatt.descriptor");
-            UUID characteristicUuidTmp = descriptor.getCharacteristic().getUuid();
-            if (characteristicUuidTmp.equals(characteristicUuid)) {
+            if (descriptor.getCharacteristic().getUuid().equals(characteristicUuid)) {
                 UUID uuid = descriptor.getUuid();
                 if (uuid.equals(Characteristic.descriptorUuid)) {
                     if (status == BluetoothGatt.GATT_SUCCESS) {
