@@ -240,57 +240,57 @@ public class HeaterDevice extends PasswordDevice {
       case MESSAGE_SET_POWER:
         {
           final int power = (int) ((ValueStore) msg.obj).get("attachments.key.integer");
-          setTask(new WritePowerTask(power));
+          addTask(new WritePowerTask(power));
           return true;
         }
       case 1103:
         {
           final String name = (String) ((ValueStore) msg.obj).get("attachments.key.string");
-          setTask(new WriteNameTask(name));
+          addTask(new WriteNameTask(name));
           return true;
         }
       case 1102:
         {
           final String password1 = (String) ((ValueStore) msg.obj).get("attachment.password");
           final String password2 = (String) ((ValueStore) msg.obj).get("attachment.password.new");
-          setTask(new ChangePasswordTask(password1, password2));
+          addTask(new ChangePasswordTask(password1, password2));
           return true;
         }
       case MESSAGE_SET_HEATER_TIMER:
         {
           final int seconds = (int) ((ValueStore) msg.obj).get("attachments.key.integer");
-          setTask(new WriteHeaterTimerTask(seconds));
+          addTask(new WriteHeaterTimerTask(seconds));
           return true;
         }
       case MESSAGE_UPDATE_TILT:
-        setTask(new ReadPowerTask());
+        addTask(new ReadPowerTask());
         return true;
       case MESSAGE_UPDATE_INDICATOR:
-        setTask(new ReadHeaterTimerTask());
+        addTask(new ReadHeaterTimerTask());
         return true;
       case MESSAGE_SET_TILT_SENSITIVITY:
         {
           final int sensitivity = (int) ((ValueStore) msg.obj).get("attachments.key.integer");
-          setTask(new WriteTiltSensitivityTask(sensitivity));
+          addTask(new WriteTiltSensitivityTask(sensitivity));
           return true;
         }
       case MESSAGE_SET_INDICATOR:
         {
           final boolean on = (boolean) ((ValueStore) msg.obj).get("attachments.key.boolean");
-          setTask(new SetIndicatorTask(on));
+          addTask(new SetIndicatorTask(on));
           return true;
         }
       case MESSAGE_RESET_TILT:
-        setTask(new ResetTiltTask());
+        addTask(new ResetTiltTask());
         return true;
       case MESSAGE_SET_SWING:
         {
           final boolean on = (boolean) ((ValueStore) msg.obj).get("attachments.key.boolean");
-          setTask(new SetSwingTask(on));
+          addTask(new SetSwingTask(on));
           return true;
         }
       case MESSAGE_UPDATE_SWING:
-        setTask(new ReadSwingTask());
+        addTask(new ReadSwingTask());
         return true;
       }
       return false;

@@ -525,10 +525,10 @@ public abstract class BleConnection extends StateMachine implements DeviceEngine
                     ValueStore bundle = (ValueStore) message.obj;
                     String path = (String) bundle.get(BUNDLE_KEY_STRING);
                     if (path != null) {
-                        tasks.setTask(new FirmwareUpdateTask(path));
+                        tasks.addTask(new FirmwareUpdateTask(path));
                     } else {
                         Object o = bundle.get(BUNDLE_KEY_OBJECT);
-                        tasks.setTask(new FirmwareUpdateTask((Uri) o));
+                        tasks.addTask(new FirmwareUpdateTask((Uri) o));
                     }
                     break;
                 }

@@ -214,7 +214,7 @@ public abstract class DeviceConfigManager extends AbstractW31xDevice {
                     String path = (String)extra.get("attachments.key.string");
                     handler = path != null ? new FirmwareUpdateTask(path)
                             : new FirmwareUpdateTask((Uri)extra.get("attachments.key.object"));
-                    setTask(handler);
+                    addTask(handler);
                     break;
                 }
                 case 1604: {
@@ -222,7 +222,7 @@ public abstract class DeviceConfigManager extends AbstractW31xDevice {
                     boolean flag = (Boolean)extra.get("attachments.key.boolean");
                     SetBluetoothControlTask command = new SetBluetoothControlTask();
                     command.setEnabled(flag);
-                    setTask(command);
+                    addTask(command);
                     break;
                 }
                 case 1102: {
@@ -230,7 +230,7 @@ public abstract class DeviceConfigManager extends AbstractW31xDevice {
                     String prev = (String)extra.get("attachment.password");
                     String next = (String)extra.get("attachment.password.new");
                     ChangePasswordTask command = new ChangePasswordTask(prev, next);
-                    setTask(command);
+                    addTask(command);
                     break;
                 }
                 // The config tasks below run only if the base handler did not take the message.
@@ -241,11 +241,11 @@ public abstract class DeviceConfigManager extends AbstractW31xDevice {
                     }
                     switch (message.what) {
                         case 1601: {
-                            setTask(new ReadRssiTask());
+                            addTask(new ReadRssiTask());
                             break;
                         }
                         case 1602: {
-                            setTask(new ResetTiltTask());
+                            addTask(new ResetTiltTask());
                             break;
                         }
                         case 1603: {
@@ -253,7 +253,7 @@ public abstract class DeviceConfigManager extends AbstractW31xDevice {
                             int sensitivity = (int)extra.get("attachments.key.integer");
                             SetTiltSensitivityTask command = new SetTiltSensitivityTask();
                             command.setSensitivity(sensitivity);
-                            setTask(command);
+                            addTask(command);
                             break;
                         }
                         case 1600: {
@@ -261,7 +261,7 @@ public abstract class DeviceConfigManager extends AbstractW31xDevice {
                             boolean flag = (boolean)extra.get("attachments.key.boolean");
                             SetIndicatorTask command = new SetIndicatorTask();
                             command.setEnabled(flag);
-                            setTask(command);
+                            addTask(command);
                             break;
                         }
                         default: {

@@ -360,23 +360,23 @@ public abstract class AbstractW31xDevice extends com.zalrirel.android.device.con
                     // The boolean is read from the message's ValueStore and unboxed; a missing
                     // value throws.
                     indicatorTask.setEnabled(((Boolean)((ValueStore)msg.obj).get("attachments.key.boolean")).booleanValue());
-                    setTask(indicatorTask);
+                    addTask(indicatorTask);
                     return true;
                 case 1601:
-                    setTask(new ReadRssiTask());
+                    addTask(new ReadRssiTask());
                     return true;
                 case 1602:
-                    setTask(new ResetTiltTask());
+                    addTask(new ResetTiltTask());
                     return true;
                 case 1603:
                     tiltSensitivityTask = new SetTiltSensitivityTask();
                     tiltSensitivityTask.setSensitivity(((Integer)((ValueStore)msg.obj).get("attachments.key.integer")).intValue());
-                    setTask(tiltSensitivityTask);
+                    addTask(tiltSensitivityTask);
                     return true;
                 case 1604:
                     bluetoothControlTask = new SetBluetoothControlTask();
                     bluetoothControlTask.setEnabled(((Boolean)((ValueStore)msg.obj).get("attachments.key.boolean")).booleanValue());
-                    setTask(bluetoothControlTask);
+                    addTask(bluetoothControlTask);
                     return true;
             }
         }

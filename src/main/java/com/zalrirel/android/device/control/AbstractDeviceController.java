@@ -1588,7 +1588,7 @@ public abstract class AbstractDeviceController extends PasswordDevice
 			{
 				ShutdownAllModulesTask task =
 					new ShutdownAllModulesTask(channelCount);
-				setTask(task);
+				addTask(task);
 				return true;
 			}
 			case 1201: // change relay
@@ -1597,7 +1597,7 @@ public abstract class AbstractDeviceController extends PasswordDevice
 					.get("attachments.key.object");
 				
 				ChangeRelayTask task = new ChangeRelayTask(relayChange);
-				setTask(task);
+				addTask(task);
 				
 				return true;
 			}
@@ -1607,7 +1607,7 @@ public abstract class AbstractDeviceController extends PasswordDevice
 						.get("attachments.key.object");
 				
 				ChangeScrTask task = new ChangeScrTask(dimmerValueChange, channelCount);
-				setTask(task);
+				addTask(task);
 				
 				return true;
 			}
@@ -1617,7 +1617,7 @@ public abstract class AbstractDeviceController extends PasswordDevice
 						.get("attachments.key.object");
 				
 				ChangeColdWarmLedTask task = new ChangeColdWarmLedTask(sensorValue);
-				setTask(task);
+				addTask(task);
 				return true;
 			}
 			case 1204: // change color led
@@ -1628,7 +1628,7 @@ public abstract class AbstractDeviceController extends PasswordDevice
 				ChangeColorLedTask task = new ChangeColorLedTask(gbLedValue);
 				// Colour changes already queued with the handler are replaced by this one.
 				removeTasksOfSameType(task);
-				setTask(task);
+				addTask(task);
 				return true;
 			}
 			case 1205: // rename channel
@@ -1638,7 +1638,7 @@ public abstract class AbstractDeviceController extends PasswordDevice
 				
 				RenameModuleTask task = new RenameModuleTask();
 				task.setRenameInfo(nameChange);
-				setTask(task);
+				addTask(task);
 				return true;
 			}
 			case 1206: // save group
@@ -1648,7 +1648,7 @@ public abstract class AbstractDeviceController extends PasswordDevice
 				
 				SaveGroupValueTask task = new SaveGroupValueTask();
 				task.setGroup(groupValue, channelCount);
-				setTask(task);
+				addTask(task);
 				return true;
 			}
 			case 1207: // switch group
@@ -1658,7 +1658,7 @@ public abstract class AbstractDeviceController extends PasswordDevice
 					
 				ChangeGroupOnOffTask task = new ChangeGroupOnOffTask();
 				task.setConfig(groupChange, channelCount);
-				setTask(task);
+				addTask(task);
 				return true;
 			}
 			case 1208: // save preset
@@ -1666,7 +1666,7 @@ public abstract class AbstractDeviceController extends PasswordDevice
 				int presetIndex = (Integer)((ValueStore)msg.obj).get("attachments.key.object");
 				
 				SavePresetValueTask task = new SavePresetValueTask(presetIndex, channelCount);
-				setTask(task);
+				addTask(task);
 				return true;
 			}
 			case 1209: // apply preset
@@ -1675,7 +1675,7 @@ public abstract class AbstractDeviceController extends PasswordDevice
 				
 				ApplyPresetValueTask task = new ApplyPresetValueTask();
 				task.setChannelRange(presetIndex, channelCount);
-				setTask(task);
+				addTask(task);
 				
 				return true;
 			}
@@ -1683,7 +1683,7 @@ public abstract class AbstractDeviceController extends PasswordDevice
 			{
 				CancelPresetInUseTask task = new CancelPresetInUseTask();
 				task.setChannelCount(channelCount);
-				setTask(task);
+				addTask(task);
 				return true;
 			}
 			case 1211: // rename preset
@@ -1693,7 +1693,7 @@ public abstract class AbstractDeviceController extends PasswordDevice
 					
 				RenamePresetTask task = new RenamePresetTask();
 				task.setInfo(nameChange);
-				setTask(task);
+				addTask(task);
 				return true;
 			}
 			case 1212: // change group value
@@ -1703,7 +1703,7 @@ public abstract class AbstractDeviceController extends PasswordDevice
 				
 				ChangeGroupValueTask task = new ChangeGroupValueTask();
 				task.setConfig(groupIndex, channelCount);
-				setTask(task);
+				addTask(task);
 				return true;
 			}
 			case 1213: // change timer
@@ -1713,7 +1713,7 @@ public abstract class AbstractDeviceController extends PasswordDevice
 				
 				ChangeTimerTask task = new ChangeTimerTask();
 				task.setTimerConfig(timer);
-				setTask(task);
+				addTask(task);
 				return true;
 			}
 			case 1214: // query timer
@@ -1722,7 +1722,7 @@ public abstract class AbstractDeviceController extends PasswordDevice
 				
 				// 获取定时状态
 				GetTimerValueTask task = new GetTimerValueTask(timerIndex);
-				setTask(task);
+				addTask(task);
 				return true;
 			}
 			// This is the one-second timeout from handleChannelValue. It does nothing if the
@@ -1736,7 +1736,7 @@ public abstract class AbstractDeviceController extends PasswordDevice
 					
 					ChannelValueTask task = new ChannelValueTask();
 					task.setRange(0, channelCount - 1);
-					setTask(task);
+					addTask(task);
 				}
 				return true;
 			}
@@ -1747,7 +1747,7 @@ public abstract class AbstractDeviceController extends PasswordDevice
 				
 				ChangeGroupChannelValueTask task = new ChangeGroupChannelValueTask();
 				task.setChannelValues(groupChannelRef, channelCount);
-				setTask(task);
+				addTask(task);
 				return true;
 			}
 			case 1217: // save several groups
@@ -1756,7 +1756,7 @@ public abstract class AbstractDeviceController extends PasswordDevice
 				List<AbstractGroup.GroupValueBuilder> groups = (List<AbstractGroup.GroupValueBuilder>)msg.obj;
 				SaveGroupValuesTask task = new SaveGroupValuesTask();
 				task.setGroups(groups, channelCount);
-				setTask(task);
+				addTask(task);
 				return true;
 			}
 			case 1218: { // clear preset
@@ -1771,7 +1771,7 @@ public abstract class AbstractDeviceController extends PasswordDevice
 				presetValues.put(presetIndex, values);
 				SetPresetValuesTask task = new SetPresetValuesTask();
 				task.setPresetValues(presetValues);
-				setTask(task);
+				addTask(task);
 				return true;
 			}
 			case 1219: // change brightness
@@ -1781,7 +1781,7 @@ public abstract class AbstractDeviceController extends PasswordDevice
 				
 				SetColorLedBrightnessTask task = new SetColorLedBrightnessTask();
 				task.setBrightness(colorBrightnessChange);
-				setTask(task);
+				addTask(task);
 				return true;
 			}
 			default:

@@ -29,7 +29,7 @@ public interface OadTaskController {
 
     boolean processMessage(Message msg);
 
-    void setTask(OadTask task);
+    void addTask(OadTask task);
 
     boolean isDone();
 

@@ -79,7 +79,7 @@ public abstract class TaskQueue implements OadTask.OadTaskListener, OadTaskContr
     }
 
     @Override
-    public void setTask(OadTask task) {
+    public void addTask(OadTask task) {
         if (!(task instanceof ReadRssiTask)) {
             AppLog.logDebug(getTag(), "addTask(" + task + ")");
         }

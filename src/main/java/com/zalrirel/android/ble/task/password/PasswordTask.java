@@ -32,20 +32,20 @@ public abstract class PasswordTask extends TaskQueue {
         }
         switch (msg.what) {
             case 1019:
-                setTask(new ReadRssiTask());
+                addTask(new ReadRssiTask());
                 return true;
             case 1104:
-                setTask(new CloseEngineerModeIfNeedTask());
+                addTask(new CloseEngineerModeIfNeedTask());
                 return true;
             case 1102: {
                 String oldPassword = (String) ((ValueStore) msg.obj).get("attachment.password");
                 String newPassword = (String) ((ValueStore) msg.obj).get("attachment.password.new");
-                setTask(new ChangePasswordTask(oldPassword, newPassword));
+                addTask(new ChangePasswordTask(oldPassword, newPassword));
                 return true;
             }
             case 1103: {
                 String key = (String) ((ValueStore) msg.obj).get("attachments.key.string");
-                setTask(new WriteNameTask(key));
+                addTask(new WriteNameTask(key));
                 return true;
             }
             default:
