@@ -527,8 +527,7 @@ public abstract class BleConnection extends StateMachine implements DeviceEngine
                     if (path != null) {
                         tasks.addTask(new FirmwareUpdateTask(path));
                     } else {
-                        Object o = bundle.get(BUNDLE_KEY_OBJECT);
-                        tasks.addTask(new FirmwareUpdateTask((Uri) o));
+                        tasks.addTask(new FirmwareUpdateTask((Uri) bundle.get(BUNDLE_KEY_OBJECT)));
                     }
                     break;
                 }
