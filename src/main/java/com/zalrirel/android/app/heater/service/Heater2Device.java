@@ -132,7 +132,7 @@ public class Heater2Device extends HeaterDevice implements DeviceEngine.Listener
         @Override
         protected List<AbstractDeviceController.Channel> loadChannels() {
             List<AbstractDeviceController.Channel> channels = new ArrayList<>();
-            // The FixedNode and ChannelValueNode at index 0 are the ones buildTag looks for, so
+            // The FixedNode and ChannelValueNode at index 0 are the ones bindChannels looks for, so
             // their indexes must not change.
             channels.add(new FixedNode(0, 0, 0));
             if (getLight()) {
@@ -337,7 +337,7 @@ public class Heater2Device extends HeaterDevice implements DeviceEngine.Listener
 
     @Override
     public String getTag() {
-        return deviceName2;
+        return tag;
     }
 
     @Override
@@ -423,9 +423,9 @@ public class Heater2Device extends HeaterDevice implements DeviceEngine.Listener
                 // State 3 binds the channel fields, and state 5 clears them, so getters fall back
                 // to 0 while no channels are bound.
                 if (state == 3) {
-                    buildTag();
+                    bindChannels();
                 } else if (state == 5) {
-                    loadTiltSensitivity();
+                    clearChannels();
                 }
                 deviceListener.onEvent(this, 10000, data);
                 break;
@@ -434,9 +434,9 @@ public class Heater2Device extends HeaterDevice implements DeviceEngine.Listener
                 // Compared by identity with the bound channel objects; any other data sends both
                 // derived values and then the raw event. The values come from the getters, so an
                 // event while no channels are bound sends 0 and off.
-                if (data == timerItem) {
+                if (data == powerItem) {
                     deviceListener.onEvent(this, 10701, getPower());
-                } else if (data == childLockItem) {
+                } else if (data == swingItem) {
                     if (isSwingSupported()) {
                         deviceListener.onEvent(this, 10706, isSwingOn());
                     }
@@ -501,17 +501,17 @@ public class Heater2Device extends HeaterDevice implements DeviceEngine.Listener
      * package; a missing resource makes getInteger throw.
      */
     void initFromResources(Context context) {
-        if (deviceName2 == null) {
-            deviceName2 = "Heater2[" + getAddress() + "]";
+        if (tag == null) {
+            tag = "Heater2[" + getAddress() + "]";
         }
 
         int res = context.getResources().getIdentifier("heater2_countdown_minutes_min_value",
                 "integer", context.getPackageName());
-        minCountdownMinutes2 = context.getResources().getInteger(res);
+        minCountdownMinutes = context.getResources().getInteger(res);
 
         res = context.getResources().getIdentifier("heater2_countdown_minutes_max_value",
                 "integer", context.getPackageName());
-        maxCountdownMinutes2 = context.getResources().getInteger(res);
+        maxCountdownMinutes = context.getResources().getInteger(res);
     }
 
     @Override
@@ -577,7 +577,7 @@ public class Heater2Device extends HeaterDevice implements DeviceEngine.Listener
 
     @Override
     public boolean isSwingOn() {
-        return childLockItem != null && childLockItem.isActive();
+        return swingItem != null && swingItem.isActive();
     }
 
     @Override
@@ -585,33 +585,33 @@ public class Heater2Device extends HeaterDevice implements DeviceEngine.Listener
         return delegate.getTilt();
     }
 
-    private int minCountdownMinutes2;
+    private int minCountdownMinutes;
 
-    private String deviceName2;
+    private String tag;
 
-    private int maxCountdownMinutes2;
+    private int maxCountdownMinutes;
 
-    private AbstractW31xDevice.FixedNode childLockItem;
+    private AbstractW31xDevice.FixedNode swingItem;
 
-    private AbstractW31xDevice.ChannelValueNode timerItem;
+    private AbstractW31xDevice.ChannelValueNode powerItem;
 
     private AbstractDeviceController.ChannelTimer countdownItem;
 
     private DeviceEngine.Listener deviceListener;
 
     /**
-     * Fills timerItem, countdownItem and childLockItem from the delegate's channel list; if a
+     * Fills powerItem, countdownItem and swingItem from the delegate's channel list; if a
      * channel is absent, its field stays unset.
      */
-    private void buildTag() {
+    private void bindChannels() {
         Iterator iterator = delegate.getChannelList().iterator();
         while (iterator.hasNext()) {
             AbstractDeviceController.Channel channel = (AbstractDeviceController.Channel) iterator.next();
             if (channel instanceof AbstractW31xDevice.ChannelValueNode && channel.getIndex() == 0) {
-                timerItem = (AbstractW31xDevice.ChannelValueNode) channel;
-                countdownItem = (AbstractDeviceController.ChannelTimer) timerItem.getValueHolder();
+                powerItem = (AbstractW31xDevice.ChannelValueNode) channel;
+                countdownItem = (AbstractDeviceController.ChannelTimer) powerItem.getValueHolder();
             } else if (channel instanceof AbstractW31xDevice.FixedNode && channel.getIndex() == 0) {
-                childLockItem = (AbstractW31xDevice.FixedNode) channel;
+                swingItem = (AbstractW31xDevice.FixedNode) channel;
             }
         }
     }
@@ -619,10 +619,10 @@ public class Heater2Device extends HeaterDevice implements DeviceEngine.Listener
     /**
      * Drops every channel reference so no stale channel from an earlier state is used.
      */
-    private void loadTiltSensitivity() {
-        timerItem = null;
+    private void clearChannels() {
+        powerItem = null;
         countdownItem = null;
-        childLockItem = null;
+        swingItem = null;
     }
 
     @Override
@@ -636,8 +636,8 @@ public class Heater2Device extends HeaterDevice implements DeviceEngine.Listener
 
     @Override
     public int getPower() {
-        if (timerItem != null) {
-            return timerItem.getScreenValue();
+        if (powerItem != null) {
+            return powerItem.getScreenValue();
         } else {
             return 0;
         }
@@ -645,23 +645,23 @@ public class Heater2Device extends HeaterDevice implements DeviceEngine.Listener
 
     @Override
     public int getCountdownMaxMinutes() {
-        return maxCountdownMinutes2;
+        return maxCountdownMinutes;
     }
 
     @Override
     public void toggleSwing2(boolean enabled) {
-        if (childLockItem != null) {
-            childLockItem.setRelay(enabled);
+        if (swingItem != null) {
+            swingItem.setRelay(enabled);
         }
     }
 
     @Override
     public void setHeaterTimerSeconds2(int seconds) {
-        AppLog.logDebug(deviceName2, "setHeaterTimerSeconds(" + seconds + ")");
+        AppLog.logDebug(tag, "setHeaterTimerSeconds(" + seconds + ")");
         if (countdownItem != null) {
             // Bounds are in minutes and the argument is in seconds, e.g. a maximum of 120 allows
             // up to 7200 seconds; out-of-range values send command 20703 instead of updating.
-            if (seconds < minCountdownMinutes2 * 60 || seconds > maxCountdownMinutes2 * 60) {
+            if (seconds < minCountdownMinutes * 60 || seconds > maxCountdownMinutes * 60) {
                 delegate.notifyError(20703, false);
             } else {
                 countdownItem.sendUpdate(seconds, 0);
@@ -671,8 +671,8 @@ public class Heater2Device extends HeaterDevice implements DeviceEngine.Listener
 
     @Override
     public void setPower(int value) {
-        if (timerItem != null) {
-            timerItem.setScreenValue(value);
+        if (powerItem != null) {
+            powerItem.setScreenValue(value);
         }
     }
 

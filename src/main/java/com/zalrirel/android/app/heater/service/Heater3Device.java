@@ -68,7 +68,7 @@ public class Heater3Device extends Heater2Device {
     }
 
     /**
-     * Repeats Heater2Connection's channel and preset layout, so Heater2Device's buildTag finds the
+     * Repeats Heater2Connection's channel and preset layout, so Heater2Device's bindChannels finds the
      * same index-0 channels.
      */
     public static class Heater3Connection extends DeviceConfigManager {
