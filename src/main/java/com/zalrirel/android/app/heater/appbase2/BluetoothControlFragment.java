@@ -163,9 +163,9 @@ public class BluetoothControlFragment extends DeviceListFragment implements
 
             HeaterDevice device = devices.get(position);
             nameView.setText(device.getDeviceName());
-            bluetoothSwitch.setChecked(((Heater2Device) device).initStates().getBluetoothControl());
+            bluetoothSwitch.setChecked(((Heater2Device) device).getConnection().getBluetoothControl());
             bluetoothSwitch.setOnCheckedChangeListener(new CheckedChangeListener(device));
-            descView.setText(((Heater2Device) device).initStates().getBluetoothControl() ? R.string.desc_bluetooth_control_enabled
+            descView.setText(((Heater2Device) device).getConnection().getBluetoothControl() ? R.string.desc_bluetooth_control_enabled
                     : R.string.desc_bluetooth_control_disabled);
             return view;
         }
@@ -180,7 +180,7 @@ public class BluetoothControlFragment extends DeviceListFragment implements
 
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                ((Heater2Device) device).initStates().setBluetoothControl2(isChecked);
+                ((Heater2Device) device).getConnection().setBluetoothControl2(isChecked);
             }
         }
     }

@@ -303,7 +303,7 @@ public class ColorPresetDialog extends DeviceDialogFragment implements View.OnCl
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // initStates must run before onCreateDialog, which uses device2.
-        device2 = ((Heater2Device)device).initStates();
+        // getConnection must run before onCreateDialog, which uses device2.
+        device2 = ((Heater2Device)device).getConnection();
     }
 }

@@ -315,7 +315,7 @@ public class LedFragment extends DevicePresenterFragment implements
 		super.onCreate(savedInstanceState);
 		// device3 is set here in onCreate, which runs before onCreateView calls findLedState. This
 		// order must be kept.
-		device3 = ((Heater2Device) device).initStates();
+		device3 = ((Heater2Device) device).getConnection();
 	}
 
 	@Override

@@ -107,11 +107,11 @@ public class LedListFragment extends PresenterFragment {
         int state = device.getState();
         AppLog.logDebug("FragmentLedList", "isAvailable(" + state + ")");
         // Only state 3 qualifies here, and the device also needs getBuzzer() from
-        // initStates().
+        // getConnection().
         if (state == 3) {
             HeaterDevice heaterDevice = (HeaterDevice) device;
             if (heaterDevice instanceof Heater2Device)
-                return ((Heater2Device)heaterDevice).initStates().getBuzzer();
+                return ((Heater2Device)heaterDevice).getConnection().getBuzzer();
         }
         return false;
     }
@@ -224,7 +224,7 @@ public class LedListFragment extends PresenterFragment {
             // no such channel exists, counterNode stays null.
             AbstractW31xDevice.CounterNode counterNode = null;
             if (device instanceof Heater2Device) {
-                List<AbstractDeviceController.Channel> channels = ((Heater2Device) device).initStates().getChannelList();
+                List<AbstractDeviceController.Channel> channels = ((Heater2Device) device).getConnection().getChannelList();
                 for (AbstractDeviceController.Channel channel : channels) {
                     if (channel instanceof AbstractW31xDevice.CounterNode && channel.getIndex() == 0) {
                         counterNode = (AbstractW31xDevice.CounterNode) channel;

@@ -404,7 +404,7 @@ public class PowerFragment extends PresenterFragment {
                     AbstractW31xDevice device;
                     // only Heater2 devices carry the channel list.
                     if(heater instanceof Heater2Device) {
-                        device = ((Heater2Device) heater).initStates();
+                        device = ((Heater2Device) heater).getConnection();
                         hasBtSpeaker = device.getLight();
                         btSpeakerOn = false;
                         for(AbstractDeviceController.Channel channel : device.getChannelList()) {

@@ -126,9 +126,9 @@ public class SpeakerSettingDialog extends DeviceDialogFragment implements View.O
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // initStates() supplies the W31x view of the device. onCreateDialog depends on it already
+        // getConnection() supplies the W31x view of the device. onCreateDialog depends on it already
         // being set.
-        service = ((Heater2Device) device).initStates();
+        service = ((Heater2Device) device).getConnection();
     }
 
     private void loadSettings() {

@@ -183,7 +183,7 @@ public class Heater2Device extends HeaterDevice implements DeviceEngine.Listener
         }
     }
 
-    public AbstractW31xDevice initStates() {
+    public AbstractW31xDevice getConnection() {
         return delegate;
     }
 

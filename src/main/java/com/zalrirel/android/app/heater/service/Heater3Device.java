@@ -42,7 +42,7 @@ public class Heater3Device extends Heater2Device {
      */
     public static boolean isStandardMode(HeaterDevice heaterDevice) {
         if (heaterDevice instanceof Heater3Device) {
-            return ((Heater3Device) heaterDevice).initStates().getWorkMode() == 1;
+            return ((Heater3Device) heaterDevice).getConnection().getWorkMode() == 1;
         } else {
             return false;
         }
@@ -52,7 +52,7 @@ public class Heater3Device extends Heater2Device {
      * The power state is the connection's work mode, as isStandardMode reads it: 1 is OTA.
      */
     public HeaterStatus getHeaterStatus() {
-        return new HeaterStatus(initStates().getWorkMode());
+        return new HeaterStatus(getConnection().getWorkMode());
     }
 
     public static class HeaterStatus {
