@@ -30,8 +30,8 @@ import com.zalrirel.android.util.AndroidUtils;
  * renames it and the delete icon clears it.
  */
 public class ColorPresetDialog extends DeviceDialogFragment implements View.OnClickListener {
-    private AbstractW31xDevice device2;
-    private CounterNode firstPreset;
+    private AbstractW31xDevice connection;
+    private CounterNode ledState;
     private boolean modifyMode;
     private Group presetPicker;
     private RenameDialog renameDialog;
@@ -45,13 +45,13 @@ public class ColorPresetDialog extends DeviceDialogFragment implements View.OnCl
     private void showRenameDialog(int presetIndex) {
         renameDialog=new RenameDialog();
         Bundle bundle=new Bundle();
-        bundle.putString("key.device.name", device2.getDeviceName());
+        bundle.putString("key.device.name", connection.getDeviceName());
         bundle.putString("key.title",getString(R.string.preset_rename,presetIndex+1));
         bundle.putInt("key.name.length.min",2);
         // The maximum name length comes from the device channel count.
-        bundle.putInt("key.name.length.max", device2.getChannelCount());
+        bundle.putInt("key.name.length.max", connection.getChannelCount());
         bundle.putInt("key.index",presetIndex);
-        for (Preset preset:device2.getPresetList()) {
+        for (Preset preset:connection.getPresetList()) {
             if (preset.getIndex()==presetIndex) {
                 bundle.putString("key.name",preset.getName());
                 break;
@@ -82,9 +82,9 @@ public class ColorPresetDialog extends DeviceDialogFragment implements View.OnCl
         int rgb;
         byte[] value=preset.getValue();
         // Example: if getIndexValue() is 4, bytes 5, 6 and 7 give the colour.
-        rgb=Color.rgb(AndroidUtils.toUnsigned(value[firstPreset.getIndexValue()+1]),
-                AndroidUtils.toUnsigned(value[firstPreset.getIndexValue()+2]),
-                AndroidUtils.toUnsigned(value[firstPreset.getIndexValue()+3]));
+        rgb=Color.rgb(AndroidUtils.toUnsigned(value[ledState.getIndexValue()+1]),
+                AndroidUtils.toUnsigned(value[ledState.getIndexValue()+2]),
+                AndroidUtils.toUnsigned(value[ledState.getIndexValue()+3]));
         String textDefault=getString(R.string.preset_index,preset.getIndex()+1);
         textView.setText(preset.isSetup()?(preset.getName()!=null?preset.getName():textDefault):textDefault);
         // When the resource flag is set, pure white is drawn as 0, a fully transparent colour.
@@ -99,7 +99,7 @@ public class ColorPresetDialog extends DeviceDialogFragment implements View.OnCl
     }
 
     private void bindPresets(View view) {
-        for (final Preset preset : device2.getPresetList()) {
+        for (final Preset preset : connection.getPresetList()) {
             // Preset indexes outside 0-7 have no view and are skipped.
             switch (preset.getIndex()) {
                 case 0:
@@ -178,13 +178,13 @@ public class ColorPresetDialog extends DeviceDialogFragment implements View.OnCl
      * both exist.
      */
     private void findSpecialPresets(){
-        for (Channel channel:device2.getChannelList()){
+        for (Channel channel:connection.getChannelList()){
             if (channel instanceof CounterNode ) {
                 if (channel.getIndex()==0)
-                    firstPreset = (CounterNode) channel;
+                    ledState = (CounterNode) channel;
             }
         }
-        for (Group group:device2.getGroupList()){
+        for (Group group:connection.getGroupList()){
             if (group.getIndex()==17){
                 presetPicker=group;
                 break;
@@ -257,7 +257,7 @@ public class ColorPresetDialog extends DeviceDialogFragment implements View.OnCl
             if (resultCode == Activity.RESULT_OK) {
                 int index = data.getIntExtra("key.index",-1);
                 String name=data.getStringExtra("key.name");
-                for (Preset preset:device2.getPresetList()) {
+                for (Preset preset:connection.getPresetList()) {
                     if (preset.getIndex()==index){
                         // Renames only if the name changed, skipping a redundant write.
                         if (preset.getName() == null || !preset.getName().equals(name))
@@ -279,17 +279,17 @@ public class ColorPresetDialog extends DeviceDialogFragment implements View.OnCl
         // by index.
         if (presetIndex>=0&&presetIndex<10) {
             // An all-ones value marks an empty slot and is ignored in both modes.
-            if (!modifyMode && !AndroidUtils.isAllOnes(device2.getPresetList().get(presetIndex).getValue()))
-            presetPicker.setPreset(device2.getPresetList().get(presetIndex));
-            else if (modifyMode && !AndroidUtils.isAllOnes(device2.getPresetList().get(presetIndex).getValue())){
+            if (!modifyMode && !AndroidUtils.isAllOnes(connection.getPresetList().get(presetIndex).getValue()))
+            presetPicker.setPreset(connection.getPresetList().get(presetIndex));
+            else if (modifyMode && !AndroidUtils.isAllOnes(connection.getPresetList().get(presetIndex).getValue())){
                 showRenameDialog(presetIndex);
             }
         }
         else if (presetIndex>=10){
             // Clearing also resets the name to the default label; for example, code 12 clears slot
             // 2, shown as "3".
-            device2.getPresetList().get(presetIndex-10).clear();
-            device2.getPresetList().get(presetIndex-10).setName(getString(R.string.preset_index,presetIndex-9));
+            connection.getPresetList().get(presetIndex-10).clear();
+            connection.getPresetList().get(presetIndex-10).setName(getString(R.string.preset_index,presetIndex-9));
         }
         else if (v.getId()==R.id.cancel) {
             startConnecting();
@@ -303,7 +303,7 @@ public class ColorPresetDialog extends DeviceDialogFragment implements View.OnCl
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // getConnection must run before onCreateDialog, which uses device2.
-        device2 = ((Heater2Device)device).getConnection();
+        // getConnection must run before onCreateDialog, which uses connection.
+        connection = ((Heater2Device)device).getConnection();
     }
 }

@@ -38,7 +38,7 @@ public class LedFragment extends DevicePresenterFragment implements
 	 * Every bind and click dereferences it, so it must be found before any of them runs.
 	 */
 	private AbstractW31xDevice.CounterNode ledState;
-	private AbstractW31xDevice device3;
+	private AbstractW31xDevice connection;
 	private DialogFragment dialog;
 
 	private boolean needSaveButton;
@@ -78,7 +78,7 @@ public class LedFragment extends DevicePresenterFragment implements
 	private void findLedState() {
 		// The first CounterNode with index 0 wins. If none exists, ledState stays null and later
 		// binds throw.
-		for (AbstractDeviceController.Channel iterator : device3.getChannelList()) {
+		for (AbstractDeviceController.Channel iterator : connection.getChannelList()) {
 			if (iterator instanceof AbstractW31xDevice.CounterNode
 					&& iterator.getIndex() == 0) {
 				ledState = (AbstractW31xDevice.CounterNode) iterator;
@@ -123,7 +123,7 @@ public class LedFragment extends DevicePresenterFragment implements
 	private void showPresetDialog() {
 		dialog = new ColorPresetDialog();
 		Bundle args = new Bundle();
-		args.putString("key.device.address", device3.getAddress());
+		args.putString("key.device.address", connection.getAddress());
 		dialog.setArguments(args);
 		dialog.show(getFragmentManager(), "DialogColorLedPreset");
 	}
@@ -136,7 +136,7 @@ public class LedFragment extends DevicePresenterFragment implements
 		// The maximum preset name length is the device channel count, not a fixed number.
 		args.putInt("preset.name.length.min", 2);
 		args.putInt("preset.name.length.max",
-				device3.getChannelCount());
+				connection.getChannelCount());
 		args.putInt("color", ledState.getBrightness());
 		dialog.setArguments(args);
 		// Request code 1 routes the save dialog's result back to onActivityResult.
@@ -148,7 +148,7 @@ public class LedFragment extends DevicePresenterFragment implements
 		// A SparseArray orders names by ascending preset index. For example, presets with indices
 		// 2, 0 and 1 come out in the order 0, 1, 2, so array position corresponds to index rank.
 		SparseArray<String> presetNames = new SparseArray<String>();
-		for (AbstractDeviceController.Preset preset : device3.getPresetList()) {
+		for (AbstractDeviceController.Preset preset : connection.getPresetList()) {
 			String presetName = preset.getName();
 			presetNames.put(preset.getIndex(), presetName);
 		}
@@ -227,7 +227,7 @@ public class LedFragment extends DevicePresenterFragment implements
 						.getStringExtra("preset.name");
 				AbstractDeviceController.Preset preset;
 				SparseArray<AbstractDeviceController.Preset> presetMap = new SparseArray<AbstractDeviceController.Preset>();
-				for (AbstractDeviceController.Preset pre : device3.getPresetList()) {
+				for (AbstractDeviceController.Preset pre : connection.getPresetList()) {
 					presetMap.put(pre.getIndex(), pre);
 				}
 				// The current colour is applied again in mode 0 before the preset is saved, so the
@@ -313,9 +313,9 @@ public class LedFragment extends DevicePresenterFragment implements
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// device3 is set here in onCreate, which runs before onCreateView calls findLedState. This
+		// connection is set here in onCreate, which runs before onCreateView calls findLedState. This
 		// order must be kept.
-		device3 = ((Heater2Device) device).getConnection();
+		connection = ((Heater2Device) device).getConnection();
 	}
 
 	@Override
