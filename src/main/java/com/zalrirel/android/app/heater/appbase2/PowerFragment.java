@@ -139,16 +139,16 @@ public class PowerFragment extends PresenterFragment {
             }
 
             public void resetView(){
-                seekBar.stop();
+                seekBar.selectAll();
             }
 
             /** Removes a device from the map. */
             public void removeHeater(int key) {
                 int index = heaterMap.indexOfKey(key);
                 if(index >= 0) {
-                    // Called before the entry is removed, so the seek bar still sees the step for
+                    // Called before the entry is removed, so the seek bar still sees the thumb for
                     // this key.
-                    seekBar.highlightStep(key);
+                    seekBar.removeThumb(key);
                     heaterMap.remove(key);
                 }
             }
@@ -158,7 +158,7 @@ public class PowerFragment extends PresenterFragment {
              * or to all devices when the key is -100.
              */
             @Override
-            public void onPositionChanged(int position, int value) {
+            public void onProgressChanged(int position, int value) {
                 // Here -100 means the value applies to every heater in the map. Any other position
                 // must be a key that is present, otherwise get returns null and the call throws.
                 if(position != -100) {
@@ -173,9 +173,9 @@ public class PowerFragment extends PresenterFragment {
             /** Adds a device to the map. */
             public void addHeater(int key, HeaterDevice heater) {
                 heaterMap.put(key, heater);
-                // A second put with the same key replaces the heater and highlights the step
-                // again. It does not create a duplicate.
-                seekBar.highlightAt(key, heater.getPower());
+                // A second put with the same key replaces the heater, but addThumb throws for a
+                // key that already has a thumb.
+                seekBar.addThumb(key, heater.getPower());
             }
 
             public void setListener(SelectionListener listener) {
@@ -183,35 +183,35 @@ public class PowerFragment extends PresenterFragment {
             }
 
             public void refreshView() {
-                seekBar.reset();
+                seekBar.deselectAll();
             }
 
             /** Shows the current power of the device. */
             public void updateHeater(int key) {
                 HeaterDevice heater = heaterMap.get(key);
                 if(heater != null) {
-                    seekBar.hideAt(key, heater.getPower());
+                    seekBar.setThumbProgress(key, heater.getPower());
                 }
             }
 
             /** Removes all the devices from the seek bar. */
             public void clearAll() {
-                // Runs start on the seek bar before the map is emptied, which is the reverse of
+                // Clears the seek bar before the map is emptied, which is the reverse of
                 // the order used in removeHeater.
-                seekBar.start();
+                seekBar.removeAllThumbs();
                 heaterMap.clear();
             }
 
             @Override
             public void onItemSelected(int index) {
-                seekBar.hideStep(index);
+                seekBar.selectThumb(index);
             }
 
             /**
-             * Passes the selected step to the listener.
+             * Passes the selected thumb's key to the listener.
              */
             @Override
-            public void onStepSelected(int index) {
+            public void onThumbSelected(int index) {
                 if(listener != null) {
                     listener.onItemSelected(index);
                 }

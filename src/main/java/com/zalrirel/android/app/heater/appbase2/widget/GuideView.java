@@ -5,12 +5,12 @@ import android.util.AttributeSet;
 import android.widget.RelativeLayout;
 
 /**
- * Base for overlay views that highlight parts of the screen either by step index or by x/y
- * coordinates; subclasses supply the drawing and the start, stop and reset behaviour.
+ * Base for a seek bar with one thumb per id, each with a progress of 0 to 100, plus a mode in
+ * which a single "all" thumb stands for every thumb; subclasses supply the drawing and touch.
  */
 public abstract class GuideView extends RelativeLayout {
 
-    protected boolean enabled;
+    protected boolean allSelected;
     protected GuideListener listener;
 
     public GuideView(Context context) {
@@ -25,13 +25,13 @@ public abstract class GuideView extends RelativeLayout {
         super(context, attrs, defStyleAttr);
     }
 
-    public abstract void start();
-    public abstract void highlightStep(int step);
-    public abstract void highlightAt(int x, int y);
-    public abstract void stop();
-    public abstract void hideStep(int step);
-    public abstract void hideAt(int x, int y);
-    public abstract void reset();
+    public abstract void removeAllThumbs();
+    public abstract void removeThumb(int id);
+    public abstract void addThumb(int id, int progress);
+    public abstract void selectAll();
+    public abstract void selectThumb(int id);
+    public abstract void setThumbProgress(int id, int progress);
+    public abstract void deselectAll();
 
     /**
      * Holds a single listener; a later call replaces the earlier one, and null clears it.
@@ -41,7 +41,7 @@ public abstract class GuideView extends RelativeLayout {
     }
 
     public interface GuideListener{
-        void onPositionChanged(int x, int y);
-        void onStepSelected(int step);
+        void onProgressChanged(int thumbId, int progress);
+        void onThumbSelected(int thumbId);
     }
 }

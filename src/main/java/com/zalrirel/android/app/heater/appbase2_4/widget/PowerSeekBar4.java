@@ -304,7 +304,7 @@ public class PowerSeekBar4 extends GuideView {
             int progress = (int) this.progress;
 
             if (progress != reportedProgress && listener != null) {
-                listener.onPositionChanged(thumbId, progress);
+                listener.onProgressChanged(thumbId, progress);
             }
         }
 
@@ -684,13 +684,13 @@ public class PowerSeekBar4 extends GuideView {
 
             progressBackground.setProgress2((int) selectedThumb.progress);
             if (listener != null) {
-                listener.onStepSelected(thumb.thumbId);
+                listener.onThumbSelected(thumb.thumbId);
             }
         }
     }
 
     @Override
-    public void start() {
+    public void removeAllThumbs() {
         for (int i = 0; i < thumbs.size(); i++) {
             removeView(thumbs.valueAt(i));
         }
@@ -700,15 +700,15 @@ public class PowerSeekBar4 extends GuideView {
     }
 
     @Override
-    public void highlightStep(int step) {
-        Thumb el = thumbs.get(step);
+    public void removeThumb(int id) {
+        Thumb el = thumbs.get(id);
         if (el == null) {
-            throw new RuntimeException("invalid id " + step);
+            throw new RuntimeException("invalid id " + id);
         }
 
         // Selection and press are cleared before the view goes, so neither field keeps pointing at
         // a removed thumb.
-        thumbs.remove(step);
+        thumbs.remove(id);
         if (selectedThumb == el) {
             setSelectedThumb(null);
         }
@@ -719,23 +719,23 @@ public class PowerSeekBar4 extends GuideView {
     }
 
     @Override
-    public void highlightAt(int step, int progress) {
+    public void addThumb(int id, int progress) {
         // Ids must be 1 or more; -100 is used by the "ALL" thumb, so this keeps the two apart.
-        if (step < 1) {// ids below 1 are not allowed
-            throw new RuntimeException("invalid id " + step);
+        if (id < 1) {// ids below 1 are not allowed
+            throw new RuntimeException("invalid id " + id);
         }
         if (progress > 100 || progress < 0) {
             throw new RuntimeException("invalid progress " + progress);
         }
-        Thumb el = thumbs.get(step);
+        Thumb el = thumbs.get(id);
         if (el != null) {
-            throw new RuntimeException("duplicated id " + step);
+            throw new RuntimeException("duplicated id " + id);
         }
         el = new Thumb(getContext());
-        el.setThumb(step, progress);
+        el.setThumb(id, progress);
         // The shared progress, which the arc shows, stays the selected thumb's value (0 with none).
         this.progress = selectedThumb != null ? (int) selectedThumb.progress : 0;
-        thumbs.put(step, el);
+        thumbs.put(id, el);
         if (selectedThumb != null) {
             // The selected thumb is re-added after the new one so it stays on top.
             bringThumbsToFront(new Thumb[] { el, selectedThumb });
@@ -745,39 +745,39 @@ public class PowerSeekBar4 extends GuideView {
     }
 
     @Override
-    public void stop() {
-        // Calling stop twice has no further effect; the normal thumbs are hidden and the single
+    public void selectAll() {
+        // Calling selectAll twice has no further effect; the normal thumbs are hidden and the single
         // "ALL" thumb, created once at 50, is shown and selected.
-        if (enabled) {
+        if (allSelected) {
             return;
         }
 
         hideThumbs();
         showAllThumb();
-        enabled = true;
+        allSelected = true;
     }
 
     @Override
-    public void hideStep(int step) {
+    public void selectThumb(int id) {
         // Selection from outside is ignored while the user is holding a thumb, so a drag is not
         // taken over mid-gesture.
         if (pressedThumb != null) {
             return;
         }
 
-        Thumb el = thumbs.get(step);
+        Thumb el = thumbs.get(id);
         if (el == null) {
-            throw new RuntimeException("invalid id " + step);
+            throw new RuntimeException("invalid id " + id);
         }
 
         setSelectedThumb(el);
     }
 
     @Override
-    public void hideAt(int step, int progress) {
-        Thumb el = thumbs.get(step);
+    public void setThumbProgress(int id, int progress) {
+        Thumb el = thumbs.get(id);
         if (el == null) {
-            throw new RuntimeException("invalid id " + step);
+            throw new RuntimeException("invalid id " + id);
         }
 
         if (progress < 0 || progress > 100) {
@@ -788,16 +788,16 @@ public class PowerSeekBar4 extends GuideView {
     }
 
     @Override
-    public void reset() {
-        // Only undoes stop: hides the "ALL" thumb, clears the selection and shows the normal
+    public void deselectAll() {
+        // Only undoes selectAll: hides the "ALL" thumb, clears the selection and shows the normal
         // thumbs again.
-        if (!enabled) {
+        if (!allSelected) {
             return;
         }
 
         hideAllThumb();
         showThumbs();
-        enabled = false;
+        allSelected = false;
     }
 
     @Override
