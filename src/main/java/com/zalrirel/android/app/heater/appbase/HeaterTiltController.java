@@ -25,7 +25,7 @@ public class HeaterTiltController extends DeviceManagerDefault {
 			super(device);
 		}
 
-		private void showPasswordCreateError() {
+		private void showTiltWarning() {
 			// The dialog cannot be shown while stopped, so only the flag is set.
 			if (!started)
 				warningPending = true;
@@ -47,7 +47,7 @@ public class HeaterTiltController extends DeviceManagerDefault {
 							// state that triggers the warning on entry.
 							if (device.getState() == 3)
 								((HeaterDevice) device).resetTilt2();
-							dismissPasswordCreate();
+							dismissTiltWarning();
 						}
 					});
 					tiltWarningDialog.show(activity.getSupportFragmentManager(), "DialogOk" + device.getAddress());
@@ -55,7 +55,7 @@ public class HeaterTiltController extends DeviceManagerDefault {
 			}
 		}
 
-		private void dismissPasswordCreate() {
+		private void dismissTiltWarning() {
 			if (started) {
 				if (tiltWarningDialog != null) {
 					tiltWarningDialog.dismiss();
@@ -71,7 +71,7 @@ public class HeaterTiltController extends DeviceManagerDefault {
 		public void refresh() {
 			super.refresh();
 			if (warningPending)
-				showPasswordCreateError();
+				showTiltWarning();
 		}
 
 		@Override
@@ -80,7 +80,7 @@ public class HeaterTiltController extends DeviceManagerDefault {
 			// Entering state 3 with tilt already on shows the warning without waiting for a tilt
 			// event.
 			if (state == 3 && ((HeaterDevice) device).isTiltOn())
-				showPasswordCreateError();
+				showTiltWarning();
 		}
 
 		@Override
@@ -89,9 +89,9 @@ public class HeaterTiltController extends DeviceManagerDefault {
 			// Tilt event: the parameter tells whether the warning is to be shown
 			if (event == 10700)
 				if ((Boolean) param)
-					showPasswordCreateError();
+					showTiltWarning();
 				else
-					dismissPasswordCreate();
+					dismissTiltWarning();
 		}
 
 		@Override
