@@ -76,11 +76,11 @@ public class ActivityMain extends BluetoothActivity implements WizardFragment
         } else {
             // First run: the wizard is added over the main fragment, and onFinished removes it by
             // its tag.
-            requestBluetoothPermissions();
+            showWizard();
         }
     }
 
-    public void requestBluetoothPermissions() {
+    public void showWizard() {
         getSupportFragmentManager().beginTransaction().add(R.id.activity_main_container, new WizardFragment(), "FragmentWizard").commit();
     }
 
@@ -90,7 +90,7 @@ public class ActivityMain extends BluetoothActivity implements WizardFragment
         // Persisted so the wizard is skipped on every later launch.
         GuidePreferences.markGuideDone(this);
         // Removes the fragment added under "FragmentWizard"; the tag must match
-        // requestBluetoothPermissions.
+        // showWizard.
         getSupportFragmentManager().beginTransaction()
                 .remove(getSupportFragmentManager().findFragmentByTag("FragmentWizard"))
                 .commit();

@@ -237,7 +237,7 @@ public class SettingMenuFragment extends LoggingFragment implements SharedPrefer
         } else if (titleRes == R.string.troubleshoot_guide) {
             showTroubleshootGuide();
         } else if (titleRes == R.string.show_wizard_again) {
-            ((ActivityMain)getActivity()).requestBluetoothPermissions();
+            ((ActivityMain)getActivity()).showWizard();
         } else if (titleRes == R.string.about) {
             showAboutFragment();
         } else if (titleRes == R.string.device_bluetooth_control) {
