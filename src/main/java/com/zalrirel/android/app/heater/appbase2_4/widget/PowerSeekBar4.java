@@ -59,7 +59,7 @@ public class PowerSeekBar4 extends GuideView {
             setWillNotDraw(false);
         }
 
-        private void setProgress3(double value) {
+        private void setProgress(double value) {
             AppLog.logDebug(TAG, "setProgress(" + value + ")");
             if (value != progress) {
                 progress = value;
@@ -67,7 +67,7 @@ public class PowerSeekBar4 extends GuideView {
                 // follows the selected thumb only.
                 if (selectedThumb == this) {
                     PowerSeekBar4.this.progress = (int) progress;
-                    progressBackground.setProgress2(PowerSeekBar4.this.progress);
+                    progressBackground.setProgress(PowerSeekBar4.this.progress);
                 }
                 updatePosition();
                 requestLayout();
@@ -79,24 +79,24 @@ public class PowerSeekBar4 extends GuideView {
             }
         }
 
-        private void moveToLeft2(double changePercent) {
+        private void moveToLeft(double changePercent) {
             AppLog.logDebug(TAG, "moveToLeft(" + changePercent + ")");
             double newProgress = progress - changePercent * 100;
-            // Clamped to 0; moveToRight2 clamps at 100, so progress stays within 0..100.
+            // Clamped to 0; moveToRight clamps at 100, so progress stays within 0..100.
             if (newProgress < 0) {
                 newProgress = 0;
             }
-            setProgress3(newProgress);
+            setProgress(newProgress);
         }
 
-        private void moveToRight2(double changePercent) {
+        private void moveToRight(double changePercent) {
             AppLog.logDebug(TAG, "moveToRight(" + changePercent + ")");
             double newProgress = progress + changePercent * 100;
             AppLog.logDebug(TAG, "newProgress=" + newProgress);
             if (newProgress > 100) {
                 newProgress = 100;
             }
-            setProgress3(newProgress);
+            setProgress(newProgress);
         }
 
         private void initLayout() {
@@ -220,7 +220,7 @@ public class PowerSeekBar4 extends GuideView {
             reportedProgress = (int) progress;
         }
 
-        public void move2(float x, float y) {
+        public void move(float x, float y) {
             AppLog.logDebug(TAG, "move(" + x + ", " + y + ")");
             // get distance
             double distance = Math.sqrt(Math.pow((double) x, 2)
@@ -270,9 +270,9 @@ public class PowerSeekBar4 extends GuideView {
                 clockwise = angle > thumbAngleMinus180 && angle < thumbAngle;
             }
             if (clockwise) {
-                moveToRight2(changePercent);
+                moveToRight(changePercent);
             } else {
-                moveToLeft2(changePercent);
+                moveToLeft(changePercent);
             }
         }
 
@@ -586,7 +586,7 @@ public class PowerSeekBar4 extends GuideView {
             arcPaint.setStrokeWidth(radius);
         }
 
-        public void setProgress2(int progress) {
+        public void setProgress(int progress) {
             PowerSeekBar4.this.progress = progress;
             postInvalidate();
         }
@@ -667,7 +667,7 @@ public class PowerSeekBar4 extends GuideView {
      */
     private void setSelectedThumb(Thumb thumb) {
         if (thumb == null) {
-            progressBackground.setProgress2(0);
+            progressBackground.setProgress(0);
         }
         if (selectedThumb == thumb) {
             return;
@@ -682,7 +682,7 @@ public class PowerSeekBar4 extends GuideView {
             // touches before the other thumbs.
             bringThumbsToFront(new Thumb[] { selectedThumb });
 
-            progressBackground.setProgress2((int) selectedThumb.progress);
+            progressBackground.setProgress((int) selectedThumb.progress);
             if (listener != null) {
                 listener.onThumbSelected(thumb.thumbId);
             }
@@ -784,7 +784,7 @@ public class PowerSeekBar4 extends GuideView {
             throw new RuntimeException("invalid progress " + progress);
         }
 
-        el.setProgress3(progress);
+        el.setProgress(progress);
     }
 
     @Override
@@ -819,7 +819,7 @@ public class PowerSeekBar4 extends GuideView {
                     // y is inverted (lastTouchY - y) so a positive value means upward, matching
                     // the math convention used by atan2 and by updatePosition, where screen y
                     // grows downward.
-                    pressedThumb.move2(x - lastTouchX, lastTouchY - y);
+                    pressedThumb.move(x - lastTouchX, lastTouchY - y);
                     lastTouchX = x;
                     lastTouchY = y;
                 }
