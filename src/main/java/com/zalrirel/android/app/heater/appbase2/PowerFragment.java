@@ -98,7 +98,7 @@ public class PowerFragment extends PresenterFragment {
             // initializes the controllers of the views.
             selectAllController = new SelectAllController(getActivity(), getFragmentManager());
             masterSwitchController = new MasterSwitchController(getActivity());
-            masterSwitchController.setListener2(selectAllController);
+            masterSwitchController.setListener(selectAllController);
         } else {
             // After a restart the list and seek bar are emptied. Heaters come back only through
             // new state events with state 3.
@@ -138,7 +138,7 @@ public class PowerFragment extends PresenterFragment {
                 seekBar.setListener(this);
             }
 
-            public void resetView(){
+            public void selectAll(){
                 seekBar.selectAll();
             }
 
@@ -182,7 +182,7 @@ public class PowerFragment extends PresenterFragment {
                 this.listener = listener;
             }
 
-            public void refreshView() {
+            public void deselectAll() {
                 seekBar.deselectAll();
             }
 
@@ -506,8 +506,6 @@ public class PowerFragment extends PresenterFragment {
 
                                     // create argument.
                                     Bundle arg = new Bundle();
-                                    // The device's user name is passed under the address key,
-                                    // matching how deviceAddresses stores addresses.
                                     arg.putString("key.device.address", heater.getAddress());
                                     dialog.setArguments(arg);
                                     dialog.show(fragmentManager, "DialogMusicSetting");
@@ -597,7 +595,7 @@ public class PowerFragment extends PresenterFragment {
          */
         public void deselectAll() {
             if(allSelected) {
-                seekBarController.refreshView();
+                seekBarController.deselectAll();
                 powerListController.uncheckAll();
                 // Only runs while allSelected is true, so this always sets it back to false.
                 allSelected = !allSelected;
@@ -696,13 +694,13 @@ public class PowerFragment extends PresenterFragment {
                     if(changeSelectAllImage && selectAllView instanceof ImageView) {
                         ((ImageView) selectAllView).setImageResource(R.drawable.power_select_all_ic);
                     }
-                    seekBarController.refreshView();
+                    seekBarController.deselectAll();
                     powerListController.uncheckAll();
                 } else {
                     if(changeSelectAllImage && selectAllView instanceof ImageView) {
                         ((ImageView) selectAllView).setImageResource(R.drawable.power_select_all_selected_ic);
                     }
-                    seekBarController.resetView();
+                    seekBarController.selectAll();
                     powerListController.checkAll();
                 }
                 // This flips the flag even when deselectAll has already cleared it elsewhere, so
@@ -738,7 +736,7 @@ public class PowerFragment extends PresenterFragment {
             masterSwitchView.setOnClickListener(this);
         }
 
-        private void setState2(int state) {
+        private void setState(int state) {
             AppLog.logDebug("MasterSwitchController", "setState(" + state + ")");
             this.state = state;
 
@@ -757,7 +755,7 @@ public class PowerFragment extends PresenterFragment {
         }
 
         public void reset() {
-            setState2(2);
+            setState(2);
         }
 
         @Override
@@ -814,10 +812,10 @@ public class PowerFragment extends PresenterFragment {
 
             // Priority runs active, then idle, then none. For example, one heater on and two off
             // gives state 0.
-            setState2(activeDevices.size() > 0 ? 0 : idleDevices.size() > 0 ? 1 : 2);
+            setState(activeDevices.size() > 0 ? 0 : idleDevices.size() > 0 ? 1 : 2);
         }
 
-        public void setListener2(SelectAllController listener) {
+        public void setListener(SelectAllController listener) {
             this.listener = listener;
         }
 
@@ -826,7 +824,7 @@ public class PowerFragment extends PresenterFragment {
             // A deleted heater sends no further state event, so it leaves the lists here.
             activeDevices.remove(engine);
             idleDevices.remove(engine);
-            setState2(activeDevices.size() > 0 ? 0 : idleDevices.size() > 0 ? 1 : 2);
+            setState(activeDevices.size() > 0 ? 0 : idleDevices.size() > 0 ? 1 : 2);
         }
 
         /**
