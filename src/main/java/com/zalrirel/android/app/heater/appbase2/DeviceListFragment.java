@@ -1,5 +1,6 @@
 package com.zalrirel.android.app.heater.appbase2;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -88,7 +89,7 @@ public class DeviceListFragment extends PresenterFragment implements
         AppLog.logDebug("FragmentList", "addDeviceIfNeed(" + device.getAddress() + ")");
         // A device is listed if its state is 1 to 5 or it reports isConnected(). There is no
         // duplicate check, so callers test contains() first.
-        if (isAvailable3(device) || device.isConnected()) {
+        if (isAvailable(device) || device.isConnected()) {
             AppLog.logDebug("FragmentList", "add device " + device.getAddress());
             devices.add(device);
             return true;
@@ -109,7 +110,7 @@ public class DeviceListFragment extends PresenterFragment implements
         });
     }
 
-    private boolean isAvailable3(DeviceEngine device) {
+    private boolean isAvailable(DeviceEngine device) {
         int state = device.getState();
         AppLog.logDebug("FragmentList", "isAvailable(" + state + ")");
         return state == 1 ||
@@ -308,7 +309,7 @@ public class DeviceListFragment extends PresenterFragment implements
             onOffSwitch.setTag(device);
 
             // State 1 shows an enabled, unchecked switch, and states 2 and 3 an enabled, checked
-            // one. States 0, 4 and 6 get grey text (-7829368, which is 0xFF888888) and a disabled
+            // one. States 0, 4 and 6 get grey text (Color.GRAY) and a disabled
             // switch. State 5 keeps normal text with a disabled switch.
             switch (device.getState()) {
                 case 1:
@@ -321,7 +322,7 @@ public class DeviceListFragment extends PresenterFragment implements
                 case 0:
                 case 4:
                 case 6:
-                    applyItemState(convertView, -7829368, false, false);
+                    applyItemState(convertView, Color.GRAY, false, false);
                     break;
                 case 5:
                     applyItemState(convertView, textColor, false, false);

@@ -1,5 +1,6 @@
 package com.zalrirel.android.app.heater.appbase2;
 
+import android.graphics.Color;
 import android.graphics.drawable.LevelListDrawable;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -78,7 +79,7 @@ public class LedListFragment extends PresenterFragment {
         AppLog.logDebug("FragmentLedList", "addDeviceIfNeed(" + device.getAddress() + ")");
         // The check runs before the cast, so only Heater2Device instances reach the HeaterDevice
         // cast.
-        if (!isAvailable2(device))
+        if (!isAvailable(device))
             return false;
         HeaterDevice heaterDevice = (HeaterDevice) device;
         if (Heater3Device.isStandardMode(heaterDevice))
@@ -103,7 +104,7 @@ public class LedListFragment extends PresenterFragment {
         });
     }
 
-    private boolean isAvailable2(DeviceEngine device) {
+    private boolean isAvailable(DeviceEngine device) {
         int state = device.getState();
         AppLog.logDebug("FragmentLedList", "isAvailable(" + state + ")");
         // Only state 3 qualifies here, and the device also needs getBuzzer() from
@@ -252,11 +253,11 @@ public class LedListFragment extends PresenterFragment {
                     if (counterForClick == null)
                         return;
                     if (counterForClick.isActive())
-                        counterForClick.setColor(0, 0xFF000000);
+                        counterForClick.setColor(0, Color.BLACK);
                     else {
                         // Turning on from black (an off LED) sets mode 0x70 (112, beat) and keeps
                         // the current colour. With a colour, setColor(0, colour) is called instead.
-                        if(counterForClick.getBrightness() == 0xFF000000)
+                        if(counterForClick.getBrightness() == Color.BLACK)
                             counterForClick.setColor(0x70, counterForClick.getBrightness());
                         else
                             counterForClick.setColor(0, counterForClick.getBrightness());
