@@ -19,17 +19,14 @@ import java.util.List;
  */
 public class Heater3Device extends Heater2Device {
 
-    /**
-     * The int passed as revolution goes to the connection in the slot Heater2Device uses for rssi.
-     */
-    Heater3Device(Context context, BluetoothDevice gattDevice, int revolution,
+    Heater3Device(Context context, BluetoothDevice gattDevice, int rssi,
                           boolean autoConnect, Looper callbacksLooper, boolean close) {
-        delegate = new Heater3Connection(context, gattDevice, revolution,
+        delegate = new Heater3Connection(context, gattDevice, rssi,
                 autoConnect, callbacksLooper, close);
         initFromResources(context);
     }
 
-    Heater3Device(Context context, String name, String address, int revolution,
+    Heater3Device(Context context, String name, String address, int lastPower,
                           boolean autoConnect, Looper callbacksLooper, boolean close) {
         delegate = new Heater3Connection(context, name, address, callbacksLooper, close);
         delegate.setNotifying(autoConnect);
@@ -74,8 +71,8 @@ public class Heater3Device extends Heater2Device {
     public static class Heater3Connection extends DeviceConfigManager {
         private String tag;
 
-        Heater3Connection(Context context, BluetoothDevice gattDevice, int revolution, boolean autoConnect, Looper callbacksLooper, boolean close) {
-            super(context, gattDevice, revolution, autoConnect, callbacksLooper, close);
+        Heater3Connection(Context context, BluetoothDevice gattDevice, int rssi, boolean autoConnect, Looper callbacksLooper, boolean close) {
+            super(context, gattDevice, rssi, autoConnect, callbacksLooper, close);
             init();
         }
 
