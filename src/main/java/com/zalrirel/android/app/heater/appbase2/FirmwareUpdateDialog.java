@@ -157,7 +157,7 @@ public class FirmwareUpdateDialog extends DeviceDialogFragment implements Dialog
                 setState(UpdateState.UPGRADING);
                 disableCancelButton();
                 // Progress runs from 0.0 to 1.0; for example, 0.42 shows 42 on the bar.
-                progress=(float)((Float) param);
+                progress=(Float) param;
                 progressBar.setProgress((int)(progress*100));
                 statusText.setText(getActivity()
                         .getString(com.zalrirel.android.app.base.app.R.string.firmware_update_percent,progress*100));
