@@ -99,7 +99,6 @@ public class HeaterService extends BaseBleService {
                     // inherited active flag.
                     saveDevice(newDevice);
                     newDevice.setConnectable(true);
-                    // Keyed by user name here, while the lookup above uses the address.
                     devices.put(newDevice.getAddress(), newDevice);
                     notifyAdded(newDevice);
                     AppLog.logDebug("HeaterService", "replace device from " + bleDevice + " to " + newDevice);
