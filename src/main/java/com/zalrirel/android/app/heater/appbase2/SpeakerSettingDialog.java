@@ -29,7 +29,7 @@ import com.zalrirel.android.device.base.AbstractW31xDevice.FixedNode;
 public class SpeakerSettingDialog extends DeviceDialogFragment implements View.OnClickListener,
         SeekBar.OnSeekBarChangeListener {
 
-    private AbstractW31xDevice service;
+    private AbstractW31xDevice connection;
     private FixedNode musicSetting;
     private FixedNode pairingSetting;
     private ChannelValueNode volumeSetting;
@@ -100,7 +100,7 @@ public class SpeakerSettingDialog extends DeviceDialogFragment implements View.O
         // volume range and offset depend on the hardware version
         int volumeMax;
         // Any hardware version other than 1 or 2 throws, so the dialog cannot be created for it.
-        switch (service.getHardwareVersion()) {
+        switch (connection.getHardwareVersion()) {
             case 1:
                 // Version 1 maps the seek bar range 0..36 onto device values 48..84.
                 volumeMax = 36;
@@ -128,13 +128,13 @@ public class SpeakerSettingDialog extends DeviceDialogFragment implements View.O
 
         // getConnection() supplies the W31x view of the device. onCreateDialog depends on it already
         // being set.
-        service = ((Heater2Device) device).getConnection();
+        connection = ((Heater2Device) device).getConnection();
     }
 
     private void loadSettings() {
         // Fixed node id 1 is music and id 2 is pairing; value node id 1 is volume. Other channels
         // are ignored, and a missing one leaves its field null.
-        for (Channel channel : service.getChannelList()) {
+        for (Channel channel : connection.getChannelList()) {
             if (channel instanceof FixedNode) {
                 switch (channel.getIndex()) {
                     case 1:
