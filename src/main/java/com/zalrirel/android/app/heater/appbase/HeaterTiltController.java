@@ -98,9 +98,9 @@ public class HeaterTiltController extends DeviceManagerDefault {
 		protected void showFirmwareNotice() {
 			if (activity.getResources().getBoolean(R.bool.support_firmware_update)) {
 				if (FirmwareUpdateHelper.hasUpdate(device)) {
-					// The update toast is suppressed for Heater3Device when its power state is 1.
+					// The update toast is suppressed for Heater3Device when its work mode is 1.
 					if (device instanceof Heater3Device
-							&& ((Heater3Device) device).getHeaterStatus().getPowerState() == 1)
+							&& ((Heater3Device) device).getHeaterStatus().getWorkMode() == 1)
 						return;
 					else
 						AndroidUtils.showToast(activity, activity.getString(R.string.firmware_update_notification,

@@ -46,21 +46,21 @@ public class Heater3Device extends Heater2Device {
     }
 
     /**
-     * The power state is the connection's work mode, as isStandardMode reads it: 1 is OTA.
+     * The status holds the connection's work mode, as isStandardMode reads it: 1 is OTA.
      */
     public HeaterStatus getHeaterStatus() {
         return new HeaterStatus(getConnection().getWorkMode());
     }
 
     public static class HeaterStatus {
-        private final int powerState;
+        private final int workMode;
 
-        HeaterStatus(int powerState) {
-            this.powerState = powerState;
+        HeaterStatus(int workMode) {
+            this.workMode = workMode;
         }
 
-        public int getPowerState() {
-            return powerState;
+        public int getWorkMode() {
+            return workMode;
         }
     }
 
@@ -167,7 +167,7 @@ public class Heater3Device extends Heater2Device {
         }
 
         /**
-         * Sets the tag only once, after the super constructor has set the user name.
+         * Sets the tag only once, after the super constructor has set the address.
          */
         private void init() {
             if (tag == null) {
