@@ -121,11 +121,11 @@ public class FirmwareUpdateFragment extends DeviceListFragment implements
         // The list is cleared before it is refilled, because callbacks may have been missed while
         // the fragment was stopped.
         firmwareDevices.clear();
-        for (DeviceEngine iterator : presenter.getDevices().values()) {
+        for (DeviceEngine device : presenter.getDevices().values()) {
         	// This cast assumes every state-3 device from the presenter is a HeaterDevice. Any
         	// other type would throw ClassCastException.
-        	if (iterator.getState() == 3) {
-        		firmwareDevices.add((HeaterDevice) iterator);
+        	if (device.getState() == 3) {
+        		firmwareDevices.add((HeaterDevice) device);
         	}
         }
         Collections.sort(firmwareDevices, deviceComparator);

@@ -110,8 +110,8 @@ public class IndicatorFragment extends DeviceListFragment implements
         super.onStart();
         // Rebuilding from the presenter covers updates missed while the fragment was stopped.
         indicatorDevices.clear();
-        for (DeviceEngine iterator : presenter.getDevices().values()) {
-        	addIndicatorDevice((HeaterDevice) iterator);
+        for (DeviceEngine device : presenter.getDevices().values()) {
+        	addIndicatorDevice((HeaterDevice) device);
         }
         Collections.sort(indicatorDevices, deviceComparator);
         ((IndicatorAdapter) getListAdapter()).notifyDataSetChanged();

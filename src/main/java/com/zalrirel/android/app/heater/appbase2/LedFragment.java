@@ -78,10 +78,10 @@ public class LedFragment extends DevicePresenterFragment implements
 	private void findLedState() {
 		// The first CounterNode with index 0 wins. If none exists, ledState stays null and later
 		// binds throw.
-		for (AbstractDeviceController.Channel iterator : connection.getChannelList()) {
-			if (iterator instanceof AbstractW31xDevice.CounterNode
-					&& iterator.getIndex() == 0) {
-				ledState = (AbstractW31xDevice.CounterNode) iterator;
+		for (AbstractDeviceController.Channel channel : connection.getChannelList()) {
+			if (channel instanceof AbstractW31xDevice.CounterNode
+					&& channel.getIndex() == 0) {
+				ledState = (AbstractW31xDevice.CounterNode) channel;
 				break;
 			}
 		}
