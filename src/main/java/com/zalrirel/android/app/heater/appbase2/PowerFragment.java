@@ -98,7 +98,7 @@ public class PowerFragment extends PresenterFragment {
             // initializes the controllers of the views.
             selectAllController = new SelectAllController(getActivity(), getFragmentManager());
             masterSwitchController = new MasterSwitchController(getActivity());
-            masterSwitchController.setListener2(selectAllController);
+            masterSwitchController.setListener(selectAllController);
         } else {
             // After a restart the list and seek bar are emptied. Heaters come back only through
             // new state events with state 3.
@@ -138,17 +138,17 @@ public class PowerFragment extends PresenterFragment {
                 seekBar.setListener(this);
             }
 
-            public void resetView(){
-                seekBar.stop();
+            public void selectAll(){
+                seekBar.selectAll();
             }
 
             /** Removes a device from the map. */
             public void removeHeater(int key) {
                 int index = heaterMap.indexOfKey(key);
                 if(index >= 0) {
-                    // Called before the entry is removed, so the seek bar still sees the step for
+                    // Called before the entry is removed, so the seek bar still sees the thumb for
                     // this key.
-                    seekBar.highlightStep(key);
+                    seekBar.removeThumb(key);
                     heaterMap.remove(key);
                 }
             }
@@ -158,7 +158,7 @@ public class PowerFragment extends PresenterFragment {
              * or to all devices when the key is -100.
              */
             @Override
-            public void onPositionChanged(int position, int value) {
+            public void onProgressChanged(int position, int value) {
                 // Here -100 means the value applies to every heater in the map. Any other position
                 // must be a key that is present, otherwise get returns null and the call throws.
                 if(position != -100) {
@@ -173,45 +173,45 @@ public class PowerFragment extends PresenterFragment {
             /** Adds a device to the map. */
             public void addHeater(int key, HeaterDevice heater) {
                 heaterMap.put(key, heater);
-                // A second put with the same key replaces the heater and highlights the step
-                // again. It does not create a duplicate.
-                seekBar.highlightAt(key, heater.getPower());
+                // A second put with the same key replaces the heater, but addThumb throws for a
+                // key that already has a thumb.
+                seekBar.addThumb(key, heater.getPower());
             }
 
             public void setListener(SelectionListener listener) {
                 this.listener = listener;
             }
 
-            public void refreshView() {
-                seekBar.reset();
+            public void deselectAll() {
+                seekBar.deselectAll();
             }
 
             /** Shows the current power of the device. */
             public void updateHeater(int key) {
                 HeaterDevice heater = heaterMap.get(key);
                 if(heater != null) {
-                    seekBar.hideAt(key, heater.getPower());
+                    seekBar.setThumbProgress(key, heater.getPower());
                 }
             }
 
             /** Removes all the devices from the seek bar. */
             public void clearAll() {
-                // Runs start on the seek bar before the map is emptied, which is the reverse of
+                // Clears the seek bar before the map is emptied, which is the reverse of
                 // the order used in removeHeater.
-                seekBar.start();
+                seekBar.removeAllThumbs();
                 heaterMap.clear();
             }
 
             @Override
             public void onItemSelected(int index) {
-                seekBar.hideStep(index);
+                seekBar.selectThumb(index);
             }
 
             /**
-             * Passes the selected step to the listener.
+             * Passes the selected thumb's key to the listener.
              */
             @Override
-            public void onStepSelected(int index) {
+            public void onThumbSelected(int index) {
                 if(listener != null) {
                     listener.onItemSelected(index);
                 }
@@ -404,7 +404,7 @@ public class PowerFragment extends PresenterFragment {
                     AbstractW31xDevice device;
                     // only Heater2 devices carry the channel list.
                     if(heater instanceof Heater2Device) {
-                        device = ((Heater2Device) heater).initStates();
+                        device = ((Heater2Device) heater).getConnection();
                         hasBtSpeaker = device.getLight();
                         btSpeakerOn = false;
                         for(AbstractDeviceController.Channel channel : device.getChannelList()) {
@@ -506,8 +506,6 @@ public class PowerFragment extends PresenterFragment {
 
                                     // create argument.
                                     Bundle arg = new Bundle();
-                                    // The device's user name is passed under the address key,
-                                    // matching how deviceAddresses stores addresses.
                                     arg.putString("key.device.address", heater.getAddress());
                                     dialog.setArguments(arg);
                                     dialog.show(fragmentManager, "DialogMusicSetting");
@@ -597,7 +595,7 @@ public class PowerFragment extends PresenterFragment {
          */
         public void deselectAll() {
             if(allSelected) {
-                seekBarController.refreshView();
+                seekBarController.deselectAll();
                 powerListController.uncheckAll();
                 // Only runs while allSelected is true, so this always sets it back to false.
                 allSelected = !allSelected;
@@ -696,13 +694,13 @@ public class PowerFragment extends PresenterFragment {
                     if(changeSelectAllImage && selectAllView instanceof ImageView) {
                         ((ImageView) selectAllView).setImageResource(R.drawable.power_select_all_ic);
                     }
-                    seekBarController.refreshView();
+                    seekBarController.deselectAll();
                     powerListController.uncheckAll();
                 } else {
                     if(changeSelectAllImage && selectAllView instanceof ImageView) {
                         ((ImageView) selectAllView).setImageResource(R.drawable.power_select_all_selected_ic);
                     }
-                    seekBarController.resetView();
+                    seekBarController.selectAll();
                     powerListController.checkAll();
                 }
                 // This flips the flag even when deselectAll has already cleared it elsewhere, so
@@ -738,7 +736,7 @@ public class PowerFragment extends PresenterFragment {
             masterSwitchView.setOnClickListener(this);
         }
 
-        private void setState2(int state) {
+        private void setState(int state) {
             AppLog.logDebug("MasterSwitchController", "setState(" + state + ")");
             this.state = state;
 
@@ -757,7 +755,7 @@ public class PowerFragment extends PresenterFragment {
         }
 
         public void reset() {
-            setState2(2);
+            setState(2);
         }
 
         @Override
@@ -814,10 +812,10 @@ public class PowerFragment extends PresenterFragment {
 
             // Priority runs active, then idle, then none. For example, one heater on and two off
             // gives state 0.
-            setState2(activeDevices.size() > 0 ? 0 : idleDevices.size() > 0 ? 1 : 2);
+            setState(activeDevices.size() > 0 ? 0 : idleDevices.size() > 0 ? 1 : 2);
         }
 
-        public void setListener2(SelectAllController listener) {
+        public void setListener(SelectAllController listener) {
             this.listener = listener;
         }
 
@@ -826,7 +824,7 @@ public class PowerFragment extends PresenterFragment {
             // A deleted heater sends no further state event, so it leaves the lists here.
             activeDevices.remove(engine);
             idleDevices.remove(engine);
-            setState2(activeDevices.size() > 0 ? 0 : idleDevices.size() > 0 ? 1 : 2);
+            setState(activeDevices.size() > 0 ? 0 : idleDevices.size() > 0 ? 1 : 2);
         }
 
         /**

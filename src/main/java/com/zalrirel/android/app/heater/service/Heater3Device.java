@@ -19,17 +19,14 @@ import java.util.List;
  */
 public class Heater3Device extends Heater2Device {
 
-    /**
-     * The int passed as revolution goes to the connection in the slot Heater2Device uses for rssi.
-     */
-    Heater3Device(Context context, BluetoothDevice gattDevice, int revolution,
+    Heater3Device(Context context, BluetoothDevice gattDevice, int rssi,
                           boolean autoConnect, Looper callbacksLooper, boolean close) {
-        delegate = new Heater3Connection(context, gattDevice, revolution,
+        delegate = new Heater3Connection(context, gattDevice, rssi,
                 autoConnect, callbacksLooper, close);
         initFromResources(context);
     }
 
-    Heater3Device(Context context, String name, String address, int revolution,
+    Heater3Device(Context context, String name, String address, int lastPower,
                           boolean autoConnect, Looper callbacksLooper, boolean close) {
         delegate = new Heater3Connection(context, name, address, callbacksLooper, close);
         delegate.setNotifying(autoConnect);
@@ -42,40 +39,40 @@ public class Heater3Device extends Heater2Device {
      */
     public static boolean isStandardMode(HeaterDevice heaterDevice) {
         if (heaterDevice instanceof Heater3Device) {
-            return ((Heater3Device) heaterDevice).initStates().getWorkMode() == 1;
+            return ((Heater3Device) heaterDevice).getConnection().getWorkMode() == 1;
         } else {
             return false;
         }
     }
 
     /**
-     * The power state is the connection's work mode, as isStandardMode reads it: 1 is OTA.
+     * The status holds the connection's work mode, as isStandardMode reads it: 1 is OTA.
      */
     public HeaterStatus getHeaterStatus() {
-        return new HeaterStatus(initStates().getWorkMode());
+        return new HeaterStatus(getConnection().getWorkMode());
     }
 
     public static class HeaterStatus {
-        private final int powerState;
+        private final int workMode;
 
-        HeaterStatus(int powerState) {
-            this.powerState = powerState;
+        HeaterStatus(int workMode) {
+            this.workMode = workMode;
         }
 
-        public int getPowerState() {
-            return powerState;
+        public int getWorkMode() {
+            return workMode;
         }
     }
 
     /**
-     * Repeats Heater2Connection's channel and preset layout, so Heater2Device's buildTag finds the
+     * Repeats Heater2Connection's channel and preset layout, so Heater2Device's bindChannels finds the
      * same index-0 channels.
      */
     public static class Heater3Connection extends DeviceConfigManager {
         private String tag;
 
-        Heater3Connection(Context context, BluetoothDevice gattDevice, int revolution, boolean autoConnect, Looper callbacksLooper, boolean close) {
-            super(context, gattDevice, revolution, autoConnect, callbacksLooper, close);
+        Heater3Connection(Context context, BluetoothDevice gattDevice, int rssi, boolean autoConnect, Looper callbacksLooper, boolean close) {
+            super(context, gattDevice, rssi, autoConnect, callbacksLooper, close);
             init();
         }
 
@@ -170,7 +167,7 @@ public class Heater3Device extends Heater2Device {
         }
 
         /**
-         * Sets the tag only once, after the super constructor has set the user name.
+         * Sets the tag only once, after the super constructor has set the address.
          */
         private void init() {
             if (tag == null) {

@@ -95,11 +95,10 @@ public class HeaterService extends BaseBleService {
                     deleteDevice(bleDevice);
                     DeviceEngine newDevice = createDeviceFor(serviceUuid, gattDevice, rssi);
                     newDevice.setNotifying(savedActive);
-                    // Saved before auto-connect is turned on, so the stored record reflects the
-                    // inherited active flag.
+                    // Stored with the inherited active flag, then marked saved even when no store
+                    // exists.
                     saveDevice(newDevice);
                     newDevice.setSaved(true);
-                    // Keyed by user name here, while the lookup above uses the address.
                     devices.put(newDevice.getAddress(), newDevice);
                     notifyAdded(newDevice);
                     AppLog.logDebug("HeaterService", "replace device from " + bleDevice + " to " + newDevice);

@@ -59,7 +59,7 @@ public class PowerSeekBar4 extends GuideView {
             setWillNotDraw(false);
         }
 
-        private void setProgress3(double value) {
+        private void setProgress(double value) {
             AppLog.logDebug(TAG, "setProgress(" + value + ")");
             if (value != progress) {
                 progress = value;
@@ -67,7 +67,7 @@ public class PowerSeekBar4 extends GuideView {
                 // follows the selected thumb only.
                 if (selectedThumb == this) {
                     PowerSeekBar4.this.progress = (int) progress;
-                    progressBackground.setProgress2(PowerSeekBar4.this.progress);
+                    progressBackground.setProgress(PowerSeekBar4.this.progress);
                 }
                 updatePosition();
                 requestLayout();
@@ -79,24 +79,24 @@ public class PowerSeekBar4 extends GuideView {
             }
         }
 
-        private void moveToLeft2(double changePercent) {
+        private void moveToLeft(double changePercent) {
             AppLog.logDebug(TAG, "moveToLeft(" + changePercent + ")");
             double newProgress = progress - changePercent * 100;
-            // Clamped to 0; moveToRight2 clamps at 100, so progress stays within 0..100.
+            // Clamped to 0; moveToRight clamps at 100, so progress stays within 0..100.
             if (newProgress < 0) {
                 newProgress = 0;
             }
-            setProgress3(newProgress);
+            setProgress(newProgress);
         }
 
-        private void moveToRight2(double changePercent) {
+        private void moveToRight(double changePercent) {
             AppLog.logDebug(TAG, "moveToRight(" + changePercent + ")");
             double newProgress = progress + changePercent * 100;
             AppLog.logDebug(TAG, "newProgress=" + newProgress);
             if (newProgress > 100) {
                 newProgress = 100;
             }
-            setProgress3(newProgress);
+            setProgress(newProgress);
         }
 
         private void initLayout() {
@@ -220,7 +220,7 @@ public class PowerSeekBar4 extends GuideView {
             reportedProgress = (int) progress;
         }
 
-        public void move2(float x, float y) {
+        public void move(float x, float y) {
             AppLog.logDebug(TAG, "move(" + x + ", " + y + ")");
             // get distance
             double distance = Math.sqrt(Math.pow((double) x, 2)
@@ -270,9 +270,9 @@ public class PowerSeekBar4 extends GuideView {
                 clockwise = angle > thumbAngleMinus180 && angle < thumbAngle;
             }
             if (clockwise) {
-                moveToRight2(changePercent);
+                moveToRight(changePercent);
             } else {
-                moveToLeft2(changePercent);
+                moveToLeft(changePercent);
             }
         }
 
@@ -304,7 +304,7 @@ public class PowerSeekBar4 extends GuideView {
             int progress = (int) this.progress;
 
             if (progress != reportedProgress && listener != null) {
-                listener.onPositionChanged(thumbId, progress);
+                listener.onProgressChanged(thumbId, progress);
             }
         }
 
@@ -586,7 +586,7 @@ public class PowerSeekBar4 extends GuideView {
             arcPaint.setStrokeWidth(radius);
         }
 
-        public void setProgress2(int progress) {
+        public void setProgress(int progress) {
             PowerSeekBar4.this.progress = progress;
             postInvalidate();
         }
@@ -667,7 +667,7 @@ public class PowerSeekBar4 extends GuideView {
      */
     private void setSelectedThumb(Thumb thumb) {
         if (thumb == null) {
-            progressBackground.setProgress2(0);
+            progressBackground.setProgress(0);
         }
         if (selectedThumb == thumb) {
             return;
@@ -682,15 +682,15 @@ public class PowerSeekBar4 extends GuideView {
             // touches before the other thumbs.
             bringThumbsToFront(new Thumb[] { selectedThumb });
 
-            progressBackground.setProgress2((int) selectedThumb.progress);
+            progressBackground.setProgress((int) selectedThumb.progress);
             if (listener != null) {
-                listener.onStepSelected(thumb.thumbId);
+                listener.onThumbSelected(thumb.thumbId);
             }
         }
     }
 
     @Override
-    public void start() {
+    public void removeAllThumbs() {
         for (int i = 0; i < thumbs.size(); i++) {
             removeView(thumbs.valueAt(i));
         }
@@ -700,15 +700,15 @@ public class PowerSeekBar4 extends GuideView {
     }
 
     @Override
-    public void highlightStep(int step) {
-        Thumb el = thumbs.get(step);
+    public void removeThumb(int id) {
+        Thumb el = thumbs.get(id);
         if (el == null) {
-            throw new RuntimeException("invalid id " + step);
+            throw new RuntimeException("invalid id " + id);
         }
 
         // Selection and press are cleared before the view goes, so neither field keeps pointing at
         // a removed thumb.
-        thumbs.remove(step);
+        thumbs.remove(id);
         if (selectedThumb == el) {
             setSelectedThumb(null);
         }
@@ -719,23 +719,23 @@ public class PowerSeekBar4 extends GuideView {
     }
 
     @Override
-    public void highlightAt(int step, int progress) {
+    public void addThumb(int id, int progress) {
         // Ids must be 1 or more; -100 is used by the "ALL" thumb, so this keeps the two apart.
-        if (step < 1) {// ids below 1 are not allowed
-            throw new RuntimeException("invalid id " + step);
+        if (id < 1) {// ids below 1 are not allowed
+            throw new RuntimeException("invalid id " + id);
         }
         if (progress > 100 || progress < 0) {
             throw new RuntimeException("invalid progress " + progress);
         }
-        Thumb el = thumbs.get(step);
+        Thumb el = thumbs.get(id);
         if (el != null) {
-            throw new RuntimeException("duplicated id " + step);
+            throw new RuntimeException("duplicated id " + id);
         }
         el = new Thumb(getContext());
-        el.setThumb(step, progress);
+        el.setThumb(id, progress);
         // The shared progress, which the arc shows, stays the selected thumb's value (0 with none).
         this.progress = selectedThumb != null ? (int) selectedThumb.progress : 0;
-        thumbs.put(step, el);
+        thumbs.put(id, el);
         if (selectedThumb != null) {
             // The selected thumb is re-added after the new one so it stays on top.
             bringThumbsToFront(new Thumb[] { el, selectedThumb });
@@ -745,59 +745,59 @@ public class PowerSeekBar4 extends GuideView {
     }
 
     @Override
-    public void stop() {
-        // Calling stop twice has no further effect; the normal thumbs are hidden and the single
+    public void selectAll() {
+        // Calling selectAll twice has no further effect; the normal thumbs are hidden and the single
         // "ALL" thumb, created once at 50, is shown and selected.
-        if (enabled) {
+        if (allSelected) {
             return;
         }
 
         hideThumbs();
         showAllThumb();
-        enabled = true;
+        allSelected = true;
     }
 
     @Override
-    public void hideStep(int step) {
+    public void selectThumb(int id) {
         // Selection from outside is ignored while the user is holding a thumb, so a drag is not
         // taken over mid-gesture.
         if (pressedThumb != null) {
             return;
         }
 
-        Thumb el = thumbs.get(step);
+        Thumb el = thumbs.get(id);
         if (el == null) {
-            throw new RuntimeException("invalid id " + step);
+            throw new RuntimeException("invalid id " + id);
         }
 
         setSelectedThumb(el);
     }
 
     @Override
-    public void hideAt(int step, int progress) {
-        Thumb el = thumbs.get(step);
+    public void setThumbProgress(int id, int progress) {
+        Thumb el = thumbs.get(id);
         if (el == null) {
-            throw new RuntimeException("invalid id " + step);
+            throw new RuntimeException("invalid id " + id);
         }
 
         if (progress < 0 || progress > 100) {
             throw new RuntimeException("invalid progress " + progress);
         }
 
-        el.setProgress3(progress);
+        el.setProgress(progress);
     }
 
     @Override
-    public void reset() {
-        // Only undoes stop: hides the "ALL" thumb, clears the selection and shows the normal
+    public void deselectAll() {
+        // Only undoes selectAll: hides the "ALL" thumb, clears the selection and shows the normal
         // thumbs again.
-        if (!enabled) {
+        if (!allSelected) {
             return;
         }
 
         hideAllThumb();
         showThumbs();
-        enabled = false;
+        allSelected = false;
     }
 
     @Override
@@ -819,7 +819,7 @@ public class PowerSeekBar4 extends GuideView {
                     // y is inverted (lastTouchY - y) so a positive value means upward, matching
                     // the math convention used by atan2 and by updatePosition, where screen y
                     // grows downward.
-                    pressedThumb.move2(x - lastTouchX, lastTouchY - y);
+                    pressedThumb.move(x - lastTouchX, lastTouchY - y);
                     lastTouchX = x;
                     lastTouchY = y;
                 }
