@@ -467,7 +467,7 @@ public class HeaterDevice extends PasswordDevice {
     }
   }
 
-  private void saveTiltSensitivity2(final int sensitivity) {
+  private void saveTiltSensitivity(final int sensitivity) {
     AppLog.logDebug(logTag, "saveTiltSensitivity(" + sensitivity + ")");
     final SharedPreferences.Editor edit = getContext().getSharedPreferences("tilt_sensitivity.conf", Context.MODE_PRIVATE).edit();
     edit.putInt(getAddress(), sensitivity).apply();
@@ -514,7 +514,7 @@ public class HeaterDevice extends PasswordDevice {
       // Only old firmware has its sensitivity written to preferences. On newer firmware the stored
       // preference is left unchanged.
       if (isOldFirmware()) {
-        saveTiltSensitivity2(((ReadSavedTiltSensitivityTask) task).getTiltSensitivity());
+        saveTiltSensitivity(((ReadSavedTiltSensitivityTask) task).getTiltSensitivity());
       }
       updateTiltSensitivity(((ReadSavedTiltSensitivityTask) task).getTiltSensitivity(),
                             delayed);
@@ -540,7 +540,7 @@ public class HeaterDevice extends PasswordDevice {
                         delayed);
     } else if (task instanceof WriteTiltSensitivityTask) {
       if (isOldFirmware()) {
-        saveTiltSensitivity2(((WriteTiltSensitivityTask) task).getResult().getTiltSensitivity());
+        saveTiltSensitivity(((WriteTiltSensitivityTask) task).getResult().getTiltSensitivity());
       }
       updateTiltSensitivity(((WriteTiltSensitivityTask) task).getResult().getTiltSensitivity(),
                             delayed);
@@ -609,7 +609,7 @@ public class HeaterDevice extends PasswordDevice {
     return heaterTimerSeconds;
   }
 
-  public void setHeaterTimerSeconds2(final int seconds) {
+  public void setHeaterTimerSeconds(final int seconds) {
     AppLog.logDebug(logTag, "setHeaterTimerSeconds(" + seconds + ")");
     // The bounds are in minutes while the argument is in seconds. For example, bounds of 1 and 120
     // accept 60 through 7200. Out-of-range values send 20703 and queue no message.
@@ -656,7 +656,7 @@ public class HeaterDevice extends PasswordDevice {
     return tilt;
   }
 
-  public void resetTilt2() {
+  public void resetTilt() {
     AppLog.logDebug(logTag, "resetTilt()");
     // Any queued reset is replaced, so rapid calls produce a single reset request.
     handler.removeMessages(MESSAGE_RESET_TILT);
@@ -675,7 +675,7 @@ public class HeaterDevice extends PasswordDevice {
     return tiltSensitivity;
   }
 
-  public void setIndicator2(final boolean on) {
+  public void setIndicator(final boolean on) {
     AppLog.logDebug(logTag, "setIndicator(" + on + ")");
     handler.removeMessages(MESSAGE_SET_INDICATOR);
     final ValueStore v = new ValueStore();
@@ -683,7 +683,7 @@ public class HeaterDevice extends PasswordDevice {
     handler.sendMessage(handler.obtainMessage(MESSAGE_SET_INDICATOR, v));
   }
 
-  public void toggleSwing2(final boolean on) {
+  public void toggleSwing(final boolean on) {
     AppLog.logDebug(logTag, "toggleSwing()");
     // Without swing support nothing is queued, and the swing failure code 20708 is sent instead.
     if (isSwingSupported()) {
@@ -696,17 +696,17 @@ public class HeaterDevice extends PasswordDevice {
     }
   }
 
-  public void setTiltSensitivity3(final int seconds) {
-    AppLog.logDebug(logTag, "setTiltSensitivity(" + seconds + ")");
-    if (seconds >= minTiltSensitivity && seconds <= maxTiltSensitivity) {
+  public void setTiltSensitivity(final int sensitivity) {
+    AppLog.logDebug(logTag, "setTiltSensitivity(" + sensitivity + ")");
+    if (sensitivity >= minTiltSensitivity && sensitivity <= maxTiltSensitivity) {
       // An unchanged sensitivity reports success without a write. Values outside the resource
       // bounds send 20701.
-      if (seconds == tiltSensitivity) {
-        notifyEvent(10703, seconds);
+      if (sensitivity == tiltSensitivity) {
+        notifyEvent(10703, sensitivity);
       } else {
         handler.removeMessages(MESSAGE_SET_TILT_SENSITIVITY);
         final ValueStore v = new ValueStore();
-        v.put("attachments.key.integer", seconds);
+        v.put("attachments.key.integer", sensitivity);
         handler.sendMessage(handler.obtainMessage(MESSAGE_SET_TILT_SENSITIVITY, v));
       }
     } else {

@@ -46,7 +46,7 @@ public class HeaterTiltController extends DeviceManagerDefault {
 							// Tilt is reset only while the device is in state 3, which is the same
 							// state that triggers the warning on entry.
 							if (device.getState() == 3)
-								((HeaterDevice) device).resetTilt2();
+								((HeaterDevice) device).resetTilt();
 							dismissPasswordCreate();
 						}
 					});

@@ -174,7 +174,7 @@ public class IndicatorFragment extends DeviceListFragment implements
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView,
 					boolean isChecked) {
-				device.setIndicator2(isChecked);
+				device.setIndicator(isChecked);
 			}
 		}
 	}

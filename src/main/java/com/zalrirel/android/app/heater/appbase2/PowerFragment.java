@@ -476,7 +476,7 @@ public class PowerFragment extends PresenterFragment {
                                 if(heater.getPower() == 0){ // heater power is in OFF state
                                     AndroidUtils.showToast(v.getContext(), R.string.power_heater_on_first);
                                 }else{ // heater power is in ON state
-                                    heater.toggleSwing2(!heater.isSwingOn());
+                                    heater.toggleSwing(!heater.isSwingOn());
                                 }
                             }
                         });

@@ -106,7 +106,7 @@ public class TiltSensitivityFragment extends BaseHeaterActivity implements View.
             // Sends only when the chosen value differs from the device's current one, so pressing
             // Save with no change does nothing.
             if (seekBar.getProgress() != heater.getTiltSensitivity()) {
-                heater.setTiltSensitivity3(seekBar.getProgress());
+                heater.setTiltSensitivity(seekBar.getProgress());
             }
         }
     }

@@ -107,7 +107,7 @@ public class TimerFragment extends PresenterFragment implements CompoundButton.O
         } else {
             // Unchecking clears the timer right away; checking first asks for a time, and the
             // switch is reset by a redraw if the picker is cancelled.
-            device.setHeaterTimerSeconds2(0);
+            device.setHeaterTimerSeconds(0);
         }
     }
 
@@ -137,7 +137,7 @@ public class TimerFragment extends PresenterFragment implements CompoundButton.O
             target.add(Calendar.DAY_OF_MONTH, 1);
         }
         AppLog.logDebug(getLogTag(), "target=" + target);
-        device.setHeaterTimerSeconds2((int)((target.getTimeInMillis() - now.getTimeInMillis()) / 1000));
+        device.setHeaterTimerSeconds((int)((target.getTimeInMillis() - now.getTimeInMillis()) / 1000));
     }
 
     private void dismissTimePicker() {

@@ -203,7 +203,7 @@ public class Heater2Device extends HeaterDevice implements DeviceEngine.Listener
     }
 
     @Override
-    public void setTiltSensitivity3(int value) {
+    public void setTiltSensitivity(int value) {
         delegate.sendQueryTimer(value);
     }
 
@@ -233,7 +233,7 @@ public class Heater2Device extends HeaterDevice implements DeviceEngine.Listener
     }
 
     @Override
-    public void resetTilt2() {
+    public void resetTilt() {
         delegate.resetTilt3();
     }
 
@@ -561,7 +561,7 @@ public class Heater2Device extends HeaterDevice implements DeviceEngine.Listener
     }
 
     @Override
-    public void setIndicator2(boolean enabled) {
+    public void setIndicator(boolean enabled) {
         delegate.setIndicator2(enabled);
     }
 
@@ -649,14 +649,14 @@ public class Heater2Device extends HeaterDevice implements DeviceEngine.Listener
     }
 
     @Override
-    public void toggleSwing2(boolean enabled) {
+    public void toggleSwing(boolean enabled) {
         if (childLockItem != null) {
             childLockItem.setRelay(enabled);
         }
     }
 
     @Override
-    public void setHeaterTimerSeconds2(int seconds) {
+    public void setHeaterTimerSeconds(int seconds) {
         AppLog.logDebug(deviceName2, "setHeaterTimerSeconds(" + seconds + ")");
         if (countdownItem != null) {
             // Bounds are in minutes and the argument is in seconds, e.g. a maximum of 120 allows
