@@ -49,8 +49,8 @@ import java.util.Map;
 public class HeaterDevice extends PasswordDevice {
   private static final int MESSAGE_SET_POWER = 1700;
   private static final int MESSAGE_SET_HEATER_TIMER = 1701;
-  private static final int MESSAGE_UPDATE_TILT = 1702;
-  private static final int MESSAGE_UPDATE_INDICATOR = 1703;
+  private static final int MESSAGE_UPDATE_POWER = 1702;
+  private static final int MESSAGE_UPDATE_HEATER_TIMER = 1703;
   private static final int MESSAGE_SET_TILT_SENSITIVITY = 1704;
   private static final int MESSAGE_SET_INDICATOR = 1705;
   private static final int MESSAGE_RESET_TILT = 1706;
@@ -162,14 +162,14 @@ public class HeaterDevice extends PasswordDevice {
      * Removing any pending tick first keeps at most one poll queued, even when both onProgress and
      * onDone reschedule it.
      */
-    private void scheduleTiltTick() {
-      handler.removeMessages(MESSAGE_UPDATE_TILT);
-      handler.sendEmptyMessageDelayed(MESSAGE_UPDATE_TILT, 1000L);
+    private void schedulePowerTick() {
+      handler.removeMessages(MESSAGE_UPDATE_POWER);
+      handler.sendEmptyMessageDelayed(MESSAGE_UPDATE_POWER, 1000L);
     }
 
-    private void scheduleIndicatorTick() {
-      handler.removeMessages(MESSAGE_UPDATE_INDICATOR);
-      handler.sendEmptyMessageDelayed(MESSAGE_UPDATE_INDICATOR, 1000L);
+    private void scheduleHeaterTimerTick() {
+      handler.removeMessages(MESSAGE_UPDATE_HEATER_TIMER);
+      handler.sendEmptyMessageDelayed(MESSAGE_UPDATE_HEATER_TIMER, 1000L);
     }
 
     private void scheduleSwingTick() {
@@ -186,9 +186,9 @@ public class HeaterDevice extends PasswordDevice {
     @Override
     public void onProgress(final int state) {
       if (currentTask instanceof ReadPowerTask) {
-        scheduleTiltTick();
+        schedulePowerTick();
       } else if (currentTask instanceof ReadHeaterTimerTask) {
-        scheduleIndicatorTick();
+        scheduleHeaterTimerTick();
       } else if (currentTask instanceof ReadSwingTask) {
         scheduleSwingTick();
       }
@@ -198,9 +198,9 @@ public class HeaterDevice extends PasswordDevice {
     @Override
     public void onDone() {
       if (currentTask instanceof ReadPowerTask) {
-        scheduleTiltTick();
+        schedulePowerTick();
       } else if (currentTask instanceof ReadHeaterTimerTask) {
-        scheduleIndicatorTick();
+        scheduleHeaterTimerTick();
       } else if (currentTask instanceof ReadSwingTask) {
         scheduleSwingTick();
       }
@@ -216,8 +216,8 @@ public class HeaterDevice extends PasswordDevice {
       super.cancel();
       HeaterDevice.this.setNotifying(true);
       notifyTilt();
-      scheduleTiltTick();
-      scheduleIndicatorTick();
+      schedulePowerTick();
+      scheduleHeaterTimerTick();
       scheduleSwingTick();
     }
 
@@ -262,10 +262,10 @@ public class HeaterDevice extends PasswordDevice {
           setTask(new WriteHeaterTimerTask(seconds));
           return true;
         }
-      case MESSAGE_UPDATE_TILT:
+      case MESSAGE_UPDATE_POWER:
         setTask(new ReadPowerTask());
         return true;
-      case MESSAGE_UPDATE_INDICATOR:
+      case MESSAGE_UPDATE_HEATER_TIMER:
         setTask(new ReadHeaterTimerTask());
         return true;
       case MESSAGE_SET_TILT_SENSITIVITY:
