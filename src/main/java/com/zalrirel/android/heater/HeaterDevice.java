@@ -73,7 +73,7 @@ public class HeaterDevice extends PasswordDevice {
       // The first key of the base chain (ReadPowerTask) becomes the target of ReadNameTask, so
       // finishing the name read flows into the state reads. If the base chain were empty, this
       // would be null and the sequence would end after the name read.
-      final Class lastState = states.isEmpty() ? null
+      final Class firstBaseState = states.isEmpty() ? null
                                                : states.keySet().iterator().next();
       final LinkedHashMap<Class, Class> more = new LinkedHashMap<>();
       more.put(RemoveBondTask.class, ConnectTask.class);
@@ -83,7 +83,7 @@ public class HeaterDevice extends PasswordDevice {
       more.put(CreateBondTask.class, CheckPasswordTask.class);
       more.put(CreatePasswordTask.class, ReadNameTask.class);
       more.put(VerifyPasswordTask.class, ReadNameTask.class);
-      more.put(ReadNameTask.class, lastState);
+      more.put(ReadNameTask.class, firstBaseState);
       // The base entries are appended after the connection steps, so iteration order runs from
       // bond removal through discovery to the state reads.
       more.putAll(states);
@@ -299,7 +299,7 @@ public class HeaterDevice extends PasswordDevice {
 
   private OadTaskController connectingHandler;
   private OadTaskController connectedHandler;
-  private HeaterProfile tiltModel;
+  private HeaterProfile profile;
   private int power;
   private int heaterTimerSeconds;
   private boolean tilt;
@@ -317,9 +317,9 @@ public class HeaterDevice extends PasswordDevice {
   protected HeaterDevice() { }
 
   public HeaterDevice(final Context context, final BluetoothDevice bluetoothDevice,
-                      final int bondState, final boolean active,
+                      final int rssi, final boolean connectable,
                       final Looper looper, final boolean quitForcibly) {
-    super(context, bluetoothDevice, bondState, active, looper, quitForcibly);
+    super(context, bluetoothDevice, rssi, connectable, looper, quitForcibly);
     // This starting value is used until a non-zero power is read or written.
     lastPower = 80;
     initStates();
@@ -339,8 +339,7 @@ public class HeaterDevice extends PasswordDevice {
   }
 
   /**
-   * Returns -1 when nothing was saved. The key is the current user name, so after a rename the old
-   * value is no longer found.
+   * Returns -1 when nothing was saved. The key is the device's Bluetooth address.
    */
   private int loadTiltSensitivity() {
     final SharedPreferences prefs = getContext().getSharedPreferences("tilt_sensitivity.conf",
@@ -361,7 +360,7 @@ public class HeaterDevice extends PasswordDevice {
    */
   private void initStates() {
     logTag = buildTag();
-    tiltModel = new HeaterProfile();
+    profile = new HeaterProfile();
     minCountdownMinutes = context.getResources().getInteger(context.getResources().getIdentifier("countdown_minutes_min_value",
                                                                                                   "integer",
                                                                                                   context.getPackageName()));
@@ -387,7 +386,7 @@ public class HeaterDevice extends PasswordDevice {
    * reads stay silent. With delayed set, the value is stored now, but this method sends no event
    * for it.
    */
-  private void updateEngineerMode(final boolean newValue, final boolean delayed) {
+  private void updateTilt(final boolean newValue, final boolean delayed) {
     AppLog.logDebug(logTag, "updateTiltInternal(" + newValue + ", " + delayed + ")");
     if (tilt != newValue) {
       tilt = newValue;
@@ -519,7 +518,7 @@ public class HeaterDevice extends PasswordDevice {
       updateTiltSensitivity(((ReadSavedTiltSensitivityTask) task).getTiltSensitivity(),
                             delayed);
     } else if (task instanceof ReadMotionSensorStateTask) {
-      updateEngineerMode(((ReadMotionSensorStateTask) task).getState().isFeatureD(),
+      updateTilt(((ReadMotionSensorStateTask) task).getState().isFeatureD(),
                          delayed);
       updateIndicator(((ReadMotionSensorStateTask) task).getState().isFeatureE(),
                       delayed);
@@ -548,7 +547,7 @@ public class HeaterDevice extends PasswordDevice {
       updateIndicator(((SetIndicatorTask) task).getCharacteristic().isFeatureE(),
                       delayed);
     } else if (task instanceof ResetTiltTask) {
-      updateEngineerMode(((ResetTiltTask) task).getCharacteristic().isFeatureD(),
+      updateTilt(((ResetTiltTask) task).getCharacteristic().isFeatureD(),
                          delayed);
     } else if (task instanceof SetSwingTask) {
       updateSwing(((SetSwingTask) task).getResult().isSwing(),
@@ -591,9 +590,9 @@ public class HeaterDevice extends PasswordDevice {
     // event.
     final boolean delayed = !taskSequence.isDone();
     if (data.characteristicUuid.equals(FeatureStateCharacteristic.featureStateUuid)) {
-      final Characteristic c = tiltModel.createCharacteristic(data);
+      final Characteristic c = profile.createCharacteristic(data);
       if (c instanceof FeatureStateCharacteristic) {
-        updateEngineerMode(((FeatureStateCharacteristic) c).isFeatureD(),
+        updateTilt(((FeatureStateCharacteristic) c).isFeatureD(),
                            delayed);
       }
     } else {
@@ -731,7 +730,7 @@ public class HeaterDevice extends PasswordDevice {
 
   @Override
   public CompatibilityProfile getTaskSequence() {
-    return tiltModel;
+    return profile;
   }
 
   @Override
