@@ -518,9 +518,9 @@ public class HeaterDevice extends PasswordDevice {
       updateTiltSensitivity(((ReadSavedTiltSensitivityTask) task).getTiltSensitivity(),
                             delayed);
     } else if (task instanceof ReadMotionSensorStateTask) {
-      updateTilt(((ReadMotionSensorStateTask) task).getState().isFeatureD(),
+      updateTilt(((ReadMotionSensorStateTask) task).getState().isTiltOn(),
                          delayed);
-      updateIndicator(((ReadMotionSensorStateTask) task).getState().isFeatureE(),
+      updateIndicator(((ReadMotionSensorStateTask) task).getState().isIndicatorOn(),
                       delayed);
     } else if (task instanceof ReadSwingTask) {
       updateSwing(((ReadSwingTask) task).getCharacteristic().isSwing(),
@@ -544,10 +544,10 @@ public class HeaterDevice extends PasswordDevice {
       updateTiltSensitivity(((WriteTiltSensitivityTask) task).getResult().getTiltSensitivity(),
                             delayed);
     } else if (task instanceof SetIndicatorTask) {
-      updateIndicator(((SetIndicatorTask) task).getCharacteristic().isFeatureE(),
+      updateIndicator(((SetIndicatorTask) task).getCharacteristic().isIndicatorOn(),
                       delayed);
     } else if (task instanceof ResetTiltTask) {
-      updateTilt(((ResetTiltTask) task).getCharacteristic().isFeatureD(),
+      updateTilt(((ResetTiltTask) task).getCharacteristic().isTiltOn(),
                          delayed);
     } else if (task instanceof SetSwingTask) {
       updateSwing(((SetSwingTask) task).getResult().isSwing(),
@@ -592,7 +592,7 @@ public class HeaterDevice extends PasswordDevice {
     if (data.characteristicUuid.equals(FeatureStateCharacteristic.featureStateUuid)) {
       final Characteristic c = profile.createCharacteristic(data);
       if (c instanceof FeatureStateCharacteristic) {
-        updateTilt(((FeatureStateCharacteristic) c).isFeatureD(),
+        updateTilt(((FeatureStateCharacteristic) c).isTiltOn(),
                            delayed);
       }
     } else {

@@ -53,14 +53,14 @@ public class FeatureStateCharacteristic extends IntCharacteristic {
     /**
      * Same bit as the tilt flag that setFeatures writes.
      */
-    public boolean isFeatureD() {
+    public boolean isTiltOn() {
         return (intValue & 0x1000) > 0;
     }
 
     /**
      * Same bit as the indicator flag that setFeatures writes.
      */
-    public boolean isFeatureE() {
+    public boolean isIndicatorOn() {
         return (intValue & 0x4000) > 0;
     }
 }
