@@ -79,8 +79,8 @@ public class HeaterProfile extends CompatibilityProfile {
             // Above first version 3.0 the Swing characteristic is required. This assumes the
             // heater service is present, which the loop above has already checked.
             if (getMatchedRule().getFirstVersion() > 3.0f) {
-                BluetoothGattCharacteristic motionSensor = gatt.getService(HeaterService.heaterServiceUuid).getCharacteristic(SwingCharacteristic.swingUuid);
-                if (motionSensor == null) {
+                BluetoothGattCharacteristic swing = gatt.getService(HeaterService.heaterServiceUuid).getCharacteristic(SwingCharacteristic.swingUuid);
+                if (swing == null) {
                     compatible = false;
                     failReason = "fail to find Swing Characteristic";
                     break;
