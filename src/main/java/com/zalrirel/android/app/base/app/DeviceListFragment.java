@@ -9,8 +9,8 @@ import java.util.Comparator;
 public abstract class DeviceListFragment extends LoggingFragment implements DeviceManager.DeviceListener {
 
     /**
-     * Orders unbonded devices before bonded ones, then idle before busy, then by password and
-     * finally by user name; a null password or user name throws.
+     * Orders unbonded devices before bonded ones, then idle before busy, then by name and finally
+     * by address; a null name or address throws.
      */
     public static Comparator<DeviceEngine> deviceComparator = new Comparator<DeviceEngine>() {
         @Override

@@ -78,12 +78,12 @@ public interface DeviceManager {
     void removeListener(DeviceListener listener);
 
     /**
-     * Get user device by name.
+     * Get device by Bluetooth address.
      *
-     * @param name Device name.
-     * @return Device with the specific name.
+     * @param address Device address.
+     * @return Device with the specific address.
      */
-    DeviceEngine getDevice(String name);
+    DeviceEngine getDevice(String address);
 
     /**
      * Get all loaded devices.

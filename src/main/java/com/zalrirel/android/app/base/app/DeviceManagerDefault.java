@@ -64,8 +64,8 @@ public class DeviceManagerDefault implements com.zalrirel.android.app.base.servi
             @Override
             public void run() {
                 AppLog.logVerbose("DeviceManagerDefault", "onDeviceAdded(...)");
-                // Devices are keyed by user name. A second device with the same name replaces the
-                // earlier holder, and its dialog state is lost.
+                // Devices are keyed by address. A second device with the same address replaces
+                // the earlier holder, and its dialog state is lost.
                 deviceHolders.put(device.getAddress(), createDeviceHolder(device));
                 deviceHolders.get(device.getAddress()).notifyDeviceAdded();
             }
@@ -92,7 +92,7 @@ public class DeviceManagerDefault implements com.zalrirel.android.app.base.servi
             @Override
             public void run() {
                 AppLog.logVerbose("DeviceManagerDefault", "onDeviceDeleted(...)");
-                // Removing an unknown name is a no-op and sends no notification.
+                // Removing an unknown address is a no-op and sends no notification.
                 DeviceHolder holder = deviceHolders.remove(device.getAddress());
                 if (holder != null) {
                     holder.notifyDeviceDeleted();
@@ -174,8 +174,8 @@ public class DeviceManagerDefault implements com.zalrirel.android.app.base.servi
     }
 
     @Override
-    public DeviceEngine getDevice(String name) {
-        DeviceHolder holder = deviceHolders.get(name);
+    public DeviceEngine getDevice(String address) {
+        DeviceHolder holder = deviceHolders.get(address);
         return holder != null ? holder.getDevice() : null;
     }
 

@@ -57,7 +57,8 @@ public class FirmwareUpdateDialog extends DeviceDialogFragment implements Dialog
     @Override
     public void onDeviceUpdated2(DeviceEngine device, int code, Object obj) {
         AppLog.logDebug("DialogFirmwareUpdate", "onDeviceUpdated(" + device.getAddress() + ", " + code + ", " + obj + ")");
-        // Events from other devices are ignored; names are compared with equals, not by reference.
+        // Events from other devices are ignored; addresses are compared with equals, not by
+        // reference.
         if (!device.getAddress().equals(this.device.getAddress())) {
             return;
         }
