@@ -10,7 +10,7 @@ public class AppLog {
     private static Context appContext;
     private static String tag;
     private static String subTag;
-    private static boolean logToFile = true;
+    private static boolean quiet = true;
 
     private AppLog() {
     }
@@ -19,12 +19,10 @@ public class AppLog {
      * Lazily creates one shared FileLogger; the arguments only matter on the first call, so
      * configure must run before any log call to take effect.
      */
-    private static FileLogger getLogger(String tag, String subTag, boolean logToFile) {
+    private static FileLogger getLogger(String tag, String subTag, boolean quiet) {
         synchronized (AppLog.class) {
             if (AppLog.logger == null) {
-                // The fourth constructor parameter is named quiet, so the logToFile flag given
-                // here is passed in as quiet.
-                AppLog.logger = new FileLogger(appContext, tag, subTag, logToFile);
+                AppLog.logger = new FileLogger(appContext, tag, subTag, quiet);
             }
         }
         return AppLog.logger;
@@ -33,23 +31,23 @@ public class AppLog {
     /**
      * Changing settings after the first log call does not affect the already created logger.
      */
-    public static void configure(Context context, String tag, String subTag, boolean logToFile) {
+    public static void configure(Context context, String tag, String subTag, boolean quiet) {
         appContext = context;
         AppLog.tag = tag;
         AppLog.subTag = subTag;
-        AppLog.logToFile = logToFile;
+        AppLog.quiet = quiet;
     }
 
     public static void addMutedTag(String tag) {
-        getLogger(AppLog.tag, AppLog.subTag, AppLog.logToFile).addMutedTag(tag);
+        getLogger(AppLog.tag, AppLog.subTag, AppLog.quiet).addMutedTag(tag);
     }
 
     public static void logVerbose(String tag, String message) {
-        getLogger(AppLog.tag, AppLog.subTag, AppLog.logToFile).logVerbose(tag, message);
+        getLogger(AppLog.tag, AppLog.subTag, AppLog.quiet).logVerbose(tag, message);
     }
 
     public static void logDebug(String tag, String message, Throwable t) {
-        getLogger(AppLog.tag, AppLog.subTag, AppLog.logToFile).logDebug(tag, message, t);
+        getLogger(AppLog.tag, AppLog.subTag, AppLog.quiet).logDebug(tag, message, t);
     }
 
     /**
@@ -69,27 +67,27 @@ public class AppLog {
     }
 
     public static void logDebug(String tag, String message) {
-        getLogger(AppLog.tag, AppLog.subTag, AppLog.logToFile).logDebug(tag, message);
+        getLogger(AppLog.tag, AppLog.subTag, AppLog.quiet).logDebug(tag, message);
     }
 
     public static void logWarn(String tag, String message, Throwable t) {
-        getLogger(AppLog.tag, AppLog.subTag, AppLog.logToFile).logWarn(tag, message, t);
+        getLogger(AppLog.tag, AppLog.subTag, AppLog.quiet).logWarn(tag, message, t);
     }
 
     public static void logInfo(String tag, String message) {
-        getLogger(AppLog.tag, AppLog.subTag, AppLog.logToFile).logInfo(tag, message);
+        getLogger(AppLog.tag, AppLog.subTag, AppLog.quiet).logInfo(tag, message);
     }
 
     public static void logError(String tag, String message, Throwable t) {
-        getLogger(AppLog.tag, AppLog.subTag, AppLog.logToFile).logError(tag, message, t);
+        getLogger(AppLog.tag, AppLog.subTag, AppLog.quiet).logError(tag, message, t);
     }
 
     public static void logWarn(String tag, String message) {
-        getLogger(AppLog.tag, AppLog.subTag, AppLog.logToFile).logWarn(tag, message);
+        getLogger(AppLog.tag, AppLog.subTag, AppLog.quiet).logWarn(tag, message);
     }
 
     public static void logError(String tag, String message) {
-        getLogger(AppLog.tag, AppLog.subTag, AppLog.logToFile).logError(tag, message);
+        getLogger(AppLog.tag, AppLog.subTag, AppLog.quiet).logError(tag, message);
     }
 
 }
