@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
+import androidx.fragment.app.FragmentManager;
 
 import com.zalrirel.android.ble.connection.DeviceEngine;
 import com.zalrirel.android.util.AndroidUtils;
@@ -53,7 +54,7 @@ public class FeedbackFragment extends PresenterFragment implements View.OnClickL
             if (sent) {
                 // After a send, back pops everything up to and including the feedback menu;
                 // otherwise it pops one entry.
-                getFragmentManager().popBackStack("FragmentFeedbackMenu", 1);
+                getFragmentManager().popBackStack("FragmentFeedbackMenu", FragmentManager.POP_BACK_STACK_INCLUSIVE);
             } else {
                 getFragmentManager().popBackStack();
             }
