@@ -29,7 +29,7 @@ public interface DeviceManager {
          * @param code Event code.
          * @param obj Event object.
          */
-        void onDeviceUpdated2(DeviceEngine device, int code, Object obj);
+        void onDeviceUpdated(DeviceEngine device, int code, Object obj);
 
         /**
          * Called when a device is deleted.

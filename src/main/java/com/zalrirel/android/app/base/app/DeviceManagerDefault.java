@@ -153,7 +153,7 @@ public class DeviceManagerDefault implements com.zalrirel.android.app.base.servi
 
     protected void notifyListenersUpdated(DeviceEngine device, int code, Object obj) {
         for (DeviceListener listener : listeners) {
-            listener.onDeviceUpdated2(device, code, obj);
+            listener.onDeviceUpdated(device, code, obj);
         }
     }
 

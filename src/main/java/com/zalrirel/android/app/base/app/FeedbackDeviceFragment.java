@@ -68,7 +68,7 @@ public class FeedbackDeviceFragment extends DeviceListFragment implements View.O
     }
 
     @Override
-    public void onDeviceUpdated2(DeviceEngine device, int operation, Object params) {
+    public void onDeviceUpdated(DeviceEngine device, int operation, Object params) {
         switch (operation) {
             // Operation 10000 adds or removes a device by its new state; the list is redrawn only
             // when the collection really changed.

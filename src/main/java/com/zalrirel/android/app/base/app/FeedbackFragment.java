@@ -150,7 +150,7 @@ public class FeedbackFragment extends PresenterFragment implements View.OnClickL
     }
 
     @Override
-    public void onDeviceUpdated2(DeviceEngine device, int operation, Object params) {
+    public void onDeviceUpdated(DeviceEngine device, int operation, Object params) {
 
     }
 

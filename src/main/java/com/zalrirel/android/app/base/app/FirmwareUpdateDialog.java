@@ -55,7 +55,7 @@ public class FirmwareUpdateDialog extends DeviceDialogFragment implements Dialog
     }
 
     @Override
-    public void onDeviceUpdated2(DeviceEngine device, int code, Object obj) {
+    public void onDeviceUpdated(DeviceEngine device, int code, Object obj) {
         AppLog.logDebug("DialogFirmwareUpdate", "onDeviceUpdated(" + device.getAddress() + ", " + code + ", " + obj + ")");
         // Events from other devices are ignored; addresses are compared with equals, not by
         // reference.

@@ -55,7 +55,7 @@ public class BluetoothControlFragment extends DeviceListFragment implements
     }
 
     @Override
-    public void onDeviceUpdated2(DeviceEngine device, int what, Object arg1) {
+    public void onDeviceUpdated(DeviceEngine device, int what, Object arg1) {
         switch (what) {
             case 10000:
                 boolean added;

@@ -66,7 +66,7 @@ public class ChangePasswordFragment extends BaseHeaterActivity implements
             } else {
                 hideKeyboard();
                 showProgressDialog();
-                // The progress dialog stays up until one of the result events in onDeviceUpdated2
+                // The progress dialog stays up until one of the result events in onDeviceUpdated
                 // dismisses it.
                 heater.changePassword2(currentView.getText().toString(),
                         passwordView.getText().toString());
@@ -208,7 +208,7 @@ public class ChangePasswordFragment extends BaseHeaterActivity implements
     }
 
     @Override
-    public void onDeviceUpdated2(DeviceEngine device, int what, Object arg1) {
+    public void onDeviceUpdated(DeviceEngine device, int what, Object arg1) {
         // Events for other devices are ignored.
         if (this.heater != device) {
             return;

@@ -78,7 +78,7 @@ public class ChooseDeviceFragment extends DeviceListFragment implements View.OnC
     }
 
     @Override
-    public void onDeviceUpdated2(DeviceEngine device, int what, Object arg1) {
+    public void onDeviceUpdated(DeviceEngine device, int what, Object arg1) {
         switch (what) {
             case 10000:
                 boolean added;

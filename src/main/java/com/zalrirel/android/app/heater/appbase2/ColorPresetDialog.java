@@ -220,7 +220,7 @@ public class ColorPresetDialog extends DeviceDialogFragment implements View.OnCl
     }
 
     @Override
-    public void onDeviceUpdated2(DeviceEngine device, int message, Object param) {
+    public void onDeviceUpdated(DeviceEngine device, int message, Object param) {
         // Ignores events from any device other than the one this dialog serves.
         if (device != this.device) return;
         switch (message){

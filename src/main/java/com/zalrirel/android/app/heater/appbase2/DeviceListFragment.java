@@ -126,7 +126,7 @@ public class DeviceListFragment extends PresenterFragment implements
     }
 
     @Override
-    public void onDeviceUpdated2(DeviceEngine device, int what, Object value) {
+    public void onDeviceUpdated(DeviceEngine device, int what, Object value) {
         AppLog.logDebug("FragmentList", "onDeviceUpdated(" + device.getAddress() + ", " + what + ", " + value + ")");
         switch (what) {
             case 10000:

@@ -110,7 +110,7 @@ public class FirmwareUpdateDialog extends DeviceDialogFragment implements Dialog
     }
 
     @Override
-    public void onDeviceUpdated2(DeviceEngine device, int message, Object param) {
+    public void onDeviceUpdated(DeviceEngine device, int message, Object param) {
         AppLog.logDebug("DialogFirmwareUpdate2",  "onDeviceUpdated(" + device.getAddress() + ", " + message +
                 ", " + param + ")");
         // Events are matched by address because the engine may be a different object for the

@@ -54,7 +54,7 @@ public class FirmwareUpdateFragment extends DeviceListFragment implements
         return;}
 
 	@Override
-	public void onDeviceUpdated2(DeviceEngine paramDevice, int operation, Object params) {
+	public void onDeviceUpdated(DeviceEngine paramDevice, int operation, Object params) {
         // Only operation 10000 can change list membership, so every other update is ignored here.
         if (operation != 10000) return;
 		switch (paramDevice.getState()) {

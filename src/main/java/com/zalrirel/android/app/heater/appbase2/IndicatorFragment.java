@@ -47,7 +47,7 @@ public class IndicatorFragment extends DeviceListFragment implements
         return;}
 
 	@Override
-	public void onDeviceUpdated2(DeviceEngine paramDevice, int operation, Object params) {
+	public void onDeviceUpdated(DeviceEngine paramDevice, int operation, Object params) {
 		switch (operation) {
 		// A state change adds or removes the device. If neither changes the list, the method
 		// returns before notifying the adapter.

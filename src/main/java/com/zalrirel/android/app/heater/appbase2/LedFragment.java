@@ -175,7 +175,7 @@ public class LedFragment extends DevicePresenterFragment implements
 	}
 
 	@Override
-	public void onDeviceUpdated2(DeviceEngine paramDevice, int operation, Object params) {
+	public void onDeviceUpdated(DeviceEngine paramDevice, int operation, Object params) {
 		if (paramDevice != device) {
 			return;
 		}

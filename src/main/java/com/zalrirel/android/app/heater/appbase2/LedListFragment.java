@@ -133,7 +133,7 @@ public class LedListFragment extends PresenterFragment {
     }
 
     @Override
-    public void onDeviceUpdated2(DeviceEngine device, int what, Object value) {
+    public void onDeviceUpdated(DeviceEngine device, int what, Object value) {
         switch (what) {
             case 10000:
                 int state = (Integer) value;

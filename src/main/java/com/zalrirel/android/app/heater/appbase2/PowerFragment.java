@@ -54,11 +54,11 @@ public class PowerFragment extends PresenterFragment {
      * Forwards the update to {@link SelectAllController} and {@link MasterSwitchController}.
      */
     @Override
-    public void onDeviceUpdated2(DeviceEngine engine, int what, Object value) {
+    public void onDeviceUpdated(DeviceEngine engine, int what, Object value) {
         // Both controllers are created in onStart, so any event that arrives before the first
         // onStart would hit a null field here.
-        selectAllController.onDeviceUpdated2(engine, what, value);
-        masterSwitchController.onDeviceUpdated2(engine, what, value);
+        selectAllController.onDeviceUpdated(engine, what, value);
+        masterSwitchController.onDeviceUpdated(engine, what, value);
     }
 
     /**
@@ -613,7 +613,7 @@ public class PowerFragment extends PresenterFragment {
          * Updates the seek bar and the list for the event of the device.
          */
         @Override
-        public void onDeviceUpdated2(DeviceEngine engine, int what, Object value) {
+        public void onDeviceUpdated(DeviceEngine engine, int what, Object value) {
 
             HeaterDevice heater = (HeaterDevice) engine;
 
@@ -766,7 +766,7 @@ public class PowerFragment extends PresenterFragment {
         }
 
         @Override
-        public void onDeviceUpdated2(DeviceEngine engine, int what, Object value) {
+        public void onDeviceUpdated(DeviceEngine engine, int what, Object value) {
             AppLog.logDebug("MasterSwitchController", "onHeaterUpdated(" + engine + ", " + what + ", " + value + ")");
 
             HeaterDevice heater = (HeaterDevice) engine;

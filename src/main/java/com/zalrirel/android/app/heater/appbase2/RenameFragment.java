@@ -25,7 +25,7 @@ public class RenameFragment extends BaseHeaterActivity implements View.OnClickLi
     }
 
     @Override
-    public void onDeviceUpdated2(DeviceEngine device, int what, Object value) {
+    public void onDeviceUpdated(DeviceEngine device, int what, Object value) {
         // Events for any device other than the one being renamed are ignored.
         if(heater != device){ return; }
 

@@ -101,7 +101,7 @@ public class SignalFragment extends DeviceListFragment implements View.OnClickLi
     }
 
     @Override
-    public void onDeviceUpdated2(DeviceEngine device, int what, Object obj) {
+    public void onDeviceUpdated(DeviceEngine device, int what, Object obj) {
         switch (what) {
         // State change events. States 3, 1 and 2 keep a listed device; any other state removes it.
         // State 2 never adds it here, because addSignalDevice accepts only 3 and 1.

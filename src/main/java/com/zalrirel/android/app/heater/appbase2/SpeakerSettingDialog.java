@@ -206,7 +206,7 @@ public class SpeakerSettingDialog extends DeviceDialogFragment implements View.O
     }
 
     @Override
-    public void onDeviceUpdated2(DeviceEngine device, int what, Object arg1) {
+    public void onDeviceUpdated(DeviceEngine device, int what, Object arg1) {
         // Events for other devices are ignored.
         if (device != this.device) {
             return;

@@ -58,7 +58,7 @@ public class TiltSensitivityFragment extends BaseHeaterActivity implements View.
     }
 
     @Override
-    public void onDeviceUpdated2(final DeviceEngine device, final int what, final Object obj) {
+    public void onDeviceUpdated(final DeviceEngine device, final int what, final Object obj) {
         if (heater != device) {
             return;
         }

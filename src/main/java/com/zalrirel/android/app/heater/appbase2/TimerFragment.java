@@ -166,7 +166,7 @@ public class TimerFragment extends PresenterFragment implements CompoundButton.O
     }
 
     @Override
-    public void onDeviceUpdated2(DeviceEngine device1, int what, Object obj) {
+    public void onDeviceUpdated(DeviceEngine device1, int what, Object obj) {
         HeaterDevice device = (HeaterDevice)device1;
         switch (what) {
         // A state-3 event adds the device unless it is already in the list.
