@@ -104,9 +104,9 @@ public abstract class BluetoothActivity extends BaseActivity implements
         return "ActivityMain";
     }
 
-    protected abstract boolean isBluetoothRequired();
+    protected abstract boolean hasSplash();
 
-    protected abstract void onBluetoothReady();
+    protected abstract void showSplash();
 
     /**
      * Sets up the views, then either enables Bluetooth and auto scan or asks for permissions;
@@ -155,8 +155,8 @@ public abstract class BluetoothActivity extends BaseActivity implements
         // The presenter must exist before the startup step below, which may call onTimeout and use
         // it.
         presenter = createPresenter(this);
-        if (isBluetoothRequired()) {
-            onBluetoothReady();
+        if (hasSplash()) {
+            showSplash();
         } else {
             onTimeout();
         }

@@ -22,12 +22,12 @@ public class ActivityMain extends BluetoothActivity implements WizardFragment
     }
 
     @Override
-    protected boolean isBluetoothRequired() {
+    protected boolean hasSplash() {
         return true;
     }
 
     @Override
-    protected void onBluetoothReady() {
+    protected void showSplash() {
         getSupportFragmentManager().beginTransaction().replace(R.id.activity_main_container, new WelcomeFragment(), "FragmentWelcome").commit();
     }
 
