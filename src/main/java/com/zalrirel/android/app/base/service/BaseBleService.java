@@ -50,7 +50,7 @@ public abstract class BaseBleService extends Service implements DeviceEngine.Lis
     private DefaultRequestHandler   requestHandler;
 
     private boolean                 bluetoothEnabled;
-    private boolean                 scanning;
+    private boolean                 scanRequested;
     /**
      * Every walk and change of this list runs under its own lock, so listeners can be added or
      * removed from another thread without a concurrent modification.
@@ -96,12 +96,12 @@ public abstract class BaseBleService extends Service implements DeviceEngine.Lis
     }
 
     protected DeviceEngine createDeviceFor(UUID uuid, BluetoothDevice device, int rssi) {
-        DeviceEngine device2 = newDeviceWithUuid(this, uuid, device, rssi, true, getLooper(), allowBackgroundScan());
-        device2.setListener(this);
+        DeviceEngine engine = newDeviceWithUuid(this, uuid, device, rssi, true, getLooper(), allowBackgroundScan());
+        engine.setListener(this);
         GattConnector connector = createConnector();
         connector.setDevice(device);
-        device2.setConnector(connector);
-        return device2;
+        engine.setConnector(connector);
+        return engine;
     }
 
     protected DeviceStore createStorage(Context ctx) {
@@ -119,11 +119,11 @@ public abstract class BaseBleService extends Service implements DeviceEngine.Lis
             return;
         }
 
-        DeviceEngine device2 = createDeviceFor(uuid, device, rssi);
+        DeviceEngine engine = createDeviceFor(uuid, device, rssi);
         // Map insertion happens before listeners hear of the device, so a listener calling
         // getDeviceList sees it.
-        devices.put(device2.getAddress(), device2);
-        notifyAdded(device2);
+        devices.put(engine.getAddress(), engine);
+        notifyAdded(engine);
     }
 
     protected void saveDevice(DeviceEngine device) {
@@ -262,7 +262,7 @@ public abstract class BaseBleService extends Service implements DeviceEngine.Lis
      * scanner idle.
      */
     private void updateScanning() {
-        if (bluetoothEnabled && scanning) {
+        if (bluetoothEnabled && scanRequested) {
             scanner.startScan();
         }
     }
@@ -316,10 +316,10 @@ public abstract class BaseBleService extends Service implements DeviceEngine.Lis
                         BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 
                         if (device != null) {
-                            DeviceEngine device2 = devices.get(device.getAddress());
+                            DeviceEngine engine = devices.get(device.getAddress());
 
-                            if (device2 != null) {
-                                device2.onBondStateChanged(
+                            if (engine != null) {
+                                engine.onBondStateChanged(
                                         intent.getIntExtra(
                                                 BluetoothDevice.EXTRA_BOND_STATE,
                                                 BluetoothDevice.BOND_NONE
@@ -406,7 +406,7 @@ public abstract class BaseBleService extends Service implements DeviceEngine.Lis
 
     public void startScan() {
         AppLog.logDebug(getTag(), "startScan()");
-        scanning = true;
+        scanRequested = true;
         updateScanning();
     }
 
@@ -416,7 +416,7 @@ public abstract class BaseBleService extends Service implements DeviceEngine.Lis
      */
     public void stopScan() {
         AppLog.logDebug(getTag(), "stopScan()");
-        scanning = false;
+        scanRequested = false;
         scanner.stopScan();
     }
 
