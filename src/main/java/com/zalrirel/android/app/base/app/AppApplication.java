@@ -16,8 +16,8 @@ public class AppApplication extends Application {
         // Init logger.
         initLogger();
 
-        // Init device manager.
-        initDeviceManager();
+        // Init firmware updater.
+        initFirmwareUpdater();
 
         // Handle uncaught exception in threads.
         try {
@@ -48,15 +48,15 @@ public class AppApplication extends Application {
         }
     }
 
-    private void initDeviceManager() {
-        FirmwareUpdateHelper.setUpdater(createDeviceFilter());
+    private void initFirmwareUpdater() {
+        FirmwareUpdateHelper.setUpdater(createFirmwareUpdater());
     }
 
     /**
      * This default never reports an update, never allows forcing one, and returns no file name.
      * Subclasses override it to supply real behaviour.
      */
-    protected FirmwareUpdateHelper.FirmwareUpdater createDeviceFilter() {
+    protected FirmwareUpdateHelper.FirmwareUpdater createFirmwareUpdater() {
         return new FirmwareUpdateHelper.FirmwareUpdater() {
             @Override
             public boolean hasUpdate(DeviceEngine device) {

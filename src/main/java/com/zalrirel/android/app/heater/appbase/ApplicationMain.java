@@ -9,7 +9,7 @@ import com.zalrirel.android.app.base.service.FirmwareUpdateHelper.FirmwareUpdate
 public class ApplicationMain extends AppApplication {
 
 	@Override
-	protected FirmwareUpdater createDeviceFilter() {
+	protected FirmwareUpdater createFirmwareUpdater() {
 		return new DeviceCompatibilityChecker();
 	}
 
