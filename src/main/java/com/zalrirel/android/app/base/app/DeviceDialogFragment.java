@@ -5,7 +5,7 @@ import android.os.Bundle;
 import com.zalrirel.android.ble.connection.DeviceEngine;
 
 /**
- * Dialog bound to one device by the "key.device.address" argument; it starts connecting when shown
+ * Dialog bound to one device by the "key.device.address" argument; it closes itself when shown
  * while not connected.
  */
 public abstract class DeviceDialogFragment extends PresenterDialogFragment {
@@ -18,7 +18,7 @@ public abstract class DeviceDialogFragment extends PresenterDialogFragment {
                 device.getState() != 3;
     }
 
-    protected void startConnecting() {
+    protected void dismissDialog() {
         // dismiss() here is the dialog fragment method inherited through BaseDialogFragment.
         dismiss();
     }
@@ -37,7 +37,7 @@ public abstract class DeviceDialogFragment extends PresenterDialogFragment {
     public void onStart() {
         super.onStart();
         if (isDeviceDisconnected()) {
-            startConnecting();
+            dismissDialog();
         } else {
             onDeviceConnected();
         }

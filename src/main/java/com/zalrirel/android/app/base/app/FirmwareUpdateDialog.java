@@ -73,7 +73,7 @@ public class FirmwareUpdateDialog extends DeviceDialogFragment implements Dialog
                 // reported is exactly 1.
                 if (progress == 1) {
                     showResultDialog(R.string.firmware_update_success);
-                    startConnecting();
+                    dismissDialog();
                 }
                 break;
             case 10000:
@@ -83,15 +83,15 @@ public class FirmwareUpdateDialog extends DeviceDialogFragment implements Dialog
                     if (Math.abs(1 - progress) < 0.01f) {
                         showResultDialog(R.string.firmware_update_success_2);
                     }
-                    // The device is reconnected whether or not the update finished.
-                    startConnecting();
+                    // The dialog closes whether or not the update finished.
+                    dismissDialog();
                 }
                 break;
             case 10001:
                 // Only error 20002 is treated as a failed update here.
                 if ((int) obj == 20002) {
                     showResultDialog(R.string.firmware_update_fail);
-                    startConnecting();
+                    dismissDialog();
                 }
                 break;
         }
@@ -139,9 +139,9 @@ public class FirmwareUpdateDialog extends DeviceDialogFragment implements Dialog
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        // The only button is cancel: the firmware update is cancelled, then it reconnects.
+        // The only button is cancel: the firmware update is cancelled, then the dialog closes.
         device.cancelFirmwareUpdate();
-        startConnecting();
+        dismissDialog();
     }
 
     @Override

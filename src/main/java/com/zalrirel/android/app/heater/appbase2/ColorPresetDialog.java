@@ -226,7 +226,7 @@ public class ColorPresetDialog extends DeviceDialogFragment implements View.OnCl
         switch (message){
             case 10000:
                 // Connect state 5 restarts connecting.
-                if (((Integer)param)==5) startConnecting();
+                if (((Integer)param)==5) dismissDialog();
                 break;
             case 10203:
             case 10204:
@@ -292,7 +292,7 @@ public class ColorPresetDialog extends DeviceDialogFragment implements View.OnCl
             device2.getPresetList().get(presetIndex-10).setName(getString(R.string.preset_index,presetIndex-9));
         }
         else if (v.getId()==R.id.cancel) {
-            startConnecting();
+            dismissDialog();
         } else if (v.getId()==R.id.modify_icon) {
             modifyMode=!modifyMode;
             modifyText.setText(modifyMode?R.string.modify_finish:R.string.modify_mode);

@@ -122,7 +122,7 @@ public class FirmwareUpdateDialog extends DeviceDialogFragment implements Dialog
                 switch (state){
                     case START:
                         // While starting, state 3 is ignored; other states fall through to
-                        // startConnecting.
+                        // dismissDialog.
                         if (((Integer)param)==3){
                             return;
                         }
@@ -183,7 +183,7 @@ public class FirmwareUpdateDialog extends DeviceDialogFragment implements Dialog
         }
 
         // Reached only by the cases that break out of the switch.
-        startConnecting();
+        dismissDialog();
     }
 
     @Override
@@ -210,7 +210,7 @@ public class FirmwareUpdateDialog extends DeviceDialogFragment implements Dialog
     public void onClick(DialogInterface dialog, int which) {
         // Cancel restarts the device task and reconnects.
         device.cancelFirmwareUpdate();
-        startConnecting();
+        dismissDialog();
     }
 
     @Override

@@ -216,7 +216,7 @@ public class SpeakerSettingDialog extends DeviceDialogFragment implements View.O
             case 10000:
                 // Connection event 10000 with state 5 triggers a reconnect attempt.
                 if ((Integer) arg1 == 5) {
-                    startConnecting();
+                    dismissDialog();
                 }
                 break;
             case 10200:
