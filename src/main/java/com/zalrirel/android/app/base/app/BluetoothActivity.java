@@ -67,7 +67,7 @@ public abstract class BluetoothActivity extends BaseActivity implements
     /**
      * Unbinds at most once; the flag stops a second unbind call, which would throw.
      */
-    private void onFinished() {
+    private void unbindBluetoothService() {
         if (serviceBound) {
             unbindService(serviceConnection);
             serviceBound = false;
@@ -170,7 +170,7 @@ public abstract class BluetoothActivity extends BaseActivity implements
         // destroyed.
         quitHandler.removeMessages(0);
         presenter.onDestroy();
-        onFinished();
+        unbindBluetoothService();
     }
 
     @Override
