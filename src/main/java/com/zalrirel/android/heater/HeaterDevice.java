@@ -49,8 +49,8 @@ import java.util.Map;
 public class HeaterDevice extends PasswordDevice {
   private static final int MESSAGE_SET_POWER = 1700;
   private static final int MESSAGE_SET_HEATER_TIMER = 1701;
-  private static final int MESSAGE_UPDATE_TILT = 1702;
-  private static final int MESSAGE_UPDATE_INDICATOR = 1703;
+  private static final int MESSAGE_UPDATE_POWER = 1702;
+  private static final int MESSAGE_UPDATE_HEATER_TIMER = 1703;
   private static final int MESSAGE_SET_TILT_SENSITIVITY = 1704;
   private static final int MESSAGE_SET_INDICATOR = 1705;
   private static final int MESSAGE_RESET_TILT = 1706;
@@ -73,7 +73,7 @@ public class HeaterDevice extends PasswordDevice {
       // The first key of the base chain (ReadPowerTask) becomes the target of ReadNameTask, so
       // finishing the name read flows into the state reads. If the base chain were empty, this
       // would be null and the sequence would end after the name read.
-      final Class lastState = states.isEmpty() ? null
+      final Class firstBaseState = states.isEmpty() ? null
                                                : states.keySet().iterator().next();
       final LinkedHashMap<Class, Class> more = new LinkedHashMap<>();
       more.put(RemoveBondTask.class, ConnectTask.class);
@@ -83,7 +83,7 @@ public class HeaterDevice extends PasswordDevice {
       more.put(CreateBondTask.class, CheckPasswordTask.class);
       more.put(CreatePasswordTask.class, ReadNameTask.class);
       more.put(VerifyPasswordTask.class, ReadNameTask.class);
-      more.put(ReadNameTask.class, lastState);
+      more.put(ReadNameTask.class, firstBaseState);
       // The base entries are appended after the connection steps, so iteration order runs from
       // bond removal through discovery to the state reads.
       more.putAll(states);
@@ -162,14 +162,14 @@ public class HeaterDevice extends PasswordDevice {
      * Removing any pending tick first keeps at most one poll queued, even when both onProgress and
      * onDone reschedule it.
      */
-    private void scheduleTiltTick() {
-      handler.removeMessages(MESSAGE_UPDATE_TILT);
-      handler.sendEmptyMessageDelayed(MESSAGE_UPDATE_TILT, 1000L);
+    private void schedulePowerTick() {
+      handler.removeMessages(MESSAGE_UPDATE_POWER);
+      handler.sendEmptyMessageDelayed(MESSAGE_UPDATE_POWER, 1000L);
     }
 
-    private void scheduleIndicatorTick() {
-      handler.removeMessages(MESSAGE_UPDATE_INDICATOR);
-      handler.sendEmptyMessageDelayed(MESSAGE_UPDATE_INDICATOR, 1000L);
+    private void scheduleHeaterTimerTick() {
+      handler.removeMessages(MESSAGE_UPDATE_HEATER_TIMER);
+      handler.sendEmptyMessageDelayed(MESSAGE_UPDATE_HEATER_TIMER, 1000L);
     }
 
     private void scheduleSwingTick() {
@@ -186,9 +186,9 @@ public class HeaterDevice extends PasswordDevice {
     @Override
     public void onProgress(final int state) {
       if (currentTask instanceof ReadPowerTask) {
-        scheduleTiltTick();
+        schedulePowerTick();
       } else if (currentTask instanceof ReadHeaterTimerTask) {
-        scheduleIndicatorTick();
+        scheduleHeaterTimerTick();
       } else if (currentTask instanceof ReadSwingTask) {
         scheduleSwingTick();
       }
@@ -198,9 +198,9 @@ public class HeaterDevice extends PasswordDevice {
     @Override
     public void onDone() {
       if (currentTask instanceof ReadPowerTask) {
-        scheduleTiltTick();
+        schedulePowerTick();
       } else if (currentTask instanceof ReadHeaterTimerTask) {
-        scheduleIndicatorTick();
+        scheduleHeaterTimerTick();
       } else if (currentTask instanceof ReadSwingTask) {
         scheduleSwingTick();
       }
@@ -216,8 +216,8 @@ public class HeaterDevice extends PasswordDevice {
       super.start();
       HeaterDevice.this.setNotifying(true);
       notifyTilt();
-      scheduleTiltTick();
-      scheduleIndicatorTick();
+      schedulePowerTick();
+      scheduleHeaterTimerTick();
       scheduleSwingTick();
     }
 
@@ -262,10 +262,10 @@ public class HeaterDevice extends PasswordDevice {
           addTask(new WriteHeaterTimerTask(seconds));
           return true;
         }
-      case MESSAGE_UPDATE_TILT:
+      case MESSAGE_UPDATE_POWER:
         addTask(new ReadPowerTask());
         return true;
-      case MESSAGE_UPDATE_INDICATOR:
+      case MESSAGE_UPDATE_HEATER_TIMER:
         addTask(new ReadHeaterTimerTask());
         return true;
       case MESSAGE_SET_TILT_SENSITIVITY:
@@ -299,7 +299,7 @@ public class HeaterDevice extends PasswordDevice {
 
   private OadTaskController connectingHandler;
   private OadTaskController connectedHandler;
-  private HeaterProfile tiltModel;
+  private HeaterProfile profile;
   private int power;
   private int heaterTimerSeconds;
   private boolean tilt;
@@ -317,9 +317,9 @@ public class HeaterDevice extends PasswordDevice {
   protected HeaterDevice() { }
 
   public HeaterDevice(final Context context, final BluetoothDevice bluetoothDevice,
-                      final int bondState, final boolean active,
+                      final int rssi, final boolean connectable,
                       final Looper looper, final boolean quitForcibly) {
-    super(context, bluetoothDevice, bondState, active, looper, quitForcibly);
+    super(context, bluetoothDevice, rssi, connectable, looper, quitForcibly);
     // This starting value is used until a non-zero power is read or written.
     lastPower = 80;
     initStates();
@@ -339,8 +339,7 @@ public class HeaterDevice extends PasswordDevice {
   }
 
   /**
-   * Returns -1 when nothing was saved. The key is the current user name, so after a rename the old
-   * value is no longer found.
+   * Returns -1 when nothing was saved. The key is the device's Bluetooth address.
    */
   private int loadTiltSensitivity() {
     final SharedPreferences prefs = getContext().getSharedPreferences("tilt_sensitivity.conf",
@@ -361,7 +360,7 @@ public class HeaterDevice extends PasswordDevice {
    */
   private void initStates() {
     logTag = buildTag();
-    tiltModel = new HeaterProfile();
+    profile = new HeaterProfile();
     minCountdownMinutes = context.getResources().getInteger(context.getResources().getIdentifier("countdown_minutes_min_value",
                                                                                                   "integer",
                                                                                                   context.getPackageName()));
@@ -387,7 +386,7 @@ public class HeaterDevice extends PasswordDevice {
    * reads stay silent. With delayed set, the value is stored now, but this method sends no event
    * for it.
    */
-  private void updateEngineerMode(final boolean newValue, final boolean delayed) {
+  private void updateTilt(final boolean newValue, final boolean delayed) {
     AppLog.logDebug(logTag, "updateTiltInternal(" + newValue + ", " + delayed + ")");
     if (tilt != newValue) {
       tilt = newValue;
@@ -467,7 +466,7 @@ public class HeaterDevice extends PasswordDevice {
     }
   }
 
-  private void saveTiltSensitivity2(final int sensitivity) {
+  private void saveTiltSensitivity(final int sensitivity) {
     AppLog.logDebug(logTag, "saveTiltSensitivity(" + sensitivity + ")");
     final SharedPreferences.Editor edit = getContext().getSharedPreferences("tilt_sensitivity.conf", Context.MODE_PRIVATE).edit();
     edit.putInt(getAddress(), sensitivity).apply();
@@ -514,14 +513,14 @@ public class HeaterDevice extends PasswordDevice {
       // Only old firmware has its sensitivity written to preferences. On newer firmware the stored
       // preference is left unchanged.
       if (isOldFirmware()) {
-        saveTiltSensitivity2(((ReadSavedTiltSensitivityTask) task).getTiltSensitivity());
+        saveTiltSensitivity(((ReadSavedTiltSensitivityTask) task).getTiltSensitivity());
       }
       updateTiltSensitivity(((ReadSavedTiltSensitivityTask) task).getTiltSensitivity(),
                             delayed);
     } else if (task instanceof ReadMotionSensorStateTask) {
-      updateEngineerMode(((ReadMotionSensorStateTask) task).getState().isFeatureD(),
+      updateTilt(((ReadMotionSensorStateTask) task).getState().isTiltOn(),
                          delayed);
-      updateIndicator(((ReadMotionSensorStateTask) task).getState().isFeatureE(),
+      updateIndicator(((ReadMotionSensorStateTask) task).getState().isIndicatorOn(),
                       delayed);
     } else if (task instanceof ReadSwingTask) {
       updateSwing(((ReadSwingTask) task).getCharacteristic().isSwing(),
@@ -540,15 +539,15 @@ public class HeaterDevice extends PasswordDevice {
                         delayed);
     } else if (task instanceof WriteTiltSensitivityTask) {
       if (isOldFirmware()) {
-        saveTiltSensitivity2(((WriteTiltSensitivityTask) task).getResult().getTiltSensitivity());
+        saveTiltSensitivity(((WriteTiltSensitivityTask) task).getResult().getTiltSensitivity());
       }
       updateTiltSensitivity(((WriteTiltSensitivityTask) task).getResult().getTiltSensitivity(),
                             delayed);
     } else if (task instanceof SetIndicatorTask) {
-      updateIndicator(((SetIndicatorTask) task).getCharacteristic().isFeatureE(),
+      updateIndicator(((SetIndicatorTask) task).getCharacteristic().isIndicatorOn(),
                       delayed);
     } else if (task instanceof ResetTiltTask) {
-      updateEngineerMode(((ResetTiltTask) task).getCharacteristic().isFeatureD(),
+      updateTilt(((ResetTiltTask) task).getCharacteristic().isTiltOn(),
                          delayed);
     } else if (task instanceof SetSwingTask) {
       updateSwing(((SetSwingTask) task).getResult().isSwing(),
@@ -591,9 +590,9 @@ public class HeaterDevice extends PasswordDevice {
     // event.
     final boolean delayed = !taskSequence.isDone();
     if (data.characteristicUuid.equals(FeatureStateCharacteristic.featureStateUuid)) {
-      final Characteristic c = tiltModel.createCharacteristic(data);
+      final Characteristic c = profile.createCharacteristic(data);
       if (c instanceof FeatureStateCharacteristic) {
-        updateEngineerMode(((FeatureStateCharacteristic) c).isFeatureD(),
+        updateTilt(((FeatureStateCharacteristic) c).isTiltOn(),
                            delayed);
       }
     } else {
@@ -609,7 +608,7 @@ public class HeaterDevice extends PasswordDevice {
     return heaterTimerSeconds;
   }
 
-  public void setHeaterTimerSeconds2(final int seconds) {
+  public void setHeaterTimerSeconds(final int seconds) {
     AppLog.logDebug(logTag, "setHeaterTimerSeconds(" + seconds + ")");
     // The bounds are in minutes while the argument is in seconds. For example, bounds of 1 and 120
     // accept 60 through 7200. Out-of-range values send 20703 and queue no message.
@@ -656,7 +655,7 @@ public class HeaterDevice extends PasswordDevice {
     return tilt;
   }
 
-  public void resetTilt2() {
+  public void resetTilt() {
     AppLog.logDebug(logTag, "resetTilt()");
     // Any queued reset is replaced, so rapid calls produce a single reset request.
     handler.removeMessages(MESSAGE_RESET_TILT);
@@ -675,7 +674,7 @@ public class HeaterDevice extends PasswordDevice {
     return tiltSensitivity;
   }
 
-  public void setIndicator2(final boolean on) {
+  public void setIndicator(final boolean on) {
     AppLog.logDebug(logTag, "setIndicator(" + on + ")");
     handler.removeMessages(MESSAGE_SET_INDICATOR);
     final ValueStore v = new ValueStore();
@@ -683,7 +682,7 @@ public class HeaterDevice extends PasswordDevice {
     handler.sendMessage(handler.obtainMessage(MESSAGE_SET_INDICATOR, v));
   }
 
-  public void toggleSwing2(final boolean on) {
+  public void toggleSwing(final boolean on) {
     AppLog.logDebug(logTag, "toggleSwing()");
     // Without swing support nothing is queued, and the swing failure code 20708 is sent instead.
     if (isSwingSupported()) {
@@ -696,17 +695,17 @@ public class HeaterDevice extends PasswordDevice {
     }
   }
 
-  public void setTiltSensitivity3(final int seconds) {
-    AppLog.logDebug(logTag, "setTiltSensitivity(" + seconds + ")");
-    if (seconds >= minTiltSensitivity && seconds <= maxTiltSensitivity) {
+  public void setTiltSensitivity(final int sensitivity) {
+    AppLog.logDebug(logTag, "setTiltSensitivity(" + sensitivity + ")");
+    if (sensitivity >= minTiltSensitivity && sensitivity <= maxTiltSensitivity) {
       // An unchanged sensitivity reports success without a write. Values outside the resource
       // bounds send 20701.
-      if (seconds == tiltSensitivity) {
-        notifyEvent(10703, seconds);
+      if (sensitivity == tiltSensitivity) {
+        notifyEvent(10703, sensitivity);
       } else {
         handler.removeMessages(MESSAGE_SET_TILT_SENSITIVITY);
         final ValueStore v = new ValueStore();
-        v.put("attachments.key.integer", seconds);
+        v.put("attachments.key.integer", sensitivity);
         handler.sendMessage(handler.obtainMessage(MESSAGE_SET_TILT_SENSITIVITY, v));
       }
     } else {
@@ -731,7 +730,7 @@ public class HeaterDevice extends PasswordDevice {
 
   @Override
   public CompatibilityProfile getCompatibilityProfile() {
-    return tiltModel;
+    return profile;
   }
 
   @Override

@@ -29,7 +29,7 @@ public interface DeviceManager {
          * @param code Event code.
          * @param obj Event object.
          */
-        void onDeviceUpdated2(DeviceEngine device, int code, Object obj);
+        void onDeviceUpdated(DeviceEngine device, int code, Object obj);
 
         /**
          * Called when a device is deleted.
@@ -78,12 +78,12 @@ public interface DeviceManager {
     void removeListener(DeviceListener listener);
 
     /**
-     * Get user device by name.
+     * Get device by Bluetooth address.
      *
-     * @param name Device name.
-     * @return Device with the specific name.
+     * @param address Device address.
+     * @return Device with the specific address.
      */
-    DeviceEngine getDevice(String name);
+    DeviceEngine getDevice(String address);
 
     /**
      * Get all loaded devices.

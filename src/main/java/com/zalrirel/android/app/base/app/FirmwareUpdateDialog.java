@@ -55,9 +55,10 @@ public class FirmwareUpdateDialog extends DeviceDialogFragment implements Dialog
     }
 
     @Override
-    public void onDeviceUpdated2(DeviceEngine device, int code, Object obj) {
+    public void onDeviceUpdated(DeviceEngine device, int code, Object obj) {
         AppLog.logDebug("DialogFirmwareUpdate", "onDeviceUpdated(" + device.getAddress() + ", " + code + ", " + obj + ")");
-        // Events from other devices are ignored; names are compared with equals, not by reference.
+        // Events from other devices are ignored; addresses are compared with equals, not by
+        // reference.
         if (!device.getAddress().equals(this.device.getAddress())) {
             return;
         }
@@ -72,7 +73,7 @@ public class FirmwareUpdateDialog extends DeviceDialogFragment implements Dialog
                 // reported is exactly 1.
                 if (progress == 1) {
                     showResultDialog(R.string.firmware_update_success);
-                    startConnecting();
+                    dismissDialog();
                 }
                 break;
             case 10000:
@@ -82,15 +83,15 @@ public class FirmwareUpdateDialog extends DeviceDialogFragment implements Dialog
                     if (Math.abs(1 - progress) < 0.01f) {
                         showResultDialog(R.string.firmware_update_success_2);
                     }
-                    // The device is reconnected whether or not the update finished.
-                    startConnecting();
+                    // The dialog closes whether or not the update finished.
+                    dismissDialog();
                 }
                 break;
             case 10001:
                 // Only error 20002 is treated as a failed update here.
                 if ((int) obj == 20002) {
                     showResultDialog(R.string.firmware_update_fail);
-                    startConnecting();
+                    dismissDialog();
                 }
                 break;
         }
@@ -138,9 +139,9 @@ public class FirmwareUpdateDialog extends DeviceDialogFragment implements Dialog
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        // The only button is cancel: the firmware update is cancelled, then it reconnects.
+        // The only button is cancel: the firmware update is cancelled, then the dialog closes.
         device.cancelFirmwareUpdate();
-        startConnecting();
+        dismissDialog();
     }
 
     @Override

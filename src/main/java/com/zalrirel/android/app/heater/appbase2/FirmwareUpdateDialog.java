@@ -110,7 +110,7 @@ public class FirmwareUpdateDialog extends DeviceDialogFragment implements Dialog
     }
 
     @Override
-    public void onDeviceUpdated2(DeviceEngine device, int message, Object param) {
+    public void onDeviceUpdated(DeviceEngine device, int message, Object param) {
         AppLog.logDebug("DialogFirmwareUpdate2",  "onDeviceUpdated(" + device.getAddress() + ", " + message +
                 ", " + param + ")");
         // Events are matched by address because the engine may be a different object for the
@@ -122,7 +122,7 @@ public class FirmwareUpdateDialog extends DeviceDialogFragment implements Dialog
                 switch (state){
                     case START:
                         // While starting, state 3 is ignored; other states fall through to
-                        // startConnecting.
+                        // dismissDialog.
                         if (((Integer)param)==3){
                             return;
                         }
@@ -183,7 +183,7 @@ public class FirmwareUpdateDialog extends DeviceDialogFragment implements Dialog
         }
 
         // Reached only by the cases that break out of the switch.
-        startConnecting();
+        dismissDialog();
     }
 
     @Override
@@ -210,7 +210,7 @@ public class FirmwareUpdateDialog extends DeviceDialogFragment implements Dialog
     public void onClick(DialogInterface dialog, int which) {
         // Cancel restarts the device task and reconnects.
         device.cancelFirmwareUpdate();
-        startConnecting();
+        dismissDialog();
     }
 
     @Override

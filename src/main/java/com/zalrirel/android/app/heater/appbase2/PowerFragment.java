@@ -54,11 +54,11 @@ public class PowerFragment extends PresenterFragment {
      * Forwards the update to {@link SelectAllController} and {@link MasterSwitchController}.
      */
     @Override
-    public void onDeviceUpdated2(DeviceEngine engine, int what, Object value) {
+    public void onDeviceUpdated(DeviceEngine engine, int what, Object value) {
         // Both controllers are created in onStart, so any event that arrives before the first
         // onStart would hit a null field here.
-        selectAllController.onDeviceUpdated2(engine, what, value);
-        masterSwitchController.onDeviceUpdated2(engine, what, value);
+        selectAllController.onDeviceUpdated(engine, what, value);
+        masterSwitchController.onDeviceUpdated(engine, what, value);
     }
 
     /**
@@ -476,7 +476,7 @@ public class PowerFragment extends PresenterFragment {
                                 if(heater.getPower() == 0){ // heater power is in OFF state
                                     AndroidUtils.showToast(v.getContext(), R.string.power_heater_on_first);
                                 }else{ // heater power is in ON state
-                                    heater.toggleSwing2(!heater.isSwingOn());
+                                    heater.toggleSwing(!heater.isSwingOn());
                                 }
                             }
                         });
@@ -611,7 +611,7 @@ public class PowerFragment extends PresenterFragment {
          * Updates the seek bar and the list for the event of the device.
          */
         @Override
-        public void onDeviceUpdated2(DeviceEngine engine, int what, Object value) {
+        public void onDeviceUpdated(DeviceEngine engine, int what, Object value) {
 
             HeaterDevice heater = (HeaterDevice) engine;
 
@@ -764,7 +764,7 @@ public class PowerFragment extends PresenterFragment {
         }
 
         @Override
-        public void onDeviceUpdated2(DeviceEngine engine, int what, Object value) {
+        public void onDeviceUpdated(DeviceEngine engine, int what, Object value) {
             AppLog.logDebug("MasterSwitchController", "onHeaterUpdated(" + engine + ", " + what + ", " + value + ")");
 
             HeaterDevice heater = (HeaterDevice) engine;

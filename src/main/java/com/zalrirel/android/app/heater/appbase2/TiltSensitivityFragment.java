@@ -58,7 +58,7 @@ public class TiltSensitivityFragment extends BaseHeaterActivity implements View.
     }
 
     @Override
-    public void onDeviceUpdated2(final DeviceEngine device, final int what, final Object obj) {
+    public void onDeviceUpdated(final DeviceEngine device, final int what, final Object obj) {
         if (heater != device) {
             return;
         }
@@ -106,7 +106,7 @@ public class TiltSensitivityFragment extends BaseHeaterActivity implements View.
             // Sends only when the chosen value differs from the device's current one, so pressing
             // Save with no change does nothing.
             if (seekBar.getProgress() != heater.getTiltSensitivity()) {
-                heater.setTiltSensitivity3(seekBar.getProgress());
+                heater.setTiltSensitivity(seekBar.getProgress());
             }
         }
     }
