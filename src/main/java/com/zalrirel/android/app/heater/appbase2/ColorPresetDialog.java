@@ -225,7 +225,7 @@ public class ColorPresetDialog extends DeviceDialogFragment implements View.OnCl
         if (device != this.device) return;
         switch (message){
             case 10000:
-                // Connect state 5 restarts connecting.
+                // Connect state 5 closes the dialog.
                 if (((Integer)param)==5) dismissDialog();
                 break;
             case 10203:

@@ -208,7 +208,7 @@ public class FirmwareUpdateDialog extends DeviceDialogFragment implements Dialog
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        // Cancel restarts the device task and reconnects.
+        // Cancel stops the firmware update and closes the dialog.
         device.cancelFirmwareUpdate();
         dismissDialog();
     }

@@ -214,7 +214,7 @@ public class SpeakerSettingDialog extends DeviceDialogFragment implements View.O
 
         switch (what) {
             case 10000:
-                // Connection event 10000 with state 5 triggers a reconnect attempt.
+                // Connection event 10000 with state 5 closes the dialog.
                 if ((Integer) arg1 == 5) {
                     dismissDialog();
                 }
