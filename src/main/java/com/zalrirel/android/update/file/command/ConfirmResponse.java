@@ -5,9 +5,9 @@ public class ConfirmResponse extends BaseResponse {
 	/**
 	 * Returns null unless the frame parses, parseBody accepts it and the status is zero.
 	 */
-	public static ConfirmResponse parse(byte[] packet, int sequenceId) {
+	public static ConfirmResponse parse(byte[] packet, int checksumType) {
 		ConfirmResponse response = new ConfirmResponse();
-		if (response.parseFrame(packet, sequenceId)) {
+		if (response.parseFrame(packet, checksumType)) {
 			if (response.getStatus() != 0) {
 				return null;
 			}

@@ -5,14 +5,14 @@ package com.zalrirel.android.update.file.command;
  */
 public class ReadAdminPasswordRequest extends BaseRequest {
 
-	private final int sequenceId;
+	private final int checksumType;
 
-	public ReadAdminPasswordRequest(int sequenceId) {
-		this.sequenceId = sequenceId;
+	public ReadAdminPasswordRequest(int checksumType) {
+		this.checksumType = checksumType;
 	}
 
 	@Override
 	public byte[] encode() {
-		return buildFrame((byte) 56, null, sequenceId);
+		return buildFrame((byte) 56, null, checksumType);
 	}
 }

@@ -9,9 +9,9 @@ public class ReadInfoResponse extends BaseResponse {
 	/**
 	 * Returns null when the frame fails to parse or the status is nonzero.
 	 */
-	public static ReadInfoResponse parse(byte[] packet, int sequenceId) {
+	public static ReadInfoResponse parse(byte[] packet, int checksumType) {
 		ReadInfoResponse response = new ReadInfoResponse();
-		if (response.parseFrame(packet, sequenceId)) {
+		if (response.parseFrame(packet, checksumType)) {
 			if (response.getStatus() != 0) {
 				return null;
 			}

@@ -11,9 +11,9 @@ public class ReadRangeResponse extends BaseResponse {
 	/**
 	 * Returns null when the frame, its status or the range check fails.
 	 */
-	public static ReadRangeResponse parse(byte[] packet, int sequenceId) {
+	public static ReadRangeResponse parse(byte[] packet, int checksumType) {
 		ReadRangeResponse response = new ReadRangeResponse();
-		if (response.parseFrame(packet, sequenceId)) {
+		if (response.parseFrame(packet, checksumType)) {
 			if (response.getStatus() != 0) {
 				return null;
 			}

@@ -5,14 +5,14 @@ package com.zalrirel.android.update.file.command;
  */
 public class ReadStatusRequest extends BaseRequest {
 
-	private final int sequenceId;
+	private final int checksumType;
 
-	public ReadStatusRequest(int sequenceId) {
-		this.sequenceId = sequenceId;
+	public ReadStatusRequest(int checksumType) {
+		this.checksumType = checksumType;
 	}
 
 	@Override
 	public byte[] encode() {
-		return buildFrame((byte) 49, null, sequenceId);
+		return buildFrame((byte) 49, null, checksumType);
 	}
 }

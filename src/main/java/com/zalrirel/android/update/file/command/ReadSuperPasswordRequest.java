@@ -5,14 +5,14 @@ package com.zalrirel.android.update.file.command;
  */
 public class ReadSuperPasswordRequest extends BaseRequest {
 
-	private final int sequenceId;
+	private final int checksumType;
 
-	public ReadSuperPasswordRequest(int sequenceId) {
-		this.sequenceId = sequenceId;
+	public ReadSuperPasswordRequest(int checksumType) {
+		this.checksumType = checksumType;
 	}
 
 	@Override
 	public byte[] encode() {
-		return buildFrame((byte) 59, null, sequenceId);
+		return buildFrame((byte) 59, null, checksumType);
 	}
 }

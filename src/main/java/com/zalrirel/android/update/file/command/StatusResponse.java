@@ -5,9 +5,9 @@ public class StatusResponse extends BaseResponse {
 	/**
 	 * Only a zero status counts; any failure returns null.
 	 */
-	public static StatusResponse parse(byte[] packet, int sequenceId) {
+	public static StatusResponse parse(byte[] packet, int checksumType) {
 		StatusResponse response = new StatusResponse();
-		if (response.parseFrame(packet, sequenceId)) {
+		if (response.parseFrame(packet, checksumType)) {
 			if (response.getStatus() != 0) {
 				return null;
 			}

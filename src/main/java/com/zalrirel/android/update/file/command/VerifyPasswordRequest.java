@@ -7,17 +7,17 @@ public class VerifyPasswordRequest extends BaseRequest {
 
 	private final int address;
 
-	private final int sequenceId;
+	private final int checksumType;
 
-	public VerifyPasswordRequest(int address, int sequenceId) {
+	public VerifyPasswordRequest(int address, int checksumType) {
 		this.address = address;
-		this.sequenceId = sequenceId;
+		this.checksumType = checksumType;
 	}
 
 	@Override
 	public byte[] encode() {
 		byte[] addressData = new byte[1];
 		addressData[0] = (byte)address;
-		return buildFrame((byte) 50, addressData, sequenceId);
+		return buildFrame((byte) 50, addressData, checksumType);
 	}
 }

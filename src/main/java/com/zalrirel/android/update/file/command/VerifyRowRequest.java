@@ -7,13 +7,13 @@ import com.zalrirel.android.ble.task.bootloader.UpdateFileData;
  */
 public class VerifyRowRequest extends BaseRequest {
 
-	private final int sequenceId;
+	private final int checksumType;
 
 	private final UpdateFileData.FileRecord row;
 
-	public VerifyRowRequest(UpdateFileData.FileRecord row, int sequenceId) {
+	public VerifyRowRequest(UpdateFileData.FileRecord row, int checksumType) {
 		this.row = row;
-		this.sequenceId = sequenceId;
+		this.checksumType = checksumType;
 	}
 
 	@Override
@@ -24,6 +24,6 @@ public class VerifyRowRequest extends BaseRequest {
 		addressData[1] = (byte)row.getAddress();
 		addressData[2] = (byte)(row.getAddress() >> 8);
 
-		return buildFrame((byte) 58, addressData, sequenceId);
+		return buildFrame((byte) 58, addressData, checksumType);
 	}
 }

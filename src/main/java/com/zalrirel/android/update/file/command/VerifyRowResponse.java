@@ -24,10 +24,10 @@ public class VerifyRowResponse extends BaseResponse {
 		return sum;
 	}
 
-	public static VerifyRowResponse parse(byte[] packet, int sequenceId,
+	public static VerifyRowResponse parse(byte[] packet, int checksumType,
 			UpdateFileData.FileRecord row) {
 		VerifyRowResponse response = new VerifyRowResponse(row);
-		if (response.parseFrame(packet, sequenceId)) {
+		if (response.parseFrame(packet, checksumType)) {
 			if (response.getStatus() != 0) {
 				return null;
 			}

@@ -8,13 +8,13 @@ import com.zalrirel.android.ble.task.bootloader.UpdateFileData;
  */
 public class WriteRowRequest extends BaseRequest {
 
-	private final int sequenceId;
+	private final int checksumType;
 
 	private final UpdateFileData.FileRecord row;
 
-	public WriteRowRequest(UpdateFileData.FileRecord row, int sequenceId) {
+	public WriteRowRequest(UpdateFileData.FileRecord row, int checksumType) {
 		this.row = row;
-		this.sequenceId = sequenceId;
+		this.checksumType = checksumType;
 	}
 
 	@Override
@@ -26,6 +26,6 @@ public class WriteRowRequest extends BaseRequest {
 		addressData[2] = (byte)(row.getAddress() >> 8);
 		System.arraycopy(row.getData(), 0, addressData, 3, row.getLength());
 
-		return buildFrame((byte) 57, addressData, sequenceId);
+		return buildFrame((byte) 57, addressData, checksumType);
 	}
 }
