@@ -93,14 +93,14 @@ public abstract class DeviceConfigManager extends AbstractW31xDevice {
             SetIndicatorTask cmd = (SetIndicatorTask)task;
             ConfigCharacteristic config = cmd.getIndicatorResult();
             boolean indicator = config.getFlagBit7();
-            updateEngineerMode(indicator, fireChange);
+            updateIndicator(indicator, fireChange);
         } else if (task instanceof ResetTiltTask) {
             // A finished reset is shown as tilt false without reading the config again.
             updateTilt(false, fireChange);
         } else if (task instanceof SetTiltSensitivityTask) {
             SetTiltSensitivityTask cmd = (SetTiltSensitivityTask)task;
             ConfigCharacteristic config = cmd.getSensitivityResult();
-            updatePresetSetupState(config.getPercent(), fireChange);
+            updateTiltSensitivity(config.getPercent(), fireChange);
         } else if (task instanceof ChangePasswordTask) {
             ChangePasswordTask cmd = (ChangePasswordTask)task;
             String result = cmd.getChangedPassword();
@@ -159,10 +159,10 @@ public abstract class DeviceConfigManager extends AbstractW31xDevice {
         boolean flagBit5 = config.getFlagBit5();
         bluetoothControl = flagBit5;
         boolean flagBit7 = config.getFlagBit7();
-        updateEngineerMode(flagBit7, notifyChange);
+        updateIndicator(flagBit7, notifyChange);
         // getPercent never returns a negative value, so this test always passes.
         if (config.getPercent() >= 0) {
-            updatePresetSetupState(config.getPercent(), notifyChange);
+            updateTiltSensitivity(config.getPercent(), notifyChange);
         }
     }
 

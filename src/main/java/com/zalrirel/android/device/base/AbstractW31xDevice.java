@@ -68,11 +68,11 @@ public abstract class AbstractW31xDevice extends com.zalrirel.android.device.con
         light = config.getFlagBit3();
         vibration = config.getFlagBit6();
         lock = config.getExtraFlagA();
-        updateEngineerMode(config.getFlagBit7(), silent);
+        updateIndicator(config.getFlagBit7(), silent);
         updateBluetoothControl(config.getExtraFlagB(), silent);
         // A negative percent means no value, so the stored sensitivity is kept.
         if (config.getPercent() >= 0)
-            updatePresetSetupState(config.getPercent(), silent);
+            updateTiltSensitivity(config.getPercent(), silent);
     }
 
     private void initialize()
@@ -105,14 +105,14 @@ public abstract class AbstractW31xDevice extends com.zalrirel.android.device.con
     }
 
     @Override
-    protected void applyState(OadTask task, Class bject)
+    protected void applyState(OadTask task, Class type)
     {
         // The sensor read range is set to 0 to 0 for this device family instead of the base
         // default.
         if (task instanceof GetSensorDataTask)
             ((GetSensorDataTask)task).setRange(0, 0);
         else
-            super.applyState(task, bject);
+            super.applyState(task, type);
     }
 
     @Override
@@ -124,11 +124,11 @@ public abstract class AbstractW31xDevice extends com.zalrirel.android.device.con
         if (task instanceof ReadConfigTask)
             applyConfig(((ReadConfigTask)task).getConfig(), flag);
         else if (task instanceof SetIndicatorTask)
-            updateEngineerMode(((SetIndicatorTask)task).getResultConfig().getFlagBit7(), flag);
+            updateIndicator(((SetIndicatorTask)task).getResultConfig().getFlagBit7(), flag);
         else if (task instanceof ResetTiltTask)
             updateTilt(false, flag);
         else if (task instanceof SetTiltSensitivityTask)
-            updatePresetSetupState(((SetTiltSensitivityTask)task).getResultConfig().getPercent(), flag);
+            updateTiltSensitivity(((SetTiltSensitivityTask)task).getResultConfig().getPercent(), flag);
         else if (task instanceof SetBluetoothControlTask)
             updateBluetoothControl(((SetBluetoothControlTask)task).getResultConfig().getExtraFlagB(), flag);
         else
@@ -166,7 +166,7 @@ public abstract class AbstractW31xDevice extends com.zalrirel.android.device.con
         updateTilt(command.getValue()[2] > 0, silent);
     }
 
-    protected void updateEngineerMode(boolean enabled, boolean silent)
+    protected void updateIndicator(boolean enabled, boolean silent)
     {
         AppLog.logDebug("AbstractW31xDevice", "updateIndicatorInternal(" + enabled + ", " + silent + ")");
         // Events go out only on a real change, so repeated equal values are quiet.
@@ -196,12 +196,12 @@ public abstract class AbstractW31xDevice extends com.zalrirel.android.device.con
         return map;
     }
 
-    public boolean collectSelectedPresets()
+    public boolean getMode()
     {
         return mode;
     }
 
-    public boolean collectInUsePresets()
+    public boolean getAlarm()
     {
         return alarm;
     }
@@ -246,7 +246,7 @@ public abstract class AbstractW31xDevice extends com.zalrirel.android.device.con
         return tiltSensitivity;
     }
 
-    public void resetTilt3()
+    public void resetTilt()
     {
         AppLog.logDebug("AbstractW31xDevice", "resetTilt()");
         // Drops a pending reset so that many calls queue only one.
@@ -266,10 +266,9 @@ public abstract class AbstractW31xDevice extends com.zalrirel.android.device.con
     }
 
     /**
-     * Despite its name this sets tilt sensitivity through message 1603; a newer call replaces a
-     * pending one.
+     * Sets tilt sensitivity through message 1603; a newer call replaces a pending one.
      */
-    public void sendQueryTimer(int sensitivity)
+    public void setTiltSensitivity(int sensitivity)
     {
         AppLog.logDebug("AbstractW31xDevice", "setTiltSensitivity(" + sensitivity + ")");
         handler.removeMessages(1603);
@@ -281,7 +280,7 @@ public abstract class AbstractW31xDevice extends com.zalrirel.android.device.con
     /**
      * Sets the indicator through message 1600; a newer call replaces a pending one.
      */
-    public void setIndicator2(boolean enabled)
+    public void setIndicator(boolean enabled)
     {
         AppLog.logDebug("AbstractW31xDevice", "setIndicator(" + enabled + ")");
         handler.removeMessages(1600);
@@ -301,7 +300,7 @@ public abstract class AbstractW31xDevice extends com.zalrirel.android.device.con
         }
     }
 
-    protected void updatePresetSetupState(int sensitivity, boolean silent)
+    protected void updateTiltSensitivity(int sensitivity, boolean silent)
     {
         AppLog.logDebug("AbstractW31xDevice", "updateTiltSensitivityInternal(" + sensitivity + ", " + silent + ")");
         if (tiltSensitivity != sensitivity)
@@ -326,7 +325,7 @@ public abstract class AbstractW31xDevice extends com.zalrirel.android.device.con
     /**
      * Sends message 1604; a newer call replaces a pending one.
      */
-    public void setBluetoothControl2(boolean enabled)
+    public void setBluetoothControl(boolean enabled)
     {
         AppLog.logDebug("AbstractW31xDevice", "setBluetoothControl(" + enabled + ")");
         handler.removeMessages(1604);

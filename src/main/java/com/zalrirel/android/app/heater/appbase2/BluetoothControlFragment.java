@@ -180,7 +180,7 @@ public class BluetoothControlFragment extends DeviceListFragment implements
 
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                ((Heater2Device) device).initStates().setBluetoothControl2(isChecked);
+                ((Heater2Device) device).initStates().setBluetoothControl(isChecked);
             }
         }
     }

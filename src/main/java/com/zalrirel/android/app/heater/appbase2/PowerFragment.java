@@ -426,7 +426,7 @@ public class PowerFragment extends PresenterFragment {
                     int resId = R.layout.list_item_power;
                     // The swing and music layout is chosen whenever the BT speaker UI is enabled,
                     // even for devices that are not Heater2.
-                    if((device != null && supportSwing && device.collectSelectedPresets())
+                    if((device != null && supportSwing && device.getMode())
                             || supportBtSpeaker) {
                         resId = R.layout.list_item_power_with_swing_music;
                     }

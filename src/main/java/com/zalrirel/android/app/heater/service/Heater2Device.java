@@ -204,7 +204,7 @@ public class Heater2Device extends HeaterDevice implements DeviceEngine.Listener
 
     @Override
     public void setTiltSensitivity3(int value) {
-        delegate.sendQueryTimer(value);
+        delegate.setTiltSensitivity(value);
     }
 
     @Override
@@ -234,7 +234,7 @@ public class Heater2Device extends HeaterDevice implements DeviceEngine.Listener
 
     @Override
     public void resetTilt2() {
-        delegate.resetTilt3();
+        delegate.resetTilt();
     }
 
     @Override
@@ -483,7 +483,7 @@ public class Heater2Device extends HeaterDevice implements DeviceEngine.Listener
 
     @Override
     public boolean isSupportedModel() {
-        return delegate.collectInUsePresets();
+        return delegate.getAlarm();
     }
 
     @Override
@@ -562,7 +562,7 @@ public class Heater2Device extends HeaterDevice implements DeviceEngine.Listener
 
     @Override
     public void setIndicator2(boolean enabled) {
-        delegate.setIndicator2(enabled);
+        delegate.setIndicator(enabled);
     }
 
     @Override
@@ -572,7 +572,7 @@ public class Heater2Device extends HeaterDevice implements DeviceEngine.Listener
 
     @Override
     public boolean isSwingSupported() {
-        return delegate.collectSelectedPresets();
+        return delegate.getMode();
     }
 
     @Override
