@@ -527,7 +527,7 @@ public class HeaterDevice extends PasswordDevice {
       updateSwing(((ReadSwingTask) task).getCharacteristic().isSwing(),
                   delayed);
     } else if (task instanceof ChangePasswordTask) {
-      updateHardwareRevision(((ChangePasswordTask) task).getAppliedPassword(),
+      updatePassword(((ChangePasswordTask) task).getAppliedPassword(),
                              delayed);
     } else if (task instanceof WriteNameTask) {
       updateName(((WriteNameTask) task).getResult().getName(),

@@ -104,7 +104,7 @@ public abstract class DeviceConfigManager extends AbstractW31xDevice {
         } else if (task instanceof ChangePasswordTask) {
             ChangePasswordTask cmd = (ChangePasswordTask)task;
             String result = cmd.getChangedPassword();
-            updateHardwareRevision(result, fireChange);
+            updatePassword(result, fireChange);
         } else if (task instanceof SetBluetoothControlTask) {
             SetBluetoothControlTask cmd = (SetBluetoothControlTask)task;
             ConfigCharacteristic config = cmd.getBluetoothControlResult();

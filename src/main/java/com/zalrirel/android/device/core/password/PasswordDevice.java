@@ -100,10 +100,10 @@ public abstract class PasswordDevice extends BleConnection {
 
     }
 
-    protected void updateHardwareRevision(String hardwareRevision, boolean silent) {
+    protected void updatePassword(String password, boolean silent) {
         AppLog.logDebug(getTag(), "updatePasswordInternal(..., " + silent + ")");
         if (!silent) {
-            notifyEvent(10102, hardwareRevision);
+            notifyEvent(10102, password);
         }
     }
 
@@ -171,7 +171,7 @@ public abstract class PasswordDevice extends BleConnection {
         boolean changesSilent = !task.isDone();
         if (completedTask instanceof ChangePasswordTask) {
             ChangePasswordTask t = (ChangePasswordTask) completedTask;
-            updateHardwareRevision(t.getConfirmedPassword(), changesSilent);
+            updatePassword(t.getConfirmedPassword(), changesSilent);
         }else if(completedTask instanceof WriteNameTask){
             WriteNameTask t = (WriteNameTask) completedTask;
             String name = t.getCommand().getName();
