@@ -336,8 +336,7 @@ public abstract class DeviceConfigManager extends AbstractW31xDevice {
             LinkedHashMap base = createBaseTransitions();
             Class last = null;
             if (!base.isEmpty()) {
-                Class key = (Class)base.keySet().iterator().next();
-                last = key;
+                last = (Class)base.keySet().iterator().next();
             }
             LinkedHashMap map = new LinkedHashMap();
             map.put(ConnectTask.class, DiscoverTask2.class);
