@@ -63,10 +63,10 @@ public abstract class DeviceConfigManager extends AbstractW31xDevice {
      */
     @Override
     protected OadTaskController createConnectedTasks() {
-        if (lastState == null) {
-            lastState = new ConfigMessageState(this);
+        if (connectedHandler == null) {
+            connectedHandler = new ConfigMessageState(this);
         }
-        return lastState;
+        return connectedHandler;
     }
 
     /**
@@ -74,10 +74,10 @@ public abstract class DeviceConfigManager extends AbstractW31xDevice {
      */
     @Override
     protected OadTaskController createConnectingTasks() {
-        if (state == null) {
-            state = new ConfigReadState(this);
+        if (connectingHandler == null) {
+            connectingHandler = new ConfigReadState(this);
         }
-        return state;
+        return connectingHandler;
     }
 
     @Override

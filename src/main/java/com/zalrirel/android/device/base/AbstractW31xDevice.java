@@ -86,17 +86,17 @@ public abstract class AbstractW31xDevice extends com.zalrirel.android.device.con
     protected OadTaskController createConnectedTasks()
     {
         // Handlers are made once and reused on every connection.
-        if (lastState == null)
-            lastState = new MessageHandler(this);
-        return lastState;
+        if (connectedHandler == null)
+            connectedHandler = new MessageHandler(this);
+        return connectedHandler;
     }
 
     @Override
     protected OadTaskController createConnectingTasks()
     {
-        if (state == null)
-            state = new ConfigHandler(this);
-        return state;
+        if (connectingHandler == null)
+            connectingHandler = new ConfigHandler(this);
+        return connectingHandler;
     }
 
     protected CompatibilityProfile createProfile()

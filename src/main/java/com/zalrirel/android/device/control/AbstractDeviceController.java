@@ -125,7 +125,7 @@ public abstract class AbstractDeviceController extends PasswordDevice
 
 	protected List<Group>          groups = new ArrayList<>();
 	protected List<Preset>         presets = new ArrayList<>();
-	protected OadTaskController    state, lastState;
+	protected OadTaskController    connectingHandler, connectedHandler;
 	private int                    workMode = 0;
 	private ControlFactory         controlFactory;
 	
