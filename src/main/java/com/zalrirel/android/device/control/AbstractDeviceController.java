@@ -117,7 +117,7 @@ public abstract class AbstractDeviceController extends PasswordDevice
 	protected SparseArray<String>  channelNames = new SparseArray<>();
 	protected int                  currentPresetIndex = -1;
 	protected SparseArray<byte[]>  presetValues = new SparseArray<>();
-	protected SparseArray<String>  presetNameses = new SparseArray<>();
+	protected SparseArray<String>  presetNames = new SparseArray<>();
 	protected SparseArray<byte[]>  groupValues = new SparseArray<>();
 	protected SparseArray<byte[]>  timerValues = new SparseArray<>();
 	protected byte[]               presetSetupFlags;
@@ -282,7 +282,7 @@ public abstract class AbstractDeviceController extends PasswordDevice
 		{
 			if (groupIndex < 0)
 				return false;
-			String newName = presetNameses.get(groupIndex);
+			String newName = presetNames.get(groupIndex);
 			if (!TextUtils.equals(name, newName))
 			{
 				name = newName;
@@ -2418,10 +2418,10 @@ public abstract class AbstractDeviceController extends PasswordDevice
 		{
 			int presetIndex = presetNames.keyAt(i);
 			String newPresetName = presetNames.valueAt(i);
-			String oldPresetName = this.presetNameses.get(presetIndex);
+			String oldPresetName = this.presetNames.get(presetIndex);
 			if (!TextUtils.equals(newPresetName, oldPresetName))
 			{
-				this.presetNameses.put(presetIndex, newPresetName);
+				this.presetNames.put(presetIndex, newPresetName);
 			}
 		}
 		
@@ -2726,7 +2726,7 @@ public abstract class AbstractDeviceController extends PasswordDevice
 	}
 	
 	/**
-	 * Clears the loaded model for a new connection. presetValues, presetNameses, presetSetupFlags
+	 * Clears the loaded model for a new connection. presetValues, presetNames, presetSetupFlags
 	 * and currentPresetIndex are not cleared here.
 	 */
 	protected void resetState() {
