@@ -1561,7 +1561,7 @@ public abstract class AbstractDeviceController extends PasswordDevice
 			}
 		}
 		
-		List<Channel> changedChannels = getNamedChannels();
+		List<Channel> changedChannels = getChannelsForNameChanged();
 		
 		if (!silent)
 		{
@@ -1859,31 +1859,31 @@ public abstract class AbstractDeviceController extends PasswordDevice
 		if (task instanceof ChannelValueTask) {
 			((ChannelValueTask) task).setRange(0, channelCount - 1);
 		} else if (task instanceof GetChannelNamesTask) {
-			List<Integer> sceneIndexes = getSceneIndexes();
-			((GetChannelNamesTask) task).addChannelIndices(sceneIndexes);
+			List<Integer> channelNameIndexes = getChannelNameIndexes();
+			((GetChannelNamesTask) task).addChannelIndices(channelNameIndexes);
 		} else if (task instanceof AllPresetValuesTask) {
-			List<Integer> unsetIndexes = getUnsetIndexes();
-			((AllPresetValuesTask) task).addPresetIndexes(unsetIndexes, channelCount);
+			List<Integer> presetValueIndexes = getPresetValueIndexes();
+			((AllPresetValuesTask) task).addPresetIndexes(presetValueIndexes, channelCount);
 		} else if (task instanceof PresetNamesTask) {
 			((PresetNamesTask) task).addPresetIndexes(getPresetIndexes());
 		} else if (task instanceof GroupValuesTask) {
 			((GroupValuesTask) task).addGroupIndexes(getGroupIndexes());
 		} else if (task instanceof GroupNamesTask) {
-			((GroupNamesTask) task).addGroupIndexes(getEmptyIndexes());
+			((GroupNamesTask) task).addGroupIndexes(getGroupNameIndexes());
 		} else if (task instanceof GetTimerValuesTask) {
 			((GetTimerValuesTask) task).addTimers(getTimerIndexes());
 		}
 	}
 	
-	protected List<Integer> getSceneIndexes() {
+	protected List<Integer> getChannelNameIndexes() {
 		return new ArrayList<>();
 	}
 	
-	protected List<Integer> getUnsetIndexes() {
+	protected List<Integer> getPresetValueIndexes() {
 		return new ArrayList<>();
 	}
 	
-	protected List<Integer> getEmptyIndexes() {
+	protected List<Integer> getGroupNameIndexes() {
 		return new ArrayList<>();
 	}
 	
@@ -2331,7 +2331,7 @@ public abstract class AbstractDeviceController extends PasswordDevice
 		
 		// refresh() is called on every channel, so this both updates the channel objects and lists
 		// those whose state actually changed.
-		List<Channel> changedChannels = getActiveChannels();
+		List<Channel> changedChannels = getChannelsForValueChanged();
 		
 		if (!silent)
 		{
@@ -2546,7 +2546,7 @@ public abstract class AbstractDeviceController extends PasswordDevice
 		}
 	}
 	
-	protected List<Channel> getActiveChannels()
+	protected List<Channel> getChannelsForValueChanged()
 	{
 		List<Channel> channels = new ArrayList<>();
 		
@@ -2563,7 +2563,7 @@ public abstract class AbstractDeviceController extends PasswordDevice
 		return channels;
 	}
 	
-	protected List<Channel> getNamedChannels()
+	protected List<Channel> getChannelsForNameChanged()
 	{
 		List<Channel> channels = new ArrayList<>();
 		

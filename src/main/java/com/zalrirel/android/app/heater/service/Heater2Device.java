@@ -95,7 +95,7 @@ public class Heater2Device extends HeaterDevice implements DeviceEngine.Listener
         }
 
         @Override
-        protected List<Integer> getUnsetIndexes() {
+        protected List<Integer> getPresetValueIndexes() {
             List<Integer> indexes = new ArrayList<>();
             if (getBuzzer()) {
                 for (int i = 0; i < presetCount; i++) {

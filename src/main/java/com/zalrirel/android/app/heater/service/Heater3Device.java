@@ -90,7 +90,7 @@ public class Heater3Device extends Heater2Device {
         }
 
         @Override
-        protected List<Integer> getUnsetIndexes() {
+        protected List<Integer> getPresetValueIndexes() {
             List<Integer> indexes = new ArrayList<>();
             if (getBuzzer()) {
                 for (int i = 0; i < presetCount; i++) {
