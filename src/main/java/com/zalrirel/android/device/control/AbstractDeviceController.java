@@ -2024,8 +2024,7 @@ public abstract class AbstractDeviceController extends PasswordDevice
 			{
 				if (channel instanceof AbstractColorLed)
 				{
-					AbstractColorLed colorLed = (AbstractColorLed)channel;
-					AbstractColorLed led = colorLed;
+					AbstractColorLed led = (AbstractColorLed)channel;
 					led.updateBrightestColor(led.getBrightness());
 				}
 			}
