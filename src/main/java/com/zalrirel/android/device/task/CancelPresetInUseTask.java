@@ -6,7 +6,7 @@ import com.zalrirel.android.ble.oad.task.TaskSequence;
  * Shuts down all modules, then reads back the channel values.
  */
 public class CancelPresetInUseTask extends TaskSequence {
-    private int presetIndex;
+    private int channelCount;
     private byte[] presetData;
 
     public CancelPresetInUseTask(){
@@ -17,7 +17,7 @@ public class CancelPresetInUseTask extends TaskSequence {
     public void start() {
         // The same field serves as the shutdown argument and as the channel count for the
         // read-back.
-        executeSubTask(new ShutdownAllModulesTask(presetIndex), 0);
+        executeSubTask(new ShutdownAllModulesTask(channelCount), 0);
     }
 
     @Override
@@ -25,8 +25,8 @@ public class CancelPresetInUseTask extends TaskSequence {
         listener.onProgress(progress);
     }
 
-    public void setChannelCount(int presetIndex){
-        this.presetIndex = presetIndex;
+    public void setChannelCount(int channelCount){
+        this.channelCount = channelCount;
     }
 
     @Override
@@ -40,9 +40,9 @@ public class CancelPresetInUseTask extends TaskSequence {
             case 0:
                 // set up a subtask to query the current state of the channels
                 ChannelValueTask chrTask = new ChannelValueTask();
-                // Reads channels 0 to presetIndex - 1, so a presetIndex of 4 reads channels 0 to
+                // Reads channels 0 to channelCount - 1, so a channelCount of 4 reads channels 0 to
                 // 3.
-                chrTask.setRange(0, presetIndex - 1);
+                chrTask.setRange(0, channelCount - 1);
 
                 // execute next task with this data
                 executeSubTask(chrTask, 1);

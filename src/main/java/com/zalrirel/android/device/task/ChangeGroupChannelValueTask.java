@@ -15,7 +15,7 @@ import java.util.Arrays;
 public class ChangeGroupChannelValueTask extends TaskSequence {
     private ChannelValueCharacteristic result;
     private AbstractDeviceController.AbstractGroup.GroupChannelRef channelValues;
-    private int groupIndex;
+    private int channelCount;
 
     public ChangeGroupChannelValueTask() { }
 
@@ -30,9 +30,9 @@ public class ChangeGroupChannelValueTask extends TaskSequence {
         listener.onProgress(progress);
     }
 
-    public void setChannelValues(AbstractDeviceController.AbstractGroup.GroupChannelRef channelValues, int groupIndex){
+    public void setChannelValues(AbstractDeviceController.AbstractGroup.GroupChannelRef channelValues, int channelCount){
         this.channelValues = channelValues;
-        this.groupIndex = groupIndex;
+        this.channelCount = channelCount;
     }
 
     @Override
@@ -93,8 +93,8 @@ public class ChangeGroupChannelValueTask extends TaskSequence {
     private void queryState(int substate){
         // query the channel values
         ChannelValueTask chrTask = new ChannelValueTask();
-        // Reads channels 0 to groupIndex - 1; the group index doubles as the channel count here.
-        chrTask.setRange(0, groupIndex - 1);
+        // Reads channels 0 to channelCount - 1.
+        chrTask.setRange(0, channelCount - 1);
 
         // execute next task with this data
         executeSubTask(chrTask, substate);

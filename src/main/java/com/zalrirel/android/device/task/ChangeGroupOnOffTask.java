@@ -11,7 +11,7 @@ import com.zalrirel.android.device.control.AbstractDeviceController;
 public class ChangeGroupOnOffTask extends TaskSequence {
     private ChannelValueCharacteristic result;
     private AbstractDeviceController.AbstractGroup.GroupChange channelConfig;
-    private int groupIndex;
+    private int channelCount;
 
     public ChangeGroupOnOffTask() { }
 
@@ -26,9 +26,9 @@ public class ChangeGroupOnOffTask extends TaskSequence {
     }
 
     public void setConfig(AbstractDeviceController.AbstractGroup.GroupChange channelConfig,
-                          int groupIndex){
+                          int channelCount){
         this.channelConfig = channelConfig;
-        this.groupIndex = groupIndex;
+        this.channelCount = channelCount;
     }
 
     @Override
@@ -72,7 +72,7 @@ public class ChangeGroupOnOffTask extends TaskSequence {
     private void queryState(int substate){
         // query the channel values
         ChannelValueTask chrTask = new ChannelValueTask();
-        chrTask.setRange(0, groupIndex - 1);
+        chrTask.setRange(0, channelCount - 1);
 
         // execute next task with this data
         executeSubTask(chrTask, substate);
@@ -86,7 +86,7 @@ public class ChangeGroupOnOffTask extends TaskSequence {
     private void writeGroupValues(){
         PresetValueTask task = new PresetValueTask();
         // use the previously specified preset
-        task.setRange(channelConfig.preset.getIndex(), groupIndex);
+        task.setRange(channelConfig.preset.getIndex(), channelCount);
 
         executeSubTask(task, 2);
     }

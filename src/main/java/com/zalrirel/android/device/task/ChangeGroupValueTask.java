@@ -10,7 +10,7 @@ import com.zalrirel.android.device.control.AbstractDeviceController;
 public class ChangeGroupValueTask extends TaskSequence {
     private ChannelValueCharacteristic result;
     private AbstractDeviceController.AbstractGroup.GroupValueRef groupConfig;
-    private int groupIndex;
+    private int channelCount;
 
     public ChangeGroupValueTask() { }
 
@@ -25,9 +25,9 @@ public class ChangeGroupValueTask extends TaskSequence {
     }
 
     public void setConfig(AbstractDeviceController.AbstractGroup.GroupValueRef groupConfig,
-                          int groupIndex){
+                          int channelCount){
         this.groupConfig = groupConfig;
-        this.groupIndex = groupIndex;
+        this.channelCount = channelCount;
     }
 
     @Override
@@ -65,8 +65,8 @@ public class ChangeGroupValueTask extends TaskSequence {
     private void queryState(int substate){
         // query the channel values
         ChannelValueTask chrTask = new ChannelValueTask();
-        // Reads channels 0 to groupIndex - 1, using the group index as the channel count.
-        chrTask.setRange(0, groupIndex - 1);
+        // Reads channels 0 to channelCount - 1.
+        chrTask.setRange(0, channelCount - 1);
 
         // execute next task with this data
         executeSubTask(chrTask, substate);

@@ -13,11 +13,11 @@ public class ChangeScrTask extends TaskSequence {
     /**
      * This is used only as the channel count for the read-back, not as a write target.
      */
-    private final int scrIndex;
+    private final int channelCount;
 
-    public ChangeScrTask(AbstractDeviceController.AbstractScreen.ScreenValueChange scrConfig, int scrIndex) {
+    public ChangeScrTask(AbstractDeviceController.AbstractScreen.ScreenValueChange scrConfig, int channelCount) {
         this.scrConfig = scrConfig;
-        this.scrIndex = scrIndex;
+        this.channelCount = channelCount;
     }
 
     @Override
@@ -43,8 +43,8 @@ public class ChangeScrTask extends TaskSequence {
             case 0:
                 // read back the channel values
                 ChannelValueTask chrTask = new ChannelValueTask();
-                // Reads channels 0 to scrIndex - 1; a scrIndex of 6 reads channels 0 to 5.
-                chrTask.setRange(0, scrIndex - 1);
+                // Reads channels 0 to channelCount - 1; a channelCount of 6 reads channels 0 to 5.
+                chrTask.setRange(0, channelCount - 1);
 
                 // execute next task with this data
                 executeSubTask(chrTask, 1);

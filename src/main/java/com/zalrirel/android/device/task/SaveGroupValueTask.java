@@ -23,17 +23,16 @@ public class SaveGroupValueTask extends TaskSequence {
     private GroupValueCharacteristic readValue;
     private ChannelValueCharacteristic writtenValue;
     private PresetValueCharacteristic presetValue;
-    private int groupIndex;
+    private int channelCount;
 
     private void saveGroupValues(int groupState) {
-        // groupIndex holds what setGroup was given, the controller's channel count, which is the
-        // value length SavePresetValueTask expects.
-        executeSubTask(new SavePresetValueTask(valueSource.getIndex(), groupIndex), groupState);
+        // The controller's channel count is the value length SavePresetValueTask expects.
+        executeSubTask(new SavePresetValueTask(valueSource.getIndex(), channelCount), groupState);
     }
 
     private void saveUnpresetValues(int groupState) {
         ChangeGroupOnOffTask task = new ChangeGroupOnOffTask();
-        task.setConfig(group.createChange(false), groupIndex);
+        task.setConfig(group.createChange(false), channelCount);
         executeSubTask(task, groupState);
     }
 
@@ -59,7 +58,7 @@ public class SaveGroupValueTask extends TaskSequence {
         ChangeGroupOnOffTask task = new ChangeGroupOnOffTask();
         // Same config as saveUnpresetValues but built with true, so running state 3 then 4 writes
         // false and then true.
-        task.setConfig(group.createChange(true), groupIndex);
+        task.setConfig(group.createChange(true), channelCount);
         executeSubTask(task, groupState);
     }
 
@@ -150,11 +149,11 @@ public class SaveGroupValueTask extends TaskSequence {
         listener.onProgress(errorCode);
     }
 
-    public void setGroup(AbstractGroup.GroupValueBuilder group, int groupIndex) {
+    public void setGroup(AbstractGroup.GroupValueBuilder group, int channelCount) {
         this.group = group;
         this.valueSource = group.preset;
         this.channelSource = group.channel;
-        this.groupIndex = groupIndex;
+        this.channelCount = channelCount;
         // Computed once here; channels added to the builder later do not change the path start
         // takes.
         this.hasValues = this.group.channels.size() > 0;

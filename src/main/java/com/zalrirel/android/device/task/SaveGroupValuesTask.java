@@ -38,7 +38,7 @@ public class SaveGroupValuesTask extends TaskSequence {
         }
 
         if (index < groups.size()) {
-            // channelCount is passed as the channel index of SavePresetValueTask.
+            // channelCount is the value length SavePresetValueTask expects.
             executeSubTask(new SavePresetValueTask(groups.get(index).preset.getIndex(), channelCount), 0);
         } else {
             index = 0;

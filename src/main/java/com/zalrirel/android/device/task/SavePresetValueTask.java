@@ -9,12 +9,12 @@ import com.zalrirel.android.ble.characteristic2.PresetValueCharacteristic;
 public class SavePresetValueTask extends TaskSequence {
 
     private int presetIndex;
-    private int channelIndex;
+    private int channelCount;
     private PresetValueCharacteristic result;
 
-    public SavePresetValueTask(int presetIndex, int channelIndex) {
+    public SavePresetValueTask(int presetIndex, int channelCount) {
         this.presetIndex = presetIndex;
-        this.channelIndex = channelIndex;
+        this.channelCount = channelCount;
     }
 
     @Override
@@ -33,9 +33,8 @@ public class SavePresetValueTask extends TaskSequence {
         switch (state) {
             case 0:
                 PresetValueTask task = new PresetValueTask();
-                // The second argument is named channelIndex here but is the value length
-                // PresetValueTask expects: every caller passes the channel count.
-                task.setRange(presetIndex, channelIndex);
+                // The channel count is the value length PresetValueTask expects.
+                task.setRange(presetIndex, channelCount);
                 executeSubTask(task, 1);
                 break;
             case 1:
