@@ -2012,7 +2012,7 @@ public abstract class AbstractDeviceController extends PasswordDevice
 				updateChannelValue(channelChar.getValue(), completed);
 			
 			updatePresetValue(saveTask.getPresetValues(), completed);
-			updateGroupValue(saveTask.getValuesByChannel(), completed);
+			updateGroupValue(saveTask.getGroupValues(), completed);
 			
 			if (!completed)
 				notifyEvent(EVENT_MULTIPLE_GROUP_SAVED, null);

@@ -19,10 +19,7 @@ import java.util.List;
 public class SaveGroupValuesTask extends TaskSequence {
 
     private List<AbstractGroup.GroupValueBuilder> groups;
-    /**
-     * Keyed by group index even though the name speaks of channels.
-     */
-    private SparseArray<byte[]> valuesByChannel = new SparseArray<>();
+    private SparseArray<byte[]> groupValues = new SparseArray<>();
     private SparseArray<byte[]> presetValues = new SparseArray<>();
     private int index;
     private ChannelValueCharacteristic result;
@@ -171,7 +168,7 @@ public class SaveGroupValuesTask extends TaskSequence {
                 // subtasks.
                 if (subTask instanceof WriteGroupValueTask) {
                     WriteGroupValueTask task = (WriteGroupValueTask) subTask;
-                    valuesByChannel.put(task.getGroupIndex(), task.getResult().getValues());
+                    groupValues.put(task.getGroupIndex(), task.getResult().getValues());
                 }
                 index ++;
                 readNextPreset();
@@ -204,8 +201,8 @@ public class SaveGroupValuesTask extends TaskSequence {
         this.channelCount = channelCount;
     }
 
-    public SparseArray<byte[]> getValuesByChannel() {
-        return valuesByChannel;
+    public SparseArray<byte[]> getGroupValues() {
+        return groupValues;
     }
 
     public SparseArray<byte[]> getPresetValues() {
