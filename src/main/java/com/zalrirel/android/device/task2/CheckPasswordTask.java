@@ -14,7 +14,7 @@ public class CheckPasswordTask extends TaskSequence {
     /**
      * Admin password enabled flag, passed on to VerifyPasswordTask.
      */
-    private boolean featureFlag = false;
+    private boolean adminPasswordEnabled = false;
 
 
     public CheckPasswordTask() {
@@ -93,7 +93,7 @@ public class CheckPasswordTask extends TaskSequence {
             try {
                 OadTask next = (OadTask) this.taskClass.newInstance();
                 if (next instanceof VerifyPasswordTask) {
-                    ((VerifyPasswordTask) next).setAdmin(this.featureFlag);
+                    ((VerifyPasswordTask) next).setAdmin(this.adminPasswordEnabled);
                 }
 
                 return next;
@@ -118,7 +118,7 @@ public class CheckPasswordTask extends TaskSequence {
             case 1:
                 this.host.getHandler().removeMessages(11);
 
-                this.featureFlag = ((ReadAdminPasswordTask) subTask).getCharacteristic().isEnabled();
+                this.adminPasswordEnabled = ((ReadAdminPasswordTask) subTask).getCharacteristic().isEnabled();
 
                 executeSubTask(new ReadSuperPasswordTask(), 2);
                 break;
