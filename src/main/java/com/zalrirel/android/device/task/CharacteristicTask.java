@@ -39,7 +39,7 @@ public abstract class CharacteristicTask extends BleTask {
         // The request is built here rather than earlier so it reflects fields set after
         // construction; failCode must be set before any write callback can report an error.
         expected = createRequest();
-        failCode = getTaskId();
+        failCode = getErrorCode();
 
         BluetoothGattCharacteristic gattCharacteristic = host.getConnector().findCharacteristic(expected);
         host.getConnector().writeCharacteristic(gattCharacteristic);
@@ -47,7 +47,7 @@ public abstract class CharacteristicTask extends BleTask {
 
     protected abstract Characteristic createRequest();
 
-    protected abstract int getTaskId();
+    protected abstract int getErrorCode();
 
     @Override
     public boolean processMessage(Message msg) {

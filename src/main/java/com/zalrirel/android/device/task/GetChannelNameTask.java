@@ -65,7 +65,7 @@ public class GetChannelNameTask extends CharacteristicTask {
     }
 
     @Override
-    protected int getTaskId() {
+    protected int getErrorCode() {
         return 100207;
     }
 

@@ -71,7 +71,7 @@ public class GetSensorDataTask extends CharacteristicTask {
     }
 
     @Override
-    protected int getTaskId() {
+    protected int getErrorCode() {
         // Passed to the listener as the error code when the write fails.
         return 100217;
     }

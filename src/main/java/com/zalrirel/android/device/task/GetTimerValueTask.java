@@ -36,7 +36,7 @@ public class GetTimerValueTask extends CharacteristicTask {
     }
 
     @Override
-    protected int getTaskId() {
+    protected int getErrorCode() {
         // Reported to the listener when the write fails.
         return 100212;
     }

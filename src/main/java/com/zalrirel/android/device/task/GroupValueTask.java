@@ -21,7 +21,7 @@ public class GroupValueTask extends CharacteristicTask {
 	}
 
 	@Override
-	protected int getTaskId() {
+	protected int getErrorCode() {
 		return 100208;
 	}
 

@@ -13,7 +13,7 @@ public class PresetInUseTask extends CharacteristicTask {
 	}
 
 	@Override
-	protected int getTaskId() {
+	protected int getErrorCode() {
 		return 100211;
 	}
 

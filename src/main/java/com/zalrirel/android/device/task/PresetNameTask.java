@@ -25,7 +25,7 @@ public class PresetNameTask extends CharacteristicTask {
     }
 
     @Override
-    protected int getTaskId() {
+    protected int getErrorCode() {
         return 100213;
     }
 

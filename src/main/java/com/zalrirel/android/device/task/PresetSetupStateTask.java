@@ -12,7 +12,7 @@ public class PresetSetupStateTask extends CharacteristicTask {
 	}
 
 	@Override
-	protected int getTaskId() {
+	protected int getErrorCode() {
 		return 100210;
 	}
 
