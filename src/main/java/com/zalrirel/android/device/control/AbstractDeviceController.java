@@ -922,7 +922,7 @@ public abstract class AbstractDeviceController extends PasswordDevice
 			return red;
 		}
 		
-		public int getBrightness()
+		public int getColor()
 		{
 			return rgb;
 		}
@@ -1980,7 +1980,7 @@ public abstract class AbstractDeviceController extends PasswordDevice
 			AbstractColorLed led = task2.getColorConfig().led;
 			// Recomputes the brightest colour from the colour just written, so later brightness
 			// steps start from it.
-			led.updateBrightestColor(led.getBrightness());
+			led.updateBrightestColor(led.getColor());
 			if (!completed) {
 				notifyEvent(EVENT_CHANNEL_CHANGED, null);
 			}
@@ -2025,7 +2025,7 @@ public abstract class AbstractDeviceController extends PasswordDevice
 				if (channel instanceof AbstractColorLed)
 				{
 					AbstractColorLed led = (AbstractColorLed)channel;
-					led.updateBrightestColor(led.getBrightness());
+					led.updateBrightestColor(led.getColor());
 				}
 			}
 		} else if (task instanceof SavePresetValueTask) {

@@ -61,8 +61,8 @@ public class LedFragment extends DevicePresenterFragment implements
 					.getBackground();
 			// The save button is tinted with the current colour only in mode 0 with a non-black
 			// colour. Otherwise it is transparent, and black is treated as LED off.
-			gradientDrawable.setColor(ledState.getBrightness() != Color.BLACK
-					&& ledState.getRed() == 0 ? ledState.getBrightness() : Color.TRANSPARENT);
+			gradientDrawable.setColor(ledState.getColor() != Color.BLACK
+					&& ledState.getRed() == 0 ? ledState.getColor() : Color.TRANSPARENT);
 		}
 	}
 
@@ -110,7 +110,7 @@ public class LedFragment extends DevicePresenterFragment implements
 	private void bindColorPicker(View view) {
 		ColorPicker colorPicker = (ColorPicker) view
 				.findViewById(R.id.color_picker);
-		colorPicker.set(ledState.getBrightness());
+		colorPicker.set(ledState.getColor());
 	}
 
 	private void dismissDialog() {
@@ -137,7 +137,7 @@ public class LedFragment extends DevicePresenterFragment implements
 		args.putInt("preset.name.length.min", 2);
 		args.putInt("preset.name.length.max",
 				device3.getChannelCount());
-		args.putInt("color", ledState.getBrightness());
+		args.putInt("color", ledState.getColor());
 		dialog.setArguments(args);
 		// Request code 1 routes the save dialog's result back to onActivityResult.
 		dialog.setTargetFragment(this, 1);
@@ -232,7 +232,7 @@ public class LedFragment extends DevicePresenterFragment implements
 				}
 				// The current colour is applied again in mode 0 before the preset is saved, so the
 				// preset captures a plain colour rather than an effect.
-				ledState.setColor(0, ledState.getBrightness());
+				ledState.setColor(0, ledState.getColor());
 				// valueAt takes the dialog's index as a position in the index-sorted map, matching
 				// the order built in presetNames. A missing extra defaults to -1, which would be
 				// out of range.
@@ -262,7 +262,7 @@ public class LedFragment extends DevicePresenterFragment implements
 						R.string.toast_brightness_change_alert);
 				return;
 			}
-			if (ledState.getBrightness() != Color.BLACK) {
+			if (ledState.getColor() != Color.BLACK) {
 				showSaveDialog();
 			} else {
 				AndroidUtils
@@ -288,20 +288,20 @@ public class LedFragment extends DevicePresenterFragment implements
 				return;
 			}
 			ledState.setColor(61,
-					ledState.getBrightness());
+					ledState.getColor());
 		} else if (id == R.id.beat) {
 			// mode 112 is the beat effect
 			if (ledState.getRed() == 112) {
 				return;
 			}
 			ledState.setColor(112,
-					ledState.getBrightness());
+					ledState.getColor());
 		} else if (id == R.id.led_on_off) {
 			if (!ledState.isActive()) {
 				// Turning the LED on always starts the beat effect with the stored colour, not the
 				// plain-colour mode.
 				ledState.setColor(112,
-						ledState.getBrightness());
+						ledState.getColor());
 			} else {
 				// switching off sets mode 0 with black
 				ledState.setColor(0,

@@ -256,10 +256,10 @@ public class LedListFragment extends PresenterFragment {
                     else {
                         // Turning on from black (an off LED) sets mode 0x70 (112, beat) and keeps
                         // the current colour. With a colour, setColor(0, colour) is called instead.
-                        if(counterForClick.getBrightness() == 0xFF000000)
-                            counterForClick.setColor(0x70, counterForClick.getBrightness());
+                        if(counterForClick.getColor() == 0xFF000000)
+                            counterForClick.setColor(0x70, counterForClick.getColor());
                         else
-                            counterForClick.setColor(0, counterForClick.getBrightness());
+                            counterForClick.setColor(0, counterForClick.getColor());
                     }
                 }
             });
