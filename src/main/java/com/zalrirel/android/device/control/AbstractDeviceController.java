@@ -1902,8 +1902,7 @@ public abstract class AbstractDeviceController extends PasswordDevice
 	@Override
 	protected void handleTaskEvent(final OadTaskController controller,
 			final OadTask task) {
-		// This flag is passed on as the silent argument of the update methods.
-		boolean completed = !controller.isDone();
+		boolean silent = !controller.isDone();
 		if (task instanceof ReadBasicInformationTask) {
 			BasicInformationCharacteristic info = ((ReadBasicInformationTask) task)
 					.getResult();
@@ -1923,54 +1922,54 @@ public abstract class AbstractDeviceController extends PasswordDevice
 			channelValues = new byte[channelCount];
 		} else if (task instanceof ChannelValueTask) {
 			byte[] value = ((ChannelValueTask) task).getResult().getValue();
-			updateChannelValue(value, completed);
+			updateChannelValue(value, silent);
 		} else if (task instanceof GetChannelNamesTask) {
 			updateChannelName(
-					((GetChannelNamesTask) task).getChannelNames(), completed);
+					((GetChannelNamesTask) task).getChannelNames(), silent);
 		} else if (task instanceof PresetConfigurationTask) {
 			IndexedData configuration = ((PresetConfigurationTask) task).getConfiguration();
-			updatePresetConfiguration(configuration, completed);
+			updatePresetConfiguration(configuration, silent);
 		} else if (task instanceof AllPresetValuesTask) {
 			SparseArray<byte[]> newPresetValues = ((AllPresetValuesTask) task).getValues();
-			updatePresetValue(newPresetValues, completed);
+			updatePresetValue(newPresetValues, silent);
 		} else if (task instanceof PresetNamesTask) {
 			SparseArray<String> presetNames = ((PresetNamesTask) task).getNames();
-			updatePresetName(presetNames, completed);
+			updatePresetName(presetNames, silent);
 		} else if (task instanceof GroupValuesTask) {
 			SparseArray<byte[]> newGroupValues = ((GroupValuesTask) task).getValues();
-			updateGroupValue(newGroupValues, completed);
+			updateGroupValue(newGroupValues, silent);
 		} else if (task instanceof GroupNamesTask) {
 			SparseArray<String> groupNames = ((GroupNamesTask) task).getNames();
-			updateGroupName(groupNames, completed);
+			updateGroupName(groupNames, silent);
 		} else if (task instanceof GetTimerValuesTask) {
 			SparseArray<byte[]> timerValues = ((GetTimerValuesTask)task).getValues();
-			updateTimerValue(timerValues, completed);
+			updateTimerValue(timerValues, silent);
 		} else if (task instanceof GetSensorDataTask) {
 			GetSensorDataTask sensorDataTask = (GetSensorDataTask)task;
 			if (sensorDataTask.hasRange()) {
-				updateSensor(sensorDataTask.getResult(), completed);
+				updateSensor(sensorDataTask.getResult(), silent);
 			}
 		} else if (task instanceof ShutdownAllModulesTask) {
 			byte[] value = ((ShutdownAllModulesTask)task).getResult().getValue();
-			updateChannelValue(value, completed);
+			updateChannelValue(value, silent);
 		} else if (task instanceof ChangeRelayTask) {
 			byte[] value = ((ChangeRelayTask)task).getResult().getValue();
 			// Updates are applied silently here and followed by a single event for all channels,
 			// so each channel does not get its own event.
 			updateChannelValue(value, true);
-			if (!completed) {
+			if (!silent) {
 				notifyEvent(EVENT_CHANNEL_CHANGED, null);
 			}
 		} else if (task instanceof ChangeScrTask) {
 			byte[] value = ((ChangeScrTask)task).getResult().getValue();
 			updateChannelValue(value, true);
-			if (!completed) {
+			if (!silent) {
 				notifyEvent(EVENT_CHANNEL_CHANGED, null);
 			}
 		} else if (task instanceof ChangeColdWarmLedTask) {
 			byte[] value = ((ChangeColdWarmLedTask)task).getResult().getValue();
 			updateChannelValue(value, true);
-			if (!completed) {
+			if (!silent) {
 				notifyEvent(EVENT_CHANNEL_CHANGED, null);
 			}
 		} else if (task instanceof ChangeColorLedTask) {
@@ -1981,44 +1980,44 @@ public abstract class AbstractDeviceController extends PasswordDevice
 			// Recomputes the brightest colour from the colour just written, so later brightness
 			// steps start from it.
 			led.updateBrightestColor(led.getColor());
-			if (!completed) {
+			if (!silent) {
 				notifyEvent(EVENT_CHANNEL_CHANGED, null);
 			}
 		} else if (task instanceof RenameModuleTask) {
 			SparseArray<String> channelNames = new SparseArray<>();
 			RenameModuleTask rename = (RenameModuleTask)task;
 			channelNames.put(rename.getResult().getChannel(), rename.getResult().getName());
-			updateChannelName(channelNames, completed);
+			updateChannelName(channelNames, silent);
 		} else if (task instanceof SaveGroupValueTask) {
 			SaveGroupValueTask saveTask = (SaveGroupValueTask)task;
 			ChannelValueCharacteristic channelChar = saveTask.getWrittenValue();
 			if (channelChar != null)
-				updateChannelValue(channelChar.getValue(), completed);
+				updateChannelValue(channelChar.getValue(), silent);
 			
 			PresetValueCharacteristic presetChar = saveTask.getPresetValue();
 			if (presetChar != null) {
 				SparseArray<byte[]> presetValues = new SparseArray<>();
 				presetValues.put(presetChar.getPresetId(), presetChar.getValues());
-				updatePresetValue(presetValues, completed);
+				updatePresetValue(presetValues, silent);
 			}
 			
 			SparseArray<byte[]> groupValues = new SparseArray<>();
 			groupValues.put(saveTask.getReadValue().getGroupId(), saveTask.getReadValue().getValues());
-			updateGroupValue(groupValues, completed);
+			updateGroupValue(groupValues, silent);
 		} else if (task instanceof SaveGroupValuesTask) {
 			SaveGroupValuesTask saveTask = (SaveGroupValuesTask)task;
 			ChannelValueCharacteristic channelChar = saveTask.getResult();
 			if (channelChar != null)
-				updateChannelValue(channelChar.getValue(), completed);
+				updateChannelValue(channelChar.getValue(), silent);
 			
-			updatePresetValue(saveTask.getPresetValues(), completed);
-			updateGroupValue(saveTask.getGroupValues(), completed);
+			updatePresetValue(saveTask.getPresetValues(), silent);
+			updateGroupValue(saveTask.getGroupValues(), silent);
 			
-			if (!completed)
+			if (!silent)
 				notifyEvent(EVENT_MULTIPLE_GROUP_SAVED, null);
 		} else if (task instanceof ChangeGroupOnOffTask) {
 			byte[] channelValue = ((ChangeGroupOnOffTask)task).getResult().getValue();
-			updateChannelValue(channelValue, completed);
+			updateChannelValue(channelValue, silent);
 			
 			for (Channel channel : getChannelList())
 			{
@@ -2030,50 +2029,50 @@ public abstract class AbstractDeviceController extends PasswordDevice
 			}
 		} else if (task instanceof SavePresetValueTask) {
 			SavePresetValueTask task2 = (SavePresetValueTask)task;
-			updatePresetSetupState(task2.getResult().getPresetId(), completed);
+			updatePresetSetupState(task2.getResult().getPresetId(), silent);
 			SparseArray<byte[]> presetValues = new SparseArray<>();
 			presetValues.put(task2.getResult().getPresetId(), task2.getResult().getValues());
-			updatePresetValue(presetValues, completed);
+			updatePresetValue(presetValues, silent);
 		} else if (task instanceof ApplyPresetValueTask) {
 			ApplyPresetValueTask task2 = (ApplyPresetValueTask)task;
-			updatePresetInUse(task2.getPresetIndex(), completed);
+			updatePresetInUse(task2.getPresetIndex(), silent);
 			
 			byte[] value = task2.getResult().getValue();
-			updateChannelValue(value, completed);
+			updateChannelValue(value, silent);
 		} else if (task instanceof CancelPresetInUseTask) {
 			byte[] value = ((CancelPresetInUseTask)task).getPresetData();
-			updateChannelValue(value, completed);
+			updateChannelValue(value, silent);
 		} else if (task instanceof RenamePresetTask) {
 			SparseArray<String> presetNames = new SparseArray<>();
 			RenamePresetTask rename = (RenamePresetTask)task;
 			presetNames.put(rename.getResult().getPresetId(), rename.getResult().getName());
-			updatePresetName(presetNames, completed);
+			updatePresetName(presetNames, silent);
 		} else if (task instanceof ChangeGroupValueTask) {
 			byte[] channelValue = ((ChangeGroupValueTask)task).getResult().getValue();
-			updateChannelValue(channelValue, completed);
+			updateChannelValue(channelValue, silent);
 		} else if (task instanceof ChangeTimerTask) {
 			SparseArray<byte[]> timerValues = new SparseArray<>();
 			ChangeTimerTask task2 = (ChangeTimerTask)task;
 			timerValues.put(task2.getTimerResult().getTimerValue(), task2.getTimerResult().getData());
-			updateTimerValue(timerValues, completed);
+			updateTimerValue(timerValues, silent);
 		} else if (task instanceof GetTimerValueTask) {
 			SparseArray<byte[]> timerValues = new SparseArray<>();
 			GetTimerValueTask task2 = (GetTimerValueTask)task;
 			timerValues.put(task2.getResult().getTimerValue(), task2.getResult().getData());
-			updateTimerValue(timerValues, completed);
+			updateTimerValue(timerValues, silent);
 		} else if (task instanceof ChangeGroupChannelValueTask) {
 			byte[] channelValue = ((ChangeGroupChannelValueTask)task).getResult().getValue();
-			updateChannelValue(channelValue, completed);
+			updateChannelValue(channelValue, silent);
 		} else if (task instanceof SetPresetValuesTask) {
 			SparseArray<byte[]> presetValues = ((SetPresetValuesTask)task).getSavedValues();
-			updatePresetValue(presetValues, completed);
+			updatePresetValue(presetValues, silent);
 		} else if (task instanceof SetColorLedBrightnessTask) {
 			SetColorLedBrightnessTask task2 = (SetColorLedBrightnessTask)task;
 			task2.getBrightnessInfo().led.updateBrightness(task2.getBrightness());
-			updateChannelValue(task2.getResult().getValue(), completed);
+			updateChannelValue(task2.getResult().getValue(), silent);
 		} else if (task instanceof ReadWorkModeTask) {
 			int workMode = ((ReadWorkModeTask)task).getResult().getWorkMode();
-			updateWorkMode(workMode, completed);
+			updateWorkMode(workMode, silent);
 		} else {
 			super.handleTaskEvent(controller, task);
 		}
@@ -2146,7 +2145,7 @@ public abstract class AbstractDeviceController extends PasswordDevice
 	
 	@Override
 	protected void handleTaskGattEvent(final OadTaskController controller, final CharacteristicData data) {
-		boolean completed = !controller.isDone();
+		boolean silent = !controller.isDone();
 		
 		// A first byte of 2 marks a channel value notification, which may be split into fragments.
 		// Every other notification is parsed by the protocol profile.
@@ -2162,27 +2161,27 @@ public abstract class AbstractDeviceController extends PasswordDevice
 					if (ch2 instanceof PresetValueCharacteristic) {
 						PresetValueCharacteristic ch3 = (PresetValueCharacteristic) ch2;
 						if (ch3.getOperation() == 32) {
-							updatePresetInUse(ch3.getPresetId(), completed);
+							updatePresetInUse(ch3.getPresetId(), silent);
 						}
 					} else if (ch2 instanceof TimerCharacteristic) {
 						SparseArray<byte[]> timerValues = new SparseArray<>();
 						TimerCharacteristic ch3 = (TimerCharacteristic)ch2;
 						timerValues.put(ch3.getTimerValue(), ch3.getData());
-						updateTimerValue(timerValues, completed);
+						updateTimerValue(timerValues, silent);
 					} else if (ch2 instanceof SensorCharacteristic) {
 						SensorCharacteristic ch3 = (SensorCharacteristic)ch2;
-						updateSensor(ch3, completed);
+						updateSensor(ch3, silent);
 					} else if (ch2 instanceof GroupValueCharacteristic) {
 						GroupValueCharacteristic ch3 = (GroupValueCharacteristic) ch2;
 						int operation = ch3.getOperation();
 						if (operation != 0) {
 							if (operation == 32) {
-								updateRelay(ch3, completed);
+								updateRelay(ch3, silent);
 							}
 						} else {
 							SparseArray<byte[]> groupValues = new SparseArray<>();
 							groupValues.put(ch3.getGroupId(), ch3.getValues());
-							updateGroupValue(groupValues, completed);
+							updateGroupValue(groupValues, silent);
 						}
 					}
 				}
@@ -2199,7 +2198,7 @@ public abstract class AbstractDeviceController extends PasswordDevice
 						.createCharacteristic(fullData)).getPayload();
 					if (ch2 instanceof ChannelValueCharacteristic) {
 						updateChannelValue(ch2.getValue(), true);
-						if (!completed)
+						if (!silent)
 							notifyEvent(EVENT_CHANNEL_CHANGED, null);
 					}
 				}
