@@ -63,10 +63,10 @@ public abstract class DeviceConfigManager extends AbstractW31xDevice {
      */
     @Override
     protected OadTaskController createConnectedTasks() {
-        if (lastState == null) {
-            lastState = new ConfigMessageState(this);
+        if (connectedHandler == null) {
+            connectedHandler = new ConfigMessageState(this);
         }
-        return lastState;
+        return connectedHandler;
     }
 
     /**
@@ -74,10 +74,10 @@ public abstract class DeviceConfigManager extends AbstractW31xDevice {
      */
     @Override
     protected OadTaskController createConnectingTasks() {
-        if (state == null) {
-            state = new ConfigReadState(this);
+        if (connectingHandler == null) {
+            connectingHandler = new ConfigReadState(this);
         }
-        return state;
+        return connectingHandler;
     }
 
     @Override
@@ -93,18 +93,18 @@ public abstract class DeviceConfigManager extends AbstractW31xDevice {
             SetIndicatorTask cmd = (SetIndicatorTask)task;
             ConfigCharacteristic config = cmd.getIndicatorResult();
             boolean indicator = config.getFlagBit7();
-            updateEngineerMode(indicator, fireChange);
+            updateIndicator(indicator, fireChange);
         } else if (task instanceof ResetTiltTask) {
             // A finished reset is shown as tilt false without reading the config again.
             updateTilt(false, fireChange);
         } else if (task instanceof SetTiltSensitivityTask) {
             SetTiltSensitivityTask cmd = (SetTiltSensitivityTask)task;
             ConfigCharacteristic config = cmd.getSensitivityResult();
-            updatePresetSetupState(config.getPercent(), fireChange);
+            updateTiltSensitivity(config.getPercent(), fireChange);
         } else if (task instanceof ChangePasswordTask) {
             ChangePasswordTask cmd = (ChangePasswordTask)task;
             String result = cmd.getChangedPassword();
-            updateHardwareRevision(result, fireChange);
+            updatePassword(result, fireChange);
         } else if (task instanceof SetBluetoothControlTask) {
             SetBluetoothControlTask cmd = (SetBluetoothControlTask)task;
             ConfigCharacteristic config = cmd.getBluetoothControlResult();
@@ -159,10 +159,10 @@ public abstract class DeviceConfigManager extends AbstractW31xDevice {
         boolean flagBit5 = config.getFlagBit5();
         bluetoothControl = flagBit5;
         boolean flagBit7 = config.getFlagBit7();
-        updateEngineerMode(flagBit7, notifyChange);
+        updateIndicator(flagBit7, notifyChange);
         // getPercent never returns a negative value, so this test always passes.
         if (config.getPercent() >= 0) {
-            updatePresetSetupState(config.getPercent(), notifyChange);
+            updateTiltSensitivity(config.getPercent(), notifyChange);
         }
     }
 
@@ -336,8 +336,7 @@ public abstract class DeviceConfigManager extends AbstractW31xDevice {
             LinkedHashMap base = createBaseTransitions();
             Class last = null;
             if (!base.isEmpty()) {
-                Class key = (Class)base.keySet().iterator().next();
-                last = key;
+                last = (Class)base.keySet().iterator().next();
             }
             LinkedHashMap map = new LinkedHashMap();
             map.put(ConnectTask.class, DiscoverTask2.class);

@@ -117,7 +117,7 @@ public abstract class AbstractDeviceController extends PasswordDevice
 	protected SparseArray<String>  channelNames = new SparseArray<>();
 	protected int                  currentPresetIndex = -1;
 	protected SparseArray<byte[]>  presetValues = new SparseArray<>();
-	protected SparseArray<String>  presetNameses = new SparseArray<>();
+	protected SparseArray<String>  presetNames = new SparseArray<>();
 	protected SparseArray<byte[]>  groupValues = new SparseArray<>();
 	protected SparseArray<byte[]>  timerValues = new SparseArray<>();
 	protected byte[]               presetSetupFlags;
@@ -125,7 +125,7 @@ public abstract class AbstractDeviceController extends PasswordDevice
 
 	protected List<Group>          groups = new ArrayList<>();
 	protected List<Preset>         presets = new ArrayList<>();
-	protected OadTaskController    state, lastState;
+	protected OadTaskController    connectingHandler, connectedHandler;
 	private int                    workMode = 0;
 	private ControlFactory         controlFactory;
 	
@@ -282,7 +282,7 @@ public abstract class AbstractDeviceController extends PasswordDevice
 		{
 			if (groupIndex < 0)
 				return false;
-			String newName = presetNameses.get(groupIndex);
+			String newName = presetNames.get(groupIndex);
 			if (!TextUtils.equals(name, newName))
 			{
 				name = newName;
@@ -922,7 +922,7 @@ public abstract class AbstractDeviceController extends PasswordDevice
 			return red;
 		}
 		
-		public int getBrightness()
+		public int getColor()
 		{
 			return rgb;
 		}
@@ -1561,7 +1561,7 @@ public abstract class AbstractDeviceController extends PasswordDevice
 			}
 		}
 		
-		List<Channel> changedChannels = getNamedChannels();
+		List<Channel> changedChannels = getChannelsForNameChanged();
 		
 		if (!silent)
 		{
@@ -1859,31 +1859,31 @@ public abstract class AbstractDeviceController extends PasswordDevice
 		if (task instanceof ChannelValueTask) {
 			((ChannelValueTask) task).setRange(0, channelCount - 1);
 		} else if (task instanceof GetChannelNamesTask) {
-			List<Integer> sceneIndexes = getSceneIndexes();
-			((GetChannelNamesTask) task).addChannelIndices(sceneIndexes);
+			List<Integer> channelNameIndexes = getChannelNameIndexes();
+			((GetChannelNamesTask) task).addChannelIndices(channelNameIndexes);
 		} else if (task instanceof AllPresetValuesTask) {
-			List<Integer> unsetIndexes = getUnsetIndexes();
-			((AllPresetValuesTask) task).addPresetIndexes(unsetIndexes, channelCount);
+			List<Integer> presetValueIndexes = getPresetValueIndexes();
+			((AllPresetValuesTask) task).addPresetIndexes(presetValueIndexes, channelCount);
 		} else if (task instanceof PresetNamesTask) {
 			((PresetNamesTask) task).addPresetIndexes(getPresetIndexes());
 		} else if (task instanceof GroupValuesTask) {
 			((GroupValuesTask) task).addGroupIndexes(getGroupIndexes());
 		} else if (task instanceof GroupNamesTask) {
-			((GroupNamesTask) task).addGroupIndexes(getEmptyIndexes());
+			((GroupNamesTask) task).addGroupIndexes(getGroupNameIndexes());
 		} else if (task instanceof GetTimerValuesTask) {
 			((GetTimerValuesTask) task).addTimers(getTimerIndexes());
 		}
 	}
 	
-	protected List<Integer> getSceneIndexes() {
+	protected List<Integer> getChannelNameIndexes() {
 		return new ArrayList<>();
 	}
 	
-	protected List<Integer> getUnsetIndexes() {
+	protected List<Integer> getPresetValueIndexes() {
 		return new ArrayList<>();
 	}
 	
-	protected List<Integer> getEmptyIndexes() {
+	protected List<Integer> getGroupNameIndexes() {
 		return new ArrayList<>();
 	}
 	
@@ -1902,8 +1902,7 @@ public abstract class AbstractDeviceController extends PasswordDevice
 	@Override
 	protected void handleTaskEvent(final OadTaskController controller,
 			final OadTask task) {
-		// This flag is passed on as the silent argument of the update methods.
-		boolean completed = !controller.isDone();
+		boolean silent = !controller.isDone();
 		if (task instanceof ReadBasicInformationTask) {
 			BasicInformationCharacteristic info = ((ReadBasicInformationTask) task)
 					.getResult();
@@ -1923,54 +1922,54 @@ public abstract class AbstractDeviceController extends PasswordDevice
 			channelValues = new byte[channelCount];
 		} else if (task instanceof ChannelValueTask) {
 			byte[] value = ((ChannelValueTask) task).getResult().getValue();
-			updateChannelValue(value, completed);
+			updateChannelValue(value, silent);
 		} else if (task instanceof GetChannelNamesTask) {
 			updateChannelName(
-					((GetChannelNamesTask) task).getChannelNames(), completed);
+					((GetChannelNamesTask) task).getChannelNames(), silent);
 		} else if (task instanceof PresetConfigurationTask) {
 			IndexedData configuration = ((PresetConfigurationTask) task).getConfiguration();
-			updatePresetConfiguration(configuration, completed);
+			updatePresetConfiguration(configuration, silent);
 		} else if (task instanceof AllPresetValuesTask) {
 			SparseArray<byte[]> newPresetValues = ((AllPresetValuesTask) task).getValues();
-			updatePresetValue(newPresetValues, completed);
+			updatePresetValue(newPresetValues, silent);
 		} else if (task instanceof PresetNamesTask) {
 			SparseArray<String> presetNames = ((PresetNamesTask) task).getNames();
-			updatePresetName(presetNames, completed);
+			updatePresetName(presetNames, silent);
 		} else if (task instanceof GroupValuesTask) {
 			SparseArray<byte[]> newGroupValues = ((GroupValuesTask) task).getValues();
-			updateGroupValue(newGroupValues, completed);
+			updateGroupValue(newGroupValues, silent);
 		} else if (task instanceof GroupNamesTask) {
 			SparseArray<String> groupNames = ((GroupNamesTask) task).getNames();
-			updateGroupName(groupNames, completed);
+			updateGroupName(groupNames, silent);
 		} else if (task instanceof GetTimerValuesTask) {
 			SparseArray<byte[]> timerValues = ((GetTimerValuesTask)task).getValues();
-			updateTimerValue(timerValues, completed);
+			updateTimerValue(timerValues, silent);
 		} else if (task instanceof GetSensorDataTask) {
 			GetSensorDataTask sensorDataTask = (GetSensorDataTask)task;
 			if (sensorDataTask.hasRange()) {
-				updateSensor(sensorDataTask.getResult(), completed);
+				updateSensor(sensorDataTask.getResult(), silent);
 			}
 		} else if (task instanceof ShutdownAllModulesTask) {
 			byte[] value = ((ShutdownAllModulesTask)task).getResult().getValue();
-			updateChannelValue(value, completed);
+			updateChannelValue(value, silent);
 		} else if (task instanceof ChangeRelayTask) {
 			byte[] value = ((ChangeRelayTask)task).getResult().getValue();
 			// Updates are applied silently here and followed by a single event for all channels,
 			// so each channel does not get its own event.
 			updateChannelValue(value, true);
-			if (!completed) {
+			if (!silent) {
 				notifyEvent(EVENT_CHANNEL_CHANGED, null);
 			}
 		} else if (task instanceof ChangeScrTask) {
 			byte[] value = ((ChangeScrTask)task).getResult().getValue();
 			updateChannelValue(value, true);
-			if (!completed) {
+			if (!silent) {
 				notifyEvent(EVENT_CHANNEL_CHANGED, null);
 			}
 		} else if (task instanceof ChangeColdWarmLedTask) {
 			byte[] value = ((ChangeColdWarmLedTask)task).getResult().getValue();
 			updateChannelValue(value, true);
-			if (!completed) {
+			if (!silent) {
 				notifyEvent(EVENT_CHANNEL_CHANGED, null);
 			}
 		} else if (task instanceof ChangeColorLedTask) {
@@ -1980,101 +1979,100 @@ public abstract class AbstractDeviceController extends PasswordDevice
 			AbstractColorLed led = task2.getColorConfig().led;
 			// Recomputes the brightest colour from the colour just written, so later brightness
 			// steps start from it.
-			led.updateBrightestColor(led.getBrightness());
-			if (!completed) {
+			led.updateBrightestColor(led.getColor());
+			if (!silent) {
 				notifyEvent(EVENT_CHANNEL_CHANGED, null);
 			}
 		} else if (task instanceof RenameModuleTask) {
 			SparseArray<String> channelNames = new SparseArray<>();
 			RenameModuleTask rename = (RenameModuleTask)task;
 			channelNames.put(rename.getResult().getChannel(), rename.getResult().getName());
-			updateChannelName(channelNames, completed);
+			updateChannelName(channelNames, silent);
 		} else if (task instanceof SaveGroupValueTask) {
 			SaveGroupValueTask saveTask = (SaveGroupValueTask)task;
 			ChannelValueCharacteristic channelChar = saveTask.getWrittenValue();
 			if (channelChar != null)
-				updateChannelValue(channelChar.getValue(), completed);
+				updateChannelValue(channelChar.getValue(), silent);
 			
 			PresetValueCharacteristic presetChar = saveTask.getPresetValue();
 			if (presetChar != null) {
 				SparseArray<byte[]> presetValues = new SparseArray<>();
 				presetValues.put(presetChar.getPresetId(), presetChar.getValues());
-				updatePresetValue(presetValues, completed);
+				updatePresetValue(presetValues, silent);
 			}
 			
 			SparseArray<byte[]> groupValues = new SparseArray<>();
 			groupValues.put(saveTask.getReadValue().getGroupId(), saveTask.getReadValue().getValues());
-			updateGroupValue(groupValues, completed);
+			updateGroupValue(groupValues, silent);
 		} else if (task instanceof SaveGroupValuesTask) {
 			SaveGroupValuesTask saveTask = (SaveGroupValuesTask)task;
 			ChannelValueCharacteristic channelChar = saveTask.getResult();
 			if (channelChar != null)
-				updateChannelValue(channelChar.getValue(), completed);
+				updateChannelValue(channelChar.getValue(), silent);
 			
-			updatePresetValue(saveTask.getPresetValues(), completed);
-			updateGroupValue(saveTask.getValuesByChannel(), completed);
+			updatePresetValue(saveTask.getPresetValues(), silent);
+			updateGroupValue(saveTask.getGroupValues(), silent);
 			
-			if (!completed)
+			if (!silent)
 				notifyEvent(EVENT_MULTIPLE_GROUP_SAVED, null);
 		} else if (task instanceof ChangeGroupOnOffTask) {
 			byte[] channelValue = ((ChangeGroupOnOffTask)task).getResult().getValue();
-			updateChannelValue(channelValue, completed);
+			updateChannelValue(channelValue, silent);
 			
 			for (Channel channel : getChannelList())
 			{
 				if (channel instanceof AbstractColorLed)
 				{
-					AbstractColorLed colorLed = (AbstractColorLed)channel;
-					AbstractColorLed led = colorLed;
-					led.updateBrightestColor(led.getBrightness());
+					AbstractColorLed led = (AbstractColorLed)channel;
+					led.updateBrightestColor(led.getColor());
 				}
 			}
 		} else if (task instanceof SavePresetValueTask) {
 			SavePresetValueTask task2 = (SavePresetValueTask)task;
-			updatePresetSetupState(task2.getResult().getPresetId(), completed);
+			updatePresetSetupState(task2.getResult().getPresetId(), silent);
 			SparseArray<byte[]> presetValues = new SparseArray<>();
 			presetValues.put(task2.getResult().getPresetId(), task2.getResult().getValues());
-			updatePresetValue(presetValues, completed);
+			updatePresetValue(presetValues, silent);
 		} else if (task instanceof ApplyPresetValueTask) {
 			ApplyPresetValueTask task2 = (ApplyPresetValueTask)task;
-			updatePresetInUse(task2.getPresetIndex(), completed);
+			updatePresetInUse(task2.getPresetIndex(), silent);
 			
 			byte[] value = task2.getResult().getValue();
-			updateChannelValue(value, completed);
+			updateChannelValue(value, silent);
 		} else if (task instanceof CancelPresetInUseTask) {
 			byte[] value = ((CancelPresetInUseTask)task).getPresetData();
-			updateChannelValue(value, completed);
+			updateChannelValue(value, silent);
 		} else if (task instanceof RenamePresetTask) {
 			SparseArray<String> presetNames = new SparseArray<>();
 			RenamePresetTask rename = (RenamePresetTask)task;
 			presetNames.put(rename.getResult().getPresetId(), rename.getResult().getName());
-			updatePresetName(presetNames, completed);
+			updatePresetName(presetNames, silent);
 		} else if (task instanceof ChangeGroupValueTask) {
 			byte[] channelValue = ((ChangeGroupValueTask)task).getResult().getValue();
-			updateChannelValue(channelValue, completed);
+			updateChannelValue(channelValue, silent);
 		} else if (task instanceof ChangeTimerTask) {
 			SparseArray<byte[]> timerValues = new SparseArray<>();
 			ChangeTimerTask task2 = (ChangeTimerTask)task;
 			timerValues.put(task2.getTimerResult().getTimerValue(), task2.getTimerResult().getData());
-			updateTimerValue(timerValues, completed);
+			updateTimerValue(timerValues, silent);
 		} else if (task instanceof GetTimerValueTask) {
 			SparseArray<byte[]> timerValues = new SparseArray<>();
 			GetTimerValueTask task2 = (GetTimerValueTask)task;
 			timerValues.put(task2.getResult().getTimerValue(), task2.getResult().getData());
-			updateTimerValue(timerValues, completed);
+			updateTimerValue(timerValues, silent);
 		} else if (task instanceof ChangeGroupChannelValueTask) {
 			byte[] channelValue = ((ChangeGroupChannelValueTask)task).getResult().getValue();
-			updateChannelValue(channelValue, completed);
+			updateChannelValue(channelValue, silent);
 		} else if (task instanceof SetPresetValuesTask) {
 			SparseArray<byte[]> presetValues = ((SetPresetValuesTask)task).getSavedValues();
-			updatePresetValue(presetValues, completed);
+			updatePresetValue(presetValues, silent);
 		} else if (task instanceof SetColorLedBrightnessTask) {
 			SetColorLedBrightnessTask task2 = (SetColorLedBrightnessTask)task;
 			task2.getBrightnessInfo().led.updateBrightness(task2.getBrightness());
-			updateChannelValue(task2.getResult().getValue(), completed);
+			updateChannelValue(task2.getResult().getValue(), silent);
 		} else if (task instanceof ReadWorkModeTask) {
 			int workMode = ((ReadWorkModeTask)task).getResult().getWorkMode();
-			updateWorkMode(workMode, completed);
+			updateWorkMode(workMode, silent);
 		} else {
 			super.handleTaskEvent(controller, task);
 		}
@@ -2147,7 +2145,7 @@ public abstract class AbstractDeviceController extends PasswordDevice
 	
 	@Override
 	protected void handleTaskGattEvent(final OadTaskController controller, final CharacteristicData data) {
-		boolean completed = !controller.isDone();
+		boolean silent = !controller.isDone();
 		
 		// A first byte of 2 marks a channel value notification, which may be split into fragments.
 		// Every other notification is parsed by the protocol profile.
@@ -2163,27 +2161,27 @@ public abstract class AbstractDeviceController extends PasswordDevice
 					if (ch2 instanceof PresetValueCharacteristic) {
 						PresetValueCharacteristic ch3 = (PresetValueCharacteristic) ch2;
 						if (ch3.getOperation() == 32) {
-							updatePresetInUse(ch3.getPresetId(), completed);
+							updatePresetInUse(ch3.getPresetId(), silent);
 						}
 					} else if (ch2 instanceof TimerCharacteristic) {
 						SparseArray<byte[]> timerValues = new SparseArray<>();
 						TimerCharacteristic ch3 = (TimerCharacteristic)ch2;
 						timerValues.put(ch3.getTimerValue(), ch3.getData());
-						updateTimerValue(timerValues, completed);
+						updateTimerValue(timerValues, silent);
 					} else if (ch2 instanceof SensorCharacteristic) {
 						SensorCharacteristic ch3 = (SensorCharacteristic)ch2;
-						updateSensor(ch3, completed);
+						updateSensor(ch3, silent);
 					} else if (ch2 instanceof GroupValueCharacteristic) {
 						GroupValueCharacteristic ch3 = (GroupValueCharacteristic) ch2;
 						int operation = ch3.getOperation();
 						if (operation != 0) {
 							if (operation == 32) {
-								updateRelay(ch3, completed);
+								updateRelay(ch3, silent);
 							}
 						} else {
 							SparseArray<byte[]> groupValues = new SparseArray<>();
 							groupValues.put(ch3.getGroupId(), ch3.getValues());
-							updateGroupValue(groupValues, completed);
+							updateGroupValue(groupValues, silent);
 						}
 					}
 				}
@@ -2200,7 +2198,7 @@ public abstract class AbstractDeviceController extends PasswordDevice
 						.createCharacteristic(fullData)).getPayload();
 					if (ch2 instanceof ChannelValueCharacteristic) {
 						updateChannelValue(ch2.getValue(), true);
-						if (!completed)
+						if (!silent)
 							notifyEvent(EVENT_CHANNEL_CHANGED, null);
 					}
 				}
@@ -2331,7 +2329,7 @@ public abstract class AbstractDeviceController extends PasswordDevice
 		
 		// refresh() is called on every channel, so this both updates the channel objects and lists
 		// those whose state actually changed.
-		List<Channel> changedChannels = getActiveChannels();
+		List<Channel> changedChannels = getChannelsForValueChanged();
 		
 		if (!silent)
 		{
@@ -2418,10 +2416,10 @@ public abstract class AbstractDeviceController extends PasswordDevice
 		{
 			int presetIndex = presetNames.keyAt(i);
 			String newPresetName = presetNames.valueAt(i);
-			String oldPresetName = this.presetNameses.get(presetIndex);
+			String oldPresetName = this.presetNames.get(presetIndex);
 			if (!TextUtils.equals(newPresetName, oldPresetName))
 			{
-				this.presetNameses.put(presetIndex, newPresetName);
+				this.presetNames.put(presetIndex, newPresetName);
 			}
 		}
 		
@@ -2546,7 +2544,7 @@ public abstract class AbstractDeviceController extends PasswordDevice
 		}
 	}
 	
-	protected List<Channel> getActiveChannels()
+	protected List<Channel> getChannelsForValueChanged()
 	{
 		List<Channel> channels = new ArrayList<>();
 		
@@ -2563,7 +2561,7 @@ public abstract class AbstractDeviceController extends PasswordDevice
 		return channels;
 	}
 	
-	protected List<Channel> getNamedChannels()
+	protected List<Channel> getChannelsForNameChanged()
 	{
 		List<Channel> channels = new ArrayList<>();
 		
@@ -2726,7 +2724,7 @@ public abstract class AbstractDeviceController extends PasswordDevice
 	}
 	
 	/**
-	 * Clears the loaded model for a new connection. presetValues, presetNameses, presetSetupFlags
+	 * Clears the loaded model for a new connection. presetValues, presetNames, presetSetupFlags
 	 * and currentPresetIndex are not cleared here.
 	 */
 	protected void resetState() {

@@ -95,7 +95,7 @@ public class Heater2Device extends HeaterDevice implements DeviceEngine.Listener
         }
 
         @Override
-        protected List<Integer> getUnsetIndexes() {
+        protected List<Integer> getPresetValueIndexes() {
             List<Integer> indexes = new ArrayList<>();
             if (getBuzzer()) {
                 for (int i = 0; i < presetCount; i++) {
@@ -204,7 +204,7 @@ public class Heater2Device extends HeaterDevice implements DeviceEngine.Listener
 
     @Override
     public void setTiltSensitivity(int value) {
-        delegate.sendQueryTimer(value);
+        delegate.setTiltSensitivity(value);
     }
 
     @Override
@@ -234,7 +234,7 @@ public class Heater2Device extends HeaterDevice implements DeviceEngine.Listener
 
     @Override
     public void resetTilt() {
-        delegate.resetTilt3();
+        delegate.resetTilt();
     }
 
     @Override
@@ -483,7 +483,7 @@ public class Heater2Device extends HeaterDevice implements DeviceEngine.Listener
 
     @Override
     public boolean isSupportedModel() {
-        return delegate.collectInUsePresets();
+        return delegate.getAlarm();
     }
 
     @Override
@@ -562,7 +562,7 @@ public class Heater2Device extends HeaterDevice implements DeviceEngine.Listener
 
     @Override
     public void setIndicator(boolean enabled) {
-        delegate.setIndicator2(enabled);
+        delegate.setIndicator(enabled);
     }
 
     @Override
@@ -572,7 +572,7 @@ public class Heater2Device extends HeaterDevice implements DeviceEngine.Listener
 
     @Override
     public boolean isSwingSupported() {
-        return delegate.collectSelectedPresets();
+        return delegate.getMode();
     }
 
     @Override
