@@ -390,7 +390,7 @@ public class DeviceManagerDefault implements com.zalrirel.android.app.base.servi
                         @Override
                         public void onConfirm(String password) {
                             dismissPasswordCreate();
-                            ((PasswordDevice) device).createPassword2(password);
+                            ((PasswordDevice) device).createPassword(password);
                         }
                     });
                     passwordCreateDialog.show(activity.getSupportFragmentManager(), "DialogPasswordCreate");

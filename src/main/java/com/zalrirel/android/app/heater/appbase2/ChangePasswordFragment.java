@@ -68,7 +68,7 @@ public class ChangePasswordFragment extends BaseHeaterActivity implements
                 showProgressDialog();
                 // The progress dialog stays up until one of the result events in onDeviceUpdated
                 // dismisses it.
-                heater.changePassword2(currentView.getText().toString(),
+                heater.changePassword(currentView.getText().toString(),
                         passwordView.getText().toString());
             }
         }

@@ -100,7 +100,7 @@ public class RenameFragment extends BaseHeaterActivity implements View.OnClickLi
                 // Nothing is sent when the name is unchanged. Success is reported later by the
                 // name-changed event.
                 if (!newName.equals(heater.getDeviceName())) {
-                    heater.setName2(
+                    heater.setName(
                             newName);
                 }
             }

@@ -258,13 +258,13 @@ public class Heater2Device extends HeaterDevice implements DeviceEngine.Listener
     }
 
     @Override
-    public void changePassword2(String currentPassword, String newPassword) {
-        delegate.changePassword2(currentPassword, newPassword);
+    public void changePassword(String currentPassword, String newPassword) {
+        delegate.changePassword(currentPassword, newPassword);
     }
 
     @Override
-    public void setName2(String name) {
-        delegate.setName2(name);
+    public void setName(String name) {
+        delegate.setName(name);
     }
 
     @Override
@@ -283,8 +283,8 @@ public class Heater2Device extends HeaterDevice implements DeviceEngine.Listener
     }
 
     @Override
-    public void createPassword2(String password) {
-        delegate.createPassword2(password);
+    public void createPassword(String password) {
+        delegate.createPassword(password);
     }
 
     @Override

@@ -46,7 +46,7 @@ public abstract class PasswordDevice extends BleConnection {
     private boolean engineerMode;
 
 
-    public void createPassword2(String password) {
+    public void createPassword(String password) {
         AppLog.logDebug(getTag(), "createPassword(...)");
         handler.removeMessages(1100);
         if (password == null || password.length() < minPasswordLength
@@ -60,7 +60,7 @@ public abstract class PasswordDevice extends BleConnection {
         handler.sendMessage(msg);
     }
 
-    public void changePassword2(String oldPwd, String newPwd) {
+    public void changePassword(String oldPwd, String newPwd) {
         AppLog.logDebug(getTag(), "changePassword(...)");
         handler.removeMessages(1102);
         if (oldPwd == null || oldPwd.length() < minPasswordLength
@@ -81,19 +81,19 @@ public abstract class PasswordDevice extends BleConnection {
     }
 
 
-    public void setName2(String key) {
-        AppLog.logDebug(getTag(), "setName(" + key + ")");
+    public void setName(String name) {
+        AppLog.logDebug(getTag(), "setName(" + name + ")");
         handler.removeMessages(1103);
-        if (key == null || key.length() < minNameLength
-                || key.length() > maxNameLength) {
+        if (name == null || name.length() < minNameLength
+                || name.length() > maxNameLength) {
             notifyError(20110, false);
             return;
         }
-        if(key.equals(getDeviceName())){
-            notifyEvent(10003, key);
+        if(name.equals(getDeviceName())){
+            notifyEvent(10003, name);
         }else {
             ValueStore attachment = new ValueStore();
-            attachment.put("attachments.key.string", key);
+            attachment.put("attachments.key.string", name);
             Message msg = handler.obtainMessage(1103, attachment);
             handler.sendMessage(msg);
         }
