@@ -720,7 +720,7 @@ public class HeaterDevice extends PasswordDevice {
   @Override
   public boolean isBusy() {
     final int s = getState();
-    // States 1, 2, 3 and 5 count as busy. State 3 also means bonded, so a bonded device always
+    // States 1, 2, 3 and 5 count as busy. State 3 is connected, so a connected device always
     // reports busy.
     return s == 1
         || s == 2
@@ -734,7 +734,7 @@ public class HeaterDevice extends PasswordDevice {
   }
 
   @Override
-  public boolean isBonded() {
+  public boolean isConnected() {
     return getState() == 3;
   }
 

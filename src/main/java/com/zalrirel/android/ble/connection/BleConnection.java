@@ -1235,7 +1235,7 @@ public abstract class BleConnection extends StateMachine implements DeviceEngine
     }
 
     @Override
-    public boolean isBonded() {
+    public boolean isConnected() {
         int state = getState();
         return state == STATE_CONNECTED;
     }

@@ -56,7 +56,7 @@ public interface DeviceEngine {
 
     boolean isBusy();
 
-    boolean isBonded();
+    boolean isConnected();
 
     boolean isReady();
 

@@ -9,16 +9,16 @@ import java.util.Comparator;
 public abstract class DeviceListFragment extends LoggingFragment implements DeviceManager.DeviceListener {
 
     /**
-     * Orders unbonded devices before bonded ones, then idle before busy, then by name and finally
-     * by address; a null name or address throws.
+     * Orders devices that are not connected before connected ones, then idle before busy, then
+     * by name and finally by address; a null name or address throws.
      */
     public static Comparator<DeviceEngine> deviceComparator = new Comparator<DeviceEngine>() {
         @Override
         public int compare(DeviceEngine device1, DeviceEngine device2) {
-            if ((device1.isBonded()) && (!device2.isBonded())) {
+            if ((device1.isConnected()) && (!device2.isConnected())) {
                 return 1;
             }
-            if ((!device1.isBonded()) && (device2.isBonded())) {
+            if ((!device1.isConnected()) && (device2.isConnected())) {
                 return -1;
             }
             if ((device1.isBusy()) && (!device2.isBusy())) {

@@ -343,9 +343,9 @@ public class DeviceListFragment extends PresenterFragment implements
             // The listener is reattached only after the row's state has been applied.
             onOffSwitch.setOnCheckedChangeListener(DeviceListFragment.this);
 
-            // The warning icon appears for bonded heaters still in standard mode, and a tap opens
+            // The warning icon appears for connected heaters still in standard mode, and a tap opens
             // the firmware message.
-            boolean isFirmwareNeedToUpdate = device.isBonded() && Heater3Device.isStandardMode((HeaterDevice) device);
+            boolean isFirmwareNeedToUpdate = device.isConnected() && Heater3Device.isStandardMode((HeaterDevice) device);
             View warningIconView = convertView.findViewById(R.id.warning);
             if (isFirmwareNeedToUpdate) {
                 warningIconView.setTag(device);

@@ -530,7 +530,7 @@ public class Heater2Device extends HeaterDevice implements DeviceEngine.Listener
     }
 
     @Override
-    public boolean isBonded() {
+    public boolean isConnected() {
         return delegate.getState() == 3;
     }
 
