@@ -733,8 +733,6 @@ public class PowerSeekBar4 extends GuideView {
         }
         el = new Thumb(getContext());
         el.setThumb(id, progress);
-        // The shared progress, which the arc shows, stays the selected thumb's value (0 with none).
-        this.progress = selectedThumb != null ? (int) selectedThumb.progress : 0;
         thumbs.put(id, el);
         if (selectedThumb != null) {
             // The selected thumb is re-added after the new one so it stays on top.
