@@ -810,8 +810,14 @@ public class PowerFragment extends PresenterFragment {
                     break;
             }
 
-            // Priority runs active, then idle, then none. For example, one heater on and two off
-            // gives state 0.
+            updateState();
+        }
+
+        /**
+         * Priority runs active, then idle, then none. For example, one heater on and two off
+         * gives state 0.
+         */
+        private void updateState() {
             setState(activeDevices.size() > 0 ? 0 : idleDevices.size() > 0 ? 1 : 2);
         }
 
@@ -824,7 +830,7 @@ public class PowerFragment extends PresenterFragment {
             // A deleted heater sends no further state event, so it leaves the lists here.
             activeDevices.remove(engine);
             idleDevices.remove(engine);
-            setState(activeDevices.size() > 0 ? 0 : idleDevices.size() > 0 ? 1 : 2);
+            updateState();
         }
 
         /**
